@@ -1,0 +1,163 @@
+package com.wh2007.common.update;
+
+import e.c0;
+import e.e_2;
+
+import com.wh2007.common.update.listener.UpdateCallback;
+import com.wh2007.common.update.listener.UpdateCheckListener;
+import com.wh2007.common.update.listener.UpdateErrorListener;
+import com.wh2007.common.update.listener.UpdateFetchListener;
+import com.wh2007.mvp.config.http.HttpCallback;
+import com.wh2007.mvp.config.http.HttpClient;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class UpdateFetcher implements UpdateFetchListener {
+
+    private UpdateCheckListener callback;
+    private int pendingCount = -1;
+    Map<String, e_2> pendingCalls = new HashMap<>();
+
+    public void fetchFromHosts(final UpdateErrorListener listener, String hosts, String path , final UpdateCheckListener callback) {
+        this.callback = callback;
+        if (-1 != pendingCount) {
+            listener.onSuccess(new UpdateError(2004));
+            return;
+        }
+        String [] hostArray = hosts.split(";");
+        pendingCount = hostArray.length;
+        for (String host : hostArray) {
+            if (host.isEmpty()) {
+                if (pendingCount > 0) {
+                    pendingCount--;
+                }
+                if (pendingCount == 0) {
+                    pendingCount = -1;
+                    listener.onSuccess(new UpdateError(2004));
+                    ((UpdateAgent)listener).checkDownloadState(callback);
+                }
+                continue;
+            }
+            String url = String.format("%s%s%s", "http://", host, path);
+            requestHost(listener, url, "http://" + host);
+        }
+    }
+
+    private void requestHost(final UpdateErrorListener listener, String url, final String host) {
+        e_2 call = HttpClient.request(url, new HttpCallback() {
+            @Override
+            public Object parseResponse(e_2 call, c0 response) {
+                return response;
+            }
+
+            @Override
+            public void onFailure(e_2 call, Exception e) {
+                if (pendingCount > 0) {
+                    pendingCount--;
+                }
+                if (pendingCount == 0) {
+                    pendingCount = -1;
+                    listener.onSuccess(new UpdateError(2004));
+                    pendingCalls.clear(); // remove all pending calls
+                    ((UpdateAgent)listener).checkDownloadState(callback);
+                }
+            }
+
+            @Override
+            public void onSuccess(Object item) {
+                if (pendingCount < 0) { // already done
+                    onFailure(null, new Exception());
+                    return;
+                }
+
+                pendingCount = -1;
+                try {
+                    c0 response = (c0) item;
+                    String content = response.i().l();
+                    listener.onError(content);
+                    ServerConfig.getInstance().saveHost(host);
+                    for (Map.Entry<String, e_2> entry : pendingCalls.entrySet()) {
+                        e_2 pendingCall = entry.getValue();
+                        pendingCall.cancel();
+                    }
+                    pendingCalls.clear();
+                    ((UpdateAgent)listener).checkDownloadState(callback);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    onFailure(null, e);
+                }
+            }
+        });
+        pendingCalls.put(url, call);
+    }
+
+    public void fetchFromHostsParallel(final UpdateErrorListener listener, String hosts, String path, final UpdateCallback callback, final boolean isAllActive) {
+        if (-1 != pendingCount) {
+            listener.onSuccess(new UpdateError(2004));
+            return;
+        }
+        String [] hostArray = hosts.split(";");
+        pendingCount = hostArray.length;
+        for (final String host : hostArray) {
+            if (host.isEmpty()) {
+                if (pendingCount > 0) {
+                    pendingCount--;
+                }
+                if (pendingCount == 0) {
+                    pendingCount = -1;
+                    listener.onSuccess(new UpdateError(2004));
+                    ((UpdateAgent)listener).startUpdate(callback, isAllActive);
+                }
+                continue;
+            }
+
+            String url = String.format("%s%s%s", "http://", host, path);
+            e_2 call = HttpClient.request(url, new HttpCallback() {
+                @Override
+                public Object parseResponse(e_2 call, c0 response) {
+                    return response;
+                }
+
+                @Override
+                public void onFailure(e_2 call, Exception e) {
+                    if (pendingCount > 0) {
+                        pendingCount--;
+                    }
+                    if (pendingCount == 0) {
+                        pendingCount = -1;
+                        listener.onSuccess(new UpdateError(2004));
+                        pendingCalls.clear(); // remove all pending calls
+                        ((UpdateAgent)listener).startUpdate(callback, isAllActive);
+                    }
+                }
+
+                @Override
+                public void onSuccess(Object item) {
+                    if (pendingCount < 0) { // already done
+                        onFailure(null, new Exception());
+                        return;
+                    }
+
+                    pendingCount = -1;
+                    try {
+                        c0 response = (c0) item;
+                        String content = response.i().l();
+                        listener.onError(content);
+                        ServerConfig.getInstance().saveHost("http://" + host);
+                        for (Map.Entry<String, e_2> entry : pendingCalls.entrySet()) {
+                            e_2 pendingCall = entry.getValue();
+                            pendingCall.cancel();
+                        }
+                        pendingCalls.clear();
+                        ((UpdateAgent)listener).startUpdate(callback, isAllActive);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        onFailure(null, e);
+                    }
+                }
+            });
+            pendingCalls.put(url, call);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.wh2007.hardware.device;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Encoder interface that takes raw bytes together with separate Y, U and V plane buffers and their
+ * lengths.
+ */
+public interface FrameWriter {
+
+	public void setResolution(int width, int height);
+	
+	public void setBitrate(int index, int value, int nDeviceId);
+
+	public void encodeFrame(int indexCamera, int busId, int busOffset, int structType, int basticCount, byte[] rawData, ByteBuffer pY, ByteBuffer pU, ByteBuffer pV, int len, 
+			int yLen, int uLen, int vLen, boolean keyFrame, boolean lightingFrame);
+	
+}

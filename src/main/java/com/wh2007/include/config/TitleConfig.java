@@ -1,0 +1,97 @@
+package com.wh2007.include.config;
+
+import com.wh2007.open.serial.BaseStruct;
+import com.wh2007.open.serial.ByteWriter;
+
+/**
+ * Title id and text, each carried only when mask bit 1 or 2 is set.
+ */
+public class TitleConfig extends BaseStruct {
+	
+	private int titleId;
+	private String title;
+	
+
+	public TitleConfig() {
+		reset();
+	}
+
+	public void reset() {
+		mask = 0;
+		titleId = 0;
+		title = "";
+	}
+
+	public int getTitleId() {
+		return titleId;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	@Override
+	public void deserialize(ByteWriter buffer) {
+		byte position = buffer.readByte();
+		long readMask = buffer.readLong();
+		int offset = buffer.position();
+		int left,length = buffer.readInt();
+
+		// Only bits 1 and 2 are kept and at most two fields are read; extra bytes are skipped
+		// using the length.
+		mask = readMask & 3L;
+		if (position > 2)
+			position = 2;
+
+		for (int i = 0; i < position; i += 1) {
+			switch (i) {
+			case 0:
+				if ((mask & 1L) != 0) {
+					titleId = buffer.readInt();
+				}
+				break;
+
+			case 1:
+				if ((mask & 2L) != 0) {
+					title = buffer.readString(false);
+				}
+				break;
+
+			default:
+				break;
+			}
+		}
+
+		left = length - (buffer.position() - offset);
+		if (left < 0) {
+			try {
+				throw new Exception("ConfSubTitles unSerialize Error");
+			} catch (Exception ex) {
+			}
+		}
+		
+		if (left > 0) {
+			buffer.setPosition(buffer.position() + left);
+		}
+	}
+
+	@Override
+	public void serialize(ByteWriter buffer) {
+		// Count 2 matches the cases in deserialize; after reset, title is empty rather than null.
+		buffer.writeByte((byte) 2);
+		buffer.writeLong(mask);
+		
+		int offset = buffer.position();
+		buffer.writeInt(0);
+
+		if ((mask & 1L) > 0) {
+			buffer.writeInt(titleId);
+		}
+		if ((mask & 2L) > 0) {
+			buffer.writeString(title, false);
+		}
+
+		int endPos = buffer.position();
+		ByteWriter.putInt(buffer.array(), offset, (endPos - offset));
+	}
+}

@@ -1,0 +1,8 @@
+package com.wh2007.meeting.fileshare.view;
+
+import com.wh2007.mvp.base.MvpPresenter;
+
+/**
+ * Presenter bound to RoomView; it declares nothing beyond MvpPresenter.
+ */
+public interface RoomPresenter extends MvpPresenter<RoomView> {}

@@ -1,0 +1,395 @@
+package com.wh2007.meeting.ui.activities;
+
+import android.app.Dialog;
+import android.graphics.Color;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import butterknife.BindView;
+import butterknife.OnClick;
+
+import com.wh2007.cloudworld.R;
+import com.wh2007.common.resolution.DrawTypeItem;
+import com.wh2007.common.resolution.FpsItem;
+import com.wh2007.common.resolution.Resolution;
+import com.wh2007.media.buffer.FrameBuffer;
+import com.wh2007.media.widget.WHMediaLayout;
+import com.wh2007.meeting.presenter.MoreMenuPresenter;
+import com.wh2007.meeting.fileshare.view.MediaListView;
+import com.wh2007.meeting.ui.adapters.MoreListRvAdapter;
+import com.wh2007.meeting.ui.base.BaseMobileActivity;
+import com.wh2007.meeting.ui.widgets.wheel.adapter.WheelAdapter;
+import com.wh2007.meeting.ui.widgets.placeview.lib.WheelView;
+import com.wh2007.open.util.DensityUtils;
+
+import java.util.ArrayList;
+
+/**
+ * 摄影头设置窗体
+ */
+public class UpdateCameraActivity extends BaseMobileActivity<MoreMenuPresenter> implements MediaListView {
+    /**
+     * Filled in by UpdateCameraActivity_ViewBinding. unbind() sets it back to null, which is why
+     * onDestroy checks it.
+     */
+    @BindView(R.id.ml_big)
+    WHMediaLayout mMediaLayout;
+    @BindView(R.id.rv_camera)
+    RecyclerView mRvMore;
+
+    /**
+     * Holds the DrawTypeItem picker from showAudioList. It is built once on the first call; later
+     * calls only show or hide it.
+     */
+    private Dialog resolveDialog;
+    /**
+     * Holds the Resolution picker from showVideoList. It is built once and toggled after that.
+     */
+    private Dialog cameraDialog;
+    /**
+     * Holds the FpsItem picker from showImageList. It is built once and toggled after that.
+     */
+    private Dialog fpsDialog;
+    /**
+     * Shared text overlay. It is created in initViews, and its text is replaced on each
+     * showMediaItem call.
+     */
+    private WHMediaLayout.TextAttr overlayConfig;
+
+    public UpdateCameraActivity() {
+        super(R.layout.activity_update_camera, R.color.common_base_color_dark, true);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    /**
+     * 页面点击事件
+     *
+     * @param v 控件
+     */
+    @OnClick({R.id.rl_title_left, R.id.ll_switch_model, R.id.ll_switch_resolve, R.id.ll_switch_fps, R.id.ll_switch_video, R.id.ll_switch_camera, R.id.ll_switch_calibration})
+    public void onClick(View v) {
+        // Drops rapid repeated taps, on top of the debouncing listeners installed by the binding.
+        if (isFastClick()) {
+            return;
+        }
+
+        switch (v.getId()) {
+            case R.id.rl_title_left:
+                finish();
+                break;
+
+            case R.id.ll_switch_model:
+                mPresenter.refreshDrawTypes();
+                break;
+
+            case R.id.ll_switch_resolve:
+                mPresenter.refreshSizeList();
+
+                break;
+
+            case R.id.ll_switch_fps:
+                mPresenter.refreshFpsList();
+
+                break;
+
+            case R.id.ll_switch_video:
+                mPresenter.toggleVideo();
+
+                break;
+
+            case R.id.ll_switch_camera:
+
+                break;
+
+            case R.id.ll_switch_calibration:
+                mPresenter.rotateCamera();
+                break;
+
+            default:
+
+                break;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // May already be null if the binding was cleared.
+        if (mMediaLayout != null) {
+            mMediaLayout.release();
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    protected void injectDependencies() {
+        getActivityComponent().inject(this);
+    }
+
+    @Override
+    protected void initViews() {
+        super.initViews();
+
+        mTitleView.setText(getString(R.string.xml_update_camera_title));
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        mRvMore.setLayoutManager(layoutManager);
+
+        // The text starts empty and is set in showMediaItem. Offsets are given in dp and converted
+        // to pixels, so they scale with screen density.
+        overlayConfig = new WHMediaLayout.TextAttr("",
+                0, 16, Color.parseColor("#FFFFFF"), Color.parseColor("#FFFFFF"),
+                DensityUtils.dp2px(this, 10.0F), DensityUtils.dp2px(this, 0.0F),
+                DensityUtils.dp2px(this, 10.0F), DensityUtils.dp2px(this, 10.0F));
+    }
+
+    @Override
+    public void setMediaAdapter(MoreListRvAdapter moreListRvAdapter) {
+        mRvMore.setAdapter(moreListRvAdapter);
+    }
+
+    @Override
+    public void showImageList(ArrayList<FpsItem> mediaItemArrayList, int index) {
+        // The list and index are read only when the dialog is first built. Later calls ignore them
+        // and just toggle visibility.
+        if (null == fpsDialog) {
+            fpsDialog = new Dialog(this, R.style.MoreDialogPopup);
+            LinearLayout layout = (LinearLayout) LayoutInflater.from(this)
+                    .inflate(R.layout.dialog_more_picker, null);
+
+            Window window = fpsDialog.getWindow();
+
+            // If there is no window, the field is reset so the next call tries to build the dialog
+            // again.
+            if (window == null) {
+                fpsDialog = null;
+                return;
+            }
+
+            window.setGravity(Gravity.BOTTOM);
+            WindowManager.LayoutParams lp = window.getAttributes();
+            // With bottom gravity this is an offset from the bottom edge in pixels. It only takes
+            // effect once setAttributes is called below.
+            lp.y = -20;
+            window.setWindowAnimations(R.style.MoreDialog);
+
+            final WheelView wheelPicker = layout.findViewById(R.id.wv_picker);
+            Button positiveButton = layout.findViewById(R.id.btn_enter);
+
+            Button negativeButton = layout.findViewById(R.id.btn_cancel);
+
+            positiveButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    int selectedPosition = wheelPicker.getCurrentItem();
+
+                    // If the presenter rejects the choice, the dialog stays open so the user can
+                    // pick again.
+                    if (!mPresenter.selectFps(selectedPosition)) {
+                        return;
+                    }
+
+                    if (fpsDialog != null && fpsDialog.isShowing()) {
+                        fpsDialog.dismiss();
+                    }
+                }
+            });
+
+            negativeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (fpsDialog != null && fpsDialog.isShowing()) {
+                        fpsDialog.dismiss();
+                    }
+                }
+            });
+
+            // The wheel is filled once here, and the presenter's current index is preselected.
+            wheelPicker.setAdapter(new WheelAdapter<>(mediaItemArrayList));
+            wheelPicker.setCyclic(false);
+            wheelPicker.setHide(false);
+            wheelPicker.setCurrentItem(index);
+
+            // Applies the gravity offset set on lp earlier. Without this call, lp.y would be
+            // ignored.
+            window.setAttributes(lp);
+
+            // Taps outside the dialog do not close it. Only the two buttons or another call to
+            // this method do.
+            fpsDialog.setCanceledOnTouchOutside(false);
+
+            fpsDialog.setContentView(layout);
+            fpsDialog.show();
+        } else {
+            // A repeat call acts as a toggle.
+            if (fpsDialog.isShowing()) {
+                fpsDialog.dismiss();
+            } else {
+                fpsDialog.show();
+            }
+        }
+    }
+
+    @Override
+    public void showVideoList(ArrayList<Resolution> mediaItemArrayList, int index) {
+        if (mediaItemArrayList.isEmpty()) {
+            showError(getString(R.string.act_more_no_camera));
+        }
+
+        if (null == cameraDialog) {
+            cameraDialog = new Dialog(this, R.style.MoreDialogPopup);
+            LinearLayout layout = (LinearLayout) LayoutInflater.from(this)
+                    .inflate(R.layout.dialog_more_picker, null);
+
+            Window window = cameraDialog.getWindow();
+
+            if (window == null) {
+                cameraDialog = null;
+                return;
+            }
+
+            window.setGravity(Gravity.BOTTOM);
+            WindowManager.LayoutParams lp = window.getAttributes();
+            lp.y = -20;
+            window.setWindowAnimations(R.style.MoreDialog);
+
+            final WheelView wheelPicker = layout.findViewById(R.id.wv_picker);
+            Button positiveButton = layout.findViewById(R.id.btn_enter);
+
+            Button negativeButton = layout.findViewById(R.id.btn_cancel);
+
+            positiveButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    int selectedPosition = wheelPicker.getCurrentItem();
+
+                    // If the resolution is not accepted, the picker stays open.
+                    if (!mPresenter.selectResolution(selectedPosition)) {
+                        return;
+                    }
+
+                    if (cameraDialog != null && cameraDialog.isShowing()) {
+                        cameraDialog.dismiss();
+                    }
+                }
+            });
+
+            negativeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (cameraDialog != null && cameraDialog.isShowing()) {
+                        cameraDialog.dismiss();
+                    }
+                }
+            });
+
+            wheelPicker.setAdapter(new WheelAdapter<>(mediaItemArrayList));
+            wheelPicker.setCyclic(false);
+            wheelPicker.setHide(false);
+            wheelPicker.setCurrentItem(index);
+
+            window.setAttributes(lp);
+
+            cameraDialog.setCanceledOnTouchOutside(false);
+
+            cameraDialog.setContentView(layout);
+            cameraDialog.show();
+        } else {
+            if (cameraDialog.isShowing()) {
+                cameraDialog.dismiss();
+            } else {
+                cameraDialog.show();
+            }
+        }
+    }
+
+    @Override
+    public void showAudioList(ArrayList<DrawTypeItem> mediaItemArrayList, int index) {
+        if (null == resolveDialog) {
+            resolveDialog = new Dialog(this, R.style.MoreDialogPopup);
+            LinearLayout layout = (LinearLayout) LayoutInflater.from(this)
+                    .inflate(R.layout.dialog_more_picker, null);
+
+            Window window = resolveDialog.getWindow();
+
+            if (window == null) {
+                resolveDialog = null;
+                return;
+            }
+
+            // lp is changed below and applied by setAttributes before the dialog is shown.
+            WindowManager.LayoutParams lp = window.getAttributes();
+            final WheelView wheelPicker = layout.findViewById(R.id.wv_picker);
+            Button positiveButton = layout.findViewById(R.id.btn_enter);
+
+            Button negativeButton = layout.findViewById(R.id.btn_cancel);
+            window.setGravity(Gravity.BOTTOM);
+            lp.y = -20;
+            window.setWindowAnimations(R.style.MoreDialog);
+
+            positiveButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    int selectedPosition = wheelPicker.getCurrentItem();
+                    // Unlike the FPS and resolution pickers, the result is not checked, so this
+                    // dialog closes after any choice.
+                    mPresenter.selectDrawType(selectedPosition);
+
+                    if (resolveDialog != null && resolveDialog.isShowing()) {
+                        resolveDialog.dismiss();
+                    }
+                }
+            });
+
+            negativeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (resolveDialog != null && resolveDialog.isShowing()) {
+                        resolveDialog.dismiss();
+                    }
+                }
+            });
+
+            wheelPicker.setAdapter(new WheelAdapter<>(mediaItemArrayList));
+            wheelPicker.setCyclic(false);
+            wheelPicker.setHide(false);
+            wheelPicker.setCurrentItem(index);
+
+            window.setAttributes(lp);
+
+            resolveDialog.setCanceledOnTouchOutside(false);
+            resolveDialog.setContentView(layout);
+            resolveDialog.show();
+        } else {
+            if (resolveDialog.isShowing()) {
+                resolveDialog.dismiss();
+            } else {
+                resolveDialog.show();
+            }
+        }
+    }
+
+    @Override
+    public void showMediaItem(FrameBuffer renderEngine, String text) {
+        mMediaLayout.setRenderAdapter(renderEngine);
+
+        if (overlayConfig != null) {
+            // The same TextAttr instance is reused and its text overwritten each time. If
+            // initViews has not run yet, no overlay is set.
+            overlayConfig.setText(text);
+
+            mMediaLayout.setTextAttr(overlayConfig);
+        }
+    }
+}

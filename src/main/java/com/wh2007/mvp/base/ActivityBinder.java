@@ -1,0 +1,13 @@
+package com.wh2007.mvp.base;
+
+public final class ActivityBinder<T extends MvpPresenter> implements c.b_2<IBaseMvpActivity<T>> {
+
+    /**
+     * Must run before onCreate, where a non-null presenter is attached.
+     */
+    public static <T extends MvpPresenter> void bindPresenter(IBaseMvpActivity<T> activity, T presenter) {
+        activity.presenter = presenter;
+
+    }
+
+}
