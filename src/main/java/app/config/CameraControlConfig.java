@@ -58,22 +58,22 @@ public class CameraControlConfig implements Serializable {
      * chained. Keep the bit pairings in step with the constructor.
      */
     public CameraControlConfig merge(SerialConfig config) {
-        if (!config.isSet(1L)) {
+        if (!config.isFieldSet(1L)) {
             setAddress(config.getStopBits());
         }
-        if (!config.isSet(2L)) {
+        if (!config.isFieldSet(2L)) {
             setProtocol(config.getParityMode());
         }
-        if (!config.isSet(4L)) {
+        if (!config.isFieldSet(4L)) {
             setComPort(config.getDataBits());
         }
-        if (!config.isSet(8L)) {
+        if (!config.isFieldSet(8L)) {
             setBaudRate(config.getBaudRate());
         }
-        if (!config.isSet(16L)) {
+        if (!config.isFieldSet(16L)) {
             setRotateSpeed(config.getReadTimeout());
         }
-        if (!config.isSet(32L)) {
+        if (!config.isFieldSet(32L)) {
             setZoomSpeed(config.getWriteTimeout());
         }
         return this;
@@ -113,22 +113,22 @@ public class CameraControlConfig implements Serializable {
      */
     public CameraControlConfig(SerialConfig serialConfig) {
         _ResetAll();
-        if (!serialConfig.isSet(1L)) {
+        if (!serialConfig.isFieldSet(1L)) {
             setAddress(serialConfig.getStopBits());
         }
-        if (!serialConfig.isSet(2L)) {
+        if (!serialConfig.isFieldSet(2L)) {
             setProtocol(serialConfig.getParityMode());
         }
-        if (!serialConfig.isSet(4L)) {
+        if (!serialConfig.isFieldSet(4L)) {
             setComPort(serialConfig.getDataBits());
         }
-        if (!serialConfig.isSet(8L)) {
+        if (!serialConfig.isFieldSet(8L)) {
             setBaudRate(serialConfig.getBaudRate());
         }
-        if (!serialConfig.isSet(16L)) {
+        if (!serialConfig.isFieldSet(16L)) {
             setRotateSpeed(serialConfig.getReadTimeout());
         }
-        if (!serialConfig.isSet(32L)) {
+        if (!serialConfig.isFieldSet(32L)) {
             setZoomSpeed(serialConfig.getWriteTimeout());
         }
     }

@@ -55,10 +55,10 @@ public class IndexedName implements Serializable {
      */
     public IndexedName(TitleConfig titleConfig) {
         resetAll();
-        if (!titleConfig.isSet(1L)) {
+        if (!titleConfig.isFieldSet(1L)) {
             setIndex(titleConfig.getTitleId());
         }
-        if (!titleConfig.isSet(2L)) {
+        if (!titleConfig.isFieldSet(2L)) {
             setName(titleConfig.getTitle());
         }
     }

@@ -267,71 +267,71 @@ public class RoomInfo implements Serializable {
      * default. The pairings of bit, getter and setter are the whole mapping.
      */
     public RoomInfo(RoomAttr roomAttr) {
-        if (!roomAttr.isSet(1L)) {
+        if (!roomAttr.isFieldSet(1L)) {
             setRoomID(roomAttr.getRoomId());
         }
-        if (!roomAttr.isSet(2L)) {
+        if (!roomAttr.isFieldSet(2L)) {
             setBizID(roomAttr.getRoomType());
         }
-        if (!roomAttr.isSet(4L)) {
+        if (!roomAttr.isFieldSet(4L)) {
             setURoomName(roomAttr.getRoomName());
         }
-        if (!roomAttr.isSet(8L)) {
+        if (!roomAttr.isFieldSet(8L)) {
             setRoomType(roomAttr.getMaxUsers());
         }
-        if (!roomAttr.isSet(16L)) {
+        if (!roomAttr.isFieldSet(16L)) {
             setRoomIsLocked(roomAttr.getLevel());
         }
-        if (!roomAttr.isSet(32L)) {
+        if (!roomAttr.isFieldSet(32L)) {
             // If the source returns null here, it replaces the "" default, and getRoomPwd then
             // returns null. The same holds for the room name and admin password.
             setRoomPwd(roomAttr.getPassword());
         }
-        if (!roomAttr.isSet(64L)) {
+        if (!roomAttr.isFieldSet(64L)) {
             setRoomAdminPwd(roomAttr.getDescription());
         }
-        if (!roomAttr.isSet(128L)) {
+        if (!roomAttr.isFieldSet(128L)) {
             setRoomMaxAttenders(roomAttr.getOwnerId());
         }
-        if (!roomAttr.isSet(256L)) {
+        if (!roomAttr.isFieldSet(256L)) {
             setRoomMaxSpeakers(roomAttr.getCategory());
         }
-        if (!roomAttr.isSet(512L)) {
+        if (!roomAttr.isFieldSet(512L)) {
             // Both time values are stored as given and later multiplied by 1000 in the getters, so
             // they are treated as seconds.
             setRoomBeginTime(roomAttr.getCreateTime());
         }
-        if (!roomAttr.isSet(1024L)) {
+        if (!roomAttr.isFieldSet(1024L)) {
             setRoomEndTime(roomAttr.getUpdateTime());
         }
-        if (!roomAttr.isSet(2048L)) {
+        if (!roomAttr.isFieldSet(2048L)) {
             setLoginAuthCode(roomAttr.getSeatCount());
         }
-        if (!roomAttr.isSet(4096L)) {
+        if (!roomAttr.isFieldSet(4096L)) {
             setVideoPrivilege(roomAttr.getMinLevel());
         }
-        if (!roomAttr.isSet(8192L)) {
+        if (!roomAttr.isFieldSet(8192L)) {
             setTextPrivilege(roomAttr.getVisibility());
         }
-        if (!roomAttr.isSet(16384L)) {
+        if (!roomAttr.isFieldSet(16384L)) {
             setRecPrivilege(roomAttr.getMaxGuests());
         }
-        if (!roomAttr.isSet(32768L)) {
+        if (!roomAttr.isFieldSet(32768L)) {
             setWbdPrivilege(roomAttr.getLockState());
         }
-        if (!roomAttr.isSet(65536L)) {
+        if (!roomAttr.isFieldSet(65536L)) {
             setScrPrivilege(roomAttr.getMicMode());
         }
-        if (!roomAttr.isSet(131072L)) {
+        if (!roomAttr.isFieldSet(131072L)) {
             setMediaPrivilege(roomAttr.getChatMode());
         }
-        if (!roomAttr.isSet(262144L)) {
+        if (!roomAttr.isFieldSet(262144L)) {
             setSyncPrivilege(roomAttr.getRank());
         }
-        if (!roomAttr.isSet(524288L)) {
+        if (!roomAttr.isFieldSet(524288L)) {
             setVideoQuality(roomAttr.getScore());
         }
-        if (!roomAttr.isSet(1048576L)) {
+        if (!roomAttr.isFieldSet(1048576L)) {
             setAllowedDefaultAttender(roomAttr.getFlags());
         }
     }

@@ -229,49 +229,49 @@ public class UserInfo implements Serializable {
     public UserInfo(AttenderConfig attenderConfig) {
         // The pairings of bit, getter and setter below are the whole mapping. Moving a bit or
         // swapping a getter puts the value into a different field.
-        if (!attenderConfig.isSet(1L)) {
+        if (!attenderConfig.isFieldSet(1L)) {
             setID(attenderConfig.getAttenderId());
         }
-        if (!attenderConfig.isSet(2L)) {
+        if (!attenderConfig.isFieldSet(2L)) {
             setUniqueID(attenderConfig.getGroupId());
         }
-        if (!attenderConfig.isSet(4L)) {
+        if (!attenderConfig.isFieldSet(4L)) {
             setUsername(attenderConfig.getName());
         }
-        if (!attenderConfig.isSet(8L)) {
+        if (!attenderConfig.isFieldSet(8L)) {
             setNickName(attenderConfig.getNickname());
         }
-        if (!attenderConfig.isSet(16L)) {
+        if (!attenderConfig.isFieldSet(16L)) {
             setType(attenderConfig.getRole());
         }
-        if (!attenderConfig.isSet(32L)) {
+        if (!attenderConfig.isFieldSet(32L)) {
             setSrvID(attenderConfig.getLevel());
         }
-        if (!attenderConfig.isSet(64L)) {
+        if (!attenderConfig.isFieldSet(64L)) {
             setSrvIp(attenderConfig.getScore());
         }
-        if (!attenderConfig.isSet(128L)) {
+        if (!attenderConfig.isFieldSet(128L)) {
             setSrcIp(attenderConfig.getRank());
         }
-        if (!attenderConfig.isSet(256L)) {
+        if (!attenderConfig.isFieldSet(256L)) {
             setSrcLoc(attenderConfig.getLabel());
         }
-        if (!attenderConfig.isSet(512L)) {
+        if (!attenderConfig.isFieldSet(512L)) {
             setVMask(attenderConfig.getPriority());
         }
-        if (!attenderConfig.isSet(1024L)) {
+        if (!attenderConfig.isFieldSet(1024L)) {
             setStatus(attenderConfig.getFlags());
         }
-        if (!attenderConfig.isSet(2048L)) {
+        if (!attenderConfig.isFieldSet(2048L)) {
             setIdentity(attenderConfig.getCapacity());
         }
-        if (!attenderConfig.isSet(4096L)) {
+        if (!attenderConfig.isFieldSet(4096L)) {
             setDefColor(attenderConfig.getQuota());
         }
-        if (!attenderConfig.isSet(8192L)) {
+        if (!attenderConfig.isFieldSet(8192L)) {
             setLoginTime(attenderConfig.getWeight());
         }
-        if (!attenderConfig.isSet(16384L)) {
+        if (!attenderConfig.isFieldSet(16384L)) {
             setDevID(attenderConfig.getStatus());
         }
     }

@@ -77,7 +77,7 @@ public class VideoSettings implements Serializable
 	}
 	public void setNull(long field)
 	{
-		this.m_ullMask = ~field;
+		this.m_ullMask &= ~field;
 	}
 	public void setSavingBandWidthMode(int m_savingBandWidthMode) {
 		this.m_SavingBandWidthMode = m_savingBandWidthMode;
@@ -106,7 +106,7 @@ public class VideoSettings implements Serializable
 
 	public boolean isNull( long field )
 	{
-		return field == 0;
+		return (m_ullMask & field) == 0;
 	}
 	/**
 	 * Starts from _ResetAll, so a field that is not copied keeps its default and its mask bit

@@ -13,7 +13,7 @@ import com.wh2007.mvp.app.AppActivityManager;
 import com.wh2007.mvp.config.LogUtils;
 import com.wh2007.mvp.config.PrefsUtils;
 import com.wh2007.oem.OemConfig;
-import com.wh2007.open.tools.NetworkMonitor;
+import com.wh2007.open.network.NetworkMonitor;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -73,6 +73,7 @@ public abstract class CommonApplication extends App implements NetworkMonitor.Ne
         OemConfig.init(getOemId(), this);
 
         ConfManager.init(this);
+        ConfManager.getInstance().start();
         PrefsUtils.setApplication(this);
         LogUtils.initLogger(false, OemConfig.getOemName());
     }
@@ -120,7 +121,7 @@ public abstract class CommonApplication extends App implements NetworkMonitor.Ne
      * is unregistered only if registerListeners created it.
      */
     protected void unregisterReceivers() {
-        ConfManager.getInstance().stopAll();
+        ConfManager.getInstance().stop();
         AppActivityManager.getInstance().finishAllActivities();
         OemConfig.release();
 

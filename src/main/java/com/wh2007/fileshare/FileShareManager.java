@@ -94,7 +94,7 @@ public class FileShareManager implements ShareListener
 	{
 		long dispatcherId = item.getUserID();
 		long fileId = item.getFileID();
-		long sessionId = DeviceIds.makeId(dispatcherId, (byte)7, fileId);
+		long sessionId = DeviceIds.makeDeviceId(dispatcherId, (byte)7, fileId);
 		
 		// No separator is inserted, so dirPath must already end with one, as in "/sdcard/dl/" +
 		// "a.txt".
@@ -301,7 +301,7 @@ public class FileShareManager implements ShareListener
 			{
 				// continue inside try still runs finally, so sessionLock is released on every
 				// pass.
-				if(sessionId != DeviceIds.getOwnerId(sampleId.longValue()))
+				if(sessionId != DeviceIds.toUserId(sampleId.longValue()))
 				{
 					continue;
 				}

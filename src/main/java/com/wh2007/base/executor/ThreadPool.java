@@ -35,7 +35,7 @@ public class ThreadPool extends ThreadPoolExecutor {
             ThreadFactory {
         @Override
         public Thread newThread(final Runnable r) {
-            return new Thread(r, "WTM-" + threadCount.get()) {
+            return new Thread(r, "WTM-" + threadCount.getAndIncrement()) {
                 @Override
                 public void run() {
                     super.run();

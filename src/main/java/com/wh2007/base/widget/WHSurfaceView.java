@@ -89,7 +89,7 @@ public class WHSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void setRadius(int radius) {
-        if (!AndroidVersion.isAtLeastLollipop()) {
+        if (!AndroidVersion.isLollipopOrAbove()) {
             return;
         }
         // A radius of 0 or less removes the outline; clipping stays on either way.

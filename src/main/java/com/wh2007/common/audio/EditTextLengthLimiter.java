@@ -65,6 +65,7 @@ public class EditTextLengthLimiter {
         for (int i = 0; i < value.length(); i++) {
             /* 获取一个字符 */
             int temp = Character.codePointAt(value, i);
+            i += Character.charCount(temp) - 1;
             if ((temp >= 0 && temp <= 255)) {
                 valueLength++;
             } else {

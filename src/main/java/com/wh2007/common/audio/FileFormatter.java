@@ -15,10 +15,9 @@ public class FileFormatter {
      */
     public static String formatFileSize(long size, boolean withUnit) {
         String[] units = {" B", " KB", " MB", " GB", " TB", " PB", " EB", " ZB", " YB"};
-        // Example: 1536 gives digitGroups 1 and "1.50 KB"; exactly 1024 takes the else branch:
-        // 1024 / 1024.0 gives "1.00 KB".
-        int digitGroups = (int) (Math.log(size) / Math.log(1024));
-        double display = size > 1024 ? (size / Math.pow(1024, digitGroups)) : (size / 1024.0);
+        // Example: 1536 gives digitGroups 1 and "1.50 KB"; 500 gives "500.00 B".
+        int digitGroups = size < 1024 ? 0 : (int) (Math.log(size) / Math.log(1024));
+        double display = size / Math.pow(1024, digitGroups);
         if (withUnit) {
             return String.format(Locale.ENGLISH, "%.2f%s", display, units[digitGroups]);
         } else {

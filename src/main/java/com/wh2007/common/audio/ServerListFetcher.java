@@ -1,8 +1,8 @@
 package com.wh2007.common.audio;
 
-import e.c0;
-import e.d0;
-import e.e_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
 
 import com.wh2007.common.error.BaseStatusCodes;
 import com.wh2007.common.resolution.AppServerInfo;
@@ -30,25 +30,25 @@ public class ServerListFetcher implements BaseStatusCodes {
         HttpClient.request(baseUrl+region+"/Open/Server/getappsrv/", params, new HttpCallback<List<AppServerInfo>>() {
 
             @Override
-            public void onFailure(e_2 call, Exception e) {
+            public void onFailure(Call call, Exception e) {
                 e.getMessage();
                 e.getCause();
                 callback.onError(e, (short) -4533);
             }
 
             @Override
-            public List<AppServerInfo> parseResponse(e_2 call, c0 response) {
+            public List<AppServerInfo> parseResponse(Call call, Response response) {
                 synchronized (this) {
                     List<AppServerInfo> list = new ArrayList<>();
                     if (response == null) {
                         return list;
                     }
                     try {
-                        d0 responseBody = response.i();
+                        ResponseBody responseBody = response.body();
                         if (responseBody == null) {
                             return list;
                         }
-                        String result = responseBody.l();
+                        String result = responseBody.string();
                         JSONArray jsonArray = new JSONArray(result);
 
                         for (int i=0;i<jsonArray.length();i++){
@@ -112,7 +112,7 @@ public class ServerListFetcher implements BaseStatusCodes {
             }
 
             @Override
-            public void onResponse(List<AppServerInfo> appServerInfo) {
+            public void onSuccess(List<AppServerInfo> appServerInfo) {
                 if(appServerInfo == null || appServerInfo.size() == 0) {
                     callback.onError(new Exception(), (short) -4533);
                 }

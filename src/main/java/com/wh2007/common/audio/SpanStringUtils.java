@@ -54,7 +54,7 @@ public class SpanStringUtils {
                                 && '0' <= msg.charAt(flagIndex + 2) && msg.charAt(flagIndex + 2) <= '9'
                                 && msg.charAt(flagIndex + 3) == '*'
                                 && (msg.charAt(flagIndex + 4) == ']')) {
-                            emojiIndex = Integer.parseInt(new StringBuilder(msg.charAt(flagIndex)).append(msg.charAt(flagIndex + 1)).append(msg.charAt(flagIndex + 2)).toString());
+                            emojiIndex = Integer.parseInt(new StringBuilder().append(msg.charAt(flagIndex)).append(msg.charAt(flagIndex + 1)).append(msg.charAt(flagIndex + 2)).toString());
 
                             if (emojiIndex >=0 && emojiIndex < 100) {
                                 isEmoji = true;

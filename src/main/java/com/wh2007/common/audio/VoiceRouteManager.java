@@ -589,6 +589,9 @@ public class VoiceRouteManager implements AudioManager.OnAudioFocusChangeListene
     public void release() {
         // Cleared first, so the teardown below reports nothing.
         focusCallback = null;
+        if (audioManager == null) {
+            return;
+        }
         switch (state) {
             case AUDIO_ROUTE_SPEAKER:
                 disableSpeakerphone();
@@ -601,9 +604,6 @@ public class VoiceRouteManager implements AudioManager.OnAudioFocusChangeListene
                 break;
             default:
                 break;
-        }
-        if (audioManager == null) {
-            return;
         }
         // Mode returns to MODE_NORMAL and audioManager is dropped; the null-guarded methods become
         // no-ops afterwards.

@@ -2,7 +2,7 @@ package com.wh2007.common.error;
 
 import com.wh2007.common.R;
 import com.wh2007.open.AppContext;
-import com.wh2007.open.tools.DeviceIds;
+import com.wh2007.open.util.DeviceIds;
 
 /**
  * 错误信息
@@ -165,7 +165,7 @@ public class ErrorMessages implements ErrorMessageProvider {
             default:
                 // Any unmapped code gets the generic error text followed by a colon and the value
                 // from DeviceIds.toInt.
-                msg = String.format(AppContext.getString(R.string.wherror_error) + ":%d", DeviceIds.toInt(errorCode));
+                msg = String.format(AppContext.getString(R.string.wherror_error) + ":%d", DeviceIds.toResultCode(errorCode));
                 break;
         }
         return msg;

@@ -39,6 +39,6 @@ public class SSNotificationReceive extends BroadcastReceiver implements BaseStat
         NotificationEvent ne = new NotificationEvent(action);
         ne.setPause(pause);
         ne.setLand(land);
-        EventBus.c().a(ne);
+        EventBus.getDefault().post(ne);
     }
 }

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.wh2007.common.error.StatusCodes;
 import com.wh2007.mvp.base.IBaseMvpActivity;
 import com.wh2007.mvp.base.MvpPresenter;
+import com.wh2007.mvp.config.Dialogs;
 import com.wh2007.open.util.AndroidVersion;
 
 import java.lang.reflect.Field;
@@ -103,8 +104,40 @@ public class BaseActivity<T extends MvpPresenter> extends IBaseMvpActivity<T> im
     }
 
     @Override
-    public void showMessage(String msg) {
+    public void showToast(String msg) {
+        Toast toast = Toast.makeText(this, msg, Toast.LENGTH_SHORT);
+        wrapToastHandler(toast);
+        toast.show();
+    }
 
+    @Override
+    public void showLoading(String content) {
+        dismissDialog();
+        progressDialog = Dialogs.createProgressDialog(this, content);
+        progressDialog.show();
+        dialogDismissed = false;
+    }
+
+    @Override
+    public void hideLoading() {
+        finish();
+    }
+
+    @Override
+    public void dismissDialog() {
+        if (alertDialog != null && alertDialog.isShowing()) {
+            alertDialog.dismiss();
+        }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void showError(String msg) {
+        dismissDialog();
+        alertDialog = new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, null).show();
+        dialogDismissed = false;
     }
 
     @Override

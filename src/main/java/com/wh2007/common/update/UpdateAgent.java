@@ -103,7 +103,7 @@ public class UpdateAgent implements UpdateErrorListener, UpdateStateListener, Up
             notifyFailure(new UpdateError(2001), callback, isAllActive);
             return;
         }
-        if (!updateInfo.valid) {
+        if (!updateInfo.hasUpdate) {
             if (showLoading)
                 loadingIndicator.onStart();
             notifyFailure(new UpdateError(1002), callback, isAllActive);
@@ -112,7 +112,7 @@ public class UpdateAgent implements UpdateErrorListener, UpdateStateListener, Up
 
         UpdateUtils.ensureCacheDir(context);
         UpdateUtils.switchUpdateFile(context, updateInfo.versionName);
-        tempFile = new File(context.getExternalCacheDir(), info.versionName + ".apk");
+        tempFile = new File(context.getExternalCacheDir(), info.versionName + ".tmp");
         apkFile = new File(context.getExternalCacheDir(), info.versionName + ".apk");
 
         if (UpdateUtils.fileExists(apkFile)) {
@@ -139,7 +139,7 @@ public class UpdateAgent implements UpdateErrorListener, UpdateStateListener, Up
     void startDownload(UpdateCallback callback, boolean isAllActive) {
         if (downloader == null)
             return;
-        downloader.startDownload(this, updateInfo.downloadUrl, tempFile, updateInfo.size, callback, isAllActive);
+        downloader.startDownload(this, updateInfo.downloadUrl, tempFile, updateInfo.fileSize, callback, isAllActive);
     }
 
     void installApk(UpdateCallback callback, boolean isAllActive) {
@@ -152,7 +152,7 @@ public class UpdateAgent implements UpdateErrorListener, UpdateStateListener, Up
         // 非下载错误或静默下载时，无加载界面则直接取消
         if (!error.isDownloadError() || silentDownload) {
             if (!showLoading) {
-                callback.onCancel();
+                callback.onProceed();
                 return;
             }
         }
@@ -233,7 +233,7 @@ public class UpdateAgent implements UpdateErrorListener, UpdateStateListener, Up
             listener.onCheckResult(new UpdateError(2001));
             return;
         }
-        if (!info.valid) {
+        if (!info.hasUpdate) {
             if (showLoading)
                 loadingIndicator.onStart();
             listener.onProgress(updateInfo, 4);
@@ -242,7 +242,7 @@ public class UpdateAgent implements UpdateErrorListener, UpdateStateListener, Up
 
         UpdateUtils.ensureCacheDir(context);
         UpdateUtils.switchUpdateFile(context, info.versionName);
-        tempFile = new File(context.getExternalCacheDir(), info.versionName + ".apk");
+        tempFile = new File(context.getExternalCacheDir(), info.versionName + ".tmp");
         apkFile = new File(context.getExternalCacheDir(), info.versionName + ".apk");
 
         if (UpdateUtils.fileExists(apkFile)) {
@@ -311,14 +311,14 @@ public class UpdateAgent implements UpdateErrorListener, UpdateStateListener, Up
             return;
         if (progressListener == null)
             return;
-        progressListener.updateProgress(progress);
+        progressListener.onDownloadProgress(progress);
     }
 
     // 下载完成回调
     @Override
     public void onDownloadFinished(UpdateCallback callback, boolean isAllActive) {
         if (!silentDownload)
-            progressListener.dismissDownloadDialog(callback, isAllActive);
+            progressListener.onDownloadFinished(callback, isAllActive);
         if (error != null)
             failureListener.onDispatch(error, callback, isAllActive, isPatch);
         else {
@@ -356,7 +356,7 @@ public class UpdateAgent implements UpdateErrorListener, UpdateStateListener, Up
         }
 
         @Override
-        public void updateProgress(int progress) {
+        public void onDownloadProgress(int progress) {
             if (progressDialog == null || activity.isFinishing()) {
                 return;
             }
@@ -364,7 +364,7 @@ public class UpdateAgent implements UpdateErrorListener, UpdateStateListener, Up
         }
 
         @Override
-        public void dismissDownloadDialog(UpdateCallback callback, boolean isAllActive) {
+        public void onDownloadFinished(UpdateCallback callback, boolean isAllActive) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
                 activity = null;
@@ -390,10 +390,10 @@ public class UpdateAgent implements UpdateErrorListener, UpdateStateListener, Up
             } else {
                 if (info.force) { // 静默强制升级
                     if (callback != null)
-                        callback.onConfirm();
+                        callback.onCancel();
                 } else {
                     if (callback != null)
-                        callback.onCancel();
+                        callback.onProceed();
                 }
             }
         }
@@ -435,9 +435,9 @@ public class UpdateAgent implements UpdateErrorListener, UpdateStateListener, Up
                 }
                 if (callback != null) {
                     if (error.mCode >= 3001) {
-                        callback.onError(error.mCode, isPatch);
+                        callback.onUpdateError(error.mCode, isPatch);
                     } else {
-                        callback.onError(error.mCode);
+                        callback.onRetry(error.mCode);
                     }
                 }
             }
@@ -480,12 +480,12 @@ public class UpdateAgent implements UpdateErrorListener, UpdateStateListener, Up
                 case DialogInterface.BUTTON_NEGATIVE:
                     PrefsUtils.putLong("last_dis_time", System.currentTimeMillis());
                     if (callback != null)
-                        callback.onCancel();
+                        callback.onProceed();
                     break;
                 case DialogInterface.BUTTON_POSITIVE:
                     stateListener.onStateChanged(force, callback, isPatch);
                     if (callback != null)
-                        callback.onConfirm();
+                        callback.onCancel();
                     break;
             }
 
@@ -498,7 +498,7 @@ public class UpdateAgent implements UpdateErrorListener, UpdateStateListener, Up
     private static void showUpdateDialog(UpdateStateListener stateListener, boolean hasCache,
                                          Context context, UpdateInfo updateInfo, UpdateCallback callback, boolean isPatch) {
         StringBuilder message = new StringBuilder();
-        final String fileSize = Formatter.formatShortFileSize(context, updateInfo.size);
+        final String fileSize = Formatter.formatShortFileSize(context, updateInfo.fileSize);
         if (updateInfo.force) {
             message.append(AppContext.getString(R.string.update_agent_force));
             message.append("\n\n");

@@ -1,7 +1,7 @@
 package com.wh2007.common.update;
 
-import e.c0;
-import e.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import com.wh2007.common.update.listener.UpdateCallback;
 import com.wh2007.common.update.listener.UpdateCheckListener;
@@ -17,7 +17,7 @@ public class UpdateFetcher implements UpdateFetchListener {
 
     private UpdateCheckListener callback;
     private int pendingCount = -1;
-    Map<String, e_2> pendingCalls = new HashMap<>();
+    Map<String, Call> pendingCalls = new HashMap<>();
 
     public void fetchFromHosts(final UpdateErrorListener listener, String hosts, String path , final UpdateCheckListener callback) {
         this.callback = callback;
@@ -45,14 +45,14 @@ public class UpdateFetcher implements UpdateFetchListener {
     }
 
     private void requestHost(final UpdateErrorListener listener, String url, final String host) {
-        e_2 call = HttpClient.request(url, new HttpCallback() {
+        Call call = HttpClient.request(url, new HttpCallback() {
             @Override
-            public Object parseResponse(e_2 call, c0 response) {
+            public Object parseResponse(Call call, Response response) {
                 return response;
             }
 
             @Override
-            public void onFailure(e_2 call, Exception e) {
+            public void onFailure(Call call, Exception e) {
                 if (pendingCount > 0) {
                     pendingCount--;
                 }
@@ -73,12 +73,12 @@ public class UpdateFetcher implements UpdateFetchListener {
 
                 pendingCount = -1;
                 try {
-                    c0 response = (c0) item;
-                    String content = response.i().l();
+                    Response response = (Response) item;
+                    String content = response.body().string();
                     listener.onError(content);
                     ServerConfig.getInstance().saveHost(host);
-                    for (Map.Entry<String, e_2> entry : pendingCalls.entrySet()) {
-                        e_2 pendingCall = entry.getValue();
+                    for (Map.Entry<String, Call> entry : pendingCalls.entrySet()) {
+                        Call pendingCall = entry.getValue();
                         pendingCall.cancel();
                     }
                     pendingCalls.clear();
@@ -113,14 +113,14 @@ public class UpdateFetcher implements UpdateFetchListener {
             }
 
             String url = String.format("%s%s%s", "http://", host, path);
-            e_2 call = HttpClient.request(url, new HttpCallback() {
+            Call call = HttpClient.request(url, new HttpCallback() {
                 @Override
-                public Object parseResponse(e_2 call, c0 response) {
+                public Object parseResponse(Call call, Response response) {
                     return response;
                 }
 
                 @Override
-                public void onFailure(e_2 call, Exception e) {
+                public void onFailure(Call call, Exception e) {
                     if (pendingCount > 0) {
                         pendingCount--;
                     }
@@ -141,12 +141,12 @@ public class UpdateFetcher implements UpdateFetchListener {
 
                     pendingCount = -1;
                     try {
-                        c0 response = (c0) item;
-                        String content = response.i().l();
+                        Response response = (Response) item;
+                        String content = response.body().string();
                         listener.onError(content);
                         ServerConfig.getInstance().saveHost("http://" + host);
-                        for (Map.Entry<String, e_2> entry : pendingCalls.entrySet()) {
-                            e_2 pendingCall = entry.getValue();
+                        for (Map.Entry<String, Call> entry : pendingCalls.entrySet()) {
+                            Call pendingCall = entry.getValue();
                             pendingCall.cancel();
                         }
                         pendingCalls.clear();

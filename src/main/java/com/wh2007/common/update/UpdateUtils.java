@@ -41,7 +41,7 @@ public class UpdateUtils {
         }
 
         // 删除之前已经下载的文件
-        File cache = new File(context.getExternalCacheDir(), old);
+        File cache = new File(context.getExternalCacheDir(), old + ".apk");
         if (cache.exists()) {
             cache.delete();
         }
@@ -147,7 +147,7 @@ public class UpdateUtils {
                                   boolean mustUpdate, @Nullable UpdateCallback updateHandler) {
         Intent installIntent = new Intent(Intent.ACTION_VIEW);
         Uri data;
-        if (!AndroidVersion.isAtLeastNougat()) {
+        if (!AndroidVersion.isNougatOrAbove()) {
             data = Uri.fromFile(apkFile);
             // Before Nougat a plain file Uri is passed; NEW_TASK is needed because context may not
             // be an Activity.
@@ -168,7 +168,7 @@ public class UpdateUtils {
         // The callback runs after the installer is started and before a forced update exits the
         // app.
         if (updateHandler != null) {
-            updateHandler.onInstall(mustUpdate);
+            updateHandler.onFinished(mustUpdate);
         }
 
         //针对强制升级，直接退出app到系统安装

@@ -21,75 +21,84 @@ import java.util.HashMap;
  * Methods returning int report a status code whose values this interface does not define.
  */
 public interface ConfigApi {
-    public int getPort();
+    public void startTimers();
 
-    public void clearCache();
+    public void stopAll();
 
-    public HashMap<Long, String> getUserNames();
+    public int connectAccount(String name, String password, String host, int port);
 
-    public int getNetworkType();
+    public int connect(String nickName, int inviteCode, String host, int port);
 
-    public int getMicState();
+    public int getCount();
 
-    public boolean isConnected();
+    public void syncNow();
 
-    public int getCameraState();
+    public void setStringAt(int roomId, String password);
 
-    public int getSessionCount();
+    public void leaveRoom();
 
-    @TargetApi(21)
-    public int getVideoState();
+    public long getRoomId();
+
+    public RoomInfo getRoomInfo();
+
+    public long getConfId();
+
+    public long getLocalUserId();
+
+    public String getName();
+
+    public String getNickName();
+
+    public String getPassword();
 
     public ArrayList<UserInfo> getUserList();
 
-    public int setMode(int mode);
+    public UserInfo getUser(long userId);
 
-    public int addMask(int mask, int duration);
+    public HashMap<Long, String> getWaitingUsers();
 
-    public int setIcon(int iconType, int priority, int iconId);
+    public int queryList(boolean accept, ArrayList<Long> ids, int count);
 
-    @TargetApi(21)
-    public int onCaptureResult(int resultCode, Intent data);
+    public boolean hasItem(long userId);
 
-    public int sendMessage(int type, String text);
+    public boolean isSpeaker(long userId);
 
-    public int setDeviceState(long deviceId, int state);
+    public long getSpeakerId();
 
-    public int setDeviceParams(long index, int pid, int timeout);
+    public void applySpeech();
 
-    public int setCredentials(long index, String username, String password);
+    public int getCountOf(long userId);
 
-    public int openStream(long index, String name, String url, String extra);
+    public int cancelSpeech(long userId);
 
-    public int setMark(long index, boolean mark);
+    public int getIdOf(String password);
 
-    @TargetApi(21)
-    public int startScreenCapture(Activity caller, int width, int height, int fps, int bitrate, int iFrameInterval);
+    public int updateUser(long userId, String name, String nickName, String password);
 
-    public int openCamera(CameraConfig config);
+    public boolean setName(long userId, String privilege);
 
-    public int applyMark(MarkMoveInfo coord);
+    public int setRoomType(int type);
 
-    public int shareFile(File file);
+    public int switchViewMode(boolean next);
 
-    public int setServerAddr(String serverAddr);
+    public void sendHeartbeat();
 
-    public int connect(String host, int port, String name, int mode);
+    public void refresh();
 
-    public int setAccount(String name, String password);
+    public void requestHost();
 
-    public int login(String host, String name, String password, int mode);
+    public void close();
+
+    public void stopCountdown();
 
     /**
      * Ten positional parameters, with several booleans in a row. Swapping openMode, enableAnno,
      * autoplay or pause still compiles, so check the argument order at every call site.
      */
-    public int startConference(boolean openMode, String password, int remotePen, boolean enableAnno, boolean autoplay,
-            boolean pause, int timeout, String roomName, long roomMask, ArrayList<Long> idCards);
+    public int queryFull(boolean label, String what, int what1, boolean orderBy, boolean desc,
+            boolean database, int kind, String userName, long number, ArrayList<Long> array);
 
-    public int inviteUsers(boolean force, ArrayList<Long> idCards, int category);
-
-    public long getRoomId();
+    public void setMediaListener(MediaEventListener listener);
 
     /**
      * getFrameBuffer, openDevice, isDeviceOpen and closeDevice take the same (index, srcType)
@@ -97,110 +106,117 @@ public interface ConfigApi {
      */
     public FrameBuffer getFrameBuffer(long index, byte srcType);
 
-    public void selectUser(long idCard);
+    public int openDevice(long index, byte srcType);
+
+    public boolean isDeviceOpen(long index, byte srcType);
+
+    public void closeDevice(long index, byte srcType);
+
+    public int getIntPair(long userId, int device, int state);
+
+    public int getIntByIndex(int index);
+
+    public int getValue(int index, int value);
+
+    public int getIntAt(int level);
+
+    public void pauseAudio();
+
+    public void resumeAudio();
+
+    public void restartAudio();
+
+    public void onPhoneCall();
+
+    public ArrayList<CameraConfig> getCameras();
+
+    public ArrayList<CameraConfig> getOpenCameras();
+
+    public int openCamera(CameraConfig config);
+
+    public void setValue(int cameraId, int type);
+
+    public int getVideoState();
+
+    public void selectItem(int state);
+
+    public void setCaptureEnabled(boolean enabled);
+
+    public void stopCapture();
+
+    public void pauseCapture();
+
+    public ArrayList<Integer> getIntList(int cameraId, int type);
+
+    public int getIntPairA(int cameraId, int type);
+
+    public int setFps(int cameraId, int type, int fps);
+
+    public int setVideoSize(int cameraId, int type, int size);
+
+    public int setTriple(int cameraId, int type, int angle);
 
     /**
      * timestamps is a list of boxed Integer, so a null element fails only when an implementation
      * unboxes it.
      */
-    public void setTimestamps(long deviceId, int interval, ArrayList<Integer> timestamps, int talkTime, int sampleCount);
-
-    public void setMediaListener(MediaEventListener listener);
-
-    public void setMute(boolean mute);
-
-    public boolean setDeviceToken(long deviceId, String token);
-
-    public int getDeviceCount();
-
-    public int setVolume(int volume);
-
-    public int updateIcon(int iconType, int priority, int iconId);
-
-    public int check(long serverId);
-
-    public int openDevice(long index, byte srcType);
-
-    public int setDeviceEnabled(long index, boolean enable);
-
-    public int changeMark(MarkMoveInfo coord);
-
-    public int setStreamEnabled(boolean enable);
-
-    public ArrayList<Integer> queryValues(int type, int count);
-
-    public int setQuality(int quality);
-
-    public int removeMask(int mask, int duration);
-
-    public int removeIcon(int iconType, int priority, int iconId);
-
-    public int seek(long position);
-
-    public boolean isDeviceOpen(long index, byte srcType);
+    public void setIntList(long userId, int facing, ArrayList<Integer> sizes, int fps, int rotation);
 
     @TargetApi(21)
-    public int getPreviewState();
-
-    public int setLayout(int layout);
-
-    public int setRange(int start, int end);
-
-    public int closeDevice(long index, byte srcType);
-
-    public long getElapsed();
-
-    public boolean ensure(long uniqueKey);
-
-    public ArrayList<CameraConfig> getCameraConfigs();
-
-    public int getUserCount();
-
-    public int removeDevice(long deviceId);
+    public int startScreenShare();
 
     @TargetApi(21)
-    public int getRecordState();
-
-    public boolean isOnline(long userId);
-
-    public int getVolume();
-
-    public boolean query(long deviceIndex);
-
-    public UserInfo lookup(long userId);
-
-    public ArrayList<CameraConfig> getLocalCameras();
-
-    public int getSyncState();
-
-    public ScrShareAdapter getScreenShare();
+    public void stopScreenShare();
 
     @TargetApi(21)
-    public int getCaptureState();
+    public void pauseScreenShare();
 
-    public int getNetState();
+    @TargetApi(21)
+    public int getScreenShareState();
 
-    public void stop();
+    @TargetApi(21)
+    public void prepareScreenCapture(Activity caller, int width, int height, int dpi, int bitRate, int frameRate);
 
-    public String getServerAddr();
+    @TargetApi(21)
+    public void onCaptureResult(int resultCode, Intent data);
 
-    public ArrayList<FileShareItem> getSharedFiles();
+    public void flush();
 
-    public RoomInfo getRoomInfo();
+    public void startRecord();
 
-    public String getRoomName();
+    public void resetShare();
 
-    public long getStartTime();
+    public boolean isSharing();
 
-    public int getMediaState();
+    public long getShareOwnerId();
 
-    public int getShareState();
+    public ScrShareAdapter getShareAdapter();
 
-    public int getSpeakerState();
+    public int getBoolResult(long userId, boolean invite);
 
-    public int getLoginState();
+    public void refuseShare(long inviterId);
 
-    public String getPassword();
+    public void addMark(MarkMoveInfo coord);
+
+    public void updateMark(MarkMoveInfo coord);
+
+    public void setPair(String dir, String time);
+
+    public ArrayList<FileShareItem> getFileShares();
 
     public ArrayList<FileShareItem> getDownloadFiles();
+
+    public int shareFile(File file);
+
+    public int deleteFile(long fileId);
+
+    public boolean isFileDownloaded(long fileId);
+
+    public int setStrings(long fileId, String dirPath, String fileName);
+
+    public int getIntFor(long fileId, int state);
+
+    public int setBoolFor(long fileId, boolean deleteLocal);
+
+    public void clearCache();
 }

@@ -25,7 +25,7 @@ import com.wh2007.media.buffer.VideoCodecManager;
 import com.wh2007.media.codec.MediaEventListener;
 import com.wh2007.open.AppContext;
 import com.wh2007.open.network.NetworkMonitor;
-import com.wh2007.scrshare.engine.ScrShareAdapter;
+import com.wh2007.scrshare.adapter.ScrShareAdapter;
 import com.wh2007.scrshare.engine.ScrShareManager;
 import com.wh2007.scrshare.mark.MarkMoveInfo;
 
@@ -122,7 +122,7 @@ public final class ConfManager {
      */
     private void checkInstalled() {
         if (!AppContext.isInstalled()) {
-            throw new IllegalStateException("ConfManager has not been initialed! pls to call method 'ConfManager.install()' first!");
+            throw new IllegalStateException("ConfManager has not been initialed! pls to call method 'ConfManager.init(Application)' first!");
         }
     }
 
@@ -184,20 +184,20 @@ public final class ConfManager {
     }
 
     @TargetApi(21)
-    public void startScreenShare() {
-        requireImpl().startScreenShare();
+    public int startScreenShare() {
+        return requireImpl().startScreenShare();
     }
 
     public void flush() {
         requireImpl().flush();
     }
 
-    public void release() {
-        requireImpl().release();
+    public void resetShare() {
+        requireImpl().resetShare();
     }
 
-    public void reset() {
-        requireImpl().reset();
+    public void applySpeech() {
+        requireImpl().applySpeech();
     }
 
     public void close() {
@@ -265,12 +265,12 @@ public final class ConfManager {
         return requireImpl().getRoomId();
     }
 
-    public long getSelfId() {
-        return requireImpl().getSelfId();
+    public long getLocalUserId() {
+        return requireImpl().getLocalUserId();
     }
 
-    public long getHostId() {
-        return requireImpl().getHostId();
+    public long getSpeakerId() {
+        return requireImpl().getSpeakerId();
     }
 
     public String getName() {
@@ -281,16 +281,16 @@ public final class ConfManager {
         return requireImpl().getRoomInfo();
     }
 
-    public long getOwnerId() {
-        return requireImpl().getOwnerId();
+    public long getShareOwnerId() {
+        return requireImpl().getShareOwnerId();
     }
 
     public void leaveRoom() {
         requireImpl().leaveRoom();
     }
 
-    public ScrShareAdapter getScrShareInfo() {
-        return requireImpl().getScrShareInfo();
+    public ScrShareAdapter getShareAdapter() {
+        return requireImpl().getShareAdapter();
     }
 
     public long getConfId() {
@@ -309,44 +309,44 @@ public final class ConfManager {
         return requireImpl().getPassword();
     }
 
-    public int getLevel() {
-        return requireImpl().getLevel();
+    public int getVideoState() {
+        return requireImpl().getVideoState();
     }
 
-    public HashMap<Long, String> getNames() {
-        return requireImpl().getNames();
+    public HashMap<Long, String> getWaitingUsers() {
+        return requireImpl().getWaitingUsers();
     }
 
-    public boolean isRunning() {
-        return requireImpl().isRunning();
+    public boolean isSharing() {
+        return requireImpl().isSharing();
     }
 
     public void clearCache() {
         requireImpl().clearCache();
     }
 
-    public void createRoom(String name, String nickName, String pwd, int type) {
-        requireImpl().createRoom(name, nickName, pwd, type);
+    public void connectAccount(String name, String nickName, String pwd, int type) {
+        requireImpl().connectAccount(name, nickName, pwd, type);
     }
 
-    public int getSizeOf(long id) {
-        return requireImpl().getSizeOf(id);
+    public int deleteFile(long id) {
+        return requireImpl().deleteFile(id);
     }
 
-    public int getIntOfByte(long id, byte codec) {
-        return requireImpl().getIntOfByte(id, codec);
+    public int openDevice(long id, byte codec) {
+        return requireImpl().openDevice(id, codec);
     }
 
-    public void setFlag(long id, byte flag) {
-        requireImpl().setFlag(id, flag);
+    public void closeDevice(long id, byte flag) {
+        requireImpl().closeDevice(id, flag);
     }
 
-    public boolean isValid(long id) {
-        return requireImpl().isValid(id);
+    public boolean isSpeaker(long id) {
+        return requireImpl().isSpeaker(id);
     }
 
-    public boolean isPresent(long id) {
-        return requireImpl().isPresent(id);
+    public boolean isFileDownloaded(long id) {
+        return requireImpl().isFileDownloaded(id);
     }
 
     public ArrayList<CameraConfig> getCameras() {
@@ -370,8 +370,8 @@ public final class ConfManager {
         api.setValue(key, value);
     }
 
-    public void setString(String name, int value, String nickName, int pwd) {
-        requireImpl().setString(name, value, nickName, pwd);
+    public void connect(String name, int value, String nickName, int pwd) {
+        requireImpl().connect(name, value, nickName, pwd);
     }
 
     public int getIntFor(long id, int field) {
@@ -382,20 +382,20 @@ public final class ConfManager {
         return requireImpl().getIntAt(what);
     }
 
-    public int getFlag(boolean next) {
-        return requireImpl().getFlag(next);
+    public int switchViewMode(boolean next) {
+        return requireImpl().switchViewMode(next);
     }
 
-    public ArrayList<UserInfo> getUsers() {
-        return requireImpl().getUsers();
+    public ArrayList<UserInfo> getUserList() {
+        return requireImpl().getUserList();
     }
 
-    public ArrayList<CameraConfig> getHardwareDevices() {
-        return requireImpl().getHardwareDevices();
+    public ArrayList<CameraConfig> getOpenCameras() {
+        return requireImpl().getOpenCameras();
     }
 
-    public void applyItem(long id) {
-        requireImpl().applyItem(id);
+    public void refuseShare(long id) {
+        requireImpl().refuseShare(id);
     }
 
     public int getIdOf(String filePath) {
@@ -410,16 +410,16 @@ public final class ConfManager {
         requireImpl().selectItem(what);
     }
 
-    public int getIntValue(int index) {
-        return requireImpl().getIntValue(index);
+    public int setRoomType(int index) {
+        return requireImpl().setRoomType(index);
     }
 
     public int getIntByIndex(int index) {
         return requireImpl().getIntByIndex(index);
     }
 
-    public void setEnabled(boolean enabled) {
-        requireImpl().setEnabled(enabled);
+    public void setCaptureEnabled(boolean enabled) {
+        requireImpl().setCaptureEnabled(enabled);
     }
 
     @TargetApi(21)
@@ -427,8 +427,8 @@ public final class ConfManager {
         requireImpl().pauseScreenShare();
     }
 
-    public ArrayList<FileShareItem> getSharedFiles() {
-        return requireImpl().getSharedFiles();
+    public ArrayList<FileShareItem> getDownloadFiles() {
+        return requireImpl().getDownloadFiles();
     }
 
     public void setStringAt(int what, String nickName) {
@@ -465,14 +465,14 @@ public final class ConfManager {
         return requireImpl().setName(id, name);
     }
 
-    public int setTripleB(int position, int value, int definition) {
+    public int setVideoSize(int position, int value, int definition) {
         // definition is checked before value, which is the reverse of the parameter order. When
         // both are invalid, the error names the resolution.
         ConfigApi api = requireImpl();
         CameraConfig.checkResolution(definition);
         CameraConfig.checkCameraType(value);
 
-        return api.setTripleB(position, value, definition);
+        return api.setVideoSize(position, value, definition);
     }
 
     public int getBoolResult(long id, boolean value) {
@@ -490,20 +490,20 @@ public final class ConfManager {
         return api.getIntList(what, type);
     }
 
-    public int loadFile(File file) {
-        return requireImpl().loadFile(file);
+    public int shareFile(File file) {
+        return requireImpl().shareFile(file);
     }
 
     public int updateUser(long id, String first, String second, String third) {
         return requireImpl().updateUser(id, first, second, third);
     }
 
-    public FrameBuffer getMedia(long token, byte kind) {
-        return requireImpl().getMedia(token, kind);
+    public FrameBuffer getFrameBuffer(long token, byte kind) {
+        return requireImpl().getFrameBuffer(token, kind);
     }
 
-    public int getIntOf(long id) {
-        return requireImpl().getIntOf(id);
+    public int cancelSpeech(long id) {
+        return requireImpl().cancelSpeech(id);
     }
 
     public void setMediaListener(MediaEventListener listener) {
@@ -555,17 +555,17 @@ public final class ConfManager {
         return api.openCamera(camera);
     }
 
-    public int getTripleA(int objId, int kind, int values) {
+    public int setFps(int objId, int kind, int values) {
         ConfigApi api = requireImpl();
         // The fps check runs before the kind check, which is the reverse of the parameter order.
         CameraConfig.checkFps(values);
         CameraConfig.checkCameraType(kind);
 
-        return api.getTripleA(objId, kind, values);
+        return api.setFps(objId, kind, values);
     }
 
-    public boolean hasFlag(long id, byte flag) {
-        return requireImpl().hasFlag(id, flag);
+    public boolean isDeviceOpen(long id, byte flag) {
+        return requireImpl().isDeviceOpen(id, flag);
     }
 
     public int getIntPairA(int mode, int type) {
@@ -573,6 +573,38 @@ public final class ConfManager {
         CameraConfig.checkCameraType(type);
 
         return api.getIntPairA(mode, type);
+    }
+
+    public void sendHeartbeat() {
+        requireImpl().sendHeartbeat();
+    }
+
+    public void pauseAudio() {
+        requireImpl().pauseAudio();
+    }
+
+    public void resumeAudio() {
+        requireImpl().resumeAudio();
+    }
+
+    public void restartAudio() {
+        requireImpl().restartAudio();
+    }
+
+    public void onPhoneCall() {
+        requireImpl().onPhoneCall();
+    }
+
+    public void startRecord() {
+        requireImpl().startRecord();
+    }
+
+    public void pauseCapture() {
+        requireImpl().pauseCapture();
+    }
+
+    public void stopCountdown() {
+        requireImpl().stopCountdown();
     }
 
     /**
@@ -632,7 +664,7 @@ public final class ConfManager {
         // the caller, and the listeners after it are not called for this event. The same holds for
         // every notify method below.
         for (ConfigNotifier listener : tmp) {
-            listener.notifyFinish();
+            listener.onLeaveRequest();
         }
         tmp.clear();
     }
@@ -641,7 +673,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyReset();
+            listener.onReconnecting();
         }
         tmp.clear();
     }
@@ -650,7 +682,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyStop();
+            listener.onFocusReleased();
         }
         tmp.clear();
     }
@@ -659,7 +691,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyResume();
+            listener.onReconnected();
         }
         tmp.clear();
     }
@@ -668,7 +700,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyPause();
+            listener.onPause2();
         }
         tmp.clear();
     }
@@ -677,7 +709,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyClose();
+            listener.onRoomDeleted();
         }
         tmp.clear();
     }
@@ -692,7 +724,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyKickedOut(code, id);
+            listener.onCountDeleted(code, id);
         }
         tmp.clear();
     }
@@ -701,7 +733,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyItemAdded(id);
+            listener.onServerTime(id);
         }
         tmp.clear();
     }
@@ -710,7 +742,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyItemUpdated(id);
+            listener.onOperationChanged(id);
         }
         tmp.clear();
     }
@@ -719,7 +751,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyItemRemoved(id);
+            listener.onOperatorLeft(id);
         }
         tmp.clear();
     }
@@ -728,7 +760,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyItemSelected(id);
+            listener.onRoomClosed(id);
         }
         tmp.clear();
     }
@@ -737,7 +769,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyItemShown(id);
+            listener.onOpResult(id);
         }
         tmp.clear();
     }
@@ -746,7 +778,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyItemHidden(id);
+            listener.sendUserStatus(id);
         }
         tmp.clear();
     }
@@ -755,7 +787,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyItemCleared(id);
+            listener.onHostChanged(id);
         }
         tmp.clear();
     }
@@ -764,7 +796,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyPairChanged(newKey, newValue);
+            listener.onPrivilegeChanged(newKey, newValue);
         }
         tmp.clear();
     }
@@ -773,7 +805,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyPairAdded(newKey, newValue);
+            listener.onFrameChanged(newKey, newValue);
         }
         tmp.clear();
     }
@@ -782,7 +814,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyPairRemoved(newKey, newValue);
+            listener.onPrivilegeUpdate(newKey, newValue);
         }
         tmp.clear();
     }
@@ -791,7 +823,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyPairUpdated(newKey, newValue);
+            listener.onMediaPrivilege(newKey, newValue);
         }
         tmp.clear();
     }
@@ -800,7 +832,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyPairMoved(newKey, newValue);
+            listener.onSyncStateChanged(newKey, newValue);
         }
         tmp.clear();
     }
@@ -809,7 +841,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyPairSelected(newKey, newValue);
+            listener.onScreenChanged(newKey, newValue);
         }
         tmp.clear();
     }
@@ -818,7 +850,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyPairCleared(newKey, newValue);
+            listener.onPrivilegeFlagChanged(newKey, newValue);
         }
         tmp.clear();
     }
@@ -827,7 +859,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyPairStarted(newKey, newValue);
+            listener.onNetworkStateChanged(newKey, newValue);
         }
         tmp.clear();
     }
@@ -836,7 +868,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyPairStopped(newKey, newValue);
+            listener.onLevelChanged(newKey, newValue);
         }
         tmp.clear();
     }
@@ -845,7 +877,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyPairPaused(newKey, newValue);
+            listener.onQualityChanged(newKey, newValue);
         }
         tmp.clear();
     }
@@ -854,7 +886,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyPairResumed(newKey, newValue);
+            listener.onSizeChanged(newKey, newValue);
         }
         tmp.clear();
     }
@@ -863,7 +895,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyPairFailed(newKey, newValue);
+            listener.onMuteChanged(newKey, newValue);
         }
         tmp.clear();
     }
@@ -872,7 +904,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyUserJoined(event, id);
+            listener.onFileResult(event, id);
         }
         tmp.clear();
     }
@@ -881,7 +913,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyUserLeft(event, id);
+            listener.onFileStateResult(event, id);
         }
         tmp.clear();
     }
@@ -890,7 +922,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyUserUpdated(event, id);
+            listener.onMeetingResult(event, id);
         }
         tmp.clear();
     }
@@ -899,7 +931,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyHostChanged(event, id);
+            listener.onRoleResult(event, id);
         }
         tmp.clear();
     }
@@ -908,7 +940,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifySpeakerChanged(event, id);
+            listener.onUserResult(event, id);
         }
         tmp.clear();
     }
@@ -917,7 +949,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyMicRequested(event, id);
+            listener.onAudioResult(event, id);
         }
         tmp.clear();
     }
@@ -926,7 +958,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyMicReleased(event, id);
+            listener.onMediaResult(event, id);
         }
         tmp.clear();
     }
@@ -935,7 +967,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyCameraChanged(event, id);
+            listener.onVideoResult(event, id);
         }
         tmp.clear();
     }
@@ -946,7 +978,7 @@ public final class ConfManager {
         for (ConfigNotifier listener : tmp) {
             // The int event is narrowed to short for the listener, so values above 32767 wrap to
             // negative; for example 32768 becomes -32768.
-            listener.notifyVideoSizeChanged((short) event, arg1, arg2);
+            listener.onCameraChanged((short) event, arg1, arg2);
         }
         tmp.clear();
     }
@@ -955,7 +987,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyShareSizeChanged(event, arg1, arg2);
+            listener.onPrivilegeResult(event, arg1, arg2);
         }
         tmp.clear();
     }
@@ -964,7 +996,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyLayoutChanged(event, arg1, arg2);
+            listener.onLayoutResult(event, arg1, arg2);
         }
         tmp.clear();
     }
@@ -977,7 +1009,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifySessionStopped(state);
+            listener.onSessionStopped(state);
         }
         tmp.clear();
     }
@@ -986,7 +1018,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyNetworkChanged(state);
+            listener.onForceModeChanged(state);
         }
         tmp.clear();
     }
@@ -995,7 +1027,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyRecordingChanged(state);
+            listener.onLockChanged(state);
         }
         tmp.clear();
     }
@@ -1004,7 +1036,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyError(event);
+            listener.onErrorCode(event);
         }
         tmp.clear();
     }
@@ -1018,7 +1050,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyLoginFailed(event);
+            listener.onPasswordChanged(event);
         }
         tmp.clear();
     }
@@ -1032,7 +1064,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyRoomClosed(event);
+            listener.onBanned(event);
         }
         tmp.clear();
     }
@@ -1041,7 +1073,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyStatus(event);
+            listener.onLoginResult(event);
         }
         tmp.clear();
     }
@@ -1050,7 +1082,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyCameraOpened(event, id1, id2);
+            listener.onSpeakerResult(event, id1, id2);
         }
         tmp.clear();
     }
@@ -1059,7 +1091,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyCameraClosed(event, id1, id2);
+            listener.onCancelSpeakResult(event, id1, id2);
         }
         tmp.clear();
     }
@@ -1068,7 +1100,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyCameraRequested(event, id1, id2);
+            listener.onDestinationResult(event, id1, id2);
         }
         tmp.clear();
     }
@@ -1077,7 +1109,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyCameraRejected(event, id1, id2);
+            listener.onOperationResult(event, id1, id2);
         }
         tmp.clear();
     }
@@ -1086,7 +1118,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyVideoOpened(event, id, arg2, arg3);
+            listener.onUserStatusChanged(event, id, arg2, arg3);
         }
         tmp.clear();
     }
@@ -1095,7 +1127,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyVideoClosed(event, id, arg2, arg3);
+            listener.onUserInfoUpdated(event, id, arg2, arg3);
         }
         tmp.clear();
     }
@@ -1104,7 +1136,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyAudioOpened(event, id1, id2, ok);
+            listener.onGrantResult(event, id1, id2, ok);
         }
         tmp.clear();
     }
@@ -1113,7 +1145,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyAudioClosed(event, id1, id2, ok);
+            listener.onAnswer(event, id1, id2, ok);
         }
         tmp.clear();
     }
@@ -1122,7 +1154,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyMessageSent(event, id1, id2, str);
+            listener.onDestinationMessageResult(event, id1, id2, str);
         }
         tmp.clear();
     }
@@ -1131,7 +1163,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyMessageReceived(event, id1, id2, str);
+            listener.onFileResult(event, id1, id2, str);
         }
         tmp.clear();
     }
@@ -1140,7 +1172,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyDeviceOpened(event, id, state);
+            listener.onVideoIndexResult(event, id, state);
         }
         tmp.clear();
     }
@@ -1149,7 +1181,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyDeviceClosed(event, id, state);
+            listener.onIndexChanged(event, id, state);
         }
         tmp.clear();
     }
@@ -1158,7 +1190,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyNameChanged(id, name);
+            listener.onMessageReceived(id, name);
         }
         tmp.clear();
     }
@@ -1167,7 +1199,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyStreamModeChanged(event, code, sizeMode);
+            listener.onConnectionChanged(event, code, sizeMode);
         }
         tmp.clear();
     }
@@ -1176,7 +1208,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyUserStateChanged(id, state);
+            listener.onGrantChanged(id, state);
         }
         tmp.clear();
     }
@@ -1185,7 +1217,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyHostTransferred(id1, id2);
+            listener.onSpeedUpdate(id1, id2);
         }
         tmp.clear();
     }
@@ -1194,7 +1226,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyUserMoved(id1, id2);
+            listener.onTimeUpdate(id1, id2);
         }
         tmp.clear();
     }
@@ -1203,7 +1235,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyNotice(event, text);
+            listener.onSubtitleInput(event, text);
         }
         tmp.clear();
     }
@@ -1212,7 +1244,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyFileShares(event, existing, abort);
+            listener.onFileListUpdated(event, existing, abort);
         }
         tmp.clear();
     }
@@ -1221,7 +1253,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyRoleChanged(what, id);
+            listener.onUserPrivilegeChanged(what, id);
         }
         tmp.clear();
     }
@@ -1230,7 +1262,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifySubtitle(event, style);
+            listener.onSubtitleStateEvent(event, style);
         }
         tmp.clear();
     }
@@ -1239,7 +1271,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyUserRenamed(event, id, name);
+            listener.onUserRenamed(event, id, name);
         }
         tmp.clear();
     }
@@ -1248,7 +1280,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyChatMessage(id1, id2, str);
+            listener.onInvitedOut(id1, id2, str);
         }
         tmp.clear();
     }
@@ -1257,7 +1289,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyVolumeChanged(id1, id2, arg2);
+            listener.onUserVideoChanged(id1, id2, arg2);
         }
         tmp.clear();
     }
@@ -1266,7 +1298,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyVideoResized(id1, id2, arg2, arg3);
+            listener.onTypeValueChanged(id1, id2, arg2, arg3);
         }
         tmp.clear();
     }
@@ -1275,7 +1307,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyMediaResized(id1, id2, arg2, arg3, arg4);
+            listener.onVideoSettingChanged(id1, id2, arg2, arg3, arg4);
         }
         tmp.clear();
     }
@@ -1284,7 +1316,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyRoomInvite(id1, id2, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9);
+            listener.onChatReceived(id1, id2, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9);
         }
         tmp.clear();
     }
@@ -1293,7 +1325,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyFileReceived(id1, id2, str, arg2, arg3);
+            listener.onCountDown(id1, id2, str, arg2, arg3);
         }
         tmp.clear();
     }
@@ -1302,7 +1334,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyUserLevel(id, level);
+            listener.onUserMoved(id, level);
         }
         tmp.clear();
     }
@@ -1311,7 +1343,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyMarkMoved(roomId, info);
+            listener.onMarkMoved(roomId, info);
         }
         tmp.clear();
     }
@@ -1320,7 +1352,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyVideoListChanged(objId, users, broadcasters, current);
+            listener.onVideoLayoutInfo(objId, users, broadcasters, current);
         }
         tmp.clear();
     }
@@ -1329,7 +1361,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyAvDevice(config);
+            listener.onConfigInfo(config);
         }
         tmp.clear();
     }
@@ -1338,7 +1370,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyAudioListChanged(id, first, second, settings);
+            listener.onLayoutInfo(id, first, second, settings);
         }
         tmp.clear();
     }
@@ -1347,7 +1379,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyCameraControl(id, code, text, config);
+            listener.onVAInfo(id, code, text, config);
         }
         tmp.clear();
     }
@@ -1356,7 +1388,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyDeviceState(event, id, arg2, arg3);
+            listener.onDeviceStateResult(event, id, arg2, arg3);
         }
         tmp.clear();
     }
@@ -1365,7 +1397,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyUserInfo(id, user);
+            listener.onUserInfo(id, user);
         }
         tmp.clear();
     }
@@ -1374,7 +1406,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyInviteResult(what, id, number, started);
+            listener.onUserCancelled(what, id, number, started);
         }
         tmp.clear();
     }
@@ -1383,7 +1415,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyUserChanged(event, what, id, user);
+            listener.onUserJoinedRoom(event, what, id, user);
         }
         tmp.clear();
     }
@@ -1392,7 +1424,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyUserAdded(event, id, user);
+            listener.onUserLeftRoom(event, id, user);
         }
         tmp.clear();
     }
@@ -1401,7 +1433,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyRoomList(event, index, list);
+            listener.onRoomListUpdate(event, index, list);
         }
         tmp.clear();
     }
@@ -1410,7 +1442,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyRoomChanged(event, what, id, room);
+            listener.onRoomEvent(event, what, id, room);
         }
         tmp.clear();
     }
@@ -1419,7 +1451,7 @@ public final class ConfManager {
         LinkedList<ConfigNotifier> tmp = snapshotListeners();
 
         for (ConfigNotifier listener : tmp) {
-            listener.notifyRoomName(roomName, roomNickName);
+            listener.onNowNameChanged(roomName, roomNickName);
         }
         tmp.clear();
     }

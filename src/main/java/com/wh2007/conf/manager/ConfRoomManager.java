@@ -27,7 +27,7 @@ public class ConfRoomManager {
         if (call == null) return -5536;
 
         // Passes the raw buffer to the callback as 45199 without parsing it.
-        return call.notifyRoom(45199, bufLen, buf);
+        return call.notifyEvent(45199, bufLen, buf);
     }
 
     private int getSessionId() {
@@ -106,7 +106,7 @@ public class ConfRoomManager {
         out.writeLong(onLine);
         out.writeLong(sub);
 
-        return call.notifyRoom(45278, out.size(), cmd);
+        return call.notifyEvent(45278, out.getPosition(), cmd);
     }
 
 
@@ -159,12 +159,12 @@ public class ConfRoomManager {
         String ntUserName = in.readString(false);
 
         attr = new RoomAttr();
-        final INetNioPoint point = call.getPoint(requestId);
-        autoCreate = point.getType() == 0;
+        final INetNioPoint point = call.acquirePoint(requestId);
+        autoCreate = point.getConnType() == 0;
         if (errCode == 0) {
             if (autoCreate) {
                 in.readRoomAttr(attr);
-                point.setUserId(tc);
+                point.setUserData(tc);
             }
 
             RoomController room = findSession(sessionId);
@@ -196,7 +196,7 @@ public class ConfRoomManager {
             out.writeLong(tc);
             out.writeString(ntUserName, false);
 
-            call.notifyRoom(45200, out.size(), cmd);
+            call.notifyEvent(45200, out.getPosition(), cmd);
         }
 
         return errCode;
@@ -246,12 +246,12 @@ public class ConfRoomManager {
         byte[] cmd = new byte[655310];
         ByteWriter out = new ByteWriter(cmd, cmd.length, false);
         out.writeShort(errCode);
-        out.writeCount(attrList.size());
+        out.writeVarInt(attrList.size());
 
         for (RoomAttr tmp : attrList) {
             out.writeRoomAttr(tmp);
         }
-        call.notifyRoom(45505, out.size(), cmd);
+        call.notifyEvent(45505, out.getPosition(), cmd);
         return 0;
     }
 
@@ -296,7 +296,7 @@ public class ConfRoomManager {
             RoomController session = findSession(sessionId);
             try {
                 if (session != null) {
-                    session.onUserUpdate(conf);
+                    session.updateUser(conf);
                 }
             } finally {
                 releaseLock();
@@ -304,57 +304,57 @@ public class ConfRoomManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        final long userId = DeviceIds.combineIds(conf.getFirstId(), conf.getSecondId());
+        final long userId = DeviceIds.makeUserId(conf.getAccountId(), conf.getTerminalId());
 
         final ConfRoomCallback call = this.callback;
         if (call != null) {
-            if (!conf.hasFlag(16L)) {
+            if (!conf.isFieldSet(16L)) {
                 byte[] cmd = new byte[128];
                 ByteWriter out = new ByteWriter(cmd, cmd.length, false);
                 out.writeShort((short) 0);
                 out.writeLong(userId);
                 out.writeVarInt(1);
-                out.writeVarInt(conf.getCount() > 0 ? 1 : 0);
+                out.writeVarInt(conf.getStatus() > 0 ? 1 : 0);
 
-                call.notifyRoom(45282, out.size(), cmd);
+                call.notifyEvent(45282, out.getPosition(), cmd);
             }
-            if (!conf.hasFlag(8L)) {
+            if (!conf.isFieldSet(8L)) {
                 byte[] cmd = new byte[8192];
                 ByteWriter out = new ByteWriter(cmd, cmd.length, false);
 
-                String userName = conf.getTitle();
+                String userName = conf.getNickName();
                 // Falls back to the description when the title is null or empty.
                 if (userName == null || userName.isEmpty()) {
                     userName = conf.getDescription();
                 } else {
-                    userName = conf.getTitle();
+                    userName = conf.getNickName();
                 }
                 out.writeShort((short) 0);
                 out.writeLong(userId);
                 out.writeString(userName, false);
-                call.notifyRoom(45281, out.size(), cmd);
+                call.notifyEvent(45281, out.getPosition(), cmd);
             }
-            if (!conf.hasFlag(32L)) {
+            if (!conf.isFieldSet(32L)) {
                 byte[] cmd = new byte[128];
                 ByteWriter out = new ByteWriter(cmd, cmd.length, false);
                 out.writeShort((short) 0);
                 out.writeLong(userId);
-                call.notifyRoom(45512, out.size(), cmd);
+                call.notifyEvent(45512, out.getPosition(), cmd);
             }
-            if (!conf.hasFlag(64L)) {
+            if (!conf.isFieldSet(64L)) {
                 // Mode 1 sends 45508, mode 2 sends 45507, any other mode sends nothing.
                 if (1 == conf.getMode()) {
                     byte[] cmd = new byte[128];
                     ByteWriter out = new ByteWriter(cmd, cmd.length, false);
                     out.writeShort((short) 0);
                     out.writeLong(userId);
-                    call.notifyRoom(45508, out.size(), cmd);
+                    call.notifyEvent(45508, out.getPosition(), cmd);
                 } else if (2 == conf.getMode()) {
                     byte[] cmd = new byte[128];
                     ByteWriter out = new ByteWriter(cmd, cmd.length, false);
                     out.writeShort((short) 0);
                     out.writeLong(userId);
-                    call.notifyRoom(45507, out.size(), cmd);
+                    call.notifyEvent(45507, out.getPosition(), cmd);
                 } else {
                     conf.getMode();
                 }
@@ -441,7 +441,7 @@ public class ConfRoomManager {
         out.writeLong(userId);
         out.writeRoomAttr(attr);
 
-        return call.notifyRoom(45502, out.size(), cmd);
+        return call.notifyEvent(45502, out.getPosition(), cmd);
     }
 
     int updateUser(long userId, RoomAttr attr) {
@@ -471,7 +471,7 @@ public class ConfRoomManager {
         sessionLock.lock();
         try {
             if (session != null) {
-                res = session.broadcastStatus(point.getPointId(), point.getType(), point.getParam(), point.getRequestId());
+                res = session.broadcastStatus(point.getUserData(), point.getConnType(), point.getConnIndex(), point.getPointId());
             }
         } catch (Exception e) {
             e.printStackTrace();

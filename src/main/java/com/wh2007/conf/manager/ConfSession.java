@@ -136,7 +136,7 @@ public class ConfSession implements INetNioTcpSink {
                     sameFound = true;
                 } else {
                     iter.remove();
-                    connection.disconnect(entry.requestId);
+                    connection.disconnectPoint(entry.requestId);
                     removeRequestEntry(entry.command, entry.requestId, entry.param);
                 }
             }
@@ -220,7 +220,7 @@ public class ConfSession implements INetNioTcpSink {
         if (point != null) {
             try {
                 res = eventSink.onRequestResult(point, errCode);
-                removeRequestEntry(point.getType(), requestId, point.getParam());
+                removeRequestEntry(point.getConnType(), requestId, point.getConnIndex());
             } catch (Exception e) {
                 e.printStackTrace();
                 res = -4516;
@@ -229,7 +229,7 @@ public class ConfSession implements INetNioTcpSink {
         }
 
         // 结束此连接
-        connection.disconnect(requestId);
+        connection.disconnectPoint(requestId);
         return res;
     }
 
@@ -256,12 +256,12 @@ public class ConfSession implements INetNioTcpSink {
             }
 
             INetNioPoint point = connection.newPoint();
-            if (point == null || point.tryAddRequest(ip, port, type, param) != 0) {
+            if (point == null || point.connect2(ip, port, type, param) != 0) {
                 return -1;
             }
             // 保存
             RequestEntry entry = new RequestEntry();
-            entry.requestId = point.getRequestId();
+            entry.requestId = point.getPointId();
             entry.command = type;
             entry.param = param;
             res = entry.requestId;
@@ -286,7 +286,7 @@ public class ConfSession implements INetNioTcpSink {
                 int count = pendingRequests.size();
                 for (int i = 0; i < count; i++) {
                     RequestEntry entry = pendingRequests.get(i);
-                    connection.disconnect(entry.requestId);
+                    connection.disconnectPoint(entry.requestId);
                 }
                 pendingRequests.clear();
             } finally {
@@ -295,7 +295,7 @@ public class ConfSession implements INetNioTcpSink {
         } else {
             // When nothing matches, reqId is -1 and that value still reaches disconnect.
             short reqId = lookupRequestId(type, param);
-            connection.disconnect(reqId);
+            connection.disconnectPoint(reqId);
 
             removeRequestEntry(type, reqId, param);
         }
@@ -353,9 +353,9 @@ public class ConfSession implements INetNioTcpSink {
             String userName;
             // The encryption key comes from the point's user id written as an unsigned decimal
             // string.
-            long pointUserId = point.getUserId();
+            long pointUserId = point.getUserData();
             if (pointUserId >= 0) {
-                userName = Long.toString(point.getUserId(), 10);
+                userName = Long.toString(point.getUserData(), 10);
             } else {
                 // 按无符号数转为字符串
                 BigDecimal vc = BigDecimal.valueOf(pointUserId & 0x7FFFFFFFFFFFFFFFL);
@@ -369,10 +369,10 @@ public class ConfSession implements INetNioTcpSink {
             // Stays 20000 when a type-0 point is in neither mode, and then no fields are written
             // before encryption.
             int cmdId = 20000;
-            if (point.getType() == 0) {
+            if (point.getConnType() == 0) {
                 clientIp = DeviceIds.toIpValue(peer);
                 if (commandCode == (short) 0x0106) {
-                    String encodePwd = cipher.encode(password.getBytes(), password.length());
+                    String encodePwd = cipher.encode(password.getBytes(), password.getBytes().length);
                     out.writeString(this.userName, false);
                     out.writeString(encodePwd, false);
 
@@ -385,14 +385,14 @@ public class ConfSession implements INetNioTcpSink {
                     cmdId = 0x010e;
                 }
             } else {
-                // Non-login points report the login point's last error (-1 if that point is gone)
+                // Non-login points report the login point's remote id (-1 if that point is gone)
                 // together with the stored challengeCode, and the login point is closed.
                 final short reqId = lookupRequestId((char) 0, (short) 0);
                 short lastError = -1;
                 INetNioPoint point2 = connection.getPoint(reqId);
                 if (point2 != null) {
                     try {
-                        lastError = point2.getLastError();
+                        lastError = point2.getRemoteId();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -410,13 +410,13 @@ public class ConfSession implements INetNioTcpSink {
                 // Only the bytes written so far are encrypted; the zero int, the ciphertext length
                 // and the ciphertext are appended after them in cmd, and the whole buffer is sent
                 // reliably.
-                byte[] temp = new byte[out.size()];
-                System.arraycopy(cmd, 0, temp, 0, out.size());
+                byte[] temp = new byte[out.getPosition()];
+                System.arraycopy(cmd, 0, temp, 0, out.getPosition());
                 byte[] ciphertext = CryptoUtils.encrypt(key, temp, 16);
                 out.writeInt(0);
                 out.writeVarInt(ciphertext.length); // 长度
                 out.writeBytes(ciphertext, ciphertext.length);
-                connection.send(point.getRequestId(), (short) cmdId, cmd, out.size(), true);
+                connection.send(point.getPointId(), (short) cmdId, cmd, out.getPosition(), true);
             } catch (InvalidKeyException e) {
                 e.printStackTrace();
             }
@@ -449,7 +449,7 @@ public class ConfSession implements INetNioTcpSink {
                     if (in.remaining() >= 8) {
                         // A type-0 point takes challengeCode, nickName and, if bytes remain,
                         // roomId from the reply.
-                        if (point.getType() == 0) {
+                        if (point.getConnType() == 0) {
                             challengeCode = in.readLong();
                             nickName = in.readString(false);
                             if (in.remaining() > 0) {
@@ -466,7 +466,7 @@ public class ConfSession implements INetNioTcpSink {
 
                         if (errCode == 0) {
                             // sendLogin derives its key from this user id.
-                            point.setUserId(challengeCode);
+                            point.setUserData(challengeCode);
                         }
                     } else {
                         // A success code followed by fewer than 8 bytes counts as -5513.
@@ -529,8 +529,8 @@ public class ConfSession implements INetNioTcpSink {
         int res = 0;
 
         try {
-            type = point.getType();
-            reserve = point.getParam();
+            type = point.getConnType();
+            reserve = point.getConnIndex();
 
             if (eventSink != null) {
                 res = eventSink.onRequestEnd(point);
@@ -543,7 +543,7 @@ public class ConfSession implements INetNioTcpSink {
         connection.closePoint(requestId);
         removeRequestEntry(type, requestId, reserve);
 
-        connection.disconnect(requestId);
+        connection.disconnectPoint(requestId);
         return res;
     }
 

@@ -8,7 +8,7 @@ import com.wh2007.include.config.ConfMessage;
 import com.wh2007.include.config.RoomAttr;
 import com.wh2007.include.config.SysCmdInfo;
 import com.wh2007.include.config.TextStyle;
-import com.wh2007.network.nio.INetNioPoint;
+import com.wh2007.network.api.INetNioPoint;
 import com.wh2007.open.util.ByteWriter;
 import com.wh2007.open.util.DeviceIds;
 
@@ -56,7 +56,7 @@ public class RoomController {
         bw.writeLong(grupId);
         bw.writeLong(userId);
         bw.writeBoolean(speak);
-        this.callback.notifyEvent(45276, bw.position(), msg2);
+        this.callback.notifyEvent(45276, bw.getPosition(), msg2);
         return 0;
     }
 
@@ -87,7 +87,7 @@ public class RoomController {
             bw.writeShort(workId);
             bw.writeLong(roomId);
             bw.writeLong(userId);
-            this.callback.notifyEvent(45217, bw.position(), msg2);
+            this.callback.notifyEvent(45217, bw.getPosition(), msg2);
         }
 
         return 0;
@@ -119,7 +119,7 @@ public class RoomController {
             bw.writeLong(grupId);
             bw.writeBoolean(true);
             bw.writeShort(workId);
-            this.callback.notifyEvent(45280, bw.position(), msg2);
+            this.callback.notifyEvent(45280, bw.getPosition(), msg2);
         }
         return 0;
     }
@@ -144,11 +144,11 @@ public class RoomController {
             userCount = bw.readInt();
             if (userCount > 0) {
                 int infocount = 0;
-                int inputStart = bw.position();
+                int inputStart = bw.getPosition();
                 byte[] userInfoList = new byte[Math.max(1, Math.min(userCount, bufferSize - inputStart))];
                 Inflater decompresser = new Inflater();
-                bw.position();
-                decompresser.setInput(buffer, bw.position(), bufferSize - bw.position());
+                bw.getPosition();
+                decompresser.setInput(buffer, bw.getPosition(), bufferSize - bw.getPosition());
                 try {
                     // the output grows with the inflated data, up to the announced size
                     while (infocount < userCount) {
@@ -171,7 +171,7 @@ public class RoomController {
                 if (infocount > 0) {
                     AttenderConfig userInfo = null;
                     ByteWriter tBw = new ByteWriter(userInfoList, infocount, true);
-                    int ucount = tBw.readUInt();
+                    int ucount = tBw.readInt();
                     for (int i = 0; i < ucount; i++) {
                         userInfo = new AttenderConfig();
                         tBw.readAttender(userInfo);
@@ -205,13 +205,13 @@ public class RoomController {
                 boolean findFromList = false;
                 for (int i = 0; i < userList.size(); i++) {
                     AttenderConfig cell = userList.get(i);
-                    if (user.getUserId() == cell.getUserId()) {
+                    if (user.getAttenderId() == cell.getAttenderId()) {
                         findFromList = true;
                         break;
                     }
                 }
                 if (!findFromList
-                        && user.getUserId() != this.callback.getUserId()) {
+                        && user.getAttenderId() != this.callback.getUserId()) {
                     sendOutRoomList.add(user);
                 }
             } else {
@@ -229,7 +229,7 @@ public class RoomController {
                 if (null != entry) {
                     AttenderConfig old = (AttenderConfig) entry
                             .getValue();
-                    if (old.getUserId() == user.getUserId()) {
+                    if (old.getAttenderId() == user.getAttenderId()) {
                         findFromList = true;
                         break;
                     }
@@ -251,11 +251,11 @@ public class RoomController {
             byte[] msg2 = new byte[64];
             bw = new ByteWriter(msg2, msg2.length, false);
             bw.writeInt(this.roomAttr.getRoomId());
-            bw.writeLong(user.getUserId());
+            bw.writeLong(user.getAttenderId());
             bw.writeShort((short) -5498);
             this.deliverPacket((short) -1,
                     '\0', (short) 0, msg2,
-                    bw.position(), false);
+                    bw.getPosition(), false);
         }
 
         for (int i = 0; i < addList.size(); i++) {
@@ -266,20 +266,20 @@ public class RoomController {
         // compare the flags of known users with their previous state
         for (int i = 0; i < updateList.size(); i++) {
             AttenderConfig newFlags = updateList.get(i);
-            AttenderConfig oldFlags = this.findUser(newFlags.getUserId());
+            AttenderConfig oldFlags = this.findUser(newFlags.getAttenderId());
 
-            if (newFlags.getUserId() != this.callback.getUserId()
+            if (newFlags.getAttenderId() != this.callback.getUserId()
                     && null != oldFlags) {
                 AttenderConfig savedUser = new AttenderConfig(
                         oldFlags);
-                this.users.put(newFlags.getUserId(), newFlags);
+                this.users.put(newFlags.getAttenderId(), newFlags);
 
                 boolean b1 = savedUser.hasFlag(2);
                 boolean b2 = newFlags.hasFlag(2);
 
                 if (b1 && !b2) {
-                    this.clearFlags(newFlags.getUserId(),
-                            DeviceIds.makeDeviceId(newFlags.getUserId(),
+                    this.clearFlags(newFlags.getAttenderId(),
+                            DeviceIds.makeDeviceId(newFlags.getAttenderId(),
                                     (byte) 0,
                                     (byte) 0),
                             true, (short) 0);
@@ -288,19 +288,19 @@ public class RoomController {
                 b1 = savedUser.hasFlag(32);
                 b2 = newFlags.hasFlag(32);
 
-                long videoId = DeviceIds.makeDeviceId(newFlags.getUserId(),
+                long videoId = DeviceIds.makeDeviceId(newFlags.getAttenderId(),
                         (byte) 0,
                         (byte) 1);
                 if (b1 && !b2) {
-                    this.sendFlagRequest(newFlags.getUserId(),
+                    this.sendFlagRequest(newFlags.getAttenderId(),
                             videoId, (short) 0);
 
                     byte[] msg2 = new byte[128];
                     bw = new ByteWriter(msg2, msg2.length, false);
                     bw.writeShort((short) 0);
-                    bw.writeLong(newFlags.getUserId());
+                    bw.writeLong(newFlags.getAttenderId());
                     bw.writeLong(videoId);
-                    this.callback.notifyEvent(45236, bw.position(), msg2);
+                    this.callback.notifyEvent(45236, bw.getPosition(), msg2);
                 }
 
                 b1 = savedUser.hasFlag(64);
@@ -308,12 +308,12 @@ public class RoomController {
                 if (b1 && !b2) {
                     byte[] msg2 = new byte[64];
                     bw = new ByteWriter(msg2, msg2.length, false);
-                    bw.writeLong(newFlags.getUserId());
-                    bw.writeLong(DeviceIds.makeDeviceId(newFlags.getUserId(),
+                    bw.writeLong(newFlags.getAttenderId());
+                    bw.writeLong(DeviceIds.makeDeviceId(newFlags.getAttenderId(),
                             (byte) 3,
                             (byte) 0));
                     this.callback.postMessage(1, 45241,
-                            msg2, bw.position());
+                            msg2, bw.getPosition());
                 }
 
                 this.sendUserInfo(newFlags);
@@ -328,14 +328,14 @@ public class RoomController {
             bw.writeLong(textInfoGroupId);
             bw.writeLong(textInfoGroupId);
             bw.writeBoolean(true);
-            this.callback.notifyEvent(45276, bw.position(), msg2);
+            this.callback.notifyEvent(45276, bw.getPosition(), msg2);
 
             byte[] msg3 = new byte[8192];
             bw = new ByteWriter(msg3, msg3.length, false);
             bw.writeShort((short) 0);
             bw.writeLong(textInfoGroupId);
             bw.writeString(textInfoFileName, false);
-            this.callback.notifyEvent(45277, bw.position(), msg3);
+            this.callback.notifyEvent(45277, bw.getPosition(), msg3);
         } else {
             byte[] msg2 = new byte[1024];
             bw = new ByteWriter(msg2, msg2.length, false);
@@ -343,18 +343,18 @@ public class RoomController {
             bw.writeLong(0L);
             bw.writeLong(0L);
             bw.writeBoolean(false);
-            this.callback.notifyEvent(45276, bw.position(), msg2);
+            this.callback.notifyEvent(45276, bw.getPosition(), msg2);
         }
 
         byte[] msg2 = new byte[8192];
         bw = new ByteWriter(msg2, msg2.length, false);
         bw.writeShort((short) 0);
-        this.callback.notifyEvent(45305, bw.position(), msg2);
+        this.callback.notifyEvent(45305, bw.getPosition(), msg2);
 
         msg2 = new byte[32];
         bw = new ByteWriter(msg2, msg2.length, false);
         bw.writeShort((short) 0);
-        this.callback.notifyEvent(45203, bw.position(), msg2);
+        this.callback.notifyEvent(45203, bw.getPosition(), msg2);
         return 0;
     }
 
@@ -381,7 +381,7 @@ public class RoomController {
         byte[] msg2 = new byte[64];
         bw = new ByteWriter(msg2, msg2.length, false);
         bw.writeShort(workId);
-        this.callback.notifyEvent(45503, bw.position(), msg2);
+        this.callback.notifyEvent(45503, bw.getPosition(), msg2);
         return 0;
     }
 
@@ -405,7 +405,7 @@ public class RoomController {
         long localUserId = this.callback.getUserId();
         ByteWriter bw = new ByteWriter(buffer, bufferSize, true);
         while (bw.remaining() > 0) {
-            int start = bw.position();
+            int start = bw.getPosition();
             bw.readInt();
             bw.readLong();
             long groupId = bw.readLong();
@@ -414,7 +414,7 @@ public class RoomController {
             long capacity = bw.readLong();
             long spaceId = bw.readLong();
             bw.readBoolean();
-            int size = bw.position() - start;
+            int size = bw.getPosition() - start;
 
             // entries of the local user are passed on one by one
             if (DeviceIds.toUserId(groupId) == localUserId
@@ -425,7 +425,7 @@ public class RoomController {
                 out.writeShort((short) 0);
 
                 this.forwardToPeer((short) srcAppType,
-                        (short) 9000, spaceUsageIn, out.position());
+                        (short) 9000, spaceUsageIn, out.getPosition());
             }
         }
 
@@ -467,8 +467,8 @@ public class RoomController {
         long userId = bw.readLong();
 
         int packagesize = bw.readInt();
-        int packagestart = bw.position();
-        int bodyLen = bufferSize - bw.position();
+        int packagestart = bw.getPosition();
+        int bodyLen = bufferSize - bw.getPosition();
 
         if (bodyLen == packagesize) {
             byte[] body = null;
@@ -511,7 +511,7 @@ public class RoomController {
             bw.writeLong(grupId);
             bw.writeBoolean(flag);
             bw.writeShort(workId);
-            this.callback.notifyEvent(45280, bw.position(), msg2);
+            this.callback.notifyEvent(45280, bw.getPosition(), msg2);
         }
         return 0;
     }
@@ -523,9 +523,9 @@ public class RoomController {
             point = this.callback.acquirePoint(srcAppType);
         }
         if (null != point) {
-            this.deliverPacket(point.getAppType(),
-                    point.getNetType(),
-                    point.getMsgId(),
+            this.deliverPacket(point.getPointId(),
+                    point.getConnType(),
+                    point.getConnIndex(),
                     buffer, bufferSize, false);
         }
 
@@ -576,7 +576,7 @@ public class RoomController {
             int nMsgId = 45204;
             if (error == 0
                     || -5479 == error) {
-                long userId = point.getUserId();
+                long userId = point.getUserData();
                 byte[] msg2 = new byte[128];
                 bw = new ByteWriter(msg2, msg2.length, false);
                 bw.writeLong(userId);
@@ -587,10 +587,10 @@ public class RoomController {
                             + " and deliver to media manager");
                 }
                 this.callback.postMessage(0,
-                        45204, msg2, bw.position());
+                        45204, msg2, bw.getPosition());
             }
 
-            if (point.getUserId() == DeviceIds.toUserId(videoId)) {
+            if (point.getUserData() == DeviceIds.toUserId(videoId)) {
                 nMsgId = 45211;
             }
 
@@ -598,7 +598,7 @@ public class RoomController {
             bw = new ByteWriter(msg2, msg2.length, false);
             bw.writeLong(videoId);
             bw.writeShort(error);
-            this.callback.notifyEvent(nMsgId, bw.position(), msg2);
+            this.callback.notifyEvent(nMsgId, bw.getPosition(), msg2);
         }
 
         if (null != this.callback) {
@@ -622,18 +622,18 @@ public class RoomController {
         }
 
         if (null != this.callback) {
-            int tailSize = bufferSize - bw.position();
+            int tailSize = bufferSize - bw.getPosition();
             byte[] notifyData = new byte[Math.max(65531, tailSize + 10)];
             ByteWriter out = new ByteWriter(notifyData, notifyData.length, false);
             out.writeLong(userId);
             out.writeShort(workId);
             // the rest of the packet follows the new header unchanged
-            if (bufferSize - bw.position() > 0) {
-                System.arraycopy(buffer, bw.position(),
-                        notifyData, out.position(), bufferSize - bw.position());
+            if (bufferSize - bw.getPosition() > 0) {
+                System.arraycopy(buffer, bw.getPosition(),
+                        notifyData, out.getPosition(), bufferSize - bw.getPosition());
             }
             this.callback.notifyEvent(65000,
-                    bufferSize - bw.position() + out.position(), notifyData);
+                    bufferSize - bw.getPosition() + out.getPosition(), notifyData);
         }
         return 0;
     }
@@ -666,14 +666,14 @@ public class RoomController {
                 Logger.logInfo("conf", "on release video of user: " + DeviceIds.toUserId(videoId)
                         + " and deliver to media manager");
             }
-            this.callback.postMessage(0, 45207, msg2, bw.position());
+            this.callback.postMessage(0, 45207, msg2, bw.getPosition());
 
             msg2 = new byte[128];
             bw = new ByteWriter(msg2, msg2.length, false);
             bw.writeLong(userId);
             bw.writeLong(videoId);
             bw.writeBoolean(local);
-            this.callback.notifyEvent(45207, bw.position(), msg2);
+            this.callback.notifyEvent(45207, bw.getPosition(), msg2);
         }
         return 0;
     }
@@ -693,7 +693,7 @@ public class RoomController {
         bw = new ByteWriter(msg2, msg2.length, false);
         bw.writeShort((short) 0);
         bw.writeSysCmdInfo(data);
-        this.callback.notifyEvent(45310, bw.position(), msg2);
+        this.callback.notifyEvent(45310, bw.getPosition(), msg2);
         return 0;
     }
 
@@ -742,10 +742,10 @@ public class RoomController {
             bw.writeLong(userId);
             retval = this.callback.postMessage(1,
                     45240,
-                    msg2, bw.position());
+                    msg2, bw.getPosition());
         }
         if (retval == 0) {
-            user.setFlag(64);
+            user.addFlags(64);
         }
         return retval;
     }
@@ -858,7 +858,7 @@ public class RoomController {
         bw.writeLong(gropuId);
 
         return this.sendEvent('\0', (short) 0,
-                (short) 315, msg2, bw.position(), true);
+                (short) 315, msg2, bw.getPosition(), true);
     }
 
     private int handleJoinPacket(INetNioPoint remote,
@@ -879,7 +879,7 @@ public class RoomController {
             bw.writeLong(userId);
             bw.writeInt(roomType);
             bw.writeInt(confMode);
-            this.callback.postMessage(0, 45261, msg2, bw.position());
+            this.callback.postMessage(0, 45261, msg2, bw.getPosition());
 
             msg2 = new byte[128];
             bw = new ByteWriter(msg2, msg2.length, false);
@@ -887,7 +887,7 @@ public class RoomController {
             bw.writeLong(userId);
             bw.writeInt(roomType);
             bw.writeInt(confMode);
-            this.callback.notifyEvent(45261, bw.position(), msg2);
+            this.callback.notifyEvent(45261, bw.getPosition(), msg2);
         }
         return 0;
     }
@@ -907,7 +907,7 @@ public class RoomController {
             bw.writeShort(workId);
             bw.writeLong(fromUser);
             bw.writeLong(toUser);
-            this.callback.notifyEvent(45236, bw.position(), msg2);
+            this.callback.notifyEvent(45236, bw.getPosition(), msg2);
         }
 
         return 0;
@@ -923,26 +923,26 @@ public class RoomController {
         bw.writeLong(this.callback.getUserId());
         bw.writeRoomAttr(roomInfo);
         return this.sendEvent('\0', (short) 0,
-                (short) 358, msg, bw.position(), true);
+                (short) 358, msg, bw.getPosition(), true);
     }
 
     private int updateRole(int cmdId, long userId) {
         AttenderConfig user = this.findUser(userId);
         if (null != user) {
             if (1 == cmdId) {
-                user.setStatus(2);
+                user.addCapacityBits(2);
             } else {
                 if (2 != cmdId) {
                     return -5484;
                 }
-                user.clearStatus(2);
+                user.clearCapacityBits(2);
             }
             if (null != this.callback) {
                 byte[] msg2 = new byte[128];
                 ByteWriter bw = new ByteWriter(msg2, msg2.length, false);
                 bw.writeInt(cmdId);
                 bw.writeLong(userId);
-                this.callback.notifyEvent(45504, bw.position(), msg2);
+                this.callback.notifyEvent(45504, bw.getPosition(), msg2);
             }
         }
         return 0;
@@ -954,9 +954,9 @@ public class RoomController {
         AttenderConfig user = this.findUser(grupId);
         if (null != user && workId == 0) {
             if (flag) {
-                user.setStatus(4);
+                user.addCapacityBits(4);
             } else {
-                user.clearStatus(4);
+                user.clearCapacityBits(4);
             }
         }
         return 0;
@@ -971,8 +971,8 @@ public class RoomController {
         bw.writeLong(roomId);
         bw.writeLong(userId);
         bw.writeShort(workId);
-        this.callback.postMessage(2, 45904, msg2, bw.position());
-        this.callback.notifyEvent(45904, bw.position(), msg2);
+        this.callback.postMessage(2, 45904, msg2, bw.getPosition());
+        this.callback.notifyEvent(45904, bw.getPosition(), msg2);
         return -5536;
     }
 
@@ -995,10 +995,10 @@ public class RoomController {
             bw.writeLong(userId);
             retval = this.callback.postMessage(1,
                     45241,
-                    msg2, bw.position());
+                    msg2, bw.getPosition());
         }
         if (retval == 0) {
-            user.clearFlag(64);
+            user.clearFlags(64);
         }
         return retval;
     }
@@ -1014,7 +1014,7 @@ public class RoomController {
     private int setShareFlag(short workId, long userId, String data) {
         AttenderConfig user = this.findUser(userId);
         if (null != user && workId == 0) {
-            user.setStatus(4);
+            user.addCapacityBits(4);
         }
         return 0;
     }
@@ -1032,7 +1032,7 @@ public class RoomController {
         long userId = DeviceIds.makeUserId(msg.getAccountId(), msg.getTerminalId());
         AttenderConfig user = this.findUser(userId);
         if (null != user) {
-            if (!msg.hasMask(8L)) {
+            if (!msg.isFieldSet(8L)) {
                 user.setName(msg.getNickName());
                 if (null != this.callback) {
                     String nickName = msg.getNickName();
@@ -1042,18 +1042,18 @@ public class RoomController {
                     } else {
                         name = user.getName();
                     }
-                    byte[] msg2 = new byte[name.length() + 8];
+                    byte[] msg2 = new byte[name.getBytes().length + 10];
                     ByteWriter bw = new ByteWriter(msg2, msg2.length, false);
                     bw.writeLong(userId);
                     bw.writeString(name, false);
-                    this.callback.postMessage(0, 45506, msg2, bw.position());
+                    this.callback.postMessage(0, 45506, msg2, bw.getPosition());
                 }
             }
-            if (!msg.hasMask(16L)) {
+            if (!msg.isFieldSet(16L)) {
                 if (msg.getStatus() > 0) {
-                    user.setStatus(1);
+                    user.addCapacityBits(1);
                 } else {
-                    user.clearStatus(1);
+                    user.clearCapacityBits(1);
                 }
             }
         }
@@ -1064,7 +1064,7 @@ public class RoomController {
             byte[] msg2 = new byte[10240];
             ByteWriter bw = new ByteWriter(msg2, msg2.length, false);
             bw.writeAttender(user);
-            this.callback.notifyEvent(45205, bw.position(), msg2);
+            this.callback.notifyEvent(45205, bw.getPosition(), msg2);
         }
         return 0;
     }
@@ -1090,7 +1090,7 @@ public class RoomController {
         bw.writeLong(audioId);
 
         return this.sendEvent('\0', (short) 0,
-                (short) 336, msg2, bw.position(), true);
+                (short) 336, msg2, bw.getPosition(), true);
     }
 
     private int clearFlags(long roomId, long userId,
@@ -1111,11 +1111,11 @@ public class RoomController {
             bw.writeLong(roomId);
             bw.writeLong(userId);
             this.callback.postMessage(0,
-                    noticeId, msg2, bw.position());
+                    noticeId, msg2, bw.getPosition());
         }
 
-        user.clearFlag(4);
-        user.clearFlag(2);
+        user.clearFlags(4);
+        user.clearFlags(2);
         return 0;
     }
 
@@ -1131,7 +1131,7 @@ public class RoomController {
         bw.writeLong(video);
 
         return this.sendEvent('\0', (short) 0,
-                (short) 318, msg2, bw.position(), true);
+                (short) 318, msg2, bw.getPosition(), true);
     }
 
     private int dispatchSession(INetNioPoint point, short packetId,
@@ -1153,11 +1153,11 @@ public class RoomController {
         AttenderConfig user = this.findUser(userId);
         if (null != user) {
             if (4194304 == flag) {
-                user.setFlagValue(value);
+                user.setFlags(value);
             } else if (value == 0) {
-                user.clearFlag(flag);
+                user.clearFlags(flag);
             } else {
-                user.setFlag(flag);
+                user.addFlags(flag);
             }
             return 0;
         }
@@ -1179,7 +1179,7 @@ public class RoomController {
             bw.writeShort(workId);
             bw.writeLong(userId);
             bw.writeLong(groupId);
-            this.callback.notifyEvent(45218, bw.position(), msg2);
+            this.callback.notifyEvent(45218, bw.getPosition(), msg2);
         }
         return 0;
     }
@@ -1195,11 +1195,11 @@ public class RoomController {
             bw.writeShort(size);
 
             this.callback.postMessage(0,
-                    45003, msg2, bw.position());
+                    45003, msg2, bw.getPosition());
             this.callback.postMessage(1,
-                    45003, msg2, bw.position());
+                    45003, msg2, bw.getPosition());
             this.callback.postMessage(2,
-                    45003, msg2, bw.position());
+                    45003, msg2, bw.getPosition());
         }
         return 0;
     }
@@ -1211,9 +1211,9 @@ public class RoomController {
 
     int sendRoomInfo(INetNioPoint point, long peerUserId) {
         if (null != this.callback) {
-            short local_user_id = (short) point.getNetType();
-            short srcAppType = point.getMsgId();
-            short local_device_id = point.getAppType();
+            short local_user_id = (short) point.getConnType();
+            short srcAppType = point.getConnIndex();
+            short local_device_id = point.getPointId();
 
             byte[] msg2 = new byte[128];
             ByteWriter bw = new ByteWriter(msg2, msg2.length, false);
@@ -1223,24 +1223,24 @@ public class RoomController {
             bw.writeShort(local_device_id);
 
             this.callback.postMessage(0,
-                    45000, msg2, bw.position());
+                    45000, msg2, bw.getPosition());
             this.callback.postMessage(1,
-                    45000, msg2, bw.position());
+                    45000, msg2, bw.getPosition());
             this.callback.postMessage(2,
-                    45000, msg2, bw.position());
+                    45000, msg2, bw.getPosition());
         }
         return 0;
     }
 
     private int handleJoin(AttenderConfig user) {
-        this.storeUser(user.getUserId(), user);
-        Logger.logInfo("conf", "user: " + user.getUserId() + " joined room");
+        this.storeUser(user.getAttenderId(), user);
+        Logger.logInfo("conf", "user: " + user.getAttenderId() + " joined room");
 
         if (null != this.callback) {
             byte[] msg2 = new byte[10240];
             ByteWriter bw = new ByteWriter(msg2, msg2.length, false);
             bw.writeAttender(user);
-            this.callback.notifyEvent(45202, bw.position(), msg2);
+            this.callback.notifyEvent(45202, bw.getPosition(), msg2);
         }
         return 0;
     }
@@ -1284,7 +1284,7 @@ public class RoomController {
             ByteWriter bw = new ByteWriter(basicInfo, basicInfo.length, false);
             bw.writeShort((short) 0);
             bw.writeTextStyle(data);
-            this.callback.notifyEvent(45305, bw.position(), basicInfo);
+            this.callback.notifyEvent(45305, bw.getPosition(), basicInfo);
         }
     }
 
@@ -1303,13 +1303,13 @@ public class RoomController {
             bw.writeShort(srcAppType);
 
             this.callback.postMessage(0,
-                    45003, msg2, bw.position());
+                    45003, msg2, bw.getPosition());
             this.callback.postMessage(1, 45003,
-                    msg2, bw.position());
+                    msg2, bw.getPosition());
             this.callback.postMessage(2, 45003,
-                    msg2, bw.position());
+                    msg2, bw.getPosition());
             this.callback.postMessage(2, 45201,
-                    msg2, bw.position());
+                    msg2, bw.getPosition());
         }
 
         if (null != this.callback) {
@@ -1325,7 +1325,7 @@ public class RoomController {
                 bw.writeBoolean(true);
                 bw.writeAttender(this.findUser(userId));
             }
-            this.callback.notifyEvent(45201, bw.position(), msg2);
+            this.callback.notifyEvent(45201, bw.getPosition(), msg2);
             this.removeUser(userId);
         }
         return 0;
@@ -1351,7 +1351,7 @@ public class RoomController {
         bw.writeLong(control);
 
         return this.sendEvent('\0', (short) 0,
-                (short) 339, msg2, bw.position(), true);
+                (short) 339, msg2, bw.getPosition(), true);
     }
 
     private int updateMediaState(long roomId, long userId,
@@ -1374,20 +1374,20 @@ public class RoomController {
                 bw.writeLong(roomId);
                 bw.writeLong(userId);
                 this.callback.postMessage(0,
-                        45217, msg2, bw.position());
+                        45217, msg2, bw.getPosition());
             }
         }
 
         int retmsg = 0;
         if (local
                 || (!local && workId == 0)) {
-            user.clearFlag(4);
-            user.setFlag(2);
+            user.clearFlags(4);
+            user.addFlags(2);
         } else if (-5473 == workId) {
             // only this error code changes the flags on a remote failure
-            user.setFlag(4);
+            user.addFlags(4);
             retmsg = workId;
-            user.clearFlag(2);
+            user.clearFlags(2);
         }
         return retmsg;
     }
@@ -1409,7 +1409,7 @@ public class RoomController {
             bw.writeLong(fromUser);
             bw.writeLong(toUser);
             bw.writeString(content, false);
-            this.callback.notifyEvent(45235, bw.position(), msg2);
+            this.callback.notifyEvent(45235, bw.getPosition(), msg2);
         }
         return 0;
     }
@@ -1433,10 +1433,10 @@ public class RoomController {
             bw.writeString(data, false);
             retval = this.callback.postMessage(0,
                     45235,
-                    msg2, bw.position());
+                    msg2, bw.getPosition());
         }
         if (retval == 0) {
-            user.setFlag(32);
+            user.addFlags(32);
         }
         return retval;
     }
@@ -1459,10 +1459,10 @@ public class RoomController {
             bw.writeLong(roomId);
             bw.writeLong(userId);
             retval = this.callback.postMessage(0,
-                    nMsgId, msg2, bw.position());
+                    nMsgId, msg2, bw.getPosition());
         }
         if (retval == 0) {
-            user.clearFlag(32);
+            user.clearFlags(32);
         }
         return retval;
     }
@@ -1484,7 +1484,7 @@ public class RoomController {
         Logger.logInfo("conf", "query video of user: " + userId);
         return this.sendEvent('\0', (short) 0,
                 (short) 321,
-                msg2, bw.position(), true);
+                msg2, bw.getPosition(), true);
     }
 
     public int releaseVideo(long userId, byte mode,
@@ -1504,7 +1504,7 @@ public class RoomController {
         bw.writeLong(userId);
         bw.writeLong(videoId);
         this.callback.postMessage(0, 45209, msg2,
-                bw.position());
+                bw.getPosition());
 
         msg2 = new byte[256];
         bw = new ByteWriter(msg2, msg2.length, false);
@@ -1513,7 +1513,7 @@ public class RoomController {
         bw.writeLong(videoId);
         this.sendEvent('\0', (short) 0,
                 (short) 324,
-                msg2, bw.position(), true);
+                msg2, bw.getPosition(), true);
 
         msg2 = new byte[256];
         bw = new ByteWriter(msg2, msg2.length, false);
@@ -1522,7 +1522,7 @@ public class RoomController {
         bw.writeLong(videoId);
         bw.writeBoolean(local);
         return this.handleVideoRelease((short) -1,
-                (short) 325, msg2, bw.position());
+                (short) 325, msg2, bw.getPosition());
     }
 
     int sendUserList(short desUserId, byte[] actorId, int uSize,
@@ -1540,11 +1540,11 @@ public class RoomController {
         bw.writeLong(callback.getUserId());
 
         bw.writeInt(uSize);
-        bw.writeByteArray(actorId, uSize);
+        bw.writeBytes(actorId, uSize);
 
         return this.sendEvent('\0', (short) 0,
                 (short) 342,
-                msg2, bw.position(), sendToPeer);
+                msg2, bw.getPosition(), sendToPeer);
     }
 
     int sendPacketToUser(long userId, ConfMessage msg) {
@@ -1555,7 +1555,7 @@ public class RoomController {
 
         return this.sendEvent('\0', (short) 0,
                 (short) 368,
-                msg2, bw.position(), true);
+                msg2, bw.getPosition(), true);
     }
 
     int sendCreateRoom(long selfUserId, long roomId,
@@ -1575,13 +1575,13 @@ public class RoomController {
 
         this.sendEvent('\0', (short) 0,
                 (short) 9000,
-                msg2, bw.position(), true);
+                msg2, bw.getPosition(), true);
         return 0;
     }
 
     int sendNetSpeedRequest(long selfUserId, long roomId,
             long userId) {
-        long control = DeviceIds.composeId(roomId,
+        long control = DeviceIds.makeDeviceId(roomId,
                 (byte) 7,
                 selfUserId);
 
@@ -1593,7 +1593,7 @@ public class RoomController {
 
         this.sendEvent('\0', (short) 0,
                 (short) 9004,
-                msg2, bw.position(), true);
+                msg2, bw.getPosition(), true);
         return 0;
     }
 
@@ -1603,7 +1603,7 @@ public class RoomController {
         if (null == callback) {
             return -5494;
         }
-        byte[] msg2 = new byte[uSize + 64];
+        byte[] msg2 = new byte[uSize + 64 + (null != userIdList ? 8 * userIdList.size() : 0)];
 
         ByteWriter bw = new ByteWriter(msg2, msg2.length, false);
         bw.writeInt(this.getRoomId());
@@ -1621,12 +1621,12 @@ public class RoomController {
         }
 
         if (uSize > 0) {
-            bw.writeByteArray(actorId, uSize);
+            bw.writeBytes(actorId, uSize);
         }
 
         return this.sendEvent('\0', (short) 0,
                 (short) 327,
-                msg2, bw.position(), sendToPeer);
+                msg2, bw.getPosition(), sendToPeer);
     }
 
     private int sendEvent(char type, short notify, short eventId,

@@ -17,9 +17,9 @@ public interface ShareListener {
 
     int writeChunk(long size, int hasRead);
 
-    int sendRequest(FileShareItem sourceItem, String targetAccount, String targetSender);
+    int handleRequest(FileShareItem sourceItem, String targetAccount, String targetSender);
 
-    int handleRequest(IFileShareCallback callback);
+    int register(IFileShareCallback callback);
 
     int reportCode(short code);
 

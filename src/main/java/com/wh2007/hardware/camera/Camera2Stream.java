@@ -124,7 +124,7 @@ public class Camera2Stream extends CameraDevice.StateCallback implements CameraS
         frameLock.lock();
         try {
             if (frameWriter != null) {
-                frameWriter.setResolution(notifyCameraId, notifyCameraType);
+                frameWriter.scheduleStartTimeout(notifyCameraId, notifyCameraType);
             }
         } finally {
             frameLock.unlock();
@@ -413,7 +413,7 @@ public class Camera2Stream extends CameraDevice.StateCallback implements CameraS
     }
 
     @Override
-    public int getSizeIndex() {
+    public int getVideoSizeId() {
         stateLock.lock();
         try {
             return sizeIndex;
@@ -433,12 +433,12 @@ public class Camera2Stream extends CameraDevice.StateCallback implements CameraS
     }
 
     @Override
-    public int getState() {
+    public int getRotation() {
         return 0;
     }
 
     @Override
-    public ArrayList<Integer> getSupportedSizes() {
+    public ArrayList<Integer> getSupportedSizeIds() {
         // A copy is returned, so callers cannot change the internal list; before onOpened the list
         // is empty.
         stateLock.lock();
@@ -527,7 +527,7 @@ public class Camera2Stream extends CameraDevice.StateCallback implements CameraS
     }
 
     @Override
-    public boolean matches(int matchesCameraId, int matchesCameraType) {
+    public boolean matchesConfig(int matchesCameraId, int matchesCameraType) {
         stateLock.lock();
         try {
             if (cameraId == matchesCameraId && cameraType == matchesCameraType) {
@@ -540,7 +540,7 @@ public class Camera2Stream extends CameraDevice.StateCallback implements CameraS
     }
 
     @Override
-    public int start(int videoSize, int fps, int orientation, WHSurfaceView surfaceView, int cameraId, int cameraType, USBMonitor.UsbControlBlock usbCtrlBlock, boolean lowerPortFirst) {
+    public int startStream(int videoSize, int fps, int orientation, WHSurfaceView surfaceView, int cameraId, int cameraType, USBMonitor.UsbControlBlock usbCtrlBlock, boolean lowerPortFirst) {
         if (!UsbCameraMonitor.hasCameraPermission()) {
             LogUtil.error(TAG, "no camera permission");
             notifyError(-4431);
@@ -697,11 +697,11 @@ public class Camera2Stream extends CameraDevice.StateCallback implements CameraS
     }
 
     @Override
-    public void surfaceChanged(int Id, SurfaceHolder holder, int format, int width, int height) {
+    public void onSurfaceChanged(int Id, SurfaceHolder holder, int format, int width, int height) {
     }
 
     @Override
-    public void surfaceCreated(int Id, SurfaceHolder holder) {
+    public void onSurfaceCreated(int Id, SurfaceHolder holder) {
         LogUtil.error(TAG, "surfaceCreated");
         stateLock.lock();
         try {
@@ -711,11 +711,11 @@ public class Camera2Stream extends CameraDevice.StateCallback implements CameraS
         }
         // Creation and destruction of the surface are handled alike: both post the same restart
         // message to the background thread.
-        surfaceDestroyed(Id, holder);
+        onSurfaceDestroyed(Id, holder);
     }
 
     @Override
-    public void surfaceDestroyed(int Id, SurfaceHolder holder) {
+    public void onSurfaceDestroyed(int Id, SurfaceHolder holder) {
         LogUtil.error(TAG, "surfaceDestroyed");
         int localCameraId;
         int localCameraType;
@@ -736,7 +736,7 @@ public class Camera2Stream extends CameraDevice.StateCallback implements CameraS
         Bundle data = new Bundle();
         Message msg = handler.obtainMessage();
         // Message 108 asks the background thread to restart this stream; camera_id and camera_type
-        // let the receiver pick the stream through matches().
+        // let the receiver pick the stream through matchesConfig().
         msg.what = 108;
         data.putInt("camera_id", localCameraId);
         data.putInt("camera_type", localCameraType);
@@ -745,7 +745,7 @@ public class Camera2Stream extends CameraDevice.StateCallback implements CameraS
     }
 
     @Override
-    public int updateParams(int videoSize, int fps, int kbps) {
+    public int reconfigure(int videoSize, int fps, int kbps) {
         if (cameraDevice == null)
             return -4425;
 
@@ -790,7 +790,7 @@ public class Camera2Stream extends CameraDevice.StateCallback implements CameraS
     }
 
     @Override
-    public int switchView(WHSurfaceView surfaceView) {
+    public int switchSurface(WHSurfaceView surfaceView) {
         if (cameraDevice == null) {
             return -4425;
         }
@@ -841,9 +841,9 @@ public class Camera2Stream extends CameraDevice.StateCallback implements CameraS
         frameLock.lock();
         try {
             if (frameWriter != null) {
-                // Errors are sent to the writer through setBitrate, with the error code as the
+                // Errors are sent to the writer through onCameraResult, with the error code as the
                 // first argument.
-                frameWriter.setBitrate(error, localCameraId, localCameraType);
+                frameWriter.onCameraResult(error, localCameraId, localCameraType);
             }
         } finally {
             frameLock.unlock();

@@ -8,7 +8,7 @@ import com.wh2007.hardware.device.DeviceController;
 import com.wh2007.hardware.device.EventListener;
 import com.wh2007.hardware.device.StreamWriter;
 import com.wh2007.open.AppContext;
-import com.wh2007.open.codec.ByteWriter;
+import com.wh2007.open.util.ByteWriter;
 import com.wh2007.open.util.ThreadUtil;
 
 import java.util.ArrayList;
@@ -259,7 +259,7 @@ public class CameraController implements DeviceController, StreamWriter, EventLi
         writer.writeInt(errorCode);
 
         //封装标准命令
-        transport.sendMessage(47004, buffer, writer.length());
+        transport.sendMessage(47004, buffer, writer.getPosition());
     }
 
 
@@ -277,7 +277,7 @@ public class CameraController implements DeviceController, StreamWriter, EventLi
         writer.writeInt(errorMsg);
 
         //发送数据到外部监听
-        transport.sendMessage(47004, buffer, writer.length());
+        transport.sendMessage(47004, buffer, writer.getPosition());
     }
 
     @Override
@@ -321,7 +321,7 @@ public class CameraController implements DeviceController, StreamWriter, EventLi
         writer.writeShort(result);//写入结果码
         writer.writeInt(args.getCameraId());//写入相机编号
         writer.writeInt(args.getCameraType());//写入相机类型
-        transport.sendMessage(47006, bytes, writer.length());//发送给外部监听处理
+        transport.sendMessage(47006, bytes, writer.getPosition());//发送给外部监听处理
     }
 
     @Override
@@ -336,7 +336,7 @@ public class CameraController implements DeviceController, StreamWriter, EventLi
         writer.writeShort(result);
         writer.writeInt(args.getCameraId());
         writer.writeInt(args.getCameraType());
-        transport.sendMessage(47007, bytes, writer.length());
+        transport.sendMessage(47007, bytes, writer.getPosition());
     }
 
     @Override
@@ -425,7 +425,7 @@ public class CameraController implements DeviceController, StreamWriter, EventLi
         if (result == 0) {//初始化成功
             try {
                 // The session handler is set only when initialization succeeded.
-                result = session.setHandler(this);//设置会话处理者
+                result = session.setCallback(this);//设置会话处理者
             } finally {
                 sessionLock.unlock();//释放通道列表互斥锁
             }

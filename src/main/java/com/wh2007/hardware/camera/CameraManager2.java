@@ -23,7 +23,7 @@ import com.wh2007.media.stream.ImageConvert;
 import com.wh2007.open.AppContext;
 import com.wh2007.open.display.DisplayHelper;
 import com.wh2007.open.util.LogUtil;
-import camera.control.api.CameraLifecycle;
+import com.wh2007.hardware.device.CameraLifecycle;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
@@ -46,7 +46,7 @@ public class CameraManager2 extends BaseRecord implements ChannelTable, CameraLi
     private ReentrantLock handlerLock, callbackLock;
 
     public CameraManager2() {
-        core = new CameraCore(CameraEnvironment.isInitialized());
+        core = new CameraCore(CameraController.isInitialized());
         handler = null;
         callback = null;
         handlerLock = new ReentrantLock();
@@ -314,11 +314,11 @@ public class CameraManager2 extends BaseRecord implements ChannelTable, CameraLi
                     break;
 
                 case 107:
-                    core.stopPreview(data.getInt("camera_id"), data.getInt("camera_type"));
+                    core.startPreview(data.getInt("camera_id"), data.getInt("camera_type"));
                     break;
 
                 case 108:
-                    core.startPreview(data.getInt("camera_id"), data.getInt("camera_type"));
+                    core.stopPreview(data.getInt("camera_id"), data.getInt("camera_type"));
                     break;
 
                 case 102:
@@ -764,8 +764,9 @@ public class CameraManager2 extends BaseRecord implements ChannelTable, CameraLi
 
         /**
          * Leaves the total angle in rotationState[0] and a changed flag in rotationState[1];
-         * encodeFrame reads both right after. With capture mode 0, producer 90 and display 270,
-         * the angle is (90-270+360)%360 = 180. A stored rotation of 90 then gives 270.
+         * encodeFrame reads both right after. Capture mode is the facing (0 front, 1 back). With
+         * capture mode 1, producer 90 and display 270, the angle is (90-270+360)%360 = 180. A
+         * stored rotation of 90 then gives 270.
          */
         private void updateRotation(int cameraId, int cameraType, int captureMode, int producerAngle) {
             rotationState[0] = 0;
@@ -788,10 +789,10 @@ public class CameraManager2 extends BaseRecord implements ChannelTable, CameraLi
                 lastRotation = value;
             }
 
-            if (captureMode == 0) {
+            if (captureMode == 1) {
                 int angle = (producerAngle - displayRotation + 360) % 360;
                 rotationState[0] = addRotation(rotationState[0], angle);
-            } else if (captureMode == 1) {
+            } else if (captureMode == 0) {
                 int angle = (displayRotation + producerAngle) % 360;
                 rotationState[0] = addRotation(rotationState[0], angle);
             } else {
@@ -821,7 +822,7 @@ public class CameraManager2 extends BaseRecord implements ChannelTable, CameraLi
                     return;
                 }
 
-                writer.sendEvent(result, cameraId, cameraType);
+                writer.writeValue(result, cameraId, cameraType);
             }
         }
 
@@ -1227,7 +1228,7 @@ public class CameraManager2 extends BaseRecord implements ChannelTable, CameraLi
                 yuvKey = "pool_key_data_draw_" + UsbCameraMonitor.encodeKey(cameraId, cameraType);
             }
 
-            byte[] data = ByteCache.getInstance().getBytes(yuvKey, size);
+            byte[] data = ByteCache.getInstance().getBytes(yuvKey, width * height * 3 / 2);
             switch (formatType) {
                 case 1:
                     ImageConvert.NV21ToI420Rotate(yuv, data, width, height, rotationState[0]);
@@ -1271,7 +1272,7 @@ public class CameraManager2 extends BaseRecord implements ChannelTable, CameraLi
             // Mirroring needs a second pooled buffer. The unmirrored one goes straight back to the
             // cache.
             if (isMirrored(cameraId, cameraType)) {
-                pool = ByteCache.getInstance().getBytes(yuvKey, size);
+                pool = ByteCache.getInstance().getBytes(yuvKey, width * height * 3 / 2);
                 ImageConvert.I420Mirror(data, pool, width, height);
 
                 ByteCache.getInstance().putBytes(yuvKey, data);
@@ -1297,7 +1298,7 @@ public class CameraManager2 extends BaseRecord implements ChannelTable, CameraLi
                     ByteCache.getInstance().putBytes(yuvKey, pool);
                 }
             } else {
-                boolean result = offerFrame(cameraId, cameraType, pool, width, height, size, videoIsIFrame);
+                boolean result = offerFrame(cameraId, cameraType, pool, width, height, pool.length, videoIsIFrame);
 
                 if (!result) {
                     ByteCache.getInstance().putBytes(yuvKey, pool);

@@ -185,7 +185,7 @@ public class CameraVideoStream implements CameraStream, Camera.PreviewCallback
         }
 
         //发送给编码器
-        writerTemp.setResolution(idTemp, typeTemp);
+        writerTemp.scheduleStartTimeout(idTemp, typeTemp);
     }
 
     /**
@@ -443,7 +443,7 @@ public class CameraVideoStream implements CameraStream, Camera.PreviewCallback
      * @return 摄像头朝向
      */
     @Override
-    public int getCameraFacing() {
+    public int getFacing() {
         try {
             stateLock.lock();
             return cameraFacing;
@@ -562,7 +562,7 @@ public class CameraVideoStream implements CameraStream, Camera.PreviewCallback
                 return ret;
             }
 
-            LogUtil.error("MSS", (this.cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT ? "Front" : "Back") + " Camera:" + this.cameraId + " Open OK!!");
+            LogUtil.error("MSS", (this.cameraFacing == 0 ? "Front" : "Back") + " Camera:" + this.cameraId + " Open OK!!");
 
             return 0;
 
@@ -1097,7 +1097,7 @@ public class CameraVideoStream implements CameraStream, Camera.PreviewCallback
     //region 画面处理
 
     @Override
-    public void surfaceCreated(int id, final SurfaceHolder holder) {
+    public void onSurfaceCreated(int id, final SurfaceHolder holder) {
         //画面消息发送到后台Handler处理
 
         int idTemp;
@@ -1130,12 +1130,12 @@ public class CameraVideoStream implements CameraStream, Camera.PreviewCallback
     }
 
     @Override
-    public void surfaceChanged(int id, SurfaceHolder holder, int format, int width, int height) {
+    public void onSurfaceChanged(int id, SurfaceHolder holder, int format, int width, int height) {
 
     }
 
     @Override
-    public void surfaceDestroyed(int id, SurfaceHolder holder) {
+    public void onSurfaceDestroyed(int id, SurfaceHolder holder) {
         //画面消息发送到后台Handler处理
 
         int idTemp;
@@ -1274,9 +1274,9 @@ public class CameraVideoStream implements CameraStream, Camera.PreviewCallback
             return;
         }
 
-        // Error codes are forwarded with the camera id and type through setBitrate; with no sink
+        // Error codes are forwarded with the camera id and type through onCameraResult; with no sink
         // they are silently dropped.
-        sinkTemp.setBitrate(errorCode, idTemp, typeTemp);
+        sinkTemp.onCameraResult(errorCode, idTemp, typeTemp);
     }
 
     /**

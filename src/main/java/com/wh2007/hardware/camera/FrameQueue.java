@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.wh2007.base.cache.ByteCache;
 import com.wh2007.include.packet.Packet;
 import com.wh2007.include.store.SettingsStore;
-import com.wh2007.open.tools.DeviceIds;
+import com.wh2007.open.util.DeviceIds;
 import com.wh2007.open.util.LogUtil;
 
 import java.util.ArrayList;
@@ -63,11 +63,11 @@ public class FrameQueue implements SettingsStore {
         // dataLock.
         if (0 == lastPushTime && 0 == lastFrameInterval) {
             lastPushTime = System.currentTimeMillis();
-            lastFrameInterval = DeviceIds.toLong(packet.header.timestamp);
+            lastFrameInterval = DeviceIds.toMillis(packet.header.length);
             ready = true;
         } else {
             lastPushTime = System.currentTimeMillis();
-            lastFrameInterval = DeviceIds.toLong(packet.header.timestamp);
+            lastFrameInterval = DeviceIds.toMillis(packet.header.length);
         }
     }
 

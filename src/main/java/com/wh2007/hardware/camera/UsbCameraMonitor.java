@@ -17,7 +17,7 @@ import com.wh2007.base.log.Logger;
 import com.wh2007.hardware.device.EventListener;
 import com.wh2007.include.VideoSize;
 import com.wh2007.open.AppContext;
-import com.wh2007.open.codec.DeviceIds;
+import com.wh2007.open.util.DeviceIds;
 import com.wh2007.open.util.AndroidVersion;
 import com.wh2007.open.util.PermissionUtil;
 
@@ -346,7 +346,7 @@ public class UsbCameraMonitor implements USBMonitor.OnDeviceConnectListener {
      */
     static long encodeKey(int id, int type) {
         int cameraId = id * 10 + type;
-        return DeviceIds.makeId(cameraId, (byte) 1, (byte) 0);
+        return DeviceIds.makeDeviceId(cameraId, (byte) 1, (byte) 0);
     }
 
 
@@ -369,7 +369,7 @@ public class UsbCameraMonitor implements USBMonitor.OnDeviceConnectListener {
      * @return 是否已授权
      */
     static boolean hasCameraPermission() {
-        return !AndroidVersion.hasRuntimePermissions()
+        return !AndroidVersion.requiresRuntimePermission()
                 || PermissionUtil.isGranted(AppContext.getContext(), Manifest.permission.CAMERA);
     }
 

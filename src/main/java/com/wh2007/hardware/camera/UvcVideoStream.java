@@ -26,7 +26,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * UVC camera stream that passes frames to a FrameWriter sink, throttled to frameRate, and posts
- * surface events to the background handler. Error codes reach the sink through setBitrate.
+ * surface events to the background handler. Error codes reach the sink through onCameraResult.
  */
 public class UvcVideoStream implements CameraStream, IFrameCallback, ISurfaceCallback {
 
@@ -72,7 +72,7 @@ public class UvcVideoStream implements CameraStream, IFrameCallback, ISurfaceCal
     }
 
     @Override
-    public int getFormat() {
+    public int getRotation() {
         return 0;
     }
 
@@ -128,7 +128,7 @@ public class UvcVideoStream implements CameraStream, IFrameCallback, ISurfaceCal
     }
 
     @Override
-    public ArrayList<Integer> getSupportedSizes() {
+    public ArrayList<Integer> getSupportedSizeIds() {
         stateLock.lock();
         try {
             // Returns a copy so callers cannot change the internal list. The list is empty before
@@ -366,7 +366,7 @@ public class UvcVideoStream implements CameraStream, IFrameCallback, ISurfaceCal
     }
 
     @Override
-    public void surfaceCreated(int id, SurfaceHolder holder) {
+    public void onSurfaceCreated(int id, SurfaceHolder holder) {
         // Camera id and type are read under the lock. The message is sent after it is released.
         // What 107 here and 108 below mean is decided by the handler's owner.
         int currentCameraId = 0, currentCameraType = 0;
@@ -394,7 +394,7 @@ public class UvcVideoStream implements CameraStream, IFrameCallback, ISurfaceCal
     }
 
     @Override
-    public void surfaceDestroyed(int id, SurfaceHolder holder) {
+    public void onSurfaceDestroyed(int id, SurfaceHolder holder) {
         int currentCameraId = 0, currentCameraType = 0;
         stateLock.lock();
         try {
@@ -420,7 +420,7 @@ public class UvcVideoStream implements CameraStream, IFrameCallback, ISurfaceCal
     }
 
     @Override
-    public void surfaceChanged(int id, SurfaceHolder holder, int format, int width, int height) {
+    public void onSurfaceChanged(int id, SurfaceHolder holder, int format, int width, int height) {
     }
 
     /**
@@ -510,7 +510,7 @@ public class UvcVideoStream implements CameraStream, IFrameCallback, ISurfaceCal
 
 
     @Override
-    public int getSizeIndex() {
+    public int getVideoSizeId() {
         stateLock.lock();
         try {
             return this.sizeIndex;
@@ -520,7 +520,7 @@ public class UvcVideoStream implements CameraStream, IFrameCallback, ISurfaceCal
     }
 
     @Override
-    public boolean isSameCamera(int cameraId, int cameraType) {
+    public boolean matchesConfig(int cameraId, int cameraType) {
         stateLock.lock();
         try {
             return this.cameraId == cameraId && this.cameraType == cameraType;
@@ -530,7 +530,7 @@ public class UvcVideoStream implements CameraStream, IFrameCallback, ISurfaceCal
     }
 
     @Override
-    public int getFrameRate() {
+    public int getFps() {
         stateLock.lock();
         try {
             return this.frameRate;
@@ -544,7 +544,7 @@ public class UvcVideoStream implements CameraStream, IFrameCallback, ISurfaceCal
      * to 10..30, and the interval uses integer division: 30 fps gives 33 ms, 10 fps gives 100 ms.
      */
     @Override
-    public int open(int sizeIndex, int fps, int facing, WHSurfaceView surfaceView, int cameraId, int cameraType, USBMonitor.UsbControlBlock controlBlock, boolean pooling) {
+    public int startStream(int sizeIndex, int fps, int facing, WHSurfaceView surfaceView, int cameraId, int cameraType, USBMonitor.UsbControlBlock controlBlock, boolean pooling) {
         if (cameraId < 0 || null == surfaceView || null == controlBlock) {
             LogUtil.error("UVC", "uvc camera params illegal");
             notifyError(-4426);
@@ -638,7 +638,7 @@ public class UvcVideoStream implements CameraStream, IFrameCallback, ISurfaceCal
      * applied here.
      */
     @Override
-    public int updateParams(int sizeIndex, int fps, int facing) {
+    public int reconfigure(int sizeIndex, int fps, int facing) {
         if (null == this.camera) {
             return -4425;
         }
@@ -693,7 +693,7 @@ public class UvcVideoStream implements CameraStream, IFrameCallback, ISurfaceCal
      * the next stopPreview detaches it and makes it visible again.
      */
     @Override
-    public int replaceSurfaceView(WHSurfaceView surfaceView) {
+    public int switchSurface(WHSurfaceView surfaceView) {
         if (null == this.camera) {
             return -4425;
         }
@@ -780,11 +780,11 @@ public class UvcVideoStream implements CameraStream, IFrameCallback, ISurfaceCal
         }
 
         //通知分辨率
-        sink.setResolution(currentCameraId, currentCameraType);
+        sink.scheduleStartTimeout(currentCameraId, currentCameraType);
     }
 
     /**
-     * The error code goes through the sink's setBitrate together with camera id and type. Without
+     * The error code goes through the sink's onCameraResult together with camera id and type. Without
      * a sink it is dropped.
      */
     private void notifyError(int error) {
@@ -803,7 +803,7 @@ public class UvcVideoStream implements CameraStream, IFrameCallback, ISurfaceCal
             return;
         }
         //通知异常
-        sink.setBitrate(error, currentCameraId, currentCameraType);
+        sink.onCameraResult(error, currentCameraId, currentCameraType);
     }
 
     /**

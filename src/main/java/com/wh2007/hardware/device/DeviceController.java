@@ -9,7 +9,7 @@ import java.util.ArrayList;
  */
 public interface DeviceController {
 
-	public int findIndex(CameraConfig cameraConfiguration);
+	public int openCamera(CameraConfig cameraConfiguration);
 
 	public int findIndexByKey(CameraTransport transportConfiguration);
 

@@ -8,9 +8,9 @@ import java.nio.ByteBuffer;
  */
 public interface FrameWriter {
 
-	public void setResolution(int width, int height);
+	public void scheduleStartTimeout(int cameraId, int cameraType);
 	
-	public void setBitrate(int index, int value, int nDeviceId);
+	public void onCameraResult(int result, int cameraId, int cameraType);
 
 	public void encodeFrame(int indexCamera, int busId, int busOffset, int structType, int basticCount, byte[] rawData, ByteBuffer pY, ByteBuffer pU, ByteBuffer pV, int len, 
 			int yLen, int uLen, int vLen, boolean keyFrame, boolean lightingFrame);

@@ -1,7 +1,7 @@
 package com.wh2007.include.config;
 
 import com.wh2007.open.serial.BaseStruct;
-import com.wh2007.open.serial.ByteWriter;
+import com.wh2007.open.util.ByteWriter;
 
 /**
  * Wire record in which each mask bit marks a field as set; only set fields are written, in bit
@@ -247,49 +247,49 @@ public class AttenderConfig extends BaseStruct {
 	public AttenderConfig(AttenderConfig attenderSettings) {
 		reset();
 
-		if (!attenderSettings.checkMask(1L))
+		if (!attenderSettings.isFieldSet(1L))
 			setAttenderId(attenderSettings.getAttenderId());
 
-		if (!attenderSettings.checkMask(2L))
+		if (!attenderSettings.isFieldSet(2L))
 			setGroupId(attenderSettings.getGroupId());
 
-		if (!attenderSettings.checkMask(4L))
+		if (!attenderSettings.isFieldSet(4L))
 			setName(attenderSettings.getName());
 
-		if (!attenderSettings.checkMask(8L))
+		if (!attenderSettings.isFieldSet(8L))
 			setNickname(attenderSettings.getNickname());
 
-		if (!attenderSettings.checkMask(16L))
+		if (!attenderSettings.isFieldSet(16L))
 			setRole(attenderSettings.getRole());
 
-		if (!attenderSettings.checkMask(32L))
+		if (!attenderSettings.isFieldSet(32L))
 			setLevel(attenderSettings.getLevel());
 
-		if (!attenderSettings.checkMask(64L))
+		if (!attenderSettings.isFieldSet(64L))
 			setScore(attenderSettings.getScore());
 
-		if (!attenderSettings.checkMask(128L))
+		if (!attenderSettings.isFieldSet(128L))
 			setRank(attenderSettings.getRank());
 
-		if (!attenderSettings.checkMask(256L))
+		if (!attenderSettings.isFieldSet(256L))
 			setLabel(attenderSettings.getLabel());
 
-		if (!attenderSettings.checkMask(512L))
+		if (!attenderSettings.isFieldSet(512L))
 			setPriority(attenderSettings.getPriority());
 
-		if (!attenderSettings.checkMask(1024L))
+		if (!attenderSettings.isFieldSet(1024L))
 			setFlags(attenderSettings.getFlags());
 
-		if (!attenderSettings.checkMask(2048L))
+		if (!attenderSettings.isFieldSet(2048L))
 			setCapacity(attenderSettings.getCapacity());
 
-		if (!attenderSettings.checkMask(4096L))
+		if (!attenderSettings.isFieldSet(4096L))
 			setQuota(attenderSettings.getQuota());
 
-		if (!attenderSettings.checkMask(8192L))
+		if (!attenderSettings.isFieldSet(8192L))
 			setWeight(attenderSettings.getWeight());
 
-		if (!attenderSettings.checkMask(16384L))
+		if (!attenderSettings.isFieldSet(16384L))
 			setStatus(attenderSettings.getStatus());
 
 	}
@@ -322,7 +322,7 @@ public class AttenderConfig extends BaseStruct {
 		// that int.
 		byte position = buffer.readByte();
 		long readMask = buffer.readLong();
-		int offset = buffer.position();
+		int offset = buffer.getPosition();
 		int left,length = buffer.readInt();
 		
 		// Bits above 0x4000 are dropped and the count is capped at the 15 known fields; extra
@@ -431,7 +431,7 @@ public class AttenderConfig extends BaseStruct {
 
 		// left is the number of bytes not yet consumed from this record; a positive value skips
 		// fields this class does not know.
-		left = length - (buffer.position() - offset);
+		left = length - (buffer.getPosition() - offset);
 		if (left < 0) {
 			try {
 				throw new Exception("Attender unSerialize Error");
@@ -439,7 +439,7 @@ public class AttenderConfig extends BaseStruct {
 			}
 		}
 		if (left > 0) {
-			buffer.setPosition(buffer.position() + left);
+			buffer.setPosition(buffer.getPosition() + left);
 		}
 	}
 
@@ -449,7 +449,7 @@ public class AttenderConfig extends BaseStruct {
 		buffer.writeByte((byte) 15);
 		buffer.writeLong(mask);
 		// The length includes its own four bytes, so a record with an empty mask stores 4.
-		int offset = buffer.position();
+		int offset = buffer.getPosition();
 		buffer.writeInt(0);
 
 		if ((mask & 1L) > 0) {
@@ -498,9 +498,9 @@ public class AttenderConfig extends BaseStruct {
 			buffer.writeByte(status);
 		}
 
-		int endPos = buffer.position();
+		int endPos = buffer.getPosition();
 		// Length prefix written back at its reserved slot
-		ByteWriter.putInt(buffer.array(), offset, (endPos - offset));
+		ByteWriter.writeIntAt(buffer.getBuffer(), offset, (endPos - offset));
 	}
 
 }

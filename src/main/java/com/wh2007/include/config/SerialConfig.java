@@ -1,7 +1,7 @@
 package com.wh2007.include.config;
 
 import com.wh2007.open.serial.BaseStruct;
-import com.wh2007.open.serial.ByteWriter;
+import com.wh2007.open.util.ByteWriter;
 
 /**
  * Serial port settings carried as a masked record of six fields.
@@ -61,7 +61,7 @@ public class SerialConfig extends BaseStruct {
 	public void deserialize(ByteWriter buffer) {
 		byte position = buffer.readByte();
 		long readMask = buffer.readLong();
-		int offset = buffer.position();
+		int offset = buffer.getPosition();
 		int left,length = buffer.readInt();
 
 		// Only the six known bits are kept; the wire order is int, byte, byte, int, short, short.
@@ -112,7 +112,7 @@ public class SerialConfig extends BaseStruct {
 			}
 		}
 
-		left = length - (buffer.position() - offset);
+		left = length - (buffer.getPosition() - offset);
 		if (left < 0) {
 			try {
 				throw new Exception("ConfSubTitles unSerialize Error");
@@ -121,7 +121,7 @@ public class SerialConfig extends BaseStruct {
 			}
 		}
 		if (left > 0) {
-			buffer.setPosition(buffer.position() + left);
+			buffer.setPosition(buffer.getPosition() + left);
 		}
 	}
 
@@ -133,7 +133,7 @@ public class SerialConfig extends BaseStruct {
 		
 		// nLen is only a placeholder; the real length, counting its own four bytes, is patched in
 		// at offset afterwards.
-		int offset = buffer.position(), nLen = 0;
+		int offset = buffer.getPosition(), nLen = 0;
 		buffer.writeInt(nLen);
 
 		if ((mask & 1L) > 0) {
@@ -155,7 +155,7 @@ public class SerialConfig extends BaseStruct {
 			buffer.writeShort(writeTimeout);
 		}
 
-		int endPos = buffer.position();
-		ByteWriter.putInt(buffer.array(), offset, (endPos - offset));
+		int endPos = buffer.getPosition();
+		ByteWriter.writeIntAt(buffer.getBuffer(), offset, (endPos - offset));
 	}
 }

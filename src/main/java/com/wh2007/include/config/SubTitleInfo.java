@@ -1,6 +1,6 @@
 package com.wh2007.include.config;
 
-import com.wh2007.open.serial.ByteWriter;
+import com.wh2007.open.util.ByteWriter;
 import com.wh2007.open.serial.SerialObject;
 
 /**

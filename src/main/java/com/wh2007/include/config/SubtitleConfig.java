@@ -1,7 +1,7 @@
 package com.wh2007.include.config;
 
 import com.wh2007.open.serial.BaseStruct;
-import com.wh2007.open.serial.ByteWriter;
+import com.wh2007.open.util.ByteWriter;
 
 /**
  * Eleven optional fields, each carried only when its mask bit, 1 through 0x400, is set.
@@ -96,7 +96,7 @@ public class SubtitleConfig extends BaseStruct {
 	public void deserialize(ByteWriter buffer) {
 		byte position = buffer.readByte();
 		long readMask = buffer.readLong();
-		int offset = buffer.position();
+		int offset = buffer.getPosition();
 		int left,length = buffer.readInt();
 
 		// Mask is limited to the 11 known bits and the count to 11; trailing unknown fields are
@@ -179,7 +179,7 @@ public class SubtitleConfig extends BaseStruct {
 		}
 
 		// Skips any bytes the sender wrote past the fields read here.
-		left = length - (buffer.position() - offset);
+		left = length - (buffer.getPosition() - offset);
 		if (left < 0) {
 			try {
 				throw new Exception("ConfSubTitles unSerialize Error");
@@ -188,7 +188,7 @@ public class SubtitleConfig extends BaseStruct {
 			}
 		}
 		if (left > 0) {
-			buffer.setPosition(buffer.position() + left);
+			buffer.setPosition(buffer.getPosition() + left);
 		}
 	}
 
@@ -199,7 +199,7 @@ public class SubtitleConfig extends BaseStruct {
 		buffer.writeLong(mask);
 		// The length counts its own four bytes, so with only offsetX set it is 4 plus offsetX's
 		// bytes.
-		int offset = buffer.position();
+		int offset = buffer.getPosition();
 		buffer.writeInt(0);
 
 		if ((mask & 1L) != 0) {
@@ -236,7 +236,7 @@ public class SubtitleConfig extends BaseStruct {
 			buffer.writeBoolean(enabled);
 		}
 
-		int endPos = buffer.position();
-		ByteWriter.putInt(buffer.array(), offset, (endPos - offset));
+		int endPos = buffer.getPosition();
+		ByteWriter.writeIntAt(buffer.getBuffer(), offset, (endPos - offset));
 	}
 }

@@ -1,7 +1,7 @@
 package com.wh2007.include.config;
 
 import com.wh2007.open.serial.BaseStruct;
-import com.wh2007.open.serial.ByteWriter;
+import com.wh2007.open.util.ByteWriter;
 
 /**
  * Title id and text, each carried only when mask bit 1 or 2 is set.
@@ -34,7 +34,7 @@ public class TitleConfig extends BaseStruct {
 	public void deserialize(ByteWriter buffer) {
 		byte position = buffer.readByte();
 		long readMask = buffer.readLong();
-		int offset = buffer.position();
+		int offset = buffer.getPosition();
 		int left,length = buffer.readInt();
 
 		// Only bits 1 and 2 are kept and at most two fields are read; extra bytes are skipped
@@ -62,7 +62,7 @@ public class TitleConfig extends BaseStruct {
 			}
 		}
 
-		left = length - (buffer.position() - offset);
+		left = length - (buffer.getPosition() - offset);
 		if (left < 0) {
 			try {
 				throw new Exception("ConfSubTitles unSerialize Error");
@@ -71,7 +71,7 @@ public class TitleConfig extends BaseStruct {
 		}
 		
 		if (left > 0) {
-			buffer.setPosition(buffer.position() + left);
+			buffer.setPosition(buffer.getPosition() + left);
 		}
 	}
 
@@ -81,7 +81,7 @@ public class TitleConfig extends BaseStruct {
 		buffer.writeByte((byte) 2);
 		buffer.writeLong(mask);
 		
-		int offset = buffer.position();
+		int offset = buffer.getPosition();
 		buffer.writeInt(0);
 
 		if ((mask & 1L) > 0) {
@@ -91,7 +91,7 @@ public class TitleConfig extends BaseStruct {
 			buffer.writeString(title, false);
 		}
 
-		int endPos = buffer.position();
-		ByteWriter.putInt(buffer.array(), offset, (endPos - offset));
+		int endPos = buffer.getPosition();
+		ByteWriter.writeIntAt(buffer.getBuffer(), offset, (endPos - offset));
 	}
 }

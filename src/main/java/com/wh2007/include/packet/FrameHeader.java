@@ -8,7 +8,7 @@ public class FrameHeader {
 	public boolean keyFrame;
 	public short channel;
 	public int length;
-	public short offset;
+	public int offset;
 	public short layer;
 	public int sequence;
 }

@@ -6,7 +6,7 @@ import com.wh2007.base.cache.ByteCache;
 import com.wh2007.include.packet.Packet;
 import com.wh2007.include.store.SettingsStore;
 import com.wh2007.media.codec.StateListener;
-import com.wh2007.open.device.DeviceIds;
+import com.wh2007.open.util.DeviceIds;
 import com.wh2007.open.util.LogUtil;
 
 import java.util.ArrayList;

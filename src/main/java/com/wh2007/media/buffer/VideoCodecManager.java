@@ -19,7 +19,7 @@ import com.wh2007.media.stream.H264EncodeTask;
 import com.wh2007.media.stream.MediaCodecH264Decoder;
 import com.wh2007.media.stream.VideoDecoder;
 import com.wh2007.open.AppContext;
-import com.wh2007.open.device.DeviceIds;
+import com.wh2007.open.util.DeviceIds;
 import com.wh2007.open.util.LogUtil;
 
 import java.util.HashMap;
@@ -342,7 +342,7 @@ public class VideoCodecManager implements FrameCallback, PacketSink, StateListen
             Iterator<Long> iterator = deviceIds.iterator();
             while (iterator.hasNext()) {
                 Long value = iterator.next();
-                if (DeviceIds.gatewayOf(value) == id) {
+                if (DeviceIds.toUserId(value) == id) {
                     deviceList.add(value);
                 }
             }
@@ -503,23 +503,23 @@ public class VideoCodecManager implements FrameCallback, PacketSink, StateListen
                             switch (message.what) {
                                 case 300:
                                     this.createDecoderAuto(aLong);
-                                    LogUtil.error(TAG_DECODE, "create decoder for " + DeviceIds.gatewayOf(aLong));
-                                    Logger.logInfo("media","create decoder for : " + DeviceIds.gatewayOf(aLong));
+                                    LogUtil.error(TAG_DECODE, "create decoder for " + DeviceIds.toUserId(aLong));
+                                    Logger.logInfo("media","create decoder for : " + DeviceIds.toUserId(aLong));
                                     trigger = false;
                                     break;
 
                                 case 301:
                                     trigger = true;
                                     this.removeStreamDecoder(aLong);
-                                    LogUtil.error(TAG_DECODE, "remove decoder for " + DeviceIds.gatewayOf(aLong));
-                                    Logger.logInfo("media","remove decoder for : " + DeviceIds.gatewayOf(aLong));
+                                    LogUtil.error(TAG_DECODE, "remove decoder for " + DeviceIds.toUserId(aLong));
+                                    Logger.logInfo("media","remove decoder for : " + DeviceIds.toUserId(aLong));
                                     break;
 
                                 case 302:
                                     this.removeStreamDecoder(aLong);
                                     this.createDecoderAuto(aLong);
-                                    LogUtil.error(TAG_DECODE, "recreate decoder for " + DeviceIds.gatewayOf(aLong));
-                                    Logger.logInfo("media","recreate decoder for : " + DeviceIds.gatewayOf(aLong));
+                                    LogUtil.error(TAG_DECODE, "recreate decoder for " + DeviceIds.toUserId(aLong));
+                                    Logger.logInfo("media","recreate decoder for : " + DeviceIds.toUserId(aLong));
                                     trigger = false;
                                     break;
                             }
@@ -645,7 +645,7 @@ public class VideoCodecManager implements FrameCallback, PacketSink, StateListen
 
                 // With the manager as listener, decoded frames come back through onFrame to the
                 // id's render adapter.
-                videoDecoder.setListener(VideoCodecManager.this);
+                videoDecoder.setFrameSink(VideoCodecManager.this);
                 videoDecoder.enableHardDecode();
                 decoders.put(id, videoDecoder);
                 ByteCache.getInstance().configure("pool_key_data_h264_" + id, 3, 0, true);
@@ -694,7 +694,7 @@ public class VideoCodecManager implements FrameCallback, PacketSink, StateListen
         videoSink = sink;
         // The local id is built from the sink timestamp with type 1 and model 0, the same form
         // getRenderAdapterFor uses. It becomes the current id.
-        long gatewayId = DeviceIds.compose(sink.getTimestamp(), (byte) 1, (byte) 0);
+        long gatewayId = DeviceIds.makeDeviceId(sink.getTimestamp(), (byte) 1, (byte) 0);
         this.setCurrentId(gatewayId);
         this.addDeviceId(gatewayId);
         this.addRenderAdapter(gatewayId, ready, false);
@@ -917,7 +917,7 @@ public class VideoCodecManager implements FrameCallback, PacketSink, StateListen
 
         // The frame is handed over in a buffer from the task's pool, not in the caller's array.
         byte[] payload = currentTask.getPoolData(length);
-        System.arraycopy(data, 0, payload, 0, data.length);
+        System.arraycopy(data, 0, payload, 0, length);
         EncodedFrame encodedFrame = new EncodedFrame(payload, length, pts, width, height, forceKeyFrame, false);
         currentTask.enqueue(encodedFrame);
     }
@@ -1012,7 +1012,7 @@ public class VideoCodecManager implements FrameCallback, PacketSink, StateListen
                 }
                 FrameBuffer adapter = this.getRenderAdapter(item);
                 if (adapter != null) {
-                    adapter.setPaused(DeviceIds.gatewayOf(volume) == 0x0 ? true : false);
+                    adapter.setPaused(DeviceIds.toUserId(volume) == 0x0 ? true : false);
                 }
             }
         }
@@ -1045,7 +1045,7 @@ public class VideoCodecManager implements FrameCallback, PacketSink, StateListen
     }
 
     public FrameBuffer getRenderAdapterFor(long gatewayId, byte modelId) {
-        return this.getRenderAdapter(DeviceIds.compose(gatewayId, (byte) 1, modelId));
+        return this.getRenderAdapter(DeviceIds.makeDeviceId(gatewayId, (byte) 1, modelId));
     }
 
     private void putDecoder(long id, MessageBuffer adapter) {

@@ -94,7 +94,7 @@ public class H264Decoder implements VideoDecoder {
     }
 
     @Override
-    public void setFrameCallback(FrameCallback listener) {
+    public void setFrameSink(FrameCallback listener) {
         this.frameListener = listener;
     }
 

@@ -7,6 +7,10 @@ public class MSDraw {
     private int handle;
     SurfaceView surfaceView;
 
+    static {
+        System.loadLibrary("ms2");
+    }
+
     public MSDraw() {
         handle = 0;
         surfaceView = null;
@@ -29,10 +33,7 @@ public class MSDraw {
         return true;
     }
 
-    /**
-     * This is a method, not a constructor, because it declares a return type.
-     */
-    public int MSDraw() {
+    public int draw() {
         if (handle != 0) {
             return xDraw(handle, surfaceView.getHolder().getSurface());
         } else {

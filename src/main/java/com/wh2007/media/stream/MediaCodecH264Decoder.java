@@ -20,7 +20,7 @@ public class MediaCodecH264Decoder implements VideoDecoder {
     private static final String mimeType;
 
     static {
-        AndroidVersion.isAtLeastLollipop();
+        AndroidVersion.isLollipopOrAbove();
         mimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
     }
 
@@ -64,7 +64,7 @@ public class MediaCodecH264Decoder implements VideoDecoder {
                 codec = null;
 
                 // 5.0版本以下执行GC回收
-                if (!AndroidVersion.isAtLeastLollipop()) {
+                if (!AndroidVersion.isLollipopOrAbove()) {
                     System.gc();
                 }
             }
@@ -224,18 +224,20 @@ public class MediaCodecH264Decoder implements VideoDecoder {
         int outputIndex = codec.dequeueOutputBuffer(bufferInfo, 50);
 
         while (outputIndex >= 0) {
-            if (AndroidVersion.isAtLeastLollipop()) {
+            if (AndroidVersion.isLollipopOrAbove()) {
                 outBuffer = codec.getOutputBuffer(outputIndex);
 
                 // Empty buffers, or output with no sink to take it, are skipped without a
                 // callback.
                 if (outBuffer == null || bufferInfo.size <= 0 || frameSink == null) {
+                    codec.releaseOutputBuffer(outputIndex, false);
                     outputIndex = codec.dequeueOutputBuffer(bufferInfo, 0);
                     continue;
                 }
             } else {
                 ByteBuffer[] outputBuffers = codec.getOutputBuffers();
                 if (outputBuffers.length <= outputIndex || bufferInfo.size <= 0 || frameSink == null) {
+                    codec.releaseOutputBuffer(outputIndex, false);
                     outputIndex = codec.dequeueOutputBuffer(bufferInfo, 0);
                     continue;
                 }

@@ -36,8 +36,8 @@ import com.wh2007.include.store.SettingsStore;
 import com.wh2007.include.store.StringStore;
 import com.wh2007.media.stream.MSDraw;
 import com.wh2007.open.AppContext;
-import com.wh2007.open.common.BaseHandler;
-import com.wh2007.open.common.DeviceIds;
+import com.wh2007.open.handler.BaseHandler;
+import com.wh2007.open.util.DeviceIds;
 import com.wh2007.open.util.AndroidVersion;
 import com.wh2007.open.util.DensityUtils;
 import com.wh2007.open.util.LogUtil;
@@ -557,7 +557,7 @@ public class WHMSMediaLayout extends RelativeLayout implements ISurfaceCallback 
 		}
 		
 		if (videoContainer == null) return;
-		if (! AndroidVersion.isAtLeastLollipop()) return;
+		if (! AndroidVersion.isLollipopOrAbove()) return;
 		
 		// The outline takes only the size of the visible rect, anchored at 0,0. This needs API 21
 		// or later, but the surface radius is set on any version.
@@ -1166,7 +1166,7 @@ public class WHMSMediaLayout extends RelativeLayout implements ISurfaceCallback 
 			if (data != null) {
 				if (dataPieceCount == -1) {
 					LogUtil.error("ML", "draw the first piece of data");
-					Logger.logInfo("draw", "draw the first piece of data of " + DeviceIds.format(drawKey));
+					Logger.logInfo("draw", "draw the first piece of data of " + DeviceIds.describe(drawKey));
 					dataPieceCount = 0;
 				} else {
 					dataPieceCount ++;
@@ -1174,7 +1174,7 @@ public class WHMSMediaLayout extends RelativeLayout implements ISurfaceCallback 
 					// after passing 200.
 					if (dataPieceCount > 200) {
 						LogUtil.error("ML", "draw 200 piece of data");
-						Logger.logInfo("draw", "draw 200 piece of data of " + DeviceIds.format(drawKey));
+						Logger.logInfo("draw", "draw 200 piece of data of " + DeviceIds.describe(drawKey));
 						dataPieceCount = 0;
 					}
 				}
@@ -1457,7 +1457,7 @@ public class WHMSMediaLayout extends RelativeLayout implements ISurfaceCallback 
 	}
 
 	@Override
-	public void surfaceCreated(int id, SurfaceHolder holder) {
+	public void onSurfaceCreated(int id, SurfaceHolder holder) {
 		if (id == videoViewId) {
 			setVideoViewDestroy(false);
 		}
@@ -1468,7 +1468,7 @@ public class WHMSMediaLayout extends RelativeLayout implements ISurfaceCallback 
 	 * destroyed flag.
 	 */
 	@Override
-	public void surfaceChanged(int id, SurfaceHolder holder,
+	public void onSurfaceChanged(int id, SurfaceHolder holder,
 			int format, int width, int height) {
 		if (id == audioViewId) {
 			setAudioViewChange(true);
@@ -1478,7 +1478,7 @@ public class WHMSMediaLayout extends RelativeLayout implements ISurfaceCallback 
 	}
 
 	@Override
-	public void surfaceDestroyed(int id, SurfaceHolder holder) {
+	public void onSurfaceDestroyed(int id, SurfaceHolder holder) {
 		if (id == videoViewId) {
 			setVideoViewDestroy(true);
 		}

@@ -53,7 +53,7 @@ public class WHMSTvMediaLayout extends WHMSMediaLayout implements ISurfaceCallba
         // When black, the overlay shows the shared background and the cover image. Type 2 swaps
         // the cover for the loading view.
         if (lastBlack) {
-            overlayLayout.setBackgroundResource(globalVideoBackground);
+            videoContainer.setBackgroundResource(globalVideoBackground);
             if (coverView != null && coverView.getVisibility() == GONE) {
                 coverView.setVisibility(VISIBLE);
             }
@@ -67,7 +67,7 @@ public class WHMSTvMediaLayout extends WHMSMediaLayout implements ISurfaceCallba
             }
         } else {
             // Otherwise the overlay goes transparent and both cover and loading view are hidden.
-            overlayLayout.setBackgroundColor(Color.TRANSPARENT);
+            videoContainer.setBackgroundColor(Color.TRANSPARENT);
             if (coverView != null && coverView.getVisibility() == VISIBLE) {
                 coverView.setVisibility(GONE);
             }
@@ -96,7 +96,7 @@ public class WHMSTvMediaLayout extends WHMSMediaLayout implements ISurfaceCallba
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getSizeForType(type), getSizeForType(type));
                 params.addRule(CENTER_IN_PARENT);
                 coverView.setLayoutParams(params);
-                overlayLayout.addView(coverView);
+                videoContainer.addView(coverView);
             } else {
                 // The cast holds because coverView always gets RelativeLayout params when it is
                 // created.
@@ -120,7 +120,7 @@ public class WHMSTvMediaLayout extends WHMSMediaLayout implements ISurfaceCallba
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getSizeForType(type), getSizeForType(type));
                 params.addRule(CENTER_IN_PARENT);
                 loadingView.setLayoutParams(params);
-                overlayLayout.addView(loadingView);
+                videoContainer.addView(loadingView);
             } else {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) loadingView.getLayoutParams();
                 params.width = getSizeForType(type);
@@ -136,6 +136,6 @@ public class WHMSTvMediaLayout extends WHMSMediaLayout implements ISurfaceCallba
         }
         // If no global background was ever set this passes 0, which removes the overlay
         // background.
-        overlayLayout.setBackgroundResource(globalVideoBackground);
+        videoContainer.setBackgroundResource(globalVideoBackground);
     }
 }

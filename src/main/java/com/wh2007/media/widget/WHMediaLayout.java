@@ -40,8 +40,8 @@ import com.wh2007.include.store.SettingsStore;
 import com.wh2007.include.store.StringStore;
 import com.wh2007.media.stream.GLDraw;
 import com.wh2007.open.AppContext;
-import com.wh2007.open.base.BaseHandler;
-import com.wh2007.open.base.DeviceIds;
+import com.wh2007.open.handler.BaseHandler;
+import com.wh2007.open.util.DeviceIds;
 import com.wh2007.open.util.AndroidVersion;
 import com.wh2007.open.util.DensityUtils;
 import com.wh2007.open.util.LogUtil;
@@ -618,7 +618,7 @@ public class WHMediaLayout extends RelativeLayout implements ISurfaceCallback {
         if (overlayLayout != null) {
             // Rounded clipping of the overlay needs outlines, available from Lollipop on. The
             // video surface radius is applied on all versions.
-            if (!AndroidVersion.isAtLeastLollipop()) return;
+            if (!AndroidVersion.isLollipopOrAbove()) return;
             overlayLayout.setOutlineProvider(new ViewOutlineProvider() {
                 @Override
                 public void getOutline(View view, Outline outline) {
@@ -1457,7 +1457,7 @@ public class WHMediaLayout extends RelativeLayout implements ISurfaceCallback {
 
         private void releaseDraw() {
             if (glDraw != null) {
-                glDraw.release();
+                glDraw.destroy();
                 glDraw = null;
             }
         }
@@ -1900,11 +1900,11 @@ public class WHMediaLayout extends RelativeLayout implements ISurfaceCallback {
                 // and logs when it passes 200.
                 if (drawCount == -1) {
                     LogUtil.error("ML", "draw the first piece of data");
-                    Logger.logInfo("draw", "draw the first piece of data of " + DeviceIds.format(drawId));
+                    Logger.logInfo("draw", "draw the first piece of data of " + DeviceIds.describe(drawId));
                     drawCount = 0;
                 } else if (++drawCount > 200) {
                     LogUtil.error("ML", "draw 200 piece of data");
-                    Logger.logInfo("draw", "draw 200 piece of data of " + DeviceIds.format(drawId));
+                    Logger.logInfo("draw", "draw 200 piece of data of " + DeviceIds.describe(drawId));
                     drawCount = 0;
                 }
             }
@@ -2082,7 +2082,7 @@ public class WHMediaLayout extends RelativeLayout implements ISurfaceCallback {
                 glDraw = new GLDraw();
                 // The result of init is returned, so a failed init makes the caller skip drawing
                 // and release the drawer.
-                return glDraw.init(videoSurface, frameWidth, frameHeight,
+                return glDraw.create(videoSurface, frameWidth, frameHeight,
                         surfaceWidth, surfaceHeight, drawType);
             }
 
@@ -2152,7 +2152,7 @@ public class WHMediaLayout extends RelativeLayout implements ISurfaceCallback {
         }
 
         private int dpToPx(int dp) {
-            return DensityUtils.dip2px(AppContext.getContext(), dp);
+            return DensityUtils.dpToPx(AppContext.getContext(), dp);
         }
 
         public TextAttr(String text, int position, int textSize) {

@@ -15,10 +15,7 @@ import app.config.SubtitleStyle;
 import app.config.UserInfo;
 import app.config.VideoSettings;
 import app.config.VolumeSettings;
-import com.wh2007.meeting.listener.FileShareEventListener;
 import com.wh2007.media.codec.MediaEventListener;
-import com.wh2007.meeting.listener.MeetingEventListener;
-import com.wh2007.meeting.listener.UserEventListener;
 import com.wh2007.mvp.base.BasePresenter;
 import com.wh2007.mvp.base.MvpView;
 import com.wh2007.scrshare.mark.MarkMoveInfo;
@@ -31,7 +28,7 @@ import java.util.ArrayList;
  * ConfManager while a view is attached.
  */
 public abstract class MeetingBasePresenter<T extends MvpView> extends BasePresenter<T>
-        implements ConfigNotifier, MeetingEventListener, UserEventListener, MediaEventListener, FileShareEventListener, ErrorMessageProvider, StatusCodes {
+        implements ConfigNotifier, MediaEventListener, ErrorMessageProvider, StatusCodes {
 
     @Override
     public final void attachView(T view) {
@@ -70,8 +67,20 @@ public abstract class MeetingBasePresenter<T extends MvpView> extends BasePresen
         return WHApp.getInstance().getString(resId);
     }
 
+    /**
+     * Same as getString2. Public, so the login helpers of LoginPresenter can use it too.
+     */
+    public String getString(int resId) {
+        return getString2(resId);
+    }
+
     @Override
-    public void onRoleChanged(int type, int value) {
+    public void onVolumeChanged(long userId, int level) {
+
+    }
+
+    @Override
+    public void onPrivilegeChanged(int type, int value) {
 
     }
 
@@ -81,12 +90,12 @@ public abstract class MeetingBasePresenter<T extends MvpView> extends BasePresen
     }
 
     @Override
-    public void onChatMessage(int type, long userId, String message, boolean isPrivate) {
+    public void onUserCancelled(int type, long userId, String message, boolean isPrivate) {
 
     }
 
     @Override
-    public void onUserJoined(long userId) {
+    public void onOperationChanged(long userId) {
 
     }
 
@@ -96,17 +105,17 @@ public abstract class MeetingBasePresenter<T extends MvpView> extends BasePresen
     }
 
     @Override
-    public void onUserDeviceChanged(long userId, int device) {
+    public void onUserMoved(long userId, int device) {
 
     }
 
     @Override
-    public void onUserLinkChanged(long userId, long targetId) {
+    public void onSpeedUpdate(long userId, long targetId) {
 
     }
 
     @Override
-    public void onUserVinfo(long userId, long videoId, byte type, int width, int height) {
+    public void onVideoSettingChanged(long userId, long videoId, byte type, int width, int height) {
 
     }
 
@@ -116,37 +125,37 @@ public abstract class MeetingBasePresenter<T extends MvpView> extends BasePresen
     }
 
     @Override
-    public void onMeetingVinfo(long userId, long videoId, int width, int height) {
+    public void onTypeValueChanged(long userId, long videoId, int width, int height) {
 
     }
 
     @Override
-    public void onInstantMessage(long fromId, long toId, String message) {
+    public void onInvitedOut(long fromId, long toId, String message) {
 
     }
 
     @Override
-    public void onTextMessage(long fromId, long toId, String message, int color, int size) {
+    public void onCountDown(long fromId, long toId, String message, int color, int size) {
 
     }
 
     @Override
-    public void onUserInfoReceived(long userId, long roomId, boolean online, String name, int role, boolean audio, boolean video, boolean handUp, int device, String extra) {
+    public void onChatReceived(long userId, long roomId, boolean online, String name, int role, boolean audio, boolean video, boolean handUp, int device, String extra) {
 
     }
 
     @Override
-    public void onRoomInfo(long roomId, RoomInfo info) {
+    public void onUserInfo(long roomId, UserInfo info) {
 
     }
 
     @Override
-    public void onMarkInfo(long userId, MarkMoveInfo info) {
+    public void onMarkMoved(long userId, MarkMoveInfo info) {
 
     }
 
     @Override
-    public void onUserNameChanged(long userId, String name) {
+    public void onMessageReceived(long userId, String name) {
 
     }
 
@@ -161,7 +170,7 @@ public abstract class MeetingBasePresenter<T extends MvpView> extends BasePresen
     }
 
     @Override
-    public void onHandUpChanged(long userId, boolean handUp) {
+    public void onGrantChanged(long userId, boolean handUp) {
 
     }
 
@@ -171,7 +180,7 @@ public abstract class MeetingBasePresenter<T extends MvpView> extends BasePresen
     }
 
     @Override
-    public void onNoticeReceived(String title, String content) {
+    public void onNowNameChanged(String title, String content) {
 
     }
 
@@ -181,22 +190,22 @@ public abstract class MeetingBasePresenter<T extends MvpView> extends BasePresen
     }
 
     @Override
-    public void onInitialStatus(short resultCode, int first, int second) {
+    public void onCameraChanged(short resultCode, int first, int second) {
 
     }
 
     @Override
-    public void onAddRole(short resultCode, int index, long roomId, RoomInfo info) {
+    public void onRoomEvent(short resultCode, int index, long roomId, RoomInfo info) {
 
     }
 
     @Override
-    public void onAddUser(short resultCode, int index, long userId, UserInfo info) {
+    public void onUserJoinedRoom(short resultCode, int index, long userId, UserInfo info) {
 
     }
 
     @Override
-    public void onUserListResult(short resultCode, int count, ArrayList<UserInfo> users) {
+    public void onRoomListUpdate(short resultCode, int count, ArrayList<RoomInfo> rooms) {
 
     }
 
@@ -210,7 +219,7 @@ public abstract class MeetingBasePresenter<T extends MvpView> extends BasePresen
     }
 
     @Override
-    public void onUserStateResult(short resultCode, long userId, byte state) {
+    public void onVideoIndexResult(short resultCode, long userId, byte state) {
 
     }
 
@@ -220,32 +229,32 @@ public abstract class MeetingBasePresenter<T extends MvpView> extends BasePresen
     }
 
     @Override
-    public void onVideoParamResult(short resultCode, long userId, int width, int height) {
+    public void onUserStatusChanged(short resultCode, long userId, int width, int height) {
 
     }
 
     @Override
-    public void onVideoOpenResult(short resultCode, long userId, long videoId) {
+    public void onSpeakerResult(short resultCode, long userId, long videoId) {
 
     }
 
     @Override
-    public void onMessageResult(short resultCode, long fromId, long toId, String message) {
+    public void onDestinationMessageResult(short resultCode, long fromId, long toId, String message) {
 
     }
 
     @Override
-    public void onVideoEnableResult(short resultCode, long userId, long videoId, boolean enabled) {
+    public void onGrantResult(short resultCode, long userId, long videoId, boolean enabled) {
 
     }
 
     @Override
-    public void onRoomInfoResult(short resultCode, long roomId, RoomInfo info) {
+    public void onUserLeftRoom(short resultCode, long roomId, UserInfo info) {
 
     }
 
     @Override
-    public void onRoomEvent(short resultCode, long roomId, String text) {
+    public void onUserRenamed(short resultCode, long roomId, String text) {
 
     }
 
@@ -268,32 +277,32 @@ public abstract class MeetingBasePresenter<T extends MvpView> extends BasePresen
     }
 
     @Override
-    public void onVersionInfo(short major, short minor, short build) {
+    public void onConnectionChanged(short major, short minor, short build) {
 
     }
 
     @Override
-    public void onConnectionChanged(boolean connected) {
+    public void onSessionStopped(boolean connected) {
 
     }
 
     @Override
-    public void onStateChanged(int type, int value) {
+    public void onSyncStateChanged(int type, int value) {
 
     }
 
     @Override
-    public void onUserLeft(long userId) {
+    public void onOperatorLeft(long userId) {
 
     }
 
     @Override
-    public void onUserMediaChanged(long userId, long mediaId) {
+    public void onTimeUpdate(long userId, long mediaId) {
 
     }
 
     @Override
-    public void onLogoutResult(short resultCode) {
+    public void onPasswordChanged(short resultCode) {
 
     }
 
@@ -308,47 +317,47 @@ public abstract class MeetingBasePresenter<T extends MvpView> extends BasePresen
     }
 
     @Override
-    public void onUserRoleResult(short resultCode, long userId, byte role) {
+    public void onIndexChanged(short resultCode, long userId, byte role) {
 
     }
 
     @Override
-    public void onAudioParamResult(short resultCode, long userId, int first, int second) {
+    public void onUserInfoUpdated(short resultCode, long userId, int first, int second) {
 
     }
 
     @Override
-    public void onVideoCloseResult(short resultCode, long userId, long videoId) {
+    public void onCancelSpeakResult(short resultCode, long userId, long videoId) {
 
     }
 
     @Override
-    public void onRenameResult(short resultCode, long userId, long targetId, String name) {
+    public void onFileResult(short resultCode, long userId, long targetId, String name) {
 
     }
 
     @Override
-    public void onAudioEnableResult(short resultCode, long userId, long audioId, boolean enabled) {
+    public void onAnswer(short resultCode, long userId, long audioId, boolean enabled) {
 
     }
 
     @Override
-    public void onRecordStateChanged(boolean recording) {
+    public void onForceModeChanged(boolean recording) {
 
     }
 
     @Override
-    public void onModeChanged(int type, int value) {
+    public void onNetworkStateChanged(int type, int value) {
 
     }
 
     @Override
-    public void onUserUpdated(long userId) {
+    public void onServerTime(long userId) {
 
     }
 
     @Override
-    public void onEnterRoomResult(short resultCode) {
+    public void onErrorCode(short resultCode) {
 
     }
 
@@ -363,17 +372,17 @@ public abstract class MeetingBasePresenter<T extends MvpView> extends BasePresen
     }
 
     @Override
-    public void onAudioOpenResult(short resultCode, long userId, long audioId) {
+    public void onDestinationResult(short resultCode, long userId, long audioId) {
 
     }
 
     @Override
-    public void onLockStateChanged(boolean locked) {
+    public void onLockChanged(boolean locked) {
 
     }
 
     @Override
-    public void onLayoutChanged(int type, int value) {
+    public void onSizeChanged(int type, int value) {
 
     }
 
@@ -383,7 +392,7 @@ public abstract class MeetingBasePresenter<T extends MvpView> extends BasePresen
     }
 
     @Override
-    public void onLeaveRoomResult(short resultCode) {
+    public void onBanned(short resultCode) {
 
     }
 
@@ -393,17 +402,17 @@ public abstract class MeetingBasePresenter<T extends MvpView> extends BasePresen
     }
 
     @Override
-    public void onAudioCloseResult(short resultCode, long userId, long audioId) {
+    public void onOperationResult(short resultCode, long userId, long audioId) {
 
     }
 
     @Override
-    public void onAudioChanged(int type, int value) {
+    public void onMuteChanged(int type, int value) {
 
     }
 
     @Override
-    public void onPresenterChanged(long userId) {
+    public void onOpResult(long userId) {
 
     }
 
@@ -413,12 +422,12 @@ public abstract class MeetingBasePresenter<T extends MvpView> extends BasePresen
     }
 
     @Override
-    public void onVideoChanged(int type, int value) {
+    public void onQualityChanged(int type, int value) {
 
     }
 
     @Override
-    public void onVideoOpened(long userId) {
+    public void sendUserStatus(long userId) {
 
     }
 
@@ -428,7 +437,7 @@ public abstract class MeetingBasePresenter<T extends MvpView> extends BasePresen
     }
 
     @Override
-    public void onConnected() {
+    public void onLeaveRequest() {
 
     }
 
@@ -436,12 +445,12 @@ public abstract class MeetingBasePresenter<T extends MvpView> extends BasePresen
      * Also empty; a subclass that needs privilege changes must override it.
      */
     @Override
-    public void sendPrivilegeChange(int nPrivLevel, int nFlags) {
+    public void onPrivilegeUpdate(int nPrivLevel, int nFlags) {
 
     }
 
     @Override
-    public void onVideoClosed(long userId) {
+    public void onRoomClosed(long userId) {
 
     }
 
@@ -454,12 +463,12 @@ public abstract class MeetingBasePresenter<T extends MvpView> extends BasePresen
     }
 
     @Override
-    public void onDisconnected() {
+    public void onFocusReleased() {
 
     }
 
     @Override
-    public void onSpeakerChanged(int type, int value) {
+    public void onLevelChanged(int type, int value) {
 
     }
 
@@ -469,12 +478,12 @@ public abstract class MeetingBasePresenter<T extends MvpView> extends BasePresen
     }
 
     @Override
-    public void onChatChanged(int type, int value) {
+    public void onFrameChanged(int type, int value) {
 
     }
 
     @Override
-    public void onChatResult(short resultCode, long userId) {
+    public void onCountDeleted(short resultCode, long userId) {
 
     }
 
@@ -484,12 +493,12 @@ public abstract class MeetingBasePresenter<T extends MvpView> extends BasePresen
     }
 
     @Override
-    public void onScreenShareChanged(int type, int value) {
+    public void onScreenChanged(int type, int value) {
 
     }
 
     @Override
-    public void onWhiteboardChanged(int type, int value) {
+    public void onPrivilegeFlagChanged(int type, int value) {
 
     }
 
@@ -499,17 +508,17 @@ public abstract class MeetingBasePresenter<T extends MvpView> extends BasePresen
     }
 
     @Override
-    public void onRecordChanged(int type, int value) {
+    public void onMediaPrivilege(int type, int value) {
 
     }
 
     @Override
-    public void onKickedOut() {
+    public void onPause2() {
 
     }
 
     @Override
-    public void onRoomClosed() {
+    public void onRoomDeleted() {
 
     }
 }

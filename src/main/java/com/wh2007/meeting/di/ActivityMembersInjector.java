@@ -13,7 +13,6 @@ import com.wh2007.meeting.ui.activities.MultipleVideoPlayActivity;
 import com.wh2007.meeting.ui.activities.PickReceiverActivity;
 import com.wh2007.meeting.ui.activities.RoomActivity;
 import com.wh2007.meeting.ui.activities.SingleVideoPlayActivity;
-import com.wh2007.meeting.ui.activities.SplashActivity;
 import com.wh2007.meeting.ui.activities.UpdateAudioActivity;
 import com.wh2007.meeting.ui.activities.UpdateCameraActivity;
 
@@ -22,8 +21,6 @@ import com.wh2007.meeting.ui.activities.UpdateCameraActivity;
  * bound.
  */
 public interface ActivityMembersInjector {
-    void inject(SplashActivity activity);
-
     void inject(LoginActivity activity);
 
     void inject(IPConfigActivity activity);

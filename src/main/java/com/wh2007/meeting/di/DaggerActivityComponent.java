@@ -6,17 +6,17 @@ import com.wh2007.meeting.presenter.AttendeeDetailPresenter;
 import com.wh2007.meeting.presenter.AttendeeListPresenter;
 import com.wh2007.meeting.presenter.ChatPresenter;
 import com.wh2007.meeting.presenter.FileSharePresenter;
-import com.wh2007.meeting.presenter.HallPresenter;
+import com.wh2007.meeting.presenter.HallPage;
 import com.wh2007.meeting.presenter.IpConfigPresenter;
 import com.wh2007.meeting.presenter.LoginPresenter;
 import com.wh2007.meeting.presenter.MorePresenter;
-import com.wh2007.meeting.presenter.MultipleVideoPresenter;
+import com.wh2007.meeting.presenter.MeetingManager;
+import com.wh2007.meeting.presenter.MorePresenter2;
+import com.wh2007.meeting.presenter.MoreMenuPresenter;
 import com.wh2007.meeting.presenter.ReceiverPresenter;
-import com.wh2007.meeting.fileshare.view.RoomPresenter;
 import com.wh2007.meeting.presenter.SingleVideoPresenter;
 import com.wh2007.meeting.presenter.SplashPresenter;
-import com.wh2007.meeting.presenter.UpdateAudioPresenter;
-import com.wh2007.meeting.presenter.UpdateCameraPresenter;
+import com.wh2007.meeting.presenter.VideoLoopPresenter;
 import com.wh2007.meeting.ui.activities.AttendeeActivity;
 import com.wh2007.meeting.ui.activities.AttendeeDetailsActivity;
 import com.wh2007.meeting.ui.activities.CallUpActivity;
@@ -30,7 +30,6 @@ import com.wh2007.meeting.ui.activities.MultipleVideoPlayActivity;
 import com.wh2007.meeting.ui.activities.PickReceiverActivity;
 import com.wh2007.meeting.ui.activities.RoomActivity;
 import com.wh2007.meeting.ui.activities.SingleVideoPlayActivity;
-import com.wh2007.meeting.ui.activities.SplashActivity;
 import com.wh2007.meeting.ui.activities.UpdateAudioActivity;
 import com.wh2007.meeting.ui.activities.UpdateCameraActivity;
 import com.wh2007.mvp.base.ActivityBinder;
@@ -60,11 +59,6 @@ public final class DaggerActivityComponent implements ActivityMembersInjector {
      * Every injectActivity call creates a fresh presenter, so re-injecting an activity replaces
      * its presenter rather than sharing one.
      */
-    private SplashActivity injectActivity(SplashActivity activity) {
-        ActivityBinder.injectPresenter(activity, new SplashPresenter());
-        return activity;
-    }
-
     private LoginActivity injectActivity(LoginActivity activity) {
         ActivityBinder.injectPresenter(activity, new LoginPresenter());
         return activity;
@@ -76,12 +70,12 @@ public final class DaggerActivityComponent implements ActivityMembersInjector {
     }
 
     private RoomActivity injectActivity(RoomActivity activity) {
-        ActivityBinder.injectPresenter(activity, new RoomPresenter());
+        ActivityBinder.injectPresenter(activity, new MeetingManager());
         return activity;
     }
 
     private HallActivity injectActivity(HallActivity activity) {
-        ActivityBinder.injectPresenter(activity, new HallPresenter());
+        ActivityBinder.injectPresenter(activity, new HallPage());
         return activity;
     }
 
@@ -106,7 +100,7 @@ public final class DaggerActivityComponent implements ActivityMembersInjector {
     }
 
     private MultipleVideoPlayActivity injectActivity(MultipleVideoPlayActivity activity) {
-        ActivityBinder.injectPresenter(activity, new MultipleVideoPresenter());
+        ActivityBinder.injectPresenter(activity, new VideoLoopPresenter());
         return activity;
     }
 
@@ -121,12 +115,12 @@ public final class DaggerActivityComponent implements ActivityMembersInjector {
     }
 
     private UpdateCameraActivity injectActivity(UpdateCameraActivity activity) {
-        ActivityBinder.injectPresenter(activity, new UpdateCameraPresenter());
+        ActivityBinder.injectPresenter(activity, new MoreMenuPresenter());
         return activity;
     }
 
     private UpdateAudioActivity injectActivity(UpdateAudioActivity activity) {
-        ActivityBinder.injectPresenter(activity, new UpdateAudioPresenter());
+        ActivityBinder.injectPresenter(activity, new MorePresenter2());
         return activity;
     }
 
@@ -136,8 +130,6 @@ public final class DaggerActivityComponent implements ActivityMembersInjector {
     }
 
     private CallUpActivity injectActivity(CallUpActivity activity) {
-        // CallUpActivity gets a SplashPresenter, the same type SplashActivity uses; each call
-        // still creates its own instance.
         ActivityBinder.injectPresenter(activity, new SplashPresenter());
         return activity;
     }
@@ -145,11 +137,6 @@ public final class DaggerActivityComponent implements ActivityMembersInjector {
     /**
      * Each public inject delegates to the private overload for the same static type.
      */
-    @Override
-    public void inject(SplashActivity activity) {
-        injectActivity(activity);
-    }
-
     @Override
     public void inject(LoginActivity activity) {
         injectActivity(activity);

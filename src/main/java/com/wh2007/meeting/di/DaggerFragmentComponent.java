@@ -2,10 +2,10 @@ package com.wh2007.meeting.di;
 
 import com.wh2007.meeting.di.module.FragmentModule;
 import com.wh2007.meeting.di.module.FragmentModuleFactory;
-import com.wh2007.meeting.fileshare.view.DownloadPresenter;
-import com.wh2007.meeting.presenter.EmotionCompletePresenter;
-import com.wh2007.meeting.presenter.EmotionPresenter;
-import com.wh2007.meeting.fileshare.view.UploadPresenter;
+import com.wh2007.meeting.presenter.ChatPage;
+import com.wh2007.meeting.presenter.FileSharePage;
+import com.wh2007.meeting.presenter.FileSharePresenter;
+import com.wh2007.meeting.presenter.PlaceholderPage;
 import com.wh2007.meeting.ui.fragments.DownloadFragment;
 import com.wh2007.meeting.ui.fragments.EmotionCompleteFragment;
 import com.wh2007.meeting.ui.fragments.EmotionFragment;
@@ -37,22 +37,22 @@ public final class DaggerFragmentComponent implements FragmentMembersInjector {
      * presenter.
      */
     private EmotionFragment injectFragment(EmotionFragment fragment) {
-        FragmentBinder.injectPresenter(fragment, new EmotionPresenter());
+        FragmentBinder.injectPresenter(fragment, new PlaceholderPage());
         return fragment;
     }
 
     private EmotionCompleteFragment injectFragment(EmotionCompleteFragment fragment) {
-        FragmentBinder.injectPresenter(fragment, new EmotionCompletePresenter());
+        FragmentBinder.injectPresenter(fragment, new ChatPage());
         return fragment;
     }
 
     private DownloadFragment injectFragment(DownloadFragment fragment) {
-        FragmentBinder.injectPresenter(fragment, new DownloadPresenter());
+        FragmentBinder.injectPresenter(fragment, new FileSharePage());
         return fragment;
     }
 
     private UploadFragment injectFragment(UploadFragment fragment) {
-        FragmentBinder.injectPresenter(fragment, new UploadPresenter());
+        FragmentBinder.injectPresenter(fragment, new FileSharePresenter());
         return fragment;
     }
 

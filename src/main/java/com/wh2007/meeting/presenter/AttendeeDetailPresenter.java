@@ -10,15 +10,14 @@ import com.wh2007.common.error.ErrorMessages;
 import com.wh2007.common.ui.BaseRvAdapter;
 import com.wh2007.conf.manager.ConfManager;
 import com.wh2007.media.codec.MediaEventListener;
-import com.wh2007.meeting.bean.AttendeeDetail;
+import com.wh2007.meeting.model.AttendeeDetail;
 import com.wh2007.meeting.contract.AttendeeDetailContract;
 import com.wh2007.meeting.base.MeetingBasePresenter;
 import com.wh2007.meeting.fileshare.view.AttendeeDetailView;
-import com.wh2007.meeting.presenter.view.IAttendeeDetailPresenter;
 import com.wh2007.meeting.ui.adapters.AttendeeDetailRvAdapter;
 import com.wh2007.meeting.util.StatusCodeUtil;
-import com.wh2007.open.utils.BaseHandler;
-import com.wh2007.open.utils.DeviceIds;
+import com.wh2007.open.handler.BaseHandler;
+import com.wh2007.open.util.DeviceIds;
 
 import app.config.RoomInfo;
 import app.config.UserInfo;
@@ -34,7 +33,7 @@ import java.util.List;
  */
 public class AttendeeDetailPresenter extends
         MeetingBasePresenter<AttendeeDetailView>
-        implements IAttendeeDetailPresenter, AttendeeDetailContract,
+        implements com.wh2007.meeting.fileshare.view.AttendeeDetailPresenter, AttendeeDetailContract,
         MediaEventListener{
     private AttendeeDetailRvAdapter adapter = null;
     private UserInfo attendee;
@@ -128,7 +127,7 @@ public class AttendeeDetailPresenter extends
             // Kept so reloadAttendee can re-read the same record later.
             attendeeId = attendee.getID();
             // getItem must return a record for this ID, because the next lines dereference it.
-            attendee = ConfManager.getInstance().getItem(attendeeId);
+            attendee = ConfManager.getInstance().getUser(attendeeId);
             // These four icon setters are repeated in reloadAttendee; keep both in the same order.
             attendee.setIconAudio(StatusCodeUtil.getPresenceCode(attendee));
             attendee.setIconIdentity(StatusCodeUtil.getPermissionCode(attendee.getIdentity()));
@@ -167,24 +166,24 @@ public class AttendeeDetailPresenter extends
                     // self is true when the attendee's ID equals ConfManager's getTotalBytes().
                     // The same comparison decides every own-versus-other branch below.
                     boolean self = (attendee.getID() ==
-                            ConfManager.getInstance().getTotalBytes());
+                            ConfManager.getInstance().getLocalUserId());
                     Bundle bundle = new Bundle();
                     // item types as added in buildDetailItems()
                     switch (type) {
                         case 0:
                             // For another attendee the record is passed on; for one's own entry
                             // the bundle stays empty.
-                            if (attendee.getID() != ConfManager.getInstance().getTotalBytes()) {
+                            if (attendee.getID() != ConfManager.getInstance().getLocalUserId()) {
                                 bundle.putSerializable("attendee_info", attendee);
                             }
                             viewProxy.restoreDetailState(bundle);
                             break;
                         case 1:
-                            if (attendee.getID() != ConfManager.getInstance().getTotalBytes()) {
+                            if (attendee.getID() != ConfManager.getInstance().getLocalUserId()) {
                                 // Actions on another attendee need ConfManager to hold an item for
                                 // the getTotalBytes() ID; otherwise the no-permission message is
                                 // shown.
-                                if (ConfManager.getInstance().hasItem(ConfManager.getInstance().getTotalBytes())) {
+                                if (ConfManager.getInstance().hasItem(ConfManager.getInstance().getLocalUserId())) {
                                     // Op code 305 calls getBoolResult with false and 304 with
                                     // true. 304 is only attempted while nothing is running or when
                                     // getDuration() equals this attendee's ID. Any other op code
@@ -198,7 +197,7 @@ public class AttendeeDetailPresenter extends
                                             viewProxy.showError(ErrorMessages.getErrorMessage((short)value));
                                         }
                                     } else if (detail.getOpCode() == 304) {
-                                        if (!ConfManager.getInstance().isRunning() || (ConfManager.getInstance().getDuration() == attendee.getID())) {
+                                        if (!ConfManager.getInstance().isSharing() || (ConfManager.getInstance().getShareOwnerId() == attendee.getID())) {
                                             int retCode = ConfManager.getInstance().getBoolResult(attendee.getID(), true);
                                             if (retCode != 0) {
                                                 viewProxy.showError(ErrorMessages.getErrorMessage((short)retCode));
@@ -213,8 +212,8 @@ public class AttendeeDetailPresenter extends
                                             viewProxy.showError(getString2(R.string.pt_room_other_share));
                                         }
                                     } else {
-                                        if (ConfManager.getInstance().isRunning() &&
-                                                (ConfManager.getInstance().getDuration() != attendee.getID())) {
+                                        if (ConfManager.getInstance().isSharing() &&
+                                                (ConfManager.getInstance().getShareOwnerId() != attendee.getID())) {
                                             viewProxy.showError(getString2(R.string.pt_room_other_share));
                                         }
                                     }
@@ -225,16 +224,16 @@ public class AttendeeDetailPresenter extends
                                 // For one's own entry while running: flush and clear listeners
                                 // only when getDuration() matches one's own ID. When not running,
                                 // any nonzero getState() result is reported.
-                                if (ConfManager.getInstance().isRunning()) {
-                                    if (ConfManager.getInstance().getTotalBytes() ==
-                                            ConfManager.getInstance().getDuration()) {
+                                if (ConfManager.getInstance().isSharing()) {
+                                    if (ConfManager.getInstance().getLocalUserId() ==
+                                            ConfManager.getInstance().getShareOwnerId()) {
                                         ConfManager.getInstance().flush();
-                                        ConfManager.getInstance().clearListeners();
+                                        ConfManager.getInstance().resetShare();
                                     } else {
                                         viewProxy.showError(getString2(R.string.pt_room_other_share));
                                     }
                                 } else {
-                                    int retCode = ConfManager.getInstance().getState();
+                                    int retCode = ConfManager.getInstance().startScreenShare();
                                     if (retCode != 0) {
                                         viewProxy.showError(ErrorMessages.getErrorMessage((short)retCode));
                                     }
@@ -244,7 +243,7 @@ public class AttendeeDetailPresenter extends
                         case 2:
                             // The record is re-read at click time rather than taken from the
                             // cached attendee, so the latest presence code drives the command.
-                            applyDeviceCommand(ConfManager.getInstance().getItem(attendee.getID()), self);
+                            applyDeviceCommand(ConfManager.getInstance().getUser(attendee.getID()), self);
                             break;
                         case 3:
                             // Video rows of type 3 to 6 send index 0 to 3, e.g. type 5 sends index
@@ -277,10 +276,10 @@ public class AttendeeDetailPresenter extends
                             viewProxy.saveDetailState(bundle);
                             break;
                         case 7:
-                            ConfManager.getInstance().hasItem(ConfManager.getInstance().getTotalBytes());
+                            ConfManager.getInstance().hasItem(ConfManager.getInstance().getLocalUserId());
                             break;
                         case 8:
-                            applyVideoToggle(ConfManager.getInstance().getItem(attendee.getID()), self);
+                            applyVideoToggle(ConfManager.getInstance().getUser(attendee.getID()), self);
                             break;
                     }
                 }
@@ -301,8 +300,8 @@ public class AttendeeDetailPresenter extends
     }
 
     @Override
-    public void onCancelResult(short resultCode, long confId, long cancelID) {
-        super.onCancelResult(resultCode, confId, cancelID);
+    public void onCancelSpeakResult(short resultCode, long confId, long cancelID) {
+        super.onCancelSpeakResult(resultCode, confId, cancelID);
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", resultCode);
         // Case 32 reads only cancelID; resultCode and opID are carried but not read.
@@ -312,8 +311,8 @@ public class AttendeeDetailPresenter extends
     }
 
     @Override
-    public void onUserJoined(short code, int roomId, long roomUserID, UserInfo userInfo) {
-        super.onUserJoined(code, roomId, roomUserID, userInfo);
+    public void onUserJoinedRoom(short code, int roomId, long roomUserID, UserInfo userInfo) {
+        super.onUserJoinedRoom(code, roomId, roomUserID, userInfo);
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", code);
         bundle.putInt("roomID", roomId);
@@ -323,8 +322,8 @@ public class AttendeeDetailPresenter extends
     }
 
     @Override
-    public void onUserInfoUpdated(short resultCode, long roomUserID, UserInfo userInfo) {
-        super.onUserInfoUpdated(resultCode, roomUserID, userInfo);
+    public void onUserLeftRoom(short resultCode, long roomUserID, UserInfo userInfo) {
+        super.onUserLeftRoom(resultCode, roomUserID, userInfo);
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", resultCode);
         bundle.putLong("userID", roomUserID);
@@ -344,8 +343,8 @@ public class AttendeeDetailPresenter extends
     }
 
     @Override
-    public void onSendResult(short sourceUserID, long confId, long dstID, String cmd) {
-        super.onSendResult(sourceUserID, confId, dstID, cmd);
+    public void onDestinationMessageResult(short sourceUserID, long confId, long dstID, String cmd) {
+        super.onDestinationMessageResult(sourceUserID, confId, dstID, cmd);
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", sourceUserID);
         bundle.putLong("dstID", dstID);
@@ -353,8 +352,8 @@ public class AttendeeDetailPresenter extends
     }
 
     @Override
-    public void onRequestResult(short sourceUserID, long confId, long dstID) {
-        super.onRequestResult(sourceUserID, confId, dstID);
+    public void onDestinationResult(short sourceUserID, long confId, long dstID) {
+        super.onDestinationResult(sourceUserID, confId, dstID);
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", sourceUserID);
         bundle.putLong("dstID", dstID);
@@ -362,8 +361,8 @@ public class AttendeeDetailPresenter extends
     }
 
     @Override
-    public void onMuteResult(short code, long dstID, int type, int openBit) {
-        super.onMuteResult(code, dstID, type, openBit);
+    public void onUserStatusChanged(short code, long dstID, int type, int openBit) {
+        super.onUserStatusChanged(code, dstID, type, openBit);
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", code);
         bundle.putLong("userID", dstID);
@@ -371,8 +370,8 @@ public class AttendeeDetailPresenter extends
     }
 
     @Override
-    public void onUnmuteResult(short code, long dstID, int type, int openBit) {
-        super.onUnmuteResult(code, dstID, type, openBit);
+    public void onUserInfoUpdated(short code, long dstID, int type, int openBit) {
+        super.onUserInfoUpdated(code, dstID, type, openBit);
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", code);
         bundle.putLong("userID", dstID);
@@ -380,9 +379,9 @@ public class AttendeeDetailPresenter extends
     }
 
     @Override
-    public void onUserStatus(int type, long confId) {
+    public void onUserPrivilegeChanged(int type, long confId) {
         // confId is posted as userID; reloadAttendee acts only when it matches the shown attendee.
-        super.onUserStateChanged();
+        super.onUserPrivilegeChanged(type, confId);
         Bundle bundle = handler.obtainBundle();
         bundle.putLong("userID", confId);
         postMessage(47, bundle);
@@ -390,7 +389,7 @@ public class AttendeeDetailPresenter extends
 
     @Override
     public void onAnswer(short code, long result, long options, boolean accepted) {
-        super.onUserStateChanged();
+        super.onAnswer(code, result, options, accepted);
         Bundle bundle = handler.obtainBundle();
         // options is posted as userID under the same code 47 used for unmute results.
         bundle.putLong("userID", options);
@@ -405,7 +404,7 @@ public class AttendeeDetailPresenter extends
     private void buildDetailItems() {
         adapter.clearItems();
         attendee.setIconChat((short) 208);
-        boolean isSelf = (attendee.getID() == ConfManager.getInstance().getTotalBytes());
+        boolean isSelf = (attendee.getID() == ConfManager.getInstance().getLocalUserId());
         adapter.addItem(new AttendeeDetail(0, isSelf,
                 getString2(R.string.pt_chat_details_chat), attendee.getIconChat(), attendee.getIconVolume()));
         adapter.addItem(new AttendeeDetail(1, isSelf,
@@ -471,7 +470,7 @@ public class AttendeeDetailPresenter extends
         if (attendeeDetail == null) {
             return;
         }
-        attendeeDetail.setStatusCode(StatusCodeUtil.getPresenceCode(ConfManager.getInstance().getItem(attendee.getID())));
+        attendeeDetail.setStatusCode(StatusCodeUtil.getPresenceCode(ConfManager.getInstance().getUser(attendee.getID())));
         adapter.notifyDataSetChanged();
     }
 
@@ -484,7 +483,7 @@ public class AttendeeDetailPresenter extends
             return;
         }
         attendeeDetail.setStatusCode(StatusCodeUtil.getSelfStatusCode(
-                ConfManager.getInstance().getItem(attendee.getID())
+                ConfManager.getInstance().getUser(attendee.getID())
         ));
         adapter.notifyDataSetChanged();
     }
@@ -498,7 +497,7 @@ public class AttendeeDetailPresenter extends
     }
 
     private void showDisagreeMessage(long userID) {
-        UserInfo user = ConfManager.getInstance().getItem(userID);
+        UserInfo user = ConfManager.getInstance().getUser(userID);
         viewProxy.showError("(" + user.getNickName() + ")" + getString2(R.string.pt_attendee_no_agree));
     }
     private void refreshAudioState(long userId) {
@@ -507,7 +506,7 @@ public class AttendeeDetailPresenter extends
             if (attendeeDetail == null) {
                 return;
             }
-            attendeeDetail.setStatusCode(StatusCodeUtil.getPresenceCode(ConfManager.getInstance().getItem(attendee.getID())));
+            attendeeDetail.setStatusCode(StatusCodeUtil.getPresenceCode(ConfManager.getInstance().getUser(attendee.getID())));
             adapter.notifyDataSetChanged();
         }
     }
@@ -518,7 +517,7 @@ public class AttendeeDetailPresenter extends
      */
     private void reloadAttendee(long userID) {
         if (userID == attendee.getID()) {
-            attendee = ConfManager.getInstance().getItem(attendeeId);
+            attendee = ConfManager.getInstance().getUser(attendeeId);
             attendee.setIconAudio(StatusCodeUtil.getPresenceCode(attendee));
             attendee.setIconIdentity(StatusCodeUtil.getPermissionCode(attendee.getIdentity()));
             attendee.setIconShare(StatusCodeUtil.getSelfStatusCode(attendee));
@@ -534,7 +533,7 @@ public class AttendeeDetailPresenter extends
      * code does nothing.
      */
     private void handleKickResult(short code, long userId) {
-        if (userId != ConfManager.getInstance().getTotalBytes()) {
+        if (userId != ConfManager.getInstance().getLocalUserId()) {
             viewProxy.hideLoading();
         } else {
             if (code == 0) {
@@ -543,19 +542,19 @@ public class AttendeeDetailPresenter extends
                 }
                 // viewProxy.getContext() must be a FragmentActivity, or this cast throws
                 // ClassCastException.
-                ConfManager.getInstance().startActivityCapture((FragmentActivity) viewProxy.getContext(), 2007, 2, 11, R.drawable.bg_null, R.drawable.bg_null);
+                ConfManager.getInstance().prepareScreenCapture((FragmentActivity) viewProxy.getContext(), 2007, 2, 11, R.drawable.bg_null, R.drawable.bg_null);
                 AttendeeDetail attendeeDetail = findItemByType(1);
                 if (attendeeDetail == null) {
                     return;
                 }
-                attendeeDetail.setStatusCode(StatusCodeUtil.getSelfStatusCode(ConfManager.getInstance().getItem(attendee.getID())));
+                attendeeDetail.setStatusCode(StatusCodeUtil.getSelfStatusCode(ConfManager.getInstance().getUser(attendee.getID())));
                 adapter.notifyDataSetChanged();
             }
         }
     }
 
     @Override
-    public void onVideoChanged(long confId, int subInfo) {
+    public void onUserMoved(long confId, int subInfo) {
 
     }
 
@@ -581,7 +580,7 @@ public class AttendeeDetailPresenter extends
         switch (type) {
             case 201:
             case 203:
-                ret = confManager.getIntOf(attendee.getID());
+                ret = confManager.cancelSpeech(attendee.getID());
                 if (ret != 0) {
                     viewProxy.showError(ErrorMessages.getErrorMessage((short)ret));
                 }
@@ -589,19 +588,19 @@ public class AttendeeDetailPresenter extends
             case 202:
             case 204:
                 if (self) {
-                    confManager.reset();
+                    confManager.applySpeech();
                 } else {
                     RoomInfo room = confManager.getRoomInfo();
-                    ArrayList<UserInfo> speakers = confManager.getConfigs();
+                    ArrayList<UserInfo> speakers = confManager.getUserList();
                     // In room type 2, when ConfManager holds the getTotalBytes() item, getIntOf is
-                    // called for each speaker from index 1 on for which no item is held. The first
-                    // entry is skipped and these results are not shown.
+                    // called for each speaker for which no item is held. These results are not
+                    // shown.
                     if ((room != null) && (room.getRoomType() == 2)) {
-                        if (confManager.hasItem(confManager.getTotalBytes())) {
-                            for(int i = 1; i < speakers.size(); i ++){
+                        if (confManager.hasItem(confManager.getLocalUserId())) {
+                            for(int i = 0; i < speakers.size(); i ++){
                                 if (confManager.isSpeaker(speakers.get(i).getID()) &&
                                         !confManager.hasItem(speakers.get(i).getID())) {
-                                    confManager.getIntOf(speakers.get(i).getID());
+                                    confManager.cancelSpeech(speakers.get(i).getID());
                                 }
                             }
                         }
@@ -614,7 +613,7 @@ public class AttendeeDetailPresenter extends
                 break;
             case 205:
                 if (self) {
-                    ret = confManager.getIntOf(attendee.getID());
+                    ret = confManager.cancelSpeech(attendee.getID());
                     if (ret != 0) {
                         viewProxy.showError(ErrorMessages.getErrorMessage((short)ret));
                     }

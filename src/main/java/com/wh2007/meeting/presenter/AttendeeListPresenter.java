@@ -7,12 +7,11 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.wh2007.cloudworld.R;
-import com.wh2007.common.util.ErrorMessageUtil;
+import com.wh2007.common.error.ErrorMessages;
 import com.wh2007.common.ui.BaseRvAdapter;
 import com.wh2007.conf.manager.ConfManager;
 import com.wh2007.meeting.base.MeetingBasePresenter;
 import com.wh2007.meeting.fileshare.view.AttendeeListView;
-import com.wh2007.meeting.presenter.view.IAttendeeListPresenter;
 import com.wh2007.meeting.ui.adapters.AttendeeRvAdapter;
 import com.wh2007.meeting.util.StatusCodeUtil;
 import com.wh2007.mvp.app.AppActivityManager;
@@ -25,7 +24,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import app.config.RoomInfo;
 import app.config.UserInfo;
 
-public class AttendeeListPresenter extends MeetingBasePresenter<AttendeeListView> implements IAttendeeListPresenter,
+public class AttendeeListPresenter extends MeetingBasePresenter<AttendeeListView> implements com.wh2007.meeting.fileshare.view.AttendeeListPresenter,
         AttendeeRvAdapter.OnAttendeeClickListener {
     private AttendeeRvAdapter attendeeAdapter = null;
     private ReentrantLock listLock = new ReentrantLock();
@@ -71,7 +70,7 @@ public class AttendeeListPresenter extends MeetingBasePresenter<AttendeeListView
                     }
                 });
 
-        ArrayList<UserInfo> confList = ConfManager.getInstance().getConfigs();
+        ArrayList<UserInfo> confList = ConfManager.getInstance().getUserList();
         int size = confList.size();
         for (int i = 0; i < size; ++i) {
             UserInfo ui = confList.get(i);
@@ -81,10 +80,10 @@ public class AttendeeListPresenter extends MeetingBasePresenter<AttendeeListView
             ui.setIconVideo(StatusCodeUtil.getAttendeeStatusCode(ui, (byte) 0));
             // The entry whose ID equals getTotalBytes() is added with the flag set to true. The
             // same comparison supplies isMine in onAttendeeClick.
-            if (ui.getID() == ConfManager.getInstance().getTotalBytes()) {
-                attendeeAdapter.addAttendee(ui, true);
+            if (ui.getID() == ConfManager.getInstance().getLocalUserId()) {
+                attendeeAdapter.updateAttendee(ui, true);
             } else {
-                attendeeAdapter.addAttendee(ui, false);
+                attendeeAdapter.updateAttendee(ui, false);
             }
         }
         attendeeAdapter.notifyDataSetChanged();
@@ -116,7 +115,7 @@ public class AttendeeListPresenter extends MeetingBasePresenter<AttendeeListView
         if (infos != null && infos.size() > position) {
             UserInfo info = (UserInfo) infos.get(position);
             if (view.getId() == R.id.im_voice) {
-                handleAttendeeClick(info, info.getID() == ConfManager.getInstance().getTotalBytes());
+                handleAttendeeClick(info, info.getID() == ConfManager.getInstance().getLocalUserId());
             }
         }
     }
@@ -126,7 +125,7 @@ public class AttendeeListPresenter extends MeetingBasePresenter<AttendeeListView
      * the adapter keeps what it showed before.
      */
     public void filterAttendees(String keyword) {
-        ArrayList<UserInfo> list = ConfManager.getInstance().getConfigs();
+        ArrayList<UserInfo> list = ConfManager.getInstance().getUserList();
         if (list == null || list.size() == 0) {
             return;
         }
@@ -141,10 +140,10 @@ public class AttendeeListPresenter extends MeetingBasePresenter<AttendeeListView
                 ui.setIconIdentity(StatusCodeUtil.getPermissionCode(ui.getIdentity()));
                 ui.setIconShare(StatusCodeUtil.getSelfStatusCode(ui));
                 ui.setIconVideo(StatusCodeUtil.getAttendeeStatusCode(ui, (byte) 0));
-                if (ui.getID() == ConfManager.getInstance().getTotalBytes()) {
-                    attendeeAdapter.addAttendee(ui, true);
+                if (ui.getID() == ConfManager.getInstance().getLocalUserId()) {
+                    attendeeAdapter.updateAttendee(ui, true);
                 } else {
-                    attendeeAdapter.addAttendee(ui, false);
+                    attendeeAdapter.updateAttendee(ui, false);
                 }
             }
             attendeeAdapter.notifyDataSetChanged();
@@ -159,7 +158,7 @@ public class AttendeeListPresenter extends MeetingBasePresenter<AttendeeListView
      */
     private void refreshAttendees(boolean isRemove, long userID) {
         if (userID == 0) {
-            ArrayList<UserInfo> list = ConfManager.getInstance().getConfigs();
+            ArrayList<UserInfo> list = ConfManager.getInstance().getUserList();
             int size = list.size();
             for (int i = 0; i < size; i++) {
                 UserInfo ui = list.get(i);
@@ -167,7 +166,7 @@ public class AttendeeListPresenter extends MeetingBasePresenter<AttendeeListView
                     ui.setIconAudio(StatusCodeUtil.getPresenceCode(ui));
                     ui.setIconIdentity(StatusCodeUtil.getPermissionCode(ui.getIdentity()));
                     ui.setIconShare(StatusCodeUtil.getSelfStatusCode(ui));
-                    attendeeAdapter.addAttendee(ui, false);
+                    attendeeAdapter.updateAttendee(ui, false);
                 }
             }
             attendeeAdapter.notifyDataSetChanged();
@@ -177,12 +176,12 @@ public class AttendeeListPresenter extends MeetingBasePresenter<AttendeeListView
         if (isRemove) {
             attendeeAdapter.removeAttendee(userID);
         } else {
-            UserInfo user = ConfManager.getInstance().getItem(userID);
+            UserInfo user = ConfManager.getInstance().getUser(userID);
             if (user != null) {
                 user.setIconAudio(StatusCodeUtil.getPresenceCode(user));
                 user.setIconIdentity(StatusCodeUtil.getPermissionCode(user.getIdentity()));
                 user.setIconShare(StatusCodeUtil.getSelfStatusCode(user));
-                attendeeAdapter.addAttendee(user, false);
+                attendeeAdapter.updateAttendee(user, false);
             }
         }
         attendeeAdapter.notifyDataSetChanged();
@@ -310,49 +309,49 @@ public class AttendeeListPresenter extends MeetingBasePresenter<AttendeeListView
         switch (StatusCodeUtil.getPresenceCode(info)) {
             case 201:
             case 203:
-                int ret = conf.getIntOf(info.getID());
+                int ret = conf.cancelSpeech(info.getID());
 
                 if (ret != 0) {
                     // A non-zero return is narrowed to short before lookup, so 65537 would be
                     // looked up as 1.
-                    viewProxy.showError(ErrorMessageUtil.getErrorMessage((short) ret));
+                    viewProxy.showError(ErrorMessages.getErrorMessage((short) ret));
                 }
                 break;
             case 202:
             case 204:
                 if (isMine) {
-                    conf.reset();
+                    conf.applySpeech();
                     break;
                 } else {
                     RoomInfo room = conf.getRoomInfo();
-                    ArrayList<UserInfo> list = conf.getConfigs();
+                    ArrayList<UserInfo> list = conf.getUserList();
                     // in a room of type 2, only when listening to oneself
-                    if (room != null && room.getRoomType() == 2 && conf.hasItem(conf.getTotalBytes())) {
+                    if (room != null && room.getRoomType() == 2 && conf.hasItem(conf.getLocalUserId())) {
                         // When this applies, every active attendee not in hasItem gets getIntOf
                         // first. Only then does the clicked attendee get getCountOf.
                         for (int i = 0; i < list.size(); i++) {
-                            if (conf.isActive(list.get(i).getID()) && !conf.hasItem(list.get(i).getID())) {
-                                conf.getIntOf(list.get(i).getID());
+                            if (conf.isSpeaker(list.get(i).getID()) && !conf.hasItem(list.get(i).getID())) {
+                                conf.cancelSpeech(list.get(i).getID());
                             }
                         }
                     }
                     ret = conf.getCountOf(info.getID());
                     if (ret != 0) {
-                        viewProxy.showError(ErrorMessageUtil.getErrorMessage((short) ret));
+                        viewProxy.showError(ErrorMessages.getErrorMessage((short) ret));
                         break;
                     }
                 }
                 break;
             case 205:
                 if (isMine) {
-                    ret = conf.getIntOf(info.getID());
+                    ret = conf.cancelSpeech(info.getID());
                     if (ret != 0) {
-                        viewProxy.showError(ErrorMessageUtil.getErrorMessage((short) ret));
+                        viewProxy.showError(ErrorMessages.getErrorMessage((short) ret));
                     }
                 } else {
                     ret = conf.getCountOf(info.getID());
                     if (ret != 0) {
-                        viewProxy.showError(ErrorMessageUtil.getErrorMessage((short) ret));
+                        viewProxy.showError(ErrorMessages.getErrorMessage((short) ret));
                     }
                 }
                 break;
@@ -372,8 +371,8 @@ public class AttendeeListPresenter extends MeetingBasePresenter<AttendeeListView
     }
 
     @Override
-    public void onCancelResult(short resultCode, long opID, long cancelID) {
-        super.onCancelResult(resultCode, opID, cancelID);
+    public void onCancelSpeakResult(short resultCode, long opID, long cancelID) {
+        super.onCancelSpeakResult(resultCode, opID, cancelID);
         Bundle data = attendeeHandler.obtainBundle();
         data.putShort( "resultCode" ,resultCode);
         data.putLong( "opID" ,opID);
@@ -382,8 +381,8 @@ public class AttendeeListPresenter extends MeetingBasePresenter<AttendeeListView
     }
 
     @Override
-    public void onRoomUserJoined(short resultCode, int roomID, long userID, UserInfo info) {
-        super.onRoomUserJoined(resultCode, roomID, userID, info);
+    public void onUserJoinedRoom(short resultCode, int roomID, long userID, UserInfo info) {
+        super.onUserJoinedRoom(resultCode, roomID, userID, info);
         Bundle data = attendeeHandler.obtainBundle();
         data.putShort( "resultCode" ,resultCode);
         data.putInt( "roomID" ,roomID);
@@ -393,16 +392,16 @@ public class AttendeeListPresenter extends MeetingBasePresenter<AttendeeListView
     }
 
     @Override
-    public void onUserStatus(int status, long userID) {
-        super.refreshConfState();
+    public void onUserPrivilegeChanged(int status, long userID) {
+        super.onUserPrivilegeChanged(status, userID);
         Bundle data = attendeeHandler.obtainBundle();
         data.putLong("userID" ,userID);
         sendMessageToHandler(47, data);
     }
 
     @Override
-    public void onUnmuteResult(short resultCode, long opID, int muteType, int userID) {
-        super.onUnmuteResult(resultCode, opID, muteType, userID);
+    public void onUserInfoUpdated(short resultCode, long opID, int muteType, int userID) {
+        super.onUserInfoUpdated(resultCode, opID, muteType, userID);
         Bundle data = attendeeHandler.obtainBundle();
         data.putShort( "resultCode" ,resultCode);
         data.putLong( "userID" ,opID);
@@ -410,8 +409,8 @@ public class AttendeeListPresenter extends MeetingBasePresenter<AttendeeListView
     }
 
     @Override
-    public void onMuteResult(short resultCode, long opID, int muteType, int userID) {
-        super.onMuteResult(resultCode, opID, muteType, userID);
+    public void onUserStatusChanged(short resultCode, long opID, int muteType, int userID) {
+        super.onUserStatusChanged(resultCode, opID, muteType, userID);
         Bundle data = attendeeHandler.obtainBundle();
         data.putShort( "resultCode" ,resultCode);
         data.putLong( "userID" ,opID);
@@ -419,8 +418,8 @@ public class AttendeeListPresenter extends MeetingBasePresenter<AttendeeListView
     }
 
     @Override
-    public void onSendResult(short resultCode, long opID, long userID, String content) {
-        super.onSendResult(resultCode, opID, userID, content);
+    public void onDestinationMessageResult(short resultCode, long opID, long userID, String content) {
+        super.onDestinationMessageResult(resultCode, opID, userID, content);
         Bundle data = attendeeHandler.obtainBundle();
         data.putShort( "resultCode" ,resultCode);
         data.putLong( "dstID" ,userID);
@@ -429,15 +428,15 @@ public class AttendeeListPresenter extends MeetingBasePresenter<AttendeeListView
 
     @Override
     public void onGrantResult(short resultCode, long opID, long userID, boolean isCanceled) {
-        super.refreshConfState();
+        super.onGrantResult(resultCode, opID, userID, isCanceled);
         Bundle data = attendeeHandler.obtainBundle();
         data.putLong("userID" ,userID);
         sendMessageToHandler(47, data);
     }
 
     @Override
-    public void onRoomUserLeft(short resultCode, long userID, UserInfo info) {
-        super.onRoomUserLeft(resultCode, userID, info);
+    public void onUserLeftRoom(short resultCode, long userID, UserInfo info) {
+        super.onUserLeftRoom(resultCode, userID, info);
         Bundle data = attendeeHandler.obtainBundle();
         data.putShort( "resultCode" ,resultCode);
         data.putLong( "userID" ,userID);
@@ -463,7 +462,7 @@ public class AttendeeListPresenter extends MeetingBasePresenter<AttendeeListView
      */
     private  void onUserRemoved(long userID){
         try {
-            ConfManager.getInstance().getTotalBytes();
+            ConfManager.getInstance().getLocalUserId();
         } catch (IllegalStateException e) {
             return;
         }
@@ -477,18 +476,18 @@ public class AttendeeListPresenter extends MeetingBasePresenter<AttendeeListView
     private void handleSendResult(short resultCode, long dstID) {
         // Only the own ID gets the dialog, and only on result 0 while this activity is in front.
         // For any other ID the loading indicator is hidden. The list refreshes in every case.
-        if (dstID != ConfManager.getInstance().getTotalBytes()) {
+        if (dstID != ConfManager.getInstance().getLocalUserId()) {
             viewProxy.hideLoading();
         } else if (resultCode == 0 && isCurrentActivity()) {
             ConfManager.getInstance()
-                    .showRequestDialog((FragmentActivity) viewProxy.getContext(), 2007, 2, 11, R.drawable.bg_null, R.drawable.bg_null);
+                    .prepareScreenCapture((FragmentActivity) viewProxy.getContext(), 2007, 2, 11, R.drawable.bg_null, R.drawable.bg_null);
         }
         refreshAttendees(false, dstID);
     }
 
     @Override
-    public void onRequestResult(short resultCode, long opID, long dstID) {
-        super.onRequestResult(resultCode, opID, dstID);
+    public void onDestinationResult(short resultCode, long opID, long dstID) {
+        super.onDestinationResult(resultCode, opID, dstID);
         Bundle data = attendeeHandler.obtainBundle();
         data.putShort( "resultCode" ,resultCode);
         data.putLong( "dstID" ,dstID);

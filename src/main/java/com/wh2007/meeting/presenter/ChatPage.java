@@ -32,23 +32,23 @@ public class ChatPage extends MeetingBasePresenter<StateView> implements StatePr
     @Override
     protected void initViews() {
         ConfManager confManager = ConfManager.getInstance();
-        // initViews and applyPrivilege show the same text, so each handled message re-reads it
-        // from ConfManager rather than from the message data.
-        viewProxy.showError(confManager.setStringFor(confManager.getTotalBytes(), "chat"));
+        // initViews and applyPrivilege set the same "chat allowed" state, so each handled message
+        // re-reads it from ConfManager rather than from the message data.
+        viewProxy.setActive(confManager.setName(confManager.getLocalUserId(), "chat"));
     }
 
     /**
-     * nowPrivilege is not read. The text depends only on ConfManager state when the message is
+     * nowPrivilege is not read. The state depends only on ConfManager when the message is
      * handled.
      */
     private void applyPrivilege(int nowPrivilege) {
         ConfManager confManager = ConfManager.getInstance();
-        viewProxy.showError(confManager.setStringFor(confManager.getTotalBytes(), "chat"));
+        viewProxy.setActive(confManager.setName(confManager.getLocalUserId(), "chat"));
     }
 
     @Override
-    public void onSpeakResult(short resultCode, long opID, long speakerID) {
-        super.onSpeakResult(resultCode, opID, speakerID);
+    public void onSpeakerResult(short resultCode, long opID, long speakerID) {
+        super.onSpeakerResult(resultCode, opID, speakerID);
         Bundle data = handler.obtainBundle();
         data.putShort("resultCode", resultCode);
         data.putLong("opID", opID);
@@ -76,7 +76,7 @@ public class ChatPage extends MeetingBasePresenter<StateView> implements StatePr
 
     @Override
     public void onGrantResult(short resultCode, long opID, long userID, boolean grantSpeaker) {
-        super.onConfCallback();
+        super.onGrantResult(resultCode, opID, userID, grantSpeaker);
         Bundle data = new Bundle();
         data.putShort("resultCode", resultCode);
         data.putLong("opID", opID);
@@ -85,8 +85,8 @@ public class ChatPage extends MeetingBasePresenter<StateView> implements StatePr
     }
 
     @Override
-    public void onUserRemoved(int roomID, long userID) {
-        super.onConfCallback();
+    public void onUserPrivilegeChanged(int roomID, long userID) {
+        super.onUserPrivilegeChanged(roomID, userID);
         Bundle data = handler.obtainBundle();
         data.putLong("userID", userID);
         postMessage(47, data);

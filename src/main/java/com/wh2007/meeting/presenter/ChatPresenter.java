@@ -5,13 +5,13 @@ import android.os.Message;
 import android.view.View;
 
 import com.wh2007.cloudworld.R;
-import com.wh2007.common.util.ErrorMessageUtil;
+import com.wh2007.common.error.ErrorMessages;
 import com.wh2007.conf.manager.ConfManager;
-import com.wh2007.meeting.entity.ChatMessage;
-import com.wh2007.meeting.entity.Contact;
+import com.wh2007.meeting.model.ChatMessage;
+import com.wh2007.meeting.model.Contact;
 import com.wh2007.meeting.base.MeetingBasePresenter;
 import com.wh2007.meeting.fileshare.view.ContactView;
-import com.wh2007.meeting.presenter.view.IContactPresenter;
+import com.wh2007.meeting.fileshare.view.ContactPresenter;
 import com.wh2007.meeting.ui.adapters.ChatMessageAdapter;
 import com.wh2007.open.handler.BaseHandler;
 
@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class ChatPresenter extends MeetingBasePresenter<ContactView> implements IContactPresenter,
+public class ChatPresenter extends MeetingBasePresenter<ContactView> implements ContactPresenter,
         View.OnLongClickListener {
     private ChatMessageAdapter chatAdapter = null;
     private List<ChatMessage> chatMessages = new ArrayList<ChatMessage>();
@@ -38,8 +38,8 @@ public class ChatPresenter extends MeetingBasePresenter<ContactView> implements 
     private long attendeeId;
 
     @Override
-    public void onIndexReply(short resultCode, long opID, byte index) {
-        super.onIndexReply(resultCode, opID, index);
+    public void onVideoIndexResult(short resultCode, long opID, byte index) {
+        super.onVideoIndexResult(resultCode, opID, index);
         Bundle data = chatHandler.obtainBundle();
         data.putShort("resultCode", resultCode);
         data.putLong("dstID", opID);
@@ -48,8 +48,8 @@ public class ChatPresenter extends MeetingBasePresenter<ContactView> implements 
     }
 
     @Override
-    public void onSendResult(short resultCode, long opID, long dstID, String content) {
-        super.onSendResult(resultCode, opID, dstID, content);
+    public void onDestinationMessageResult(short resultCode, long opID, long dstID, String content) {
+        super.onDestinationMessageResult(resultCode, opID, dstID, content);
         Bundle data = chatHandler.obtainBundle();
         data.putShort("resultCode", resultCode);
         data.putLong("dstID", dstID);
@@ -57,8 +57,8 @@ public class ChatPresenter extends MeetingBasePresenter<ContactView> implements 
     }
 
     @Override
-    public void onRoomUserLeft(short resultCode, long userID, UserInfo info) {
-        super.onRoomUserLeft(resultCode, userID, info);
+    public void onUserLeftRoom(short resultCode, long userID, UserInfo info) {
+        super.onUserLeftRoom(resultCode, userID, info);
         Bundle data = chatHandler.obtainBundle();
         data.putShort("resultCode", resultCode);
         data.putLong("userID", userID);
@@ -72,7 +72,7 @@ public class ChatPresenter extends MeetingBasePresenter<ContactView> implements 
         // contact with ID 0. The view's answer is returned as the consumed flag.
         if (v.getTag() != null && !((ChatMessage) v.getTag()).isIsOwn()) {
             ArrayList<Contact> selected = new ArrayList<>();
-            UserInfo info = ConfManager.getInstance().getItem(((ChatMessage) v.getTag()).getOpId());
+            UserInfo info = ConfManager.getInstance().getUser(((ChatMessage) v.getTag()).getOpId());
             if (info == null) {
                 selected.add(new Contact(0, getString(R.string.xml_act_chat_all)));
             } else {
@@ -134,7 +134,7 @@ public class ChatPresenter extends MeetingBasePresenter<ContactView> implements 
         EventBus.getDefault().unregister(this);
         // clearMedia runs for attendeeId only when chatManager.getUserIds() does not contain it.
         if (!chatManager.getUserIds().contains(attendeeId)) {
-            ConfManager.getInstance().clearMedia(attendeeId, (byte) 0);
+            ConfManager.getInstance().closeDevice(attendeeId, (byte) 0);
         }
         chatHandler.quit();
     }
@@ -145,7 +145,7 @@ public class ChatPresenter extends MeetingBasePresenter<ContactView> implements 
         // after a notify.
         chatAdapter = new ChatMessageAdapter(viewProxy.getContext(), chatMessages, this);
         viewProxy.setContactAdapter(chatAdapter);
-        viewProxy.setAttendeeInfo(attendeeInfo);
+        viewProxy.showContactInfo(attendeeInfo);
         viewProxy.setSelection(chatMessages.size() - 1);
 
     }
@@ -171,7 +171,7 @@ public class ChatPresenter extends MeetingBasePresenter<ContactView> implements 
      */
     public void sendChatMessage(String chat) {
         ConfManager mConfMgr = ConfManager.getInstance();
-        final ArrayList<UserInfo> confAtts = mConfMgr.getConfigs();
+        final ArrayList<UserInfo> confAtts = mConfMgr.getUserList();
         final ArrayList<Long> dstids = new ArrayList<Long>();
         if (selectedTargets != null) {
             for (int i = 0; i < selectedTargets.size(); i++) {
@@ -195,7 +195,7 @@ public class ChatPresenter extends MeetingBasePresenter<ContactView> implements 
         if (destId == 0) {
             dstName = getString(R.string.act_menu_dst_name_all);
         } else {
-            UserInfo user = mConfMgr.getItem(destId);
+            UserInfo user = mConfMgr.getUser(destId);
             if (user != null) {
                 dstName = user.getNickName();
             } else {
@@ -206,7 +206,7 @@ public class ChatPresenter extends MeetingBasePresenter<ContactView> implements 
         }
         // The message is built before sending, but it is stored only when queryFull returns 0.
         // Otherwise the error text is shown.
-        ChatMessage msg = new ChatMessage(mConfMgr.getTotalBytes(), destId, isPrivate, chat, true, dstids);
+        ChatMessage msg = new ChatMessage(mConfMgr.getLocalUserId(), destId, isPrivate, chat, true, dstids);
         int ret = mConfMgr.queryFull(isPrivate, "微软雅黑", 14, false, false, false, 0, chat, destId, dstids);
         if (ret == 0) {
             msg.parseMsg(getString( R.string.act_menu_op_name_me), dstName);
@@ -216,7 +216,7 @@ public class ChatPresenter extends MeetingBasePresenter<ContactView> implements 
             chatManager.addChatMessage(msg, false);
             return;
         }
-        viewProxy.showError(ErrorMessageUtil.getErrorMessage((short) ret));
+        viewProxy.showError(ErrorMessages.getErrorMessage((short) ret));
     }
 
     public void setSelectedTargets(ArrayList<Contact> selectedTargets) {
@@ -256,7 +256,7 @@ public class ChatPresenter extends MeetingBasePresenter<ContactView> implements 
 
     private void onSpeakerLeft(long userID){
         // The loading indicator stays up when the result is for the own ID.
-        if(userID != ConfManager.getInstance().getTotalBytes()){
+        if(userID != ConfManager.getInstance().getLocalUserId()){
             viewProxy.hideLoading();
         }
     }

@@ -23,7 +23,7 @@ public class EventBusPage extends MeetingBasePresenter<ProgressView> implements 
     @Override
     protected void unbindActivity() {
         super.unbindActivity();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         handler.quit();
     }
 

@@ -15,11 +15,11 @@ import android.view.View;
 import com.wh2007.cloudworld.R;
 import com.wh2007.common.ui.BaseRvAdapter;
 import com.wh2007.conf.manager.ConfManager;
-import com.wh2007.fileshare.FileShareInfo;
-import com.wh2007.meeting.activity.DialogClickListener;
-import com.wh2007.meeting.activity.MeetingActivity;
+import com.wh2007.fileshare.FileShareItem;
+import com.wh2007.meeting.host.DialogClickListener;
+import com.wh2007.meeting.host.MeetingActivity;
 import com.wh2007.meeting.app.WHApp;
-import com.wh2007.meeting.model.FileShareItem;
+import com.wh2007.meeting.model.FileShareViewItem;
 import com.wh2007.meeting.base.MeetingBasePresenter;
 import com.wh2007.meeting.fileshare.view.DownloadPresenter;
 import com.wh2007.meeting.fileshare.view.DownloadView;
@@ -92,10 +92,10 @@ public class FileSharePage extends MeetingBasePresenter<DownloadView> implements
         ConfManager confManager = ConfManager.getInstance();
         // With no manager the adapter keeps whatever lists it already shows.
         if (confManager == null) return;
-        ArrayList<FileShareItem> listDownloading = new ArrayList<>();
-        ArrayList<FileShareItem> listDownloaded = new ArrayList<>();
-        for (Iterator<FileShareInfo> it = confManager.getFileShares().iterator(); it.hasNext();) {
-            FileShareInfo tmp = it.next();
+        ArrayList<FileShareViewItem> listDownloading = new ArrayList<>();
+        ArrayList<FileShareViewItem> listDownloaded = new ArrayList<>();
+        for (Iterator<FileShareItem> it = confManager.getFileShares().iterator(); it.hasNext();) {
+            FileShareItem tmp = it.next();
             if(tmp == null){
                 // Null entries are removed through the iterator rather than only skipped, so they
                 // are not met again on the next refresh.
@@ -103,15 +103,15 @@ public class FileSharePage extends MeetingBasePresenter<DownloadView> implements
                 continue;
             }
             if(tmp.isDownloading()){
-                listDownloading.add(new FileShareItem(tmp));
+                listDownloading.add(new FileShareViewItem(tmp));
             }else if(tmp.getDownloadState() == 8){
-                listDownloaded.add(new FileShareItem(tmp));
+                listDownloaded.add(new FileShareViewItem(tmp));
             }
         }
-        ArrayList<FileShareInfo> listRecord = confManager.getRecords();
+        ArrayList<FileShareItem> listRecord = confManager.getDownloadFiles();
         // Records are appended after the state-8 shares, so they appear last in the second list.
         for(int i=0; i<listRecord.size(); i++ ){
-            listDownloaded.add(new FileShareItem(listRecord.get(i)));
+            listDownloaded.add(new FileShareViewItem(listRecord.get(i)));
         }
 
         // adapter is null until initViews has run.
@@ -138,13 +138,13 @@ public class FileSharePage extends MeetingBasePresenter<DownloadView> implements
             }
         }
         try {
-            if (AndroidVersion.isAtLeastN()){
+            if (AndroidVersion.isNougatOrAbove()){
                 //Intent.FLAG_GRANT_READ_URI_PERMISSION: 系统会授权intent所包含数据的读操作权限给接收
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // The authority must match a FileProvider declared for this app, and the file must
                 // lie under one of its configured paths. Otherwise getUriForFile throws, and the
                 // catch reports an open error.
-                Uri contentUri = FileProvider.getUriForFile(WHApp.getInstance(),"com.wh2007.cloudworld.fileProvider", new File(strDstPath));
+                Uri contentUri = FileProvider.getUriForFile(WHApp.getInstance(),"com.wh2007.cloudworld.provider", new File(strDstPath));
                 intent.setDataAndType(contentUri , mimeType);
             }else{
                 intent.setDataAndType(Uri.fromFile(new File(strDstPath)) , mimeType);
@@ -163,16 +163,16 @@ public class FileSharePage extends MeetingBasePresenter<DownloadView> implements
      * Both arguments are ignored. The adapter is emptied and then refilled from ConfManager, so
      * the posted list only triggers the refresh.
      */
-    private void onFileListResult(short resultCode, ArrayList<FileShareInfo> listFileShare){
-        ArrayList<FileShareItem> listDownloading = new ArrayList<>();
-        ArrayList<FileShareItem> listDownloaded = new ArrayList<>();
+    private void onFileListResult(short resultCode, ArrayList<FileShareItem> listFileShare){
+        ArrayList<FileShareViewItem> listDownloading = new ArrayList<>();
+        ArrayList<FileShareViewItem> listDownloaded = new ArrayList<>();
         adapter.updateLists(listDownloading, listDownloaded);
         refreshDownloadList();
     }
 
     @Override
     public void onItemClick(BaseRvAdapter.BaseRvHolder holder, int position) {
-        FileShareItem tmpItem = (FileShareItem) adapter.getItems().get(position);
+        FileShareViewItem tmpItem = (FileShareViewItem) adapter.getItems().get(position);
         // only finished downloads (state 8) can be opened
         if (tmpItem.getDownloadState() != 8) {
             return;
@@ -184,9 +184,9 @@ public class FileSharePage extends MeetingBasePresenter<DownloadView> implements
 
     @Override
     public void onChildClick(View view, Object o, int position) {
-        FileShareItem tmpItem = null;
-        if (o instanceof FileShareItem) {
-            tmpItem = (FileShareItem) o;
+        FileShareViewItem tmpItem = null;
+        if (o instanceof FileShareViewItem) {
+            tmpItem = (FileShareViewItem) o;
         }
         // Names longer than 18 characters are cut to 18 and get "..." appended. For example, a
         // 25-character name becomes 21 characters.
@@ -203,7 +203,7 @@ public class FileSharePage extends MeetingBasePresenter<DownloadView> implements
         ss.setSpan(new ForegroundColorSpan(Color.parseColor("#FF0000")), enter.length(), strTmp.length() + enter.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         final ConfManager manager = ConfManager.getInstance();
         // Copy for the anonymous dialog listeners to capture.
-        FileShareItem finalTmpItem = tmpItem;
+        FileShareViewItem finalTmpItem = tmpItem;
 
         switch (view.getId()) {
             case R.id.iv_state:
@@ -247,8 +247,8 @@ public class FileSharePage extends MeetingBasePresenter<DownloadView> implements
     }
 
     @Override
-    public void onFileShareResult(short resultCode, ArrayList<FileShareInfo> listDownloadFileShare, ArrayList<FileShareInfo> listSharedFileShare) {
-        super.onFileShareResult(resultCode, listDownloadFileShare, listSharedFileShare);
+    public void onFileListUpdated(short resultCode, ArrayList<FileShareItem> listDownloadFileShare, ArrayList<FileShareItem> listSharedFileShare) {
+        super.onFileListUpdated(resultCode, listDownloadFileShare, listSharedFileShare);
         // Only the download list is posted. The shared list is not passed on.
         Bundle data = handler.obtainBundle();
         data.putShort("resultCode", resultCode);
@@ -279,7 +279,7 @@ public class FileSharePage extends MeetingBasePresenter<DownloadView> implements
                     if(data != null) {
                         context.onFileListResult(
                                 data.getShort("resultCode"),
-                                (ArrayList<FileShareInfo>) data.getSerializable("listFileShare"));
+                                (ArrayList<FileShareItem>) data.getSerializable("listFileShare"));
                     }
                     break;
             }

@@ -41,7 +41,7 @@ public class FileSharePresenter  extends MeetingBasePresenter<UploadView> implem
     private UploadRvAdapter adapter = null;
 
     @Override
-    public void sendPrivilegeChange(int nPrivLevel, int nFlags) {
+    public void onPrivilegeUpdate(int nPrivLevel, int nFlags) {
         // Message 61 carries the new flags under "nowPrivilege"; nPrivLevel is not forwarded.
         Bundle bundle = handler.obtainBundle();
         bundle.putInt("nowPrivilege", nFlags);

@@ -180,7 +180,7 @@ public class HallPage extends MeetingBasePresenter<HallListView> implements Hall
         // fixed log tag.
         try {
             requestRoomList();
-            viewProxy.filterHalls(ConfManager.getInstance().getPath());
+            viewProxy.filterHalls(ConfManager.getInstance().getNickName());
         } catch (Exception e) {
             LogUtil.error("IllegalStateException", e.getMessage());
         }
@@ -273,7 +273,7 @@ public class HallPage extends MeetingBasePresenter<HallListView> implements Hall
             // Without RECORD_AUDIO, the join moves into the permission callback, which repeats the
             // join steps for the same position and also sets joining.
             if (viewProxy.getContext().getPackageManager().checkPermission(Manifest.permission.RECORD_AUDIO, AppInfoUtils.getPackageName(viewProxy.getContext())) != PackageManager.PERMISSION_GRANTED) {
-                requestMicPermission(com.yanzhenjie.permission.d_2.c, position);
+                requestMicPermission(com.yanzhenjie.permission.Permission.Group.MICROPHONE, position);
             } else {
                 RoomInfo roomInfo = (RoomInfo) roomAdapter.getItems().get(position);
                 // Rooms whose end time has passed are ignored without any message. The end time is
@@ -293,7 +293,7 @@ public class HallPage extends MeetingBasePresenter<HallListView> implements Hall
 
     public void onJoinResult(short resultCode, int roomID, long userID, UserInfo userInfo) {
         // Results for other users are ignored. A userID of 0 is still handled.
-        if (userID != 0 && userID != ConfManager.getInstance().getTotalBytes()) {
+        if (userID != 0 && userID != ConfManager.getInstance().getLocalUserId()) {
             return;
         }
         switch (resultCode) {
@@ -341,12 +341,12 @@ public class HallPage extends MeetingBasePresenter<HallListView> implements Hall
         // flag.
         if (permissionRequesting) return;
         permissionRequesting = true;
-        AndPermission.with(WHApp.getInstance()).a().a(strings).rationale(new Rationale<List<String>>() {
+        AndPermission.with(WHApp.getInstance()).runtime().permission(strings).rationale(new Rationale<List<String>>() {
             @Override
             public void showRationale(Context context, List<String> deniedLists, RequestExecutor executor) {
-                executor.b();
+                executor.execute();
             }
-        }).a(new Action<List<String>>() {
+        }).onGranted(new Action<List<String>>() {
             @Override
             public void onAction(List<String> strings) {
                 permissionRequesting = false;
@@ -359,7 +359,7 @@ public class HallPage extends MeetingBasePresenter<HallListView> implements Hall
                     viewProxy.showLoading(getString2(R.string.pt_login_join_loading_text));
                 }
             }
-        }).b(new Action<List<String>>() {
+        }).onDenied(new Action<List<String>>() {
             @Override
             public void onAction(List<String> strings) {
                 permissionRequesting = false;
@@ -380,8 +380,8 @@ public class HallPage extends MeetingBasePresenter<HallListView> implements Hall
     }
 
     @Override
-    public void onUserJoined(short reason, int roomID, long userID, UserInfo joinedInfo) {
-        super.onUserJoined(reason, roomID, userID, joinedInfo);
+    public void onUserJoinedRoom(short reason, int roomID, long userID, UserInfo joinedInfo) {
+        super.onUserJoinedRoom(reason, roomID, userID, joinedInfo);
         Bundle data = handler.obtainBundle();
         data.putShort("resultCode", reason);
         data.putInt("mRoomID", roomID);
@@ -394,8 +394,8 @@ public class HallPage extends MeetingBasePresenter<HallListView> implements Hall
     }
 
     @Override
-    public void onRoomDeleted(short reason, long roomId) {
-        super.onRoomDeleted(reason, roomId);
+    public void onCountDeleted(short reason, long roomId) {
+        super.onCountDeleted(reason, roomId);
         Bundle data = handler.obtainBundle();
         // Room deletion, password change and ban all post 36 with the text resolved at once. The
         // handler only shows it and sets the result.

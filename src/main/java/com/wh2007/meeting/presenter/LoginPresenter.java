@@ -91,7 +91,7 @@ public class LoginPresenter extends MeetingBasePresenter<MeetingControlView> imp
         int type_login_start = bundle.getInt("type_login_start");
 
         if (type_login_start == 1) {
-            ConfManager.getInstance().startImpl();
+            ConfManager.getInstance().start();
             PrefsUtils.putString("password", "");
             password = "";
         }
@@ -220,11 +220,11 @@ public class LoginPresenter extends MeetingBasePresenter<MeetingControlView> imp
                         roomId = presetRoomId;
                         viewProxy.applyControl(username, password, false, true);
                         if (PackageManager.PERMISSION_GRANTED == viewProxy.getContext().getPackageManager().checkPermission("android.permission.RECORD_AUDIO", AppInfoUtils.getPackageName(viewProxy.getContext()))) {
-                            ConfManager.getInstance().notifyShortString(Short.parseShort(roomId), roomPassword);
+                            ConfManager.getInstance().setStringAt(Integer.parseInt(roomId), roomPassword);
                             isJoinRequired = true;
                             viewProxy.showLoading(getString(R.string.pt_login_join_loading_text));
                         } else {
-                            requestPermissions(com.yanzhenjie.permission.d_2.c);
+                            requestPermissions(com.yanzhenjie.permission.Permission.Group.MICROPHONE);
                         }
                     } else {
                         viewProxy.dismissDialog();
@@ -241,17 +241,17 @@ public class LoginPresenter extends MeetingBasePresenter<MeetingControlView> imp
                 case "app_invite":
                 case TYPE_CLIP_INVITE_CODE:
                 case "net_invite":
-                    roomId = "" + ConfManager.getInstance().getUsedBytes();
+                    roomId = "" + ConfManager.getInstance().getConfId();
                     if (roomId.isEmpty()) {
                         sendMessage(MSG_TYPE_LOGIN_FAILED, new Bundle());
                     } else {
                         viewProxy.updateControl(inviteCode, nickname, false, true);
                         if (PackageManager.PERMISSION_GRANTED == viewProxy.getContext().getPackageManager().checkPermission("android.permission.RECORD_AUDIO", AppInfoUtils.getPackageName(viewProxy.getContext()))) {
-                            ConfManager.getInstance().notifyShortString(Short.parseShort(roomId), roomPassword);
+                            ConfManager.getInstance().setStringAt(Integer.parseInt(roomId), roomPassword);
                             isJoinRequired = true;
                             viewProxy.showLoading(getString(R.string.pt_login_join_loading_text));
                         } else {
-                            requestPermissions(com.yanzhenjie.permission.d_2.c);
+                            requestPermissions(com.yanzhenjie.permission.Permission.Group.MICROPHONE);
                         }
                     }
                     break;
@@ -288,14 +288,14 @@ public class LoginPresenter extends MeetingBasePresenter<MeetingControlView> imp
     }
 
     @Override
-    public void onStop2() {
-        super.onStop2();
+    public void onStop() {
+        super.onStop();
         sendMessage(MSG_TYPE_DISMISS_VIEW, handler.obtainBundle());
     }
 
     @Override
-    public void onError(short errorCode) {
-        super.onError(errorCode);
+    public void onLoginResult(short errorCode) {
+        super.onLoginResult(errorCode);
 
         Bundle bundle = handler.obtainBundle();
         bundle.putShort(KEY_ERR_CODE, errorCode);
@@ -479,10 +479,10 @@ public class LoginPresenter extends MeetingBasePresenter<MeetingControlView> imp
         }
         isPermission = true;
         AndPermission.with(WHApp.getInstance()).runtime().permission(permissions).rationale((context, data, executor) -> {
-            executor.b();
+            executor.execute();
         }).onGranted(grantedPermissions -> {
             isJoinRequired = true;
-            ConfManager.getInstance().notifyShortString(Short.parseShort(roomId), roomPassword);
+            ConfManager.getInstance().setStringAt(Integer.parseInt(roomId), roomPassword);
             viewProxy.showLoading(getString(R.string.pt_login_join_loading_text));
         }).onDenied(deniedPermissions -> {
             isPermission = false;
@@ -497,7 +497,7 @@ public class LoginPresenter extends MeetingBasePresenter<MeetingControlView> imp
 
     public void onRoomEvent(short status, int roomId, long userId, String nickname) {
         if (userId != 0) {
-            if (userId != ConfManager.getInstance().getTotalBytes())
+            if (userId != ConfManager.getInstance().getLocalUserId())
                 return;
         }
 
@@ -508,7 +508,7 @@ public class LoginPresenter extends MeetingBasePresenter<MeetingControlView> imp
                 viewProxy.showError(ErrorMessages.getErrorMessage(status));
                 break;
             case 0:
-                if (userId == ConfManager.getInstance().getTotalBytes()) {
+                if (userId == ConfManager.getInstance().getLocalUserId()) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("start_type", 1);
                     viewProxy.restoreControlState(bundle);
@@ -566,7 +566,7 @@ public class LoginPresenter extends MeetingBasePresenter<MeetingControlView> imp
             return;
         }
         if (TextUtils.isEmpty(roomId)) return;
-        ConfManager.getInstance().notifyShortString(Short.parseShort(roomId), password.trim());
+        ConfManager.getInstance().setStringAt(Integer.parseInt(roomId), password.trim());
         viewProxy.disableControls();
         viewProxy.showLoading(getString(R.string.pt_login_join_loading_text));
     }
@@ -678,8 +678,8 @@ public class LoginPresenter extends MeetingBasePresenter<MeetingControlView> imp
     }
 
     @Override
-    public void onUserEvent(short errCode, int regId, long user, UserInfo userInfo) {
-        super.onUserEvent(errCode, regId, user, userInfo);
+    public void onUserJoinedRoom(short errCode, int regId, long user, UserInfo userInfo) {
+        super.onUserJoinedRoom(errCode, regId, user, userInfo);
 
         Bundle bundle = handler.obtainBundle();
         bundle.putShort(KEY_ERR_CODE, errCode);
@@ -807,7 +807,7 @@ public class LoginPresenter extends MeetingBasePresenter<MeetingControlView> imp
             } else if (LoginPresenter.this.loginType.contains("invite")) {
                 try {
                     int invite = Integer.parseInt(inviteCode);
-                    ConfManager.getInstance().setString(nickname, invite, address, intPort);
+                    ConfManager.getInstance().connect(nickname, invite, address, intPort);
                 } catch (NumberFormatException e) {
                     sendError(ipType, (short) -15532);
                     return;

@@ -21,7 +21,7 @@ import com.wh2007.hardware.camera.CameraConfig;
 import com.wh2007.include.VideoSize;
 import com.wh2007.media.buffer.FrameBuffer;
 import com.wh2007.meeting.app.WHApp;
-import com.wh2007.meeting.event.AudioRouteEvent;
+import com.wh2007.meeting.event.AudioModeEvent;
 import com.wh2007.meeting.event.CameraErrorEvent;
 import com.wh2007.meeting.model.ChatMessage;
 import com.wh2007.meeting.model.RoomButtonItem;
@@ -110,7 +110,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                         break;
                     }
                     long joinedId = data.getLong("userID");
-                    owner.handleUserJoin(data.getShort("resultCode"), data.getInt("mRoomID"), joinedId, (UserInfo) data.getSerializable("info"));
+                    owner.handleUserJoin(data.getShort("resultCode"), data.getInt("roomID"), joinedId, (UserInfo) data.getSerializable("info"));
                     break;
                 }
                 case 26:
@@ -436,7 +436,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
      */
     private void exitRoom() {
         if (!isRoomActivityShown())
-            AppActivityManager.getInstance().finishOtherActivities((Activity) viewProxy.getContext());
+            AppActivityManager.getInstance().finishActivitiesExcept((Activity) viewProxy.getContext());
         finishActivity();
     }
 
@@ -445,7 +445,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
      */
     private void finishActivity() {
         ((Activity) viewProxy.getContext()).setResult(3);
-        viewProxy.closeView();
+        viewProxy.hideLoading();
     }
 
     /**
@@ -453,8 +453,8 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
      */
     private void notifyPendingJoin() {
         ConfManager mConfManager = ConfManager.getInstance();
-        HashMap<Long, String> petition = mConfManager.getNames();
-        if (petition.size() > 0 && mConfManager.hasItem(mConfManager.getTotalBytes())) {
+        HashMap<Long, String> petition = mConfManager.getWaitingUsers();
+        if (petition.size() > 0 && mConfManager.hasItem(mConfManager.getLocalUserId())) {
             String userName = "";
             for (HashMap.Entry<Long, String> entry : petition.entrySet()) {
                 userName = entry.getValue();
@@ -545,7 +545,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
     }
 
     private boolean isRoomActivityShown() {
-        return AppActivityManager.getInstance().getTopActivity() instanceof RoomActivity;
+        return AppActivityManager.getInstance().getCurrentActivity() instanceof RoomActivity;
     }
 
     private void syncCameraStreams() {
@@ -555,7 +555,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
             if (getUserId(0) == mainUserId) {
                 if (i != 0) {
                     if (getUserId(i) != roomId) {
-                        ConfManager.getInstance().clearMedia(getUserId(i), (byte) 0);
+                        ConfManager.getInstance().closeDevice(getUserId(i), (byte) 0);
                     }
                     if (i != 1 || getUserId(i) != roomId) {
                         viewProxy.setRoomLayout(i);
@@ -565,7 +565,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
             } else {
                 if (i != 0 || getUserId(i) != mainUserId) {
                     if (getUserId(i) != roomId) {
-                        ConfManager.getInstance().clearMedia(getUserId(i), (byte) 0);
+                        ConfManager.getInstance().closeDevice(getUserId(i), (byte) 0);
                     }
                     if (i != 0 || getUserId(i) != roomId) {
                         viewProxy.setRoomLayout(i);
@@ -580,9 +580,9 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
             return;
         }
         addUserId(roomId);
-        FrameBuffer frame = ConfManager.getInstance().getMedia(roomId, (byte) 0);
+        FrameBuffer frame = ConfManager.getInstance().getFrameBuffer(roomId, (byte) 0);
         if (null != frame) {
-            renderSeat(userIds.size() - 1, frame, roomId, ConfManager.getInstance().getPath());
+            renderSeat(userIds.size() - 1, frame, roomId, ConfManager.getInstance().getNickName());
         }
     }
 
@@ -643,8 +643,8 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
             builder.setCameraId(currentCamera.getCameraId());
             builder.setCameraType(currentCamera.getCameraType());
             builder.setSurfaceView(viewProxy.getSurfaceView());
-            builder.setSize(cameraSize);
-            builder.setRotation(cameraRotation);
+            builder.setResolution(cameraSize);
+            builder.setDataAngle(cameraRotation);
             builder.setFps(cameraFps);
             selectedCamera = builder.build();
         }
@@ -652,9 +652,9 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
     }
 
     private void loadRoomState() {
-        resetSeats();
+        clearUserIds();
         // roomId holds getTotalBytes() and is compared against user ids throughout this class.
-        roomId = ConfManager.getInstance().getTotalBytes();
+        roomId = ConfManager.getInstance().getLocalUserId();
         boolean isScreenSharing = ConfManager.getInstance().isSharing();
         // During a share the layout is locked. A missing share adapter or a missing own frame
         // leaves the room.
@@ -667,14 +667,14 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
             }
             viewProxy.setScreenOn(true);
             UserInfo info = ConfManager.getInstance().getUser(
-                    ConfManager.getInstance().getCount());
+                    ConfManager.getInstance().getShareOwnerId());
             String remoterName = info != null ? info.getNickName() : "";
             viewProxy.onShareStarted(true, adapter, remoterName);
         } else {
-            FrameBuffer frame = ConfManager.getInstance().getMedia(
-                    ConfManager.getInstance().getTotalBytes(), (byte) 0);
+            FrameBuffer frame = ConfManager.getInstance().getFrameBuffer(
+                    ConfManager.getInstance().getLocalUserId(), (byte) 0);
             if (null != frame) {
-                renderSeat(0, frame, ConfManager.getInstance().getTotalBytes(), ConfManager.getInstance().getPath());
+                renderSeat(0, frame, ConfManager.getInstance().getLocalUserId(), ConfManager.getInstance().getNickName());
             } else {
                 viewProxy.showToast(getString(com.wh2007.cloudworld.R.string.pt_room_close));
                 exitRoom();
@@ -691,11 +691,11 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
             mainUserId = speaker;
             updateShareState();
             if (!isScreenSharing) {
-                ConfManager.getInstance().setMediaFlag(speaker, (byte) 0x0F);
+                ConfManager.getInstance().openDevice(speaker, (byte) 0x0F);
             }
         }
         addUserId(roomId);
-        for (UserInfo user : ConfManager.getInstance().getUsers()) {
+        for (UserInfo user : ConfManager.getInstance().getUserList()) {
             if (user.getID() == roomId) {
                 continue;
             }
@@ -706,7 +706,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
             if (roomId == user.getID() || speaker == user.getID()) {
                 continue;
             }
-            if (ConfManager.getInstance().setMediaFlag(user.getID(), (byte) 0) == 0) {
+            if (ConfManager.getInstance().openDevice(user.getID(), (byte) 0) == 0) {
                 maxAttenders++;
             }
             // Stops subscribing once the successful count reaches defaultViewCount -
@@ -725,16 +725,16 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
             return;
         }
         permissionRequesting = true;
-        com.yanzhenjie.permission.b_2.a(WHApp.getInstance()).a().a(com.yanzhenjie.permission.d_2.a)
-                .a(new com.yanzhenjie.permission.e_2<List<String>>() {
+        com.yanzhenjie.permission.AndPermission.with(WHApp.getInstance()).runtime().permission(com.yanzhenjie.permission.Permission.Group.CAMERA)
+                .rationale(new com.yanzhenjie.permission.Rationale<List<String>>() {
                     @Override
-                    public void a(Context context, List<String> list, com.yanzhenjie.permission.f_2 state) {
-                        state.b();
+                    public void showRationale(Context context, List<String> list, com.yanzhenjie.permission.RequestExecutor state) {
+                        state.execute();
                     }
                 })
-                .a(new com.yanzhenjie.permission.a_2<List<String>>() {
+                .onGranted(new com.yanzhenjie.permission.Action<List<String>>() {
                     @Override
-                    public void a(List<String> permissions) {
+                    public void onAction(List<String> permissions) {
                         permissionRequesting = false;
                         // A granted CAMERA opens the camera. A denial shows a toast and resets the
                         // hand and share status.
@@ -745,9 +745,9 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                         }
                     }
                 })
-                .b(new com.yanzhenjie.permission.a_2<List<String>>() {
+                .onDenied(new com.yanzhenjie.permission.Action<List<String>>() {
                     @Override
-                    public void a(List<String> permissions) {
+                    public void onAction(List<String> permissions) {
                         permissionRequesting = false;
                         for (int i = 0; i < permissions.size(); i++) {
                             if (permissions.get(i).equals(android.Manifest.permission.CAMERA)) {
@@ -774,7 +774,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
             return;
         }
         cameraBusy = true;
-        int status = ConfManager.getInstance().startCamera(selectedCamera);
+        int status = ConfManager.getInstance().openCamera(selectedCamera);
         queueIdle = false;
         viewProxy.setHandRaised(true, "");
         if (status != 0) {
@@ -796,7 +796,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                 EventBus.getDefault().post(new CameraErrorEvent());
             }
 
-            String msg = ErrorMessages.getMessage((short) status);
+            String msg = ErrorMessages.getErrorMessage((short) status);
             viewProxy.showToast(msg);
         }
     }
@@ -839,7 +839,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
         UserInfo currentUser = ConfManager.getInstance().getUser(roomId);
         if (null == currentUser)
             return;
-        switch (StatusCodeUtil.getStatus(currentUser)) {
+        switch (StatusCodeUtil.getPresenceCode(currentUser)) {
             case 201:
             case 203:
                 updateMenuItemWithIcon(buttonAdapter, 1, com.wh2007.cloudworld.R.drawable.selector_room_iv_mic, getString(com.wh2007.cloudworld.R.string.act_menu_cancel_speech), 1);
@@ -870,18 +870,18 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
             return;
         }
         int seat = userIds.indexOf(userId);
-        if (ConfManager.getInstance().isSet(userId, (byte) 0)) {
+        if (ConfManager.getInstance().isDeviceOpen(userId, (byte) 0)) {
             return;
         }
 
         viewProxy.setRoomLayout(seat);
-        ConfManager.getInstance().clearMedia(userId, (byte) 0);
+        ConfManager.getInstance().closeDevice(userId, (byte) 0);
         removeUserId(userId);
 
         for (int i = seat; i < userIds.size(); i++) {
             long uid = getUserId(i);
             UserInfo info = ConfManager.getInstance().getUser(uid);
-            FrameBuffer frame = ConfManager.getInstance().getMedia(uid, (byte) 0);
+            FrameBuffer frame = ConfManager.getInstance().getFrameBuffer(uid, (byte) 0);
             if (null != info && null != frame) {
                 renderSeat(i, frame, info.getID(), info.getNickName());
             }
@@ -892,11 +892,11 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
             return;
         }
         int idx = 0;
-        for (UserInfo u : ConfManager.getInstance().getUsers()) {
+        for (UserInfo u : ConfManager.getInstance().getUserList()) {
             if (u.getID() == roomId
-                    || ConfManager.getInstance().isSet(u.getID(), (byte) 0))
+                    || ConfManager.getInstance().isDeviceOpen(u.getID(), (byte) 0))
                 continue;
-            if (ConfManager.getInstance().setMediaFlag(u.getID(), (byte) 0) == 0) {
+            if (ConfManager.getInstance().openDevice(u.getID(), (byte) 0) == 0) {
                 idx++;
             }
             if (idx > defaultViewCount - getUserCount()) {
@@ -920,11 +920,11 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
     }
 
     /**
-     * Switching is allowed only when nobody shares (getCount() is 0) or this user is the sharer.
+     * Switching is allowed only when nobody shares (getShareOwnerId() is 0) or this user is the sharer.
      */
     public void switchAudioMode() {
-        if (ConfManager.getInstance().getCount() == 0
-                || ConfManager.getInstance().getCount() == roomId) {
+        if (ConfManager.getInstance().getShareOwnerId() == 0
+                || ConfManager.getInstance().getShareOwnerId() == roomId) {
             int type = ConfManager.getInstance().switchViewMode(viewMode != 1);
             if (0 != type) {
                 viewProxy.showError(getString(com.wh2007.cloudworld.R.string.pt_room_switch_model_fail));
@@ -953,7 +953,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
      */
     public void toggleScreenShare() {
         if (ConfManager.getInstance().isSharing()) {
-            if (roomId == ConfManager.getInstance().getCount()) {
+            if (roomId == ConfManager.getInstance().getShareOwnerId()) {
                 ConfManager.getInstance().stopScreenShare();
                 ConfManager.getInstance().resetShare();
             } else {
@@ -969,7 +969,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
             }
             int type = ConfManager.getInstance().startScreenShare();
             if (0 != type) {
-                viewProxy.showError(ErrorMessages.getMessage((short) type));
+                viewProxy.showError(ErrorMessages.getErrorMessage((short) type));
             }
         }
     }
@@ -991,7 +991,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
         if (audioMuted) {
             ret = mConfManager.cancelSpeech(roomId);
             if (0 != ret) {
-                viewProxy.showError(ErrorMessages.getMessage((short) ret));
+                viewProxy.showError(ErrorMessages.getErrorMessage((short) ret));
             }
         } else {
             mConfManager.applySpeech();
@@ -1067,12 +1067,12 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
         if (null == self)
             return;
         if (ConfManager.getInstance().getOpenCameras().size() == 0) {
-            viewProxy.updateVideoSize(isAudioOnlyType(audioState), false,
-                    "", StatusCodeUtil.getStatus(self));
+            viewProxy.setRecordingState(isAudioOnlyType(audioState), false,
+                    "", StatusCodeUtil.getPresenceCode(self));
         } else {
-            viewProxy.updateVideoSize(isAudioOnlyType(audioState),
+            viewProxy.setRecordingState(isAudioOnlyType(audioState),
                     isAudioOnlyType(videoState),
-                    getString(com.wh2007.cloudworld.R.string.pt_room_video_forbidden), StatusCodeUtil.getStatus(self));
+                    getString(com.wh2007.cloudworld.R.string.pt_room_video_forbidden), StatusCodeUtil.getPresenceCode(self));
         }
     }
 
@@ -1087,18 +1087,18 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
         if (mConfM.getIntByIndex(4) == 0) {
             ret = mConfM.getValue(4, 1);
             if (0 != ret) {
-                viewProxy.showError(ErrorMessages.getMessage((short) ret));
+                viewProxy.showError(ErrorMessages.getErrorMessage((short) ret));
                 return;
             }
         } else {
             ret = mConfM.getValue(4, 0);
             if (0 != ret) {
-                viewProxy.showError(ErrorMessages.getMessage((short) ret));
+                viewProxy.showError(ErrorMessages.getErrorMessage((short) ret));
                 return;
             }
         }
         if (commonHelper != null)
-            EventBus.getDefault().post(new AudioRouteEvent(4, commonHelper.getAudioRoute(), false));
+            EventBus.getDefault().post(new AudioModeEvent(4, commonHelper.getAudioRoute(), false));
     }
 
     public void scheduleRefresh() {
@@ -1149,7 +1149,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
      */
     private void countDownInvite(boolean unBlackRoom) {
         countDownSeconds--;
-        viewProxy.updateShareCountdown(countDownSeconds,
+        viewProxy.setVideoEnabled(countDownSeconds,
                 unBlackRoom);
         if (countDownSeconds == 0) {
             handler.removeMessages(45);
@@ -1157,7 +1157,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
     }
 
     private void refreshSeat(int flag) {
-        viewProxy.setVolume(flag);
+        viewProxy.setAudioRoute(flag);
     }
 
     /**
@@ -1236,15 +1236,15 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
         }
         for (int i = 0; i < userIds.size(); i++) {
             if (getUserId(i) != roomId && getUserId(i) != mainUserId) {
-                if (!ConfManager.getInstance().isSet(getUserId(i), (byte) 0)) {
-                    ConfManager.getInstance().setMediaFlag(getUserId(i), (byte) 0);
+                if (!ConfManager.getInstance().isDeviceOpen(getUserId(i), (byte) 0)) {
+                    ConfManager.getInstance().openDevice(getUserId(i), (byte) 0);
                 }
             }
         }
         // Counts successful subscriptions from the current seat count up to defaultViewCount.
         if (userIds.size() < defaultViewCount) {
             int videoIdx = userIds.size();
-            List<UserInfo> users = ConfManager.getInstance().getUsers();
+            List<UserInfo> users = ConfManager.getInstance().getUserList();
             for (int i = 0; i < users.size(); i++) {
                 if (users.get(i).getID() == roomId) {
                     continue;
@@ -1252,10 +1252,10 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                 if (userIds.contains(users.get(i).getID())) {
                     continue;
                 }
-                if (ConfManager.getInstance().isSet(users.get(i).getID(), (byte) 0)) {
+                if (ConfManager.getInstance().isDeviceOpen(users.get(i).getID(), (byte) 0)) {
                     continue;
                 }
-                if (ConfManager.getInstance().setMediaFlag(users.get(i).getID(), (byte) 0) == 0) {
+                if (ConfManager.getInstance().openDevice(users.get(i).getID(), (byte) 0) == 0) {
                     videoIdx++;
                 }
                 if (videoIdx >= defaultViewCount) {
@@ -1280,13 +1280,13 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
             updateShareState();
             flag = 0x0F;
         }
-        ConfManager.getInstance().clearMedia(speakerId, flag);
+        ConfManager.getInstance().closeDevice(speakerId, flag);
         removeUserId(speakerId);
         viewProxy.setRoomLayout(userIds.size());
         for (int i = seat; i < userIds.size(); i++) {
             long uid = getUserId(i);
             UserInfo info = ConfManager.getInstance().getUser(uid);
-            FrameBuffer frame = ConfManager.getInstance().getMedia(uid, (byte) 0);
+            FrameBuffer frame = ConfManager.getInstance().getFrameBuffer(uid, (byte) 0);
             if (null != info && null != frame) {
                 renderSeat(i, frame, info.getID(), info.getNickName());
             }
@@ -1295,12 +1295,12 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
         int size = getUserCount();
         int idx = 0;
         if (size < defaultViewCount) {
-            for (UserInfo user : ConfManager.getInstance().getUsers()) {
+            for (UserInfo user : ConfManager.getInstance().getUserList()) {
                 if ((user.getID() == roomId) || (mainUserId == user.getID())
-                        || (ConfManager.getInstance().isSet(user.getID(), (byte) 0))) {
+                        || (ConfManager.getInstance().isDeviceOpen(user.getID(), (byte) 0))) {
                     continue;
                 }
-                if (ConfManager.getInstance().setMediaFlag(user.getID(), (byte) 0) == 0) {
+                if (ConfManager.getInstance().openDevice(user.getID(), (byte) 0) == 0) {
                     idx++;
                 }
                 if (idx > (defaultViewCount - size)) {
@@ -1345,8 +1345,8 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
             return;
         }
         CameraConfig defCam = defaultCams.get(0);
-        ConfManager.getInstance().setSrcIpOf(userId, defCam.getFacing(),
-                ConfManager.getInstance().getSupportedSizes(defCam.getCameraId(), defCam.getCameraType()),
+        ConfManager.getInstance().setIntList(userId, defCam.getFacing(),
+                ConfManager.getInstance().getIntList(defCam.getCameraId(), defCam.getCameraType()),
                 defCam.getFps(), defCam.getPageRotation());
     }
 
@@ -1364,7 +1364,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
         if (!videoMuted) {
             if (userId == roomId) {
                 if (null != commonHelper)
-                    EventBus.getDefault().post(new AudioRouteEvent(4, commonHelper.getAudioRoute(), false));
+                    EventBus.getDefault().post(new AudioModeEvent(4, commonHelper.getAudioRoute(), false));
             }
         }
     }
@@ -1384,6 +1384,8 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
     protected void bindActivity() {
         super.bindActivity();
         handler = new MessageHandler(this);
+        // Starts the heartbeat (message 30), which reposts itself while in the room.
+        handler.sendEmptyMessage(30);
         instance = this;
         startTime = System.currentTimeMillis();
         RoomInfo info = ConfManager.getInstance().getRoomInfo();
@@ -1494,8 +1496,8 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
         }
         if (mRoomID != roomId) {
             bindFloatService();
-            viewProxy.setFlag(8);
-            AppActivityManager.getInstance().finishOtherActivities((Activity) viewProxy.getContext());
+            viewProxy.setVolume(8);
+            AppActivityManager.getInstance().finishActivitiesExcept((Activity) viewProxy.getContext());
             lockState = true;
             ScrShareAdapter adapter = ConfManager.getInstance().getShareAdapter();
             UserInfo remote = ConfManager.getInstance().getUser(mRoomID);
@@ -1504,12 +1506,12 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                 // Clear and hide every video seat.
                 for (int i = 0; i < defaultViewCount; i++) {
                     viewProxy.setRoomLayout(i);
-                    viewProxy.setSeatVisibility(i, 8, true);
+                    viewProxy.updateVideoSize(i, 8, true);
                 }
                 // Stop all remote video streams.
                 for (int i = 0; i < userIds.size(); i++) {
                     if (getUserId(i) != roomId)
-                        ConfManager.getInstance().clearMedia(getUserId(i), (byte) 0);
+                        ConfManager.getInstance().closeDevice(getUserId(i), (byte) 0);
                 }
                 viewProxy.onShareStarted(true, adapter, remote.getNickName());
             }
@@ -1517,7 +1519,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
             if (resultCode == 0) {
                 bindFloatService();
                 if (isRoomActivityShown())
-                    ConfManager.getInstance().startActivityCapture(
+                    ConfManager.getInstance().prepareScreenCapture(
                             (FragmentActivity) viewProxy.getContext(),
                             2007, 6, 11,
                             com.wh2007.cloudworld.R.drawable.bg_null, com.wh2007.cloudworld.R.drawable.bg_null);
@@ -1526,7 +1528,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                         getString(com.wh2007.cloudworld.R.string.pt_room_share_plan_start));
                 updateMenuItem(buttonAdapter, 0, 1, getString(com.wh2007.cloudworld.R.string.pt_chat_details_share_stop));
             } else {
-                viewProxy.showError(ErrorMessages.getMessage(resultCode));
+                viewProxy.showError(ErrorMessages.getErrorMessage(resultCode));
             }
         }
     }
@@ -1555,14 +1557,14 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
     public void onResume() {
         super.onResume();
         updateDuration();
-        long sharerId = ConfManager.getInstance().getCount();
+        long sharerId = ConfManager.getInstance().getShareOwnerId();
         if (0L != sharerId) {
             if (sharerId != roomId) {
                 for (int i = 0; i < defaultViewCount; i++) {
-                    viewProxy.setSeatVisibility(i, 8, true);
+                    viewProxy.updateVideoSize(i, 8, true);
                 }
                 if (floatBinder != null) {
-                    floatBinder.hideLocalViews();
+                    floatBinder.dismissViews();
                 }
             }
         }
@@ -1576,10 +1578,10 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
         }
         // With no seats, only the own frame is placed in seat 0, and only if it exists.
         if (userIds.size() == 0) {
-            FrameBuffer frame = ConfManager.getInstance().getMedia(roomId, (byte) 0);
+            FrameBuffer frame = ConfManager.getInstance().getFrameBuffer(roomId, (byte) 0);
             if (null != frame) {
                 addUserId(roomId);
-                renderSeat(0, frame, roomId, ConfManager.getInstance().getPath());
+                renderSeat(0, frame, roomId, ConfManager.getInstance().getNickName());
             }
         } else {
             for (int i = 0; i < userIds.size(); i++) {
@@ -1587,7 +1589,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                 if (mainUserId == getUserId(i)) {
                     settingFlag = 0x0F;
                 }
-                FrameBuffer frame = ConfManager.getInstance().getMedia(getUserId(i), settingFlag);
+                FrameBuffer frame = ConfManager.getInstance().getFrameBuffer(getUserId(i), settingFlag);
                 UserInfo info = ConfManager.getInstance().getUser(getUserId(i));
                 if (null != frame && null != info) {
                     renderSeat(i, frame, getUserId(i), info.getNickName());
@@ -1603,7 +1605,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
 
     public void acceptShareInvite(boolean finishOthers) {
         if (finishOthers) {
-            AppActivityManager.getInstance().finishOtherActivities((Activity) viewProxy.getContext());
+            AppActivityManager.getInstance().finishActivitiesExcept((Activity) viewProxy.getContext());
         }
         toggleScreenShare();
         handler.removeMessages(45);
@@ -1634,7 +1636,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
 
     private void updateVolumeFloat(long userId, int volume) {
         if (floatBinder != null) {
-            floatBinder.submitMark(userId, volume);
+            // The float window has no volume display: LocalBinder offers no call for a user's level.
         }
     }
 
@@ -1649,12 +1651,12 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
         if (!ConfManager.getInstance().isSharing()) {
             if (modelState == 0) {
                 if (userIds.contains(speakerId)) {
-                    ConfManager.getInstance().clearMedia(speakerId, (byte) 0);
+                    ConfManager.getInstance().closeDevice(speakerId, (byte) 0);
                     removeUserId(speakerId);
                 }
-                int ret = ConfManager.getInstance().setMediaFlag(speakerId, (byte) 0x0F);
+                int ret = ConfManager.getInstance().openDevice(speakerId, (byte) 0x0F);
                 if (0 != ret) {
-                    String errorMsg = ErrorMessages.getMessage((short) ret);
+                    String errorMsg = ErrorMessages.getErrorMessage((short) ret);
                     viewProxy.showError(errorMsg);
                 }
             }
@@ -1682,7 +1684,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
         }
         if (null != userIds && userIds.size() > toIndex && fromIndex < toIndex) {
             long userId = getUserId(fromIndex);
-            FrameBuffer fromFrame = ConfManager.getInstance().getMedia(userId, (byte) 0);
+            FrameBuffer fromFrame = ConfManager.getInstance().getFrameBuffer(userId, (byte) 0);
             UserInfo fromInfo = ConfManager.getInstance().getUser(userId);
             String fromName = "";
             if ((null != fromFrame) && (null != fromInfo)) {
@@ -1693,7 +1695,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
             }
 
             long swapId = getUserId(toIndex);
-            FrameBuffer swapFrame = ConfManager.getInstance().getMedia(swapId, (byte) 0);
+            FrameBuffer swapFrame = ConfManager.getInstance().getFrameBuffer(swapId, (byte) 0);
             UserInfo swapInfo = ConfManager.getInstance().getUser(swapId);
             if ((null != swapFrame) && (null != swapInfo)) {
                 String nickName = swapInfo.getNickName();
@@ -1745,7 +1747,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
     }
 
     private void handleNetworkError(short errorCode) {
-        viewProxy.showToast(ErrorMessages.getMessage(errorCode));
+        viewProxy.showToast(ErrorMessages.getErrorMessage(errorCode));
         ConfManager.getInstance().stopScreenShare();
         ConfManager.getInstance().resetShare();
     }
@@ -1778,22 +1780,22 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
             if (viewMode == 0) {
                 viewMode = 1;
                 updateMenuItemWithIcon(buttonAdapter, 2, com.wh2007.cloudworld.R.drawable.ic_mode_gray_video, getString(com.wh2007.cloudworld.R.string.xml_room_video_model), 0);
-                viewProxy.setRoomType(viewMode);
+                viewProxy.showSpeakerIndicator(viewMode);
                 for (int i = 0; i < defaultViewCount; i++) {
                     viewProxy.setRoomLayout(i);
                 }
                 for (int i = 0; i < userIds.size(); i++) {
                     if (getUserId(i) != roomId) {
                         if (mainUserId == getUserId(i)) {
-                            ConfManager.getInstance().clearMedia(getUserId(i), (byte) 0x0F);
+                            ConfManager.getInstance().closeDevice(getUserId(i), (byte) 0x0F);
                         } else {
-                            ConfManager.getInstance().clearMedia(getUserId(i), (byte) 0);
+                            ConfManager.getInstance().closeDevice(getUserId(i), (byte) 0);
                         }
                     }
                 }
             } else if (viewMode == 1) {
                 viewMode = 0;
-                viewProxy.setRoomType(viewMode);
+                viewProxy.showSpeakerIndicator(viewMode);
                 updateMenuItemWithIcon(buttonAdapter, 2, com.wh2007.cloudworld.R.drawable.ic_mode_gray, getString(com.wh2007.cloudworld.R.string.xml_room_audio_model), 0);
                 if (0L != mainUserId) {
                     if (!userIds.contains(mainUserId)) {
@@ -1807,18 +1809,18 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                         }
                     }
                 }
-                renderSeat(userIds.indexOf(roomId), ConfManager.getInstance().getMedia(roomId, (byte) 0), roomId, ConfManager.getInstance().getPath());
+                renderSeat(userIds.indexOf(roomId), ConfManager.getInstance().getFrameBuffer(roomId, (byte) 0), roomId, ConfManager.getInstance().getNickName());
                 for (int i = 0; i < userIds.size(); i++) {
                     byte active = 0;
                     if (getUserId(i) == mainUserId)
                         active = 0x0F;
                     if (getUserId(i) != roomId) {
-                        ConfManager.getInstance().setMediaFlag(getUserId(i), active);
+                        ConfManager.getInstance().openDevice(getUserId(i), active);
                     }
                 }
             } else {
                 updateMenuItemWithIcon(buttonAdapter, 2, com.wh2007.cloudworld.R.drawable.ic_mode_gray, getString(com.wh2007.cloudworld.R.string.xml_room_audio_model), 0);
-                viewProxy.setRoomType(viewMode);
+                viewProxy.showSpeakerIndicator(viewMode);
             }
         }
 
@@ -1838,7 +1840,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
         if (recordingState) {
             viewProxy.getContext().startService(new Intent(viewProxy.getContext(), AppStopService.class));
             if ((selectedCamera != null) && !lockState) {
-                if (ConfManager.getInstance().getCount() != roomId) {
+                if (ConfManager.getInstance().getShareOwnerId() != roomId) {
                     enqueueCamera(1, selectedCamera, "");
                     // Cleared so that a later call with false reopens the camera.
                     cameraBusy = false;
@@ -1846,7 +1848,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
             }
         } else {
             viewProxy.getContext().stopService(new Intent(viewProxy.getContext(), AppStopService.class));
-            if (ConfManager.getInstance().getCount() != roomId) {
+            if (ConfManager.getInstance().getShareOwnerId() != roomId) {
                 if (!lockState) {
                     if (!cameraBusy) {
                         if (selectedCamera != null) {
@@ -1886,12 +1888,12 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
         ConfManager mConfManager = ConfManager.getInstance();
         if (!mConfManager.isSharing()) {
             if (modelState == 0) {
-                mConfManager.clearMedia(speakerId, (byte) 0x0F);
-                if (0 != mConfManager.setMediaFlag(speakerId, (byte) 0)) {
+                mConfManager.closeDevice(speakerId, (byte) 0x0F);
+                if (0 != mConfManager.openDevice(speakerId, (byte) 0)) {
                     if (userIds.contains(speakerId)) {
                         userIds.remove(Long.valueOf(speakerId));
                         for (int i = 0; i < userIds.size(); i++) {
-                            FrameBuffer frame = mConfManager.getMedia(userIds.get(i), (byte) 0);
+                            FrameBuffer frame = mConfManager.getFrameBuffer(userIds.get(i), (byte) 0);
                             UserInfo info = mConfManager.getUser(userIds.get(i));
                             if (null != frame && null != info) {
                                 renderSeat(i, frame, userIds.get(i), info.getNickName());
@@ -1906,7 +1908,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
 
     private void drawMark(long opID, MarkMoveInfo markMove) {
         if (floatBinder != null) {
-            floatBinder.drawMark(opID, markMove);
+            floatBinder.submitMark(opID, markMove);
         }
     }
 
@@ -1929,14 +1931,14 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
         if (videoMuted) {
             return;
         }
-        if (userID != ConfManager.getInstance().getTotalBytes()) {
+        if (userID != ConfManager.getInstance().getLocalUserId()) {
             if (lockState) {
                 addUserSeat(userID);
             } else {
                 if (viewMode == 1)
                     addUserIdForMode(userID);
                 else
-                    ConfManager.getInstance().setMediaFlag(userID, (byte) 0);
+                    ConfManager.getInstance().openDevice(userID, (byte) 0);
             }
         }
         if (user == null) {
@@ -2094,13 +2096,13 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
 
             Bundle next = new Bundle();
             if (isRoomActivityShown()) {
-                viewProxy.showShareInvite(countDownSeconds,
-                        MeetingFormatter.formatName(StatusCodeUtil.getIdentityName(remote.getIdentity()), remote.getNickName()),
+                viewProxy.setUserNameMuted(countDownSeconds,
+                        MeetingFormatter.formatParticipantRole(StatusCodeUtil.getPermissionCode(remote.getIdentity()), remote.getNickName()),
                         false);
                 next.putBoolean("isOther", false);
             } else {
-                viewProxy.showShareInvite(countDownSeconds,
-                        MeetingFormatter.formatName(StatusCodeUtil.getIdentityName(remote.getIdentity()), remote.getNickName()),
+                viewProxy.setUserNameMuted(countDownSeconds,
+                        MeetingFormatter.formatParticipantRole(StatusCodeUtil.getPermissionCode(remote.getIdentity()), remote.getNickName()),
                         true);
                 next.putBoolean("isOther", true);
             }
@@ -2158,7 +2160,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                     int oldIdx = -1;
                     for (int i = viewCount - 1; i > -1; i--) {
                         long userId = getUserId(i);
-                        if ((mainUserId == 0 || i != 0 || userId != mainUserId) && userId != roomId && !ConfManager.getInstance().isSet(userId, (byte) 0)) {
+                        if ((mainUserId == 0 || i != 0 || userId != mainUserId) && userId != roomId && !ConfManager.getInstance().isDeviceOpen(userId, (byte) 0)) {
                             viewProxy.setRoomLayout(i);
                             removeUserId(userId);
                             oldIdx = i;
@@ -2172,7 +2174,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                             viewProxy.setRoomLayout(i);
                         }
                         for (int i = oldIdx; i < curCount; i++) {
-                            FrameBuffer frame = ConfManager.getInstance().getMedia(getUserId(i), (byte) 0);
+                            FrameBuffer frame = ConfManager.getInstance().getFrameBuffer(getUserId(i), (byte) 0);
                             UserInfo info = ConfManager.getInstance().getUser(getUserId(i));
                             if (null != frame && null != info) {
                                 renderSeat(i, frame, getUserId(i), info.getNickName());
@@ -2181,7 +2183,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                     }
                 }
             } else {
-                viewProxy.showError(ErrorMessages.getMessage(result));
+                viewProxy.showError(ErrorMessages.getErrorMessage(result));
             }
         } else {
             // Another user's speech was cancelled.
@@ -2224,8 +2226,8 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
 
     private void showApplyTip(int roomId, String nickName, boolean cancel) {
         ConfManager confM = ConfManager.getInstance();
-        int curRoom = confM.getRoomId();
-        if ((curRoom == roomId) && confM.hasItem(confM.getTotalBytes())) {
+        long curRoom = confM.getRoomId();
+        if ((curRoom == roomId) && confM.hasItem(confM.getLocalUserId())) {
             if (!cancel) {
                 String format = getString(com.wh2007.cloudworld.R.string.pt_room_apply_join_roon);
                 viewProxy.showToast("(" + nickName + ")" + format);
@@ -2247,7 +2249,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
             viewProxy.setScreenOn(false);
             if (viewMode != 1) {
                 for (int i = 0; i < defaultViewCount; i++) {
-                    viewProxy.setSeatVisibility(i, 0, true);
+                    viewProxy.updateVideoSize(i, 0, true);
                 }
 
                 if (0L != mainUserId && !userIds.contains(mainUserId)) {
@@ -2270,26 +2272,26 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                         }
                         // Seats whose subscription fails are removed, walking backward so the
                         // indices stay valid.
-                        if (0 != ConfManager.getInstance().setMediaFlag(uid, settingFlag)) {
+                        if (0 != ConfManager.getInstance().openDevice(uid, settingFlag)) {
                             userIds.remove(i);
                         }
                     }
                 }
 
-                FrameBuffer self = ConfManager.getInstance().getMedia(roomId, (byte) 0);
+                FrameBuffer self = ConfManager.getInstance().getFrameBuffer(roomId, (byte) 0);
                 UserInfo info = ConfManager.getInstance().getUser(roomId);
                 if ((null != self) && (null != info)) {
                     renderSeat(userIds.indexOf(roomId), self, info.getID(), info.getNickName());
                 }
                 int size = userIds.size();
-                for (UserInfo user : ConfManager.getInstance().getUsers()) {
+                for (UserInfo user : ConfManager.getInstance().getUserList()) {
                     if (user.getID() != roomId) {
                         if (ConfManager.getInstance().isSharing()) {
                             user.getID();
                             continue;
                         }
                         if (mainUserId != user.getID() && !userIds.contains(user.getID())) {
-                            if (ConfManager.getInstance().setMediaFlag(user.getID(), (byte) 0) == 0) {
+                            if (ConfManager.getInstance().openDevice(user.getID(), (byte) 0) == 0) {
                                 size++;
                             }
                             if (size > defaultViewCount) {
@@ -2301,10 +2303,10 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                 return;
             }
             // Reached only in viewMode 1, since the other mode returns above.
-            viewProxy.setFlag(0);
+            viewProxy.setVolume(0);
         } else {
-            ScreenShareNotifier.cancel(WHApp.getInstance());
-            WHApp.getInstance().setScreenSharing(false);
+            ScreenShareNotifier.cancelNotification(WHApp.getInstance());
+            WHApp.getInstance().setInForeground(false);
             if (selectedCamera != null && !recordingState) {
                 if (viewProxy.getContext().getPackageManager()
                         .checkPermission(android.Manifest.permission.CAMERA,
@@ -2349,17 +2351,17 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                 if (!lockState && viewMode != 1) {
                     for (int i = 0; i < userIds.size(); i++) {
                         if (getUserId(i) != roomId && getUserId(i) != mainUserId
-                                && !ConfManager.getInstance().isSet(getUserId(i), (byte) 0)) {
-                            ConfManager.getInstance().setMediaFlag(getUserId(i), (byte) 0);
+                                && !ConfManager.getInstance().isDeviceOpen(getUserId(i), (byte) 0)) {
+                            ConfManager.getInstance().openDevice(getUserId(i), (byte) 0);
                         }
                     }
                     if (userIds.size() < defaultViewCount) {
                         int size = userIds.size();
-                        ArrayList<UserInfo> list = ConfManager.getInstance().getUsers();
+                        ArrayList<UserInfo> list = ConfManager.getInstance().getUserList();
                         for (int i = 0; i < list.size(); i++) {
                             if (list.get(i).getID() != roomId && !userIds.contains(list.get(i).getID())
-                                    && !ConfManager.getInstance().isSet(list.get(i).getID(), (byte) 0)) {
-                                if (ConfManager.getInstance().setMediaFlag(list.get(i).getID(), (byte) 0) == 0) {
+                                    && !ConfManager.getInstance().isDeviceOpen(list.get(i).getID(), (byte) 0)) {
+                                if (ConfManager.getInstance().openDevice(list.get(i).getID(), (byte) 0) == 0) {
                                     size++;
                                 }
                                 if (size >= defaultViewCount) {
@@ -2380,16 +2382,16 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                     }
                 }
             } else {
-                viewProxy.showToast(ErrorMessages.getMessage(result));
+                viewProxy.showToast(ErrorMessages.getErrorMessage(result));
             }
         } else {
             // For another user, the speaker is subscribed if not seated and not yet subscribed. An
             // error is shown only when this user made the request.
-            if (!userIds.contains(speakerId) && !ConfManager.getInstance().isSet(speakerId, (byte) 0)) {
-                ConfManager.getInstance().setMediaFlag(speakerId, (byte) 0);
+            if (!userIds.contains(speakerId) && !ConfManager.getInstance().isDeviceOpen(speakerId, (byte) 0)) {
+                ConfManager.getInstance().openDevice(speakerId, (byte) 0);
             }
             if (opId == roomId && result != 0) {
-                viewProxy.showToast(ErrorMessages.getMessage(result));
+                viewProxy.showToast(ErrorMessages.getErrorMessage(result));
             }
         }
     }
@@ -2405,8 +2407,8 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
 
         // Only the audio layout renders the swapped seats.
         if (viewMode != 1) {
-            FrameBuffer media0 = ConfManager.getInstance().getMedia(seatUserId, (byte) 0);
-            FrameBuffer media1 = ConfManager.getInstance().getMedia(userId, (byte) 0);
+            FrameBuffer media0 = ConfManager.getInstance().getFrameBuffer(seatUserId, (byte) 0);
+            FrameBuffer media1 = ConfManager.getInstance().getFrameBuffer(userId, (byte) 0);
             if ((null != userInfo0) && (null != userInfo1)
                     && (null != media0) && (null != media1)) {
                 renderSeat(seat, media1, userInfo1.getID(), userInfo1.getNickName());
@@ -2427,7 +2429,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
     private void handleSpeakerResult(short result, long userID, UserInfo info) {
         long mId = 0;
         try {
-            mId = ConfManager.getInstance().getTotalBytes();
+            mId = ConfManager.getInstance().getLocalUserId();
         } catch (IllegalStateException e) {
             return;
         }
@@ -2439,12 +2441,12 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                 intent.putExtra("userID", userID);
                 videoMuted = true;
                 if (!isRoomActivityShown())
-                    AppActivityManager.getInstance().finishOtherActivities((Activity) viewProxy.getContext());
-                viewProxy.resetView();
+                    AppActivityManager.getInstance().finishActivitiesExcept((Activity) viewProxy.getContext());
+                viewProxy.dismissDialog();
                 ((RoomActivity) viewProxy.getContext()).setResult(4, intent);
-                viewProxy.closeView();
+                viewProxy.hideLoading();
             } else {
-                viewProxy.resetView();
+                viewProxy.dismissDialog();
                 exitRoom();
             }
         } else if (userIds.contains(userID)) {
@@ -2477,7 +2479,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
             if ((cs != null) && (cs.size() > 0)) {
                 CameraConfig cc = cs.get(0);
                 VideoSize vs = VideoSize.getWHVideoSize(videoSize);
-                List sizes = ConfManager.getInstance().getSupportedSizes(cc.getCameraId(), cc.getCameraType());
+                List sizes = ConfManager.getInstance().getIntList(cc.getCameraId(), cc.getCameraType());
                 int width = vs.width;
                 // For a 1920-wide request with more than one supported size, the last entry of the
                 // supported list replaces the requested size.
@@ -2486,7 +2488,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                 }
                 int ret = ConfManager.getInstance().setVideoSize(cc.getCameraId(), cc.getCameraType(), videoSize);
                 if (0 != ret) {
-                    viewProxy.showError(ErrorMessages.getMessage((short) ret));
+                    viewProxy.showError(ErrorMessages.getErrorMessage((short) ret));
                 }
                 // Stores 7 rather than the resolved size, so openCamera later maps it to 6.
                 if (width == 1920) {
@@ -2496,7 +2498,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                 }
                 ret = ConfManager.getInstance().setFps(cc.getCameraId(), cc.getCameraType(), fps);
                 if (0 != ret) {
-                    viewProxy.showError(ErrorMessages.getMessage((short) ret));
+                    viewProxy.showError(ErrorMessages.getErrorMessage((short) ret));
                 }
             }
         }
@@ -2511,7 +2513,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
         // refresh the controls.
         if (result != 0 && result != -4429 && result != -4428) {
             viewProxy.setShareStatus(true,
-                    getString(com.wh2007.cloudworld.R.string.pt_room_camera_stop) + ErrorMessages.getMessage(result));
+                    getString(com.wh2007.cloudworld.R.string.pt_room_camera_stop) + ErrorMessages.getErrorMessage(result));
             // Up to two reopen attempts in a row. The third consecutive failure only shows a toast
             // and resets the count to 0, so the next error retries again.
             if (retryCount < 2) {
@@ -2520,7 +2522,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                 openCamera();
             } else {
                 retryCount = 0;
-                viewProxy.showToast(ErrorMessages.getMessage(result));
+                viewProxy.showToast(ErrorMessages.getErrorMessage(result));
             }
         } else {
             retryCount = 0;
@@ -2536,7 +2538,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
         if (null == userInfo) {
             return;
         }
-        AppActivityManager.getInstance().finishOtherActivities((Activity) viewProxy.getContext());
+        AppActivityManager.getInstance().finishActivitiesExcept((Activity) viewProxy.getContext());
         viewProxy.showMessageCode(userInfo.getNickName(), countDown);
         Bundle next = handler.obtainBundle();
         next.putInt("countDown", countDown);
@@ -2554,7 +2556,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
             return;
         }
         String nick = userInfo.getNickName();
-        viewProxy.showSpeakerVolume(show, nick, volume);
+        viewProxy.setSharedWindow(show, nick, volume);
     }
 
     /**
@@ -2624,8 +2626,8 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
         if (result == 0) {
             if (roomId != mroomId && !lockState) {
                 UserInfo info = ConfManager.getInstance().getUser(mroomId);
-                FrameBuffer myFrame = ConfManager.getInstance().getMedia(roomId, (byte) 0);
-                FrameBuffer frame = ConfManager.getInstance().getMedia(mroomId, showSpeakerFlag);
+                FrameBuffer myFrame = ConfManager.getInstance().getFrameBuffer(roomId, (byte) 0);
+                FrameBuffer frame = ConfManager.getInstance().getFrameBuffer(mroomId, showSpeakerFlag);
                 if (null == myFrame || null == frame || null == info || videoMuted) {
                     return;
                 }
@@ -2639,24 +2641,24 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                         insertUserId(mainUserId != 0L && mainUserId != mroomId ? 1 : 0, mroomId);
                         if (userIds.size() > defaultViewCount) {
                             if (getUserId(defaultViewCount) == roomId) {
-                                ConfManager.getInstance().clearMedia(getUserId(defaultViewCount - 1), (byte) 0);
+                                ConfManager.getInstance().closeDevice(getUserId(defaultViewCount - 1), (byte) 0);
                                 removeUserId(getUserId(defaultViewCount - 1));
                             } else {
-                                ConfManager.getInstance().clearMedia(getUserId(defaultViewCount), (byte) 0);
+                                ConfManager.getInstance().closeDevice(getUserId(defaultViewCount), (byte) 0);
                                 removeUserId(getUserId(defaultViewCount));
                             }
                         }
                         for (int i = 0; i < userIds.size(); i++) {
                             FrameBuffer buffer = (mainUserId == getUserId(i))
-                                    ? ConfManager.getInstance().getMedia(getUserId(i), (byte) 0x0F)
-                                    : ConfManager.getInstance().getMedia(getUserId(i), (byte) 0);
+                                    ? ConfManager.getInstance().getFrameBuffer(getUserId(i), (byte) 0x0F)
+                                    : ConfManager.getInstance().getFrameBuffer(getUserId(i), (byte) 0);
                             UserInfo userInfo = ConfManager.getInstance().getUser(getUserId(i));
                             if (null != buffer && null != userInfo) {
                                 renderSeat(i, buffer, userInfo.getID(), userInfo.getNickName());
                             }
                         }
                         if ((userIds.size() < defaultViewCount) && !userIds.contains(roomId)) {
-                            renderSeat(userIds.size(), myFrame, roomId, ConfManager.getInstance().getPath());
+                            renderSeat(userIds.size(), myFrame, roomId, ConfManager.getInstance().getNickName());
                             addUserId(roomId);
                         }
                         lastSpeakTime = 0L;
@@ -2669,13 +2671,13 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                                     ? (userIds.size() - 1) : userIds.size();
                             renderSeat(rendSeat, frame, info.getID(), info.getNickName());
                             insertUserId(rendSeat, mroomId);
-                            renderSeat(userIds.indexOf(roomId), myFrame, roomId, ConfManager.getInstance().getPath());
+                            renderSeat(userIds.indexOf(roomId), myFrame, roomId, ConfManager.getInstance().getNickName());
                         } else {
                             // When full, the last seat that is not the own seat is unsubscribed
                             // and given to this user.
                             int showSpeakerSeat = (getUserId(defaultViewCount - 1) == roomId)
                                     ? (defaultViewCount - 2) : (defaultViewCount - 1);
-                            ConfManager.getInstance().clearMedia(getUserId(showSpeakerSeat), (byte) 0);
+                            ConfManager.getInstance().closeDevice(getUserId(showSpeakerSeat), (byte) 0);
                             removeUserId(getUserId(showSpeakerSeat));
                             renderSeat(showSpeakerSeat, frame, info.getID(), info.getNickName());
                             insertUserId(showSpeakerSeat, mroomId);
@@ -2687,10 +2689,10 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                     } else {
                         if (userIds.size() == defaultViewCount) {
                             if (getUserId(defaultViewCount - 1) == roomId) {
-                                ConfManager.getInstance().clearMedia(getUserId(defaultViewCount - 2), (byte) 0);
+                                ConfManager.getInstance().closeDevice(getUserId(defaultViewCount - 2), (byte) 0);
                                 removeUserId(getUserId(defaultViewCount - 2));
                             } else {
-                                ConfManager.getInstance().clearMedia(getUserId(defaultViewCount - 1), (byte) 0);
+                                ConfManager.getInstance().closeDevice(getUserId(defaultViewCount - 1), (byte) 0);
                                 removeUserId(getUserId(defaultViewCount - 1));
                             }
                         }
@@ -2701,15 +2703,15 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                     renderSeat(0, frame, mroomId, info.getNickName());
                     for (int i = 1; i < userIds.size(); i++) {
                         FrameBuffer buffer = (mainUserId == getUserId(i))
-                                ? ConfManager.getInstance().getMedia(getUserId(i), (byte) 0x0F)
-                                : ConfManager.getInstance().getMedia(getUserId(i), (byte) 0);
+                                ? ConfManager.getInstance().getFrameBuffer(getUserId(i), (byte) 0x0F)
+                                : ConfManager.getInstance().getFrameBuffer(getUserId(i), (byte) 0);
                         UserInfo userInfo = ConfManager.getInstance().getUser(getUserId(i));
                         if (null != buffer && null != userInfo) {
                             renderSeat(i, buffer, getUserId(i), userInfo.getNickName());
                         }
                     }
                     if ((userIds.size() < defaultViewCount) && !userIds.contains(roomId)) {
-                        renderSeat(userIds.size(), myFrame, roomId, ConfManager.getInstance().getPath());
+                        renderSeat(userIds.size(), myFrame, roomId, ConfManager.getInstance().getNickName());
                         addUserId(roomId);
                     }
                 }
@@ -2719,7 +2721,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
 
     /**
      * Runs under volumeLock, since the volume timer fires on an executor thread rather than the
-     * handler. An early return leaves the method before the final highlightSpeaker call.
+     * handler. An early return leaves the method before the final moveUserToTop call.
      */
     private void handleSpeakerChangeFull(long speaker, int checkVolume) {
         if (mainUserId == speaker) {
@@ -2760,7 +2762,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                 }
             }
             // An unset preference (-1) counts as 1. A value of 0 turns off seat reordering and,
-            // through the return inside try, also skips highlightSpeaker.
+            // through the return inside try, also skips moveUserToTop.
             if ((PrefsUtils.getInt("speech_stimulation") == -1 ? 1 : PrefsUtils.getInt("speech_stimulation")) == 0) {
                 return;
             }
@@ -2806,10 +2808,10 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                         if (userIds.size() == defaultViewCount) {
                             removeUserIdAt(defaultViewCount - 1);
                             addUserId(roomId);
-                            swapSeats(0, userIds.size());
+                            swapSeats(0, userIds.size() - 1);
                         }
                     } else {
-                        if (0 == ConfManager.getInstance().setMediaFlag(speaker, (byte) 0)) {
+                        if (0 == ConfManager.getInstance().openDevice(speaker, (byte) 0)) {
                             lastSpeakTime = speaker;
                         }
                     }
@@ -2818,13 +2820,13 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
         } finally {
             volumeLock.unlock();
         }
-        highlightSpeaker(speaker);
+        moveUserToTop(speaker);
     }
 
     private void showKickTip(String reason) {
         viewProxy.showToast(reason);
         handler.removeMessages(30);
-        AppActivityManager.getInstance().finishOtherActivities((Activity) viewProxy.getContext());
+        AppActivityManager.getInstance().finishActivitiesExcept((Activity) viewProxy.getContext());
         finishActivity();
     }
 

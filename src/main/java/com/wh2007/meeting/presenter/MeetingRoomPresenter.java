@@ -23,7 +23,7 @@ import com.wh2007.meeting.ui.adapters.RoomButtonRvAdapter;
 import com.wh2007.scrshare.mark.MarkMoveInfo;
 import app.config.RoomInfo;
 import app.config.UserInfo;
-import handler.UiHandler;
+import com.wh2007.open.handler.BaseHandler;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -43,17 +43,17 @@ public class MeetingRoomPresenter extends MeetingBasePresenter<RoomView>
 
     public boolean audioMuted = false;
     public boolean videoMuted = false;
-    public boolean chatMuted = false;
+    public boolean lockState = false;
     public boolean screenLocked = false;
-    public boolean recording = false;
+    public boolean recordingState = false;
 
-    public UiHandler handler;
+    public BaseHandler handler;
     private ReentrantLock lock;
     public List<Long> userIds = new ArrayList<>();
     public int defaultViewCount = 4;
 
     public long lastSpeakTime = 0;
-    public long lastRefreshTime = 0;
+    public long mainUserId = 0;
 
     public HashMap<Long, Long> userVolumeTimes = new HashMap<>();
     private List<ChatMessage> chatMessages = new ArrayList<>();
@@ -71,7 +71,7 @@ public class MeetingRoomPresenter extends MeetingBasePresenter<RoomView>
 
     public long lastUpdate = 0;
     public List<Long> recentUserIds = new ArrayList<>();
-    long pendingTime;
+    long inviterId;
 
     MeetingRoomPresenter() {
         lastVolumeCheck = 0;
@@ -82,7 +82,7 @@ public class MeetingRoomPresenter extends MeetingBasePresenter<RoomView>
     protected void initViews() {
         // Registers this presenter on the ConfManager singleton so that it receives the media
         // callbacks below.
-        ConfManager.getInstance().setMediaEventListener((MediaEventListener) this);
+        ConfManager.getInstance().setMediaListener((MediaEventListener) this);
     }
 
     long getUserId(int index) {
@@ -125,7 +125,7 @@ public class MeetingRoomPresenter extends MeetingBasePresenter<RoomView>
         if (menuAdapter == null) {
             return;
         }
-        List<RoomButtonItem> menuItems = menuAdapter.getItems();
+        List<? extends RoomButtonItem> menuItems = menuAdapter.getItems();
         if (menuItems == null)
             return;
         for (int index = 0; index < menuItems.size(); index++) {
@@ -139,11 +139,11 @@ public class MeetingRoomPresenter extends MeetingBasePresenter<RoomView>
         }
     }
 
-    void updateMenuItem(RoomButtonRvAdapter menuAdapter, int type, int textId, String name, int select) {
+    void updateMenuItemWithIcon(RoomButtonRvAdapter menuAdapter, int type, int textId, String name, int select) {
         if (menuAdapter == null) {
             return;
         }
-        List<RoomButtonItem> menuItems = menuAdapter.getItems();
+        List<? extends RoomButtonItem> menuItems = menuAdapter.getItems();
         if (menuItems == null)
             return;
         for (int index = 0; index < menuItems.size(); index++) {
@@ -227,7 +227,7 @@ public class MeetingRoomPresenter extends MeetingBasePresenter<RoomView>
                 if (item != null) {
                     // The user whose ID equals getTotalBytes() is left out. onChatReceived uses
                     // the same comparison to mark the local side.
-                    if (item.getID() != confManager.getTotalBytes()) {
+                    if (item.getID() != confManager.getLocalUserId()) {
                         ChatMessage userMsg = new ChatMessage();
                         userMsg.buildMsg(0, item.getNickName());
                         addChatMessage(userMsg, true);
@@ -349,7 +349,7 @@ public class MeetingRoomPresenter extends MeetingBasePresenter<RoomView>
     public void onStateChanged(int lastState, boolean isLast) {
         // The event always carries true, whatever isLast is.
         EventBus.getDefault().post(new AudioModeEvent(lastState, true));
-        viewProxy.setAudioMode(lastState);
+        viewProxy.showCameraFacing(lastState);
         viewProxy.setAudioModeName(MeetingFormatter.getAudioSwitchName(lastState));
     }
 
@@ -407,7 +407,7 @@ public class MeetingRoomPresenter extends MeetingBasePresenter<RoomView>
         Bundle dataBundle = handler.obtainBundle();
         // Message 36 is shared by banned, account deleted and password updated. Only the "reason"
         // text tells them apart.
-        dataBundle.putString("reason", WHApp.getApp().getString(R.string.notice_you_are_banned));
+        dataBundle.putString("reason", WHApp.getInstance().getString(R.string.notice_you_are_banned));
         sendMessage(36, dataBundle);
     }
 
@@ -433,15 +433,15 @@ public class MeetingRoomPresenter extends MeetingBasePresenter<RoomView>
     public void onCountDeleted(short result, long countId) {
         super.onCountDeleted(result, countId);
         Bundle dataBundle = handler.obtainBundle();
-        dataBundle.putString("reason", WHApp.getApp().getString(R.string.notice_count_has_been_delete));
+        dataBundle.putString("reason", WHApp.getInstance().getString(R.string.notice_count_has_been_delete));
         sendMessage(36, dataBundle);
     }
 
     @Override
-    public void onPasswordUpdated(short errorCode) {
-        super.onPasswordUpdated(errorCode);
+    public void onPasswordChanged(short errorCode) {
+        super.onPasswordChanged(errorCode);
         Bundle dataBundle = handler.obtainBundle();
-        dataBundle.putString("reason", WHApp.getApp().getString(R.string.notice_you_password_update));
+        dataBundle.putString("reason", WHApp.getInstance().getString(R.string.notice_you_password_update));
         sendMessage(36, dataBundle);
     }
 
@@ -477,7 +477,7 @@ public class MeetingRoomPresenter extends MeetingBasePresenter<RoomView>
     public void onRoomClosed(long opid) {
         super.onRoomClosed(opid);
         Bundle dataBundle = handler.obtainBundle();
-        dataBundle.putString("reason", WHApp.getApp().getString(R.string.notice_room_has_been_closed));
+        dataBundle.putString("reason", WHApp.getInstance().getString(R.string.notice_room_has_been_closed));
         // Message 62 is shared by room closed and room deleted. Only the "reason" text tells them
         // apart.
         sendMessage(62, dataBundle);
@@ -487,13 +487,13 @@ public class MeetingRoomPresenter extends MeetingBasePresenter<RoomView>
     public void onRoomDeleted() {
         super.onRoomDeleted();
         Bundle dataBundle = handler.obtainBundle();
-        dataBundle.putString("reason", WHApp.getApp().getString(R.string.notice_room_has_been_delete));
+        dataBundle.putString("reason", WHApp.getInstance().getString(R.string.notice_room_has_been_delete));
         sendMessage(62, dataBundle);
     }
 
     @Override
-    public void onUserLeft(int roomID, long opid) {
-        super.onPause2();
+    public void onUserPrivilegeChanged(int roomID, long opid) {
+        super.onUserPrivilegeChanged(roomID, opid);
         Bundle dataBundle = handler.obtainBundle();
         dataBundle.putLong("userID", opid);
         sendMessage(47, dataBundle);
@@ -501,7 +501,7 @@ public class MeetingRoomPresenter extends MeetingBasePresenter<RoomView>
 
     @Override
     public void onGrantResult(short result, long opId, long dstId, boolean bGrant) {
-        super.onPause2();
+        super.onGrantResult(result, opId, dstId, bGrant);
         Bundle dataBundle = new Bundle();
         dataBundle.putShort("resultCode", result);
         dataBundle.putLong("opID", opId);
@@ -541,8 +541,8 @@ public class MeetingRoomPresenter extends MeetingBasePresenter<RoomView>
     }
 
     @Override
-    public void onResultCode(short result) {
-        super.onResultCode(result);
+    public void onLoginResult(short result) {
+        super.onLoginResult(result);
         if (result != 0) {
             // Any nonzero result sends message 96 with no data. A result of 0 sends nothing.
             handler.sendEmptyMessage(96);
@@ -603,8 +603,8 @@ public class MeetingRoomPresenter extends MeetingBasePresenter<RoomView>
     }
 
     @Override
-    public void onCancelResult(short result, long opId, long cancelId) {
-        super.onCancelResult(result, opId, cancelId);
+    public void onCancelSpeakResult(short result, long opId, long cancelId) {
+        super.onCancelSpeakResult(result, opId, cancelId);
         Bundle dataBundle = handler.obtainBundle();
         dataBundle.putShort("resultCode", result);
         dataBundle.putLong("opID", opId);
@@ -680,7 +680,7 @@ public class MeetingRoomPresenter extends MeetingBasePresenter<RoomView>
     }
 
     @Override
-    public void onUserStateUpdated(short result, long opid, int userId, int state) {
+    public void onUserStatusChanged(short result, long opid, int userId, int state) {
         Bundle dataBundle = handler.obtainBundle();
         dataBundle.putShort("resultCode", result);
         dataBundle.putLong("opID", opid);
@@ -691,8 +691,8 @@ public class MeetingRoomPresenter extends MeetingBasePresenter<RoomView>
     }
 
     @Override
-    public void onConnectionResult(short result, short index, short server) {
-        super.onConnectionResult(result, index, server);
+    public void onConnectionChanged(short result, short index, short server) {
+        super.onConnectionChanged(result, index, server);
         Bundle dataBundle = handler.obtainBundle();
         dataBundle.putShort("resultCode", result);
         // index goes under "connType" and server under "connIndex".
@@ -739,7 +739,7 @@ public class MeetingRoomPresenter extends MeetingBasePresenter<RoomView>
     public void onInvitedOut(long opid, long srcId, String msg) {
         super.onInvitedOut(opid, srcId, msg);
         Bundle dataBundle = handler.obtainBundle();
-        dataBundle.putString("reason", WHApp.getApp().getString(R.string.notice_you_are_invited_out));
+        dataBundle.putString("reason", WHApp.getInstance().getString(R.string.notice_you_are_invited_out));
         sendMessage(35, dataBundle);
     }
 
@@ -796,8 +796,8 @@ public class MeetingRoomPresenter extends MeetingBasePresenter<RoomView>
     }
 
     @Override
-    public void onUserInfoUpdated(short result, int roomId, long userID, UserInfo info) {
-        super.onUserInfoUpdated(result, roomId, userID, info);
+    public void onUserJoinedRoom(short result, int roomId, long userID, UserInfo info) {
+        super.onUserJoinedRoom(result, roomId, userID, info);
         Bundle dataBundle = handler.obtainBundle();
         dataBundle.putShort("resultCode", result);
         dataBundle.putInt("roomID", roomId);
@@ -807,8 +807,8 @@ public class MeetingRoomPresenter extends MeetingBasePresenter<RoomView>
     }
 
     @Override
-    public void onUserInfoReceived(short result, long userID, UserInfo info) {
-        super.onUserInfoReceived(result, userID, info);
+    public void onUserLeftRoom(short result, long userID, UserInfo info) {
+        super.onUserLeftRoom(result, userID, info);
         Bundle dataBundle = handler.obtainBundle();
         dataBundle.putShort("resultCode", result);
         dataBundle.putLong("userID", userID);
@@ -903,21 +903,21 @@ public class MeetingRoomPresenter extends MeetingBasePresenter<RoomView>
     public void onChatReceived(long srcId, long dstId, boolean isAll, String text, int fontSize, boolean isBold, boolean isItalic,
                                boolean isUnderline, int color, String fontName) {
         // Chat from the sender whose id equals getTotalBytes() is dropped here.
-        if (srcId == ConfManager.getInstance().getTotalBytes())
+        if (srcId == ConfManager.getInstance().getLocalUserId())
             return;
 
-        UserInfo userInfo = ConfManager.getInstance().getItem(srcId);
-        UserInfo destInfo = ConfManager.getInstance().getItem(dstId);
+        UserInfo userInfo = ConfManager.getInstance().getUser(srcId);
+        UserInfo destInfo = ConfManager.getInstance().getUser(dstId);
         String srcName, dstName;
         srcName = userInfo == null ? "" : userInfo.getNickName();
         // An unknown sender gets an empty name. An unknown destination is shown with the "all"
         // name.
         dstName = destInfo == null ? getString2(R.string.act_menu_dst_name_all) : destInfo.getNickName();
-        if (srcId == ConfManager.getInstance().getTotalBytes()) {
+        if (srcId == ConfManager.getInstance().getLocalUserId()) {
             srcName = getString2(R.string.act_menu_op_name_me);
         }
         // A destination equal to getTotalBytes() is shown with the "me" name.
-        if (dstId == ConfManager.getInstance().getTotalBytes()) {
+        if (dstId == ConfManager.getInstance().getLocalUserId()) {
             dstName = getString2(R.string.act_menu_dst_name_me);
         }
         ChatMessage model = new ChatMessage(srcId, dstId, isAll, text, fontSize, isBold, isItalic, isUnderline, color, fontName, false, null);
@@ -973,7 +973,7 @@ public class MeetingRoomPresenter extends MeetingBasePresenter<RoomView>
     /**
      * Same as sendMessage, but the message is delivered after delay.
      */
-    public void sendMessageDelayed2(int event, Bundle bundle, long delay) {
+    public void sendMessageDelayed(int event, Bundle bundle, long delay) {
         android.os.Message msg = handler.obtainMessage();
         msg.what = event;
         if (bundle != null) {

@@ -15,10 +15,10 @@ import com.wh2007.conf.manager.ConfManager;
 import com.wh2007.hardware.camera.CameraConfig;
 import com.wh2007.include.VideoSize;
 import com.wh2007.media.widget.WHMediaLayout;
-import com.wh2007.meeting.entity.MoreItem;
+import com.wh2007.meeting.model.MoreItem;
 import com.wh2007.meeting.event.AudioChangeEvent;
 import com.wh2007.meeting.event.CameraSwitchEvent;
-import com.wh2007.meeting.event.HeadsetEvent;
+import com.wh2007.common.event.HeadsetEvent;
 import com.wh2007.meeting.listener.ConferenceListener;
 import com.wh2007.meeting.base.MeetingBasePresenter;
 import com.wh2007.meeting.fileshare.view.MediaListPresenter;
@@ -62,21 +62,21 @@ public class MoreMenuPresenter extends MeetingBasePresenter<MediaListView> imple
         final ArrayList<CameraConfig> cameras = confManager.getCameras();
         // Without any camera the early return leaves the camera, sizes and list data unset.
         if (cameras == null || cameras.size() == 0) {
-            view.showToast(getString2(R.string.pt_more_no_camer));
-            view.hideLoading();
+            viewProxy.showToast(getString2(R.string.pt_more_no_camer));
+            viewProxy.hideLoading();
             return;
         }
-        Intent intent = view.getLaunchIntent();
+        Intent intent = viewProxy.getLaunchIntent();
         Bundle bundle = intent.getExtras();
         if (bundle == null) {
             return;
         }
         int cameraID = bundle.getInt("bundle_key_camera_id");
-        int drawType = PrefsUtils.getInt2("draw_type");
+        int drawType = PrefsUtils.getInt("draw_type");
         // The last config with a matching id wins. Without a match the camera stays null and only
         // the switch row is shown.
         if (cameraID != -1) {
-            ArrayList<CameraConfig> configs = confManager.getConfigs();
+            ArrayList<CameraConfig> configs = confManager.getOpenCameras();
             for (int i = 0; i < configs.size(); i++) {
                 int cid = configs.get(i).getCameraId();
                 if (cid == cameraID) {
@@ -152,20 +152,20 @@ public class MoreMenuPresenter extends MeetingBasePresenter<MediaListView> imple
 
     @Override
     protected void initViews() {
-        adapter = new MoreListRvAdapter(view.getContext());
-        view.setMediaAdapter(adapter);
+        adapter = new MoreListRvAdapter(viewProxy.getContext());
+        viewProxy.setMediaAdapter(adapter);
         EventBus.getDefault().register(this);
         ConfManager confManager = ConfManager.getInstance();
-        view.showMediaItem(confManager.getMedia(confManager.getSpeakerId(), (byte) 0), confManager.getPath());
+        viewProxy.showMediaItem(confManager.getFrameBuffer(confManager.getLocalUserId(), (byte) 0), confManager.getNickName());
         populateItems();
         setupListeners();
     }
 
     private void setupListeners() {
-        adapter.setOnItemCheckedListener(new MoreListRvAdapter.OnItemCheckedListener() {
+        adapter.setOnItemCheckListener(new MoreListRvAdapter.OnItemCheckListener() {
             @Override
             public void onItemChecked(BaseRvAdapter.BaseRvHolder holder, int position) {
-                if (view.isQuickClick()) {
+                if (viewProxy.isQuickClick()) {
                     return;
                 }
                 MoreItem item = adapter.getItems().get(position);
@@ -181,7 +181,7 @@ public class MoreMenuPresenter extends MeetingBasePresenter<MediaListView> imple
         adapter.setOnItemClickListener(new BaseRvAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseRvAdapter.BaseRvHolder holder, int position) {
-                if (view.isQuickClick()) {
+                if (viewProxy.isQuickClick()) {
                     return;
                 }
                 MoreItem item = adapter.getItems().get(position);
@@ -198,7 +198,7 @@ public class MoreMenuPresenter extends MeetingBasePresenter<MediaListView> imple
                         switchCamera(item);
                         break;
                     case 14:
-                        view.showAudioList(drawTypeItems, selectedDrawTypeIndex());
+                        viewProxy.showAudioList(drawTypeItems, selectedDrawTypeIndex());
                         break;
                     case 12:
                         rotateCamera();
@@ -206,11 +206,11 @@ public class MoreMenuPresenter extends MeetingBasePresenter<MediaListView> imple
                     case 1:
                         // sizeItems is null when no camera was found.
                         if (sizeItems != null) {
-                            view.showVideoList(sizeItems, selectedSizeIndex());
+                            viewProxy.showVideoList(sizeItems, selectedSizeIndex());
                         }
                         break;
                     case 2:
-                        view.showImageList(fpsItems, selectedFpsIndex());
+                        viewProxy.showImageList(fpsItems, selectedFpsIndex());
                         break;
                     case 6:
                         toggleVideo();
@@ -221,7 +221,7 @@ public class MoreMenuPresenter extends MeetingBasePresenter<MediaListView> imple
     }
 
     public void refreshDrawTypes() {
-        view.showAudioList(drawTypeItems, selectedDrawTypeIndex());
+        viewProxy.showAudioList(drawTypeItems, selectedDrawTypeIndex());
     }
 
     /**
@@ -256,16 +256,16 @@ public class MoreMenuPresenter extends MeetingBasePresenter<MediaListView> imple
     }
 
     public void refreshFpsList() {
-        view.showImageList(fpsItems, selectedFpsIndex());
+        viewProxy.showImageList(fpsItems, selectedFpsIndex());
     }
 
     public void refreshSizeList() {
-        view.showVideoList(sizeItems, selectedSizeIndex());
+        viewProxy.showVideoList(sizeItems, selectedSizeIndex());
     }
 
     public void rotateCamera() {
         ConfManager manager = ConfManager.getInstance();
-        ArrayList<CameraConfig> configs = manager.getConfigs();
+        ArrayList<CameraConfig> configs = manager.getOpenCameras();
         // The first config is taken as the active camera; with none there is nothing to rotate.
         if (configs.size() == 0) {
             return;
@@ -291,21 +291,21 @@ public class MoreMenuPresenter extends MeetingBasePresenter<MediaListView> imple
         PrefsUtils.putObject(key, info);
         PrefsUtils.putInt("camera_rotate", angle);
         saveRotateKey(key);
-        // The rotate row shows a fixed label, not the new angle.
-        updateItemValue(12, getString2(R.string.xml_more_camera_rotate));
+        // The rotate row shows the new angle, as populateItems and rebuildMoreItems do.
+        updateItemValue(12, angle + "°");
     }
 
     public void toggleVideo() {
         ConfManager manager = ConfManager.getInstance();
         boolean enable = false;
-        int level = manager.getLevel();
-        // Level 0 turns video on through channel 1; any other level turns it off through channel
-        // 0. The id 6 rows are marked open to match.
+        int level = manager.getVideoState();
+        // Level 0 turns the own video on (1); any other level turns it off (0). The id 6 rows are
+        // marked open to match.
         if (level == 0) {
             enable = true;
-            manager.setChannel(1);
+            manager.selectItem(1);
         } else {
-            manager.setChannel(0);
+            manager.selectItem(0);
         }
         for (int i = 0; i < adapter.getItems().size(); i++) {
             int id = adapter.getItems().get(i).getId();
@@ -322,7 +322,7 @@ public class MoreMenuPresenter extends MeetingBasePresenter<MediaListView> imple
         // Any reported error re-enables camera switching, even if the error leads to the early
         // return.
         switchable = true;
-        ArrayList<CameraConfig> configs = ConfManager.getInstance().getConfigs();
+        ArrayList<CameraConfig> configs = ConfManager.getInstance().getOpenCameras();
         if (configs == null || configs.size() == 0) {
             return;
         }
@@ -342,7 +342,7 @@ public class MoreMenuPresenter extends MeetingBasePresenter<MediaListView> imple
         }
         ConfManager confManager = ConfManager.getInstance();
         loadCameraSizes(confManager);
-        int level = confManager.getLevel();
+        int level = confManager.getVideoState();
         MoreItem item;
         item = new MoreItem(14,
                 R.drawable.ic_fill_style,
@@ -365,7 +365,7 @@ public class MoreMenuPresenter extends MeetingBasePresenter<MediaListView> imple
                 R.drawable.ic_go, false));
         item = new MoreItem(1, 6, R.drawable.ic_video_black,
                 getString2(R.string.xml_more_video), level != 0,
-                R.drawable.ic_go, false, 8, 8);
+                R.color.common_base_inverse_text, false, 8, 8);
         adapter.addItem(item);
     }
 
@@ -391,9 +391,9 @@ public class MoreMenuPresenter extends MeetingBasePresenter<MediaListView> imple
         final int primFps = item.getFps();
         // The conference manager is asked first. On a non-zero code the error is shown, the
         // selection is left unchanged and false is returned.
-        int code = ConfManager.getInstance().setValue(camera.getCameraId(), camera.getCameraType(), primFps);
+        int code = ConfManager.getInstance().setFps(camera.getCameraId(), camera.getCameraType(), primFps);
         if (code != 0) {
-            view.showError(ErrorMessages.getErrorMessage((short) code));
+            viewProxy.showError(ErrorMessages.getErrorMessage((short) code));
             return false;
         }
         if (!fpsItems.get(position).isSelect()) {
@@ -413,22 +413,22 @@ public class MoreMenuPresenter extends MeetingBasePresenter<MediaListView> imple
      * A 1920-wide row is applied through the row before it, but the display and width/height
      * follow the row actually picked. For example, choosing a 1920 row shows "1920x…" while the
      * previous row's size code goes to the conference manager. A 1920 row at position 0 has no row
-     * before it.
+     * before it and is applied itself.
      */
     public boolean selectSize(int position) {
         Resolution resolution = sizeItems.get(position);
         int w = resolution.getWidth();
         Resolution copy = resolution;
         // a 1920-wide size is applied as the size before it and saved as 7
-        if (w == 1920 && sizeItems.size() > 1) {
+        if (w == 1920 && position > 0) {
             copy = sizeItems.get(position - 1);
         }
         int primSize = copy.getSize();
         // A return code of 0 means the size was applied; anything else is shown as an error
         // message and false is returned.
-        int code = ConfManager.getInstance().getIntPair(camera.getCameraId(), camera.getCameraType(), primSize);
+        int code = ConfManager.getInstance().setVideoSize(camera.getCameraId(), camera.getCameraType(), primSize);
         if (code != 0) {
-            view.showError(ErrorMessages.getErrorMessage((short) code));
+            viewProxy.showError(ErrorMessages.getErrorMessage((short) code));
             return false;
         }
         if (!resolution.isSelect()) {
@@ -453,10 +453,10 @@ public class MoreMenuPresenter extends MeetingBasePresenter<MediaListView> imple
     private void loadCameraSizes(ConfManager confManager) {
         // The fps is read here, before bindActivity builds the fps list, so that list can mark it.
         // The fps stays 0 when there is no camera, and then no fps row is selected.
-        fps = confManager.getIntValue(camera.getCameraId(), camera.getCameraType());
+        fps = confManager.getIntPairA(camera.getCameraId(), camera.getCameraType());
         sizeItems = new ArrayList<>();
         List<Integer> list = confManager.getIntList(camera.getCameraId(), camera.getCameraType());
-        VideoSize current = VideoSize.getWHVideoSize(PrefsUtils.getInt2("camera_size"));
+        VideoSize current = VideoSize.getWHVideoSize(PrefsUtils.getInt("camera_size"));
         for (int i = 0; i < list.size(); i++) {
             VideoSize temp = VideoSize.getWHVideoSize(list.get(i));
             if (temp == null) {
@@ -482,13 +482,13 @@ public class MoreMenuPresenter extends MeetingBasePresenter<MediaListView> imple
     }
 
     /**
-     * Only events whose destination is the speaker are acted on. The size goes to the first config
+     * Only events whose destination is this user are acted on. The size goes to the first config
      * while the fps goes to the camera field. A failed size change is reported, but the fps is
      * still applied.
      */
     private void handleCameraChange(long opID, long dstID, byte index, int videoSize, int fps) {
-        ArrayList<CameraConfig> configs = ConfManager.getInstance().getConfigs();
-        if (dstID == ConfManager.getInstance().getSpeakerId() && configs != null) {
+        ArrayList<CameraConfig> configs = ConfManager.getInstance().getOpenCameras();
+        if (dstID == ConfManager.getInstance().getLocalUserId() && configs != null) {
             if (configs.size() <= 0) {
                 return;
             }
@@ -500,9 +500,9 @@ public class MoreMenuPresenter extends MeetingBasePresenter<MediaListView> imple
             if (size.width == 1920 && sizes.size() > 1) {
                 videoSize = sizes.get(sizes.size() - 1);
             }
-            code = ConfManager.getInstance().getIntPair(config.getCameraId(), config.getCameraType(), videoSize);
+            code = ConfManager.getInstance().setVideoSize(config.getCameraId(), config.getCameraType(), videoSize);
             if (code != 0) {
-                view.showError(ErrorMessages.getErrorMessage((short) code));
+                viewProxy.showError(ErrorMessages.getErrorMessage((short) code));
             }
             // As in selectSize, a 1920-wide request is saved as code 7; otherwise the possibly
             // replaced size code is saved.
@@ -511,8 +511,8 @@ public class MoreMenuPresenter extends MeetingBasePresenter<MediaListView> imple
             } else {
                 PrefsUtils.putInt("camera_size", videoSize);
             }
-            if ((code = ConfManager.getInstance().setValue(camera.getCameraId(), camera.getCameraType(), fps)) != 0) {
-                view.showError(ErrorMessages.getErrorMessage((short) code));
+            if ((code = ConfManager.getInstance().setFps(camera.getCameraId(), camera.getCameraType(), fps)) != 0) {
+                viewProxy.showError(ErrorMessages.getErrorMessage((short) code));
             }
         }
     }
@@ -524,7 +524,7 @@ public class MoreMenuPresenter extends MeetingBasePresenter<MediaListView> imple
             return;
         }
         ArrayList<CameraConfig> cameras = ConfManager.getInstance().getCameras();
-        ArrayList<CameraConfig> configs = ConfManager.getInstance().getConfigs();
+        ArrayList<CameraConfig> configs = ConfManager.getInstance().getOpenCameras();
         // With no active config, the first available camera is requested.
         if (configs == null || configs.size() == 0) {
             if (cameras != null && cameras.size() != 0) {
@@ -533,7 +533,7 @@ public class MoreMenuPresenter extends MeetingBasePresenter<MediaListView> imple
                 EventBus.getDefault().post(new CameraSwitchEvent(0));
             }
         } else if (cameras.size() == 1) {
-            view.showError(getString2(R.string.pt_more_camera_on_other));
+            viewProxy.showError(getString2(R.string.pt_more_camera_on_other));
         } else {
             for (int i = 0; i < cameras.size(); i++) {
                 if (cameras.get(i).getCameraId() == configs.get(0).getCameraId()) {
@@ -570,7 +570,7 @@ public class MoreMenuPresenter extends MeetingBasePresenter<MediaListView> imple
     private void populateItems() {
         MoreItem item;
         ConfManager confManager = ConfManager.getInstance();
-        int level = confManager.getLevel();
+        int level = confManager.getVideoState();
         if (camera != null) {
             item = new MoreItem(17,
                     R.drawable.ic_more_camera_swich, getString2(R.string.xml_more_camera_switch),
@@ -589,8 +589,9 @@ public class MoreMenuPresenter extends MeetingBasePresenter<MediaListView> imple
             String rotate;
             if (rotateInfo != null) {
                 rotate = rotateInfo.getBaseRotate() + "°";
+            } else {
+                rotate = getString2(R.string.xml_more_camera_rotate);
             }
-            rotate = getString2(R.string.xml_more_camera_rotate);
             item = new MoreItem(12,
                     R.drawable.ic_camera_calibration, getString2(R.string.pt_more_local_camera_fix), rotate,
                     R.drawable.ic_go, false);
@@ -603,7 +604,7 @@ public class MoreMenuPresenter extends MeetingBasePresenter<MediaListView> imple
                     R.drawable.ic_go, false));
             item = new MoreItem(1, 6, R.drawable.ic_video_black,
                     getString2(R.string.xml_more_video), level != 0,
-                    R.drawable.ic_go, false, 8, 8);
+                    R.color.common_base_inverse_text, false, 8, 8);
             adapter.addItem(item);
         } else {
             item = new MoreItem(17,
@@ -634,8 +635,8 @@ public class MoreMenuPresenter extends MeetingBasePresenter<MediaListView> imple
     }
 
     @Override
-    public void onError(short errCode, int wParam, int lParam) {
-        super.onError(errCode, wParam, lParam);
+    public void onCameraChanged(short errCode, int wParam, int lParam) {
+        super.onCameraChanged(errCode, wParam, lParam);
         // Errors are handed to the handler at once as message 40.
         Bundle bundle = new Bundle();
         bundle.putShort("errCode", errCode);
@@ -643,8 +644,8 @@ public class MoreMenuPresenter extends MeetingBasePresenter<MediaListView> imple
     }
 
     @Override
-    public void onVideoStateChanged(long opID, long dstID, byte index, int videoSize, int fps) {
-        super.onVideoStateChanged(opID, dstID, index, videoSize, fps);
+    public void onVideoSettingChanged(long opID, long dstID, byte index, int videoSize, int fps) {
+        super.onVideoSettingChanged(opID, dstID, index, videoSize, fps);
         Bundle bundle = handler.obtainBundle();
         bundle.putLong("dstID", dstID);
         bundle.putByte("index", index);

@@ -26,12 +26,12 @@ import com.wh2007.conf.manager.ConfManager;
 import com.wh2007.hardware.camera.CameraConfig;
 import com.wh2007.include.VideoSize;
 import com.wh2007.media.widget.WHMediaLayout;
-import com.wh2007.meeting.bean.DelayOption;
-import com.wh2007.meeting.bean.MoreItem;
-import com.wh2007.meeting.bean.WaitJoinUser;
+import com.wh2007.meeting.model.DelayOption;
+import com.wh2007.meeting.model.MoreItem;
+import com.wh2007.meeting.model.WaitJoinUser;
 import com.wh2007.meeting.event.AudioChangeEvent;
 import com.wh2007.meeting.event.AudioModeEvent;
-import com.wh2007.meeting.event.HeadsetEvent;
+import com.wh2007.common.event.HeadsetEvent;
 import com.wh2007.meeting.listener.ConferenceListener;
 import com.wh2007.meeting.base.MeetingBasePresenter;
 import com.wh2007.meeting.fileshare.view.ChatPresenter;
@@ -200,7 +200,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
                     return;
                 }
 
-                ServerConfig.installUpdate(viewProxy.getContext(), versionInfo.apkUrl, null);
+                ServerConfig.installUpdate(viewProxy.getContext(), versionInfo.downloadUrl, null);
                 updateItem(13, getString2(R.string.pt_more_apk_download_ok), R.color.common_base_text_3rd, -1);
 
                 break;
@@ -237,7 +237,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
 
         final Bundle args = viewProxy.getLaunchIntent().getExtras();
 
-        loopDelay = PrefsUtils.getLong2("loop_delay");
+        loopDelay = PrefsUtils.getLong("loop_delay");
 
         scaleModes = new ArrayList<>();
         roomTypeItems = new ArrayList<>();
@@ -247,7 +247,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
         videoDecodeItems.add(new DrawTypeItem(getString2(R.string.xml_more_video_decode_hard), 1));
 
         // A stored value of -1 counts as unset and falls back to mode 0.
-        int drawType = PrefsUtils.getInt2("draw_type");
+        int drawType = PrefsUtils.getInt("draw_type");
         if (-1 == drawType) {
             drawType = 0;
         }
@@ -273,7 +273,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
         // A camera id of -1 means none was passed. If several cameras share the id, the last one
         // in the list wins.
         if (cameraID != -1) {
-            final ArrayList<CameraConfig> cameras = confManager.getCameraList();
+            final ArrayList<CameraConfig> cameras = confManager.getOpenCameras();
             for (int index = 0; index < cameras.size(); index++) {
                 cameraType = cameras.get(index).getCameraId();
 
@@ -288,7 +288,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
             //初始化分辨率显示
             resolutions = new ArrayList<Resolution>();
             final List list = confManager.getIntList(camera.getCameraId(), camera.getCameraType());
-            final VideoSize videoSize = VideoSize.getWHVideoSize(PrefsUtils.getInt2("camera_size"));
+            final VideoSize videoSize = VideoSize.getWHVideoSize(PrefsUtils.getInt("camera_size"));
             VideoSize size;
             for (int i = 0; i < list.size(); i++) {
                 size = VideoSize.getWHVideoSize((Integer) list.get(i));
@@ -438,7 +438,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
         int roomType = 0;
 
         // A speech_stimulation value of -1 (never stored) counts as 1, so the switch starts on.
-        int alpha = PrefsUtils.getInt2("speech_stimulation") == -1 ? 1 : PrefsUtils.getInt2("speech_stimulation");
+        int alpha = PrefsUtils.getInt("speech_stimulation") == -1 ? 1 : PrefsUtils.getInt("speech_stimulation");
 
         if (roomInfo != null) {
             roomType = roomInfo.getRoomType();
@@ -449,7 +449,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
                 R.drawable.ic_go, false, View.VISIBLE, View.VISIBLE));
 
         //管理员且有人等待加入时才显示
-        if (confManager.hasItem(confManager.getTotalBytes())) {
+        if (confManager.hasItem(confManager.getLocalUserId())) {
             // The allow-join entry goes directly after item 0, at position 1. refreshJoinRoomItem
             // and handleAdminChange look for it only there.
             if (confManager.getWaitingUsers().size() > 0) {
@@ -478,21 +478,21 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
 
 
         // 音频接收设置
-        int flagReceiesrShow = confManager.getDuration() == confManager.getTotalBytes() ? View.GONE : View.VISIBLE;
+        int flagReceiesrShow = confManager.getShareOwnerId() == confManager.getLocalUserId() ? View.GONE : View.VISIBLE;
         // When getDuration() equals getTotalBytes(), the second flag is GONE and the camera row
         // below is left out. checkCameraUpdate uses the same test before inserting it.
         moreItems.add(new MoreItem(18, R.drawable.ic_audio_set,
                 getString2(R.string.xml_more_audio_set), "", R.drawable.ic_go,
                 false, View.VISIBLE, flagReceiesrShow));
 
-        if (confManager.getDuration() != confManager.getTotalBytes()) {
+        if (confManager.getShareOwnerId() != confManager.getLocalUserId()) {
             //摄像头信息
             moreItems.add(new MoreItem(19, R.drawable.ic_more_camera_set,
                     getString2(R.string.xml_more_camera_update), "", R.drawable.ic_go,
                     false, View.GONE, View.GONE));
         }
 
-        ConfManager.getChannel();
+        ConfManager.getStreamMode();
 
         final MoreItem palyModeItem = new MoreItem(1, 24, R.drawable.ic_voice_excitation, getString2(R.string.pt_room_speech_stimulation), alpha != 0, R.color.common_base_inverse_text, false, View.VISIBLE, View.GONE);
 
@@ -507,7 +507,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
                 getString2(R.string.xml_more_update_name), nickName, R.drawable.ic_go,
                 false, View.VISIBLE, View.VISIBLE));
 
-        String type = PrefsUtils.getString3("type");
+        String type = PrefsUtils.getString("type");
         //修改密码
         if (type.equals("account") || type.equals("clip_account")) {
             moreItems.add(new MoreItem(11, R.drawable.ic_update_password,
@@ -596,7 +596,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
                     case 0:
                         // Only a user for whom hasItem(getTotalBytes()) is false can request the
                         // temporary role. Others see a message instead.
-                        if (!confManager.hasItem(confManager.getTotalBytes())) {
+                        if (!confManager.hasItem(confManager.getLocalUserId())) {
                             ((ChatView) viewProxy).clearChat();
                         } else {
                             ((ChatView) viewProxy).showError(getString2(R.string.pt_more_is_administrator));
@@ -660,7 +660,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
                     case 16:
 
                         // Both checks show a message and return without opening the list.
-                        if (!confManager.hasItem(confManager.getTotalBytes())) {
+                        if (!confManager.hasItem(confManager.getLocalUserId())) {
                             ((ChatView) viewProxy).showError(getString2(R.string.pt_more_no_administrator));
                             return;
                         }
@@ -693,7 +693,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
                             pendingAdapter.setOnCustomClickListener(MorePresenter.this);
                         }
 
-                        ((ChatView) viewProxy).setMessageAdapter(pendingAdapter);
+                        ((ChatView) viewProxy).setWaitJoinAdapter(pendingAdapter);
                         break;
 
                     case 19:
@@ -719,7 +719,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
                     case 23:
 
                         final Bundle arg3 = new Bundle();
-                        ((ChatView) viewProxy).startSetting(arg3);
+                        ((ChatView) viewProxy).loadChatHistory(arg3);
 
                         break;
 
@@ -729,7 +729,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
 
                     case 7:
 
-                        if (!confManager.hasItem(confManager.getTotalBytes())) {
+                        if (!confManager.hasItem(confManager.getLocalUserId())) {
                             ((ChatView) viewProxy).showError(getString2(R.string.wherror_no_per_to_do));
                             return;
                         }
@@ -771,7 +771,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
 
                         // A channel of 1 marks hardware decoding as selected (index 1). Any other
                         // value marks software (index 0).
-                        short count = ConfManager.getChannel();
+                        short count = ConfManager.getStreamMode();
 
                         int temp = 0;
                         if (count == 1) {
@@ -797,7 +797,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
         // current one, and adds the camera row after the audio row if that row is missing.
         setItemEnabled(17, false);
 
-        final ArrayList<CameraConfig> cameraConfigs = ConfManager.getInstance().getCameraList();
+        final ArrayList<CameraConfig> cameraConfigs = ConfManager.getInstance().getOpenCameras();
         if (cameraConfigs == null || cameraConfigs.size() == 0) {
             return;
         }
@@ -812,7 +812,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
                 cameraExits = true;
 
             } else if (adapter.getItems().get(i).getId() == 18
-                    && ConfManager.getInstance().getDuration() != ConfManager.getInstance().getTotalBytes()) {
+                    && ConfManager.getInstance().getShareOwnerId() != ConfManager.getInstance().getLocalUserId()) {
 
                 // The audio row's line flag is cleared because the camera row will follow it.
                 adapter.getItems().get(i).setNeedButtonLine(0);
@@ -822,7 +822,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
         }
 
         // If no audio row was found, index stays 0 and the camera row goes to position 1.
-        if (!cameraExits && ConfManager.getInstance().getDuration() != ConfManager.getInstance().getTotalBytes()) {
+        if (!cameraExits && ConfManager.getInstance().getShareOwnerId() != ConfManager.getInstance().getLocalUserId()) {
             adapter.insertItem(index + 1, new MoreItem(19, R.drawable.ic_more_camera_swich,
                     getString2(R.string.xml_more_camera_update), "", R.drawable.ic_go,
                     false, View.GONE, View.GONE));
@@ -924,7 +924,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
      */
     private void toggleAutoJoin() {
 
-        final boolean check = PrefsUtils.getBoolean2("auto_join_room");
+        final boolean check = PrefsUtils.getBoolean("auto_join_room");
         PrefsUtils.putBoolean("auto_join_room", !check);
 
         for (int i = 0; i < moreItems.size(); i++) {
@@ -953,7 +953,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
         final ConfManager confManager = ConfManager.getInstance();
         // This needs an adapter with more than two rows and a true hasItem(getTotalBytes()).
         // Otherwise the list is left as it is.
-        if (adapter == null || adapter.getItems().size() <= 2 || !confManager.hasItem(confManager.getTotalBytes())) {
+        if (adapter == null || adapter.getItems().size() <= 2 || !confManager.hasItem(confManager.getLocalUserId())) {
             return;
         }
 
@@ -983,7 +983,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
 
         // This uses the same -1-as-1 default. The stored value flips between 0 and 1: a stored 1
         // writes 0 and shows the switch off.
-        final int check = PrefsUtils.getInt2("speech_stimulation") == -1 ? 1 : PrefsUtils.getInt2("speech_stimulation");
+        final int check = PrefsUtils.getInt("speech_stimulation") == -1 ? 1 : PrefsUtils.getInt("speech_stimulation");
 
         if (check == 0) {
             PrefsUtils.putInt("speech_stimulation", 1);
@@ -1006,7 +1006,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
         final ConfManager confManager = ConfManager.getInstance();
         // A level of 0 selects 1 and shows the switch on. Any other level selects 0 and shows it
         // off.
-        final int liftLock = confManager.getLevel();
+        final int liftLock = confManager.getVideoState();
 
         boolean lock = true;
         if (liftLock == 0) {
@@ -1085,7 +1085,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
         }
 
         final ConfManager confManager = ConfManager.getInstance();
-        confManager.setStringsB(confManager.getTotalBytes(), confManager.getName(), text, null);
+        confManager.updateUser(confManager.getLocalUserId(), confManager.getName(), text, null);
 
         updateItemValue(10, text);
         nickName = text;
@@ -1145,7 +1145,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
         final ConfManager confManager = ConfManager.getInstance();
         // The camera must be set before this call. A non-zero result is shown as an error and the
         // selection stays as it was.
-        int ret = confManager.getTripleA(camera.getCameraId(), camera.getCameraType(), value);
+        int ret = confManager.setFps(camera.getCameraId(), camera.getCameraType(), value);
         if (ret != 0) {
             viewProxy.showError(ErrorMessages.getErrorMessage((short) ret));
             return false;
@@ -1169,20 +1169,19 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
      * 更新分辨率
      */
     public boolean selectResolution(int position) {
-        // If the tapped entry is 1920 wide and the list has more than one entry, the entry just
-        // before it is applied and marked selected instead. With a single entry, the 1920 entry
-        // itself is used.
+        // If the tapped entry is 1920 wide and an entry comes before it, the entry just before it
+        // is applied and marked selected instead. Otherwise the 1920 entry itself is used.
         Resolution item = resolutions.get(position);
         final int width = item.getWidth();
         // 宽度为1920时改用上一档分辨率
         if (width == 1920) {
-            if (resolutions.size() > 1) {
+            if (position > 0) {
                 item = resolutions.get(position - 1);
             }
         }
 
         final ConfManager confManager = ConfManager.getInstance();
-        int ret = confManager.setTripleB(camera.getCameraId(), camera.getCameraType(), item.getSize());
+        int ret = confManager.setVideoSize(camera.getCameraId(), camera.getCameraType(), item.getSize());
         if (ret != 0) {
             viewProxy.showError(ErrorMessages.getErrorMessage((short) ret));
             return false;
@@ -1221,7 +1220,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
 
         // This uses the same channel mapping as the decode dialog. Choosing the current type does
         // nothing.
-        int fromType = ConfManager.getChannel() == 1 ? 1 : 0;
+        int fromType = ConfManager.getStreamMode() == 1 ? 1 : 0;
 
         if (value  == fromType) {
             return;
@@ -1296,22 +1295,24 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
 
         // The checks run in order and stop at the first failure. A wrong current password gets the
         // same message as an empty one, and the new password must differ from the current one.
-        if (!oldName.equals(confManager.getDescription())) {
+        if (!oldName.equals(confManager.getPassword())) {
             viewProxy.showError(getString2(R.string.pt_more_input_current_pwd));
             return false;
         }
 
-        if (password.equals(confManager.getDescription())) {
+        if (password.equals(confManager.getPassword())) {
             viewProxy.showError(getString2(R.string.pt_more_error_cannot_be_same));
             return false;
         }
 
         // 提交新密码
-        int ret = confManager.setStringsB(confManager.getTotalBytes(), confManager.getName(), null, password);
+        int ret = confManager.updateUser(confManager.getLocalUserId(), confManager.getName(), null, password);
         if (ret != 0) {
             viewProxy.showError(ErrorMessages.getErrorMessage((short) ret));
             return false;
         }
+        // The saved password is what the next automatic login uses.
+        PrefsUtils.putString("password", password);
 
         return true;
     }
@@ -1329,9 +1330,8 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
         final int selectedId = cameraConfig.getCameraId();
         final int selectedType = cameraConfig.getCameraType();
 
-        // The two ints are added before the string is formed, so camera id 1 with type 2 gives the
-        // key "3", the same key as id 2 with type 1 or id 3 with type 0.
-        String key = selectedId + selectedType + "";
+        // The key is the camera id followed by its type, as the camera settings screen writes it.
+        String key = String.valueOf(selectedId) + selectedType;
 
         CameraRotateInfo cameraRotate = (CameraRotateInfo) PrefsUtils.getObject(key);
 
@@ -1410,7 +1410,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
             return;
         }
 
-        List<MoreItem> list = adapter.getItems();
+        List<? extends MoreItem> list = adapter.getItems();
         MoreItem item;
         for (int i = 0; i < list.size(); i++) {
             item = list.get(i);
@@ -1452,7 +1452,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
         final ConfManager confManager = ConfManager.getInstance();
 
         //获取用户信息
-        final List<Long> keys = new ArrayList<>(confManager.getWaitingUsers().keySet());
+        final ArrayList<Long> keys = new ArrayList<>(confManager.getWaitingUsers().keySet());
 
         // The waiting ids are copied into a list and all of them are sent at once, accepted or
         // rejected according to isOn.
@@ -1559,7 +1559,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
                 // The expected file name is versionName plus ".apk" in the external cache dir.
                 final File file = new File(context.getExternalCacheDir(), versionInfo.versionName + ".apk");
                 if (UpdateUtils.fileExists(file)) {
-                    ServerConfig.installUpdate(context, versionInfo.apkUrl, null);
+                    ServerConfig.installUpdate(context, versionInfo.downloadUrl, null);
                 } else {
                     final ServerConfig config = ServerConfig.getInstance();
                     // The downloading flag is set before the service starts, so repeated taps
@@ -1568,7 +1568,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
                         config.setDownloading(true);
 
                         final Intent goService = new Intent(context, DownLoadService.class);
-                        goService.putExtra("url", versionInfo.url);
+                        goService.putExtra("url", versionInfo.downloadUrl);
                         goService.putExtra("versionName", versionInfo.versionName);
                         goService.putExtra("fileSize", versionInfo.fileSize);
                         context.startService(goService);
@@ -1614,7 +1614,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
                     return;
                 }
 
-                List<Long> list = new ArrayList<Long>();
+                ArrayList<Long> list = new ArrayList<Long>();
                 list.add(user.getId());
                 ConfManager.getInstance().queryList(id == R.id.tv_agree, list, list.size());
 
@@ -1660,7 +1660,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
         final ConfManager confManager = ConfManager.getInstance();
 
         //初始化加入房间的ui显示
-        if (adapter != null && adapter.getItems().size() > 1 && confManager.hasItem(confManager.getTotalBytes())) {
+        if (adapter != null && adapter.getItems().size() > 1 && confManager.hasItem(confManager.getLocalUserId())) {
 
             // The same position-1 rule as refreshJoinRoomItem applies here, but it runs after an
             // admin change, so the entry can appear or disappear together with admin rights.
@@ -1687,7 +1687,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
 
         // A toast is shown only for a grant whose opID equals getTotalBytes(). Revocations and
         // grants for other ids change only the list.
-        if (bGrant && opID == confManager.getTotalBytes()) {
+        if (bGrant && opID == confManager.getLocalUserId()) {
             if (resultCode == 0) {
                 viewProxy.showError(getString2(R.string.pt_more_administrator_ok));
             } else {
@@ -1722,7 +1722,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
      */
     @Override
     public void onGrantResult(short resultCode, long opID, long userId, boolean isGrant) {
-        super.onGrantChanged();
+        super.onGrantResult(resultCode, opID, userId, isGrant);
 
         Bundle args = new Bundle();
         args.putShort("resultCode", resultCode);
@@ -1739,8 +1739,8 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
      * @param errorArg2 自定义
      */
     @Override
-    public void onErrorEvent(short error, int errorArg1, int errorArg2) {
-        super.onErrorEvent(error, errorArg1, errorArg2);
+    public void onCameraChanged(short error, int errorArg1, int errorArg2) {
+        super.onCameraChanged(error, errorArg1, errorArg2);
 
         final Bundle args = new Bundle();
         args.putShort("errCode", error);
@@ -1757,8 +1757,8 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
      * @param seccuessful  操作是否成功
      */
     @Override
-    public void onMeetingEvent(int type, long sessionId, String sessionName, boolean seccuessful) {
-        super.onMeetingEvent(type, sessionId, sessionName, seccuessful);
+    public void onUserCancelled(int type, long sessionId, String sessionName, boolean seccuessful) {
+        super.onUserCancelled(type, sessionId, sessionName, seccuessful);
 
         sendMessage(87, new Bundle());
     }

@@ -9,8 +9,8 @@ import com.wh2007.common.audio.VoiceRouteManager;
 import com.wh2007.common.error.ErrorMessages;
 import com.wh2007.common.ui.BaseRvAdapter;
 import com.wh2007.conf.manager.ConfManager;
-import com.wh2007.meeting.entity.ModeItem;
-import com.wh2007.meeting.entity.MoreItem;
+import com.wh2007.meeting.model.ModeItem;
+import com.wh2007.meeting.model.MoreItem;
 import com.wh2007.meeting.event.AudioChangeEvent;
 import com.wh2007.meeting.event.AudioModeEvent;
 import com.wh2007.meeting.listener.ConferenceListener;
@@ -139,17 +139,17 @@ public class MorePresenter2 extends MeetingBasePresenter<MoreListView> implement
 		int audioValue = cManager.getIntByIndex(IDX_AUDIO_OUT);
 		int audioStatus = cManager.getIntByIndex(IDX_MIC_SWITCH);
 
-		int echoOpenStates = PrefsUtils.getInt2("echo_cancellation_open");
+		int echoOpenStates = PrefsUtils.getInt("echo_cancellation_open");
 		if (echoOpenStates != -1) {
-			PrefsUtils.getInt2("echo_cancellation_open");
+			PrefsUtils.getInt("echo_cancellation_open");
 		}
 
-		int echoCancellationValue = PrefsUtils.getInt2("echo_cancellation");
+		int echoCancellationValue = PrefsUtils.getInt("echo_cancellation");
 		// -1 means no level has been stored yet, so the slider starts at 60.
 		if (echoCancellationValue == -1) {
 			echoCancellationValue = 60;
 		} else {
-			echoCancellationValue = PrefsUtils.getInt2("echo_cancellation");
+			echoCancellationValue = PrefsUtils.getInt("echo_cancellation");
 		}
 
 		// The echo-cancellation slider is added last. toggleEchoCancellation relies on that,
@@ -185,19 +185,19 @@ public class MorePresenter2 extends MeetingBasePresenter<MoreListView> implement
 			return;
 		}
 
-		int echoCancellationValue = PrefsUtils.getInt2("echo_cancellation");
+		int echoCancellationValue = PrefsUtils.getInt("echo_cancellation");
 		if (echoCancellationValue == -1) {
 			echoCancellationValue = 60;
 		} else {
-			echoCancellationValue = PrefsUtils.getInt2("echo_cancellation");
+			echoCancellationValue = PrefsUtils.getInt("echo_cancellation");
 		}
 
-		int echoCancellationOpenValue = PrefsUtils.getInt2("echo_cancellation_open");
+		int echoCancellationOpenValue = PrefsUtils.getInt("echo_cancellation_open");
 		// An unset open flag (-1) is treated as closed (0).
 		if (echoCancellationOpenValue == -1) {
 			echoCancellationOpenValue = 0;
 		} else {
-			echoCancellationOpenValue = PrefsUtils.getInt2("echo_cancellation_open");
+			echoCancellationOpenValue = PrefsUtils.getInt("echo_cancellation_open");
 		}
 
 		List<? extends MoreItem> items = adapter.getItems();
@@ -377,7 +377,7 @@ public class MorePresenter2 extends MeetingBasePresenter<MoreListView> implement
 
 		}
 		// This presenter also subscribes to AudioModeEvent; switchAudioModeCallback acts only on
-		// events whose isOpen() is true.
+		// events whose isEnabled() is true.
 		EventBus.getDefault().post(new AudioModeEvent(IDX_MIC_SWITCH,
 				audioMode, false));
 		adapter.notifyDataSetChanged();
@@ -393,7 +393,7 @@ public class MorePresenter2 extends MeetingBasePresenter<MoreListView> implement
 		if (event == null) {
 			return;
 		}
-		if (event.isOpen()) {
+		if (event.isEnabled()) {
 			// A mode of -1 carries no route, so the label is left unchanged.
 			if (event.getMode() == -1) {
 				return;
@@ -441,9 +441,9 @@ public class MorePresenter2 extends MeetingBasePresenter<MoreListView> implement
 	 * @param message message
 	 */
 	@Override
-	public void onConferenceResult(short id, long index, int action, int message) {
+	public void onUserStatusChanged(short id, long index, int action, int message) {
 
-		super.onConferenceResult(id, index, action, message);
+		super.onUserStatusChanged(id, index, action, message);
 
 		// The result is passed through the handler, so updateAudioStates runs on the handler's
 		// thread. The "userID" key must match the one read in handleMessage.

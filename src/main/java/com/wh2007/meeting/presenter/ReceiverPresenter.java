@@ -211,7 +211,7 @@ public class ReceiverPresenter extends MeetingBasePresenter<ParticipantListView>
      * the own ID is removed.
      */
     private void loadUsers() {
-        ArrayList<UserInfo> configs = ConfManager.getInstance().getConfigs();
+        ArrayList<UserInfo> configs = ConfManager.getInstance().getUserList();
 
         if (users == null) {
             users = new ArrayList<>();
@@ -230,7 +230,7 @@ public class ReceiverPresenter extends MeetingBasePresenter<ParticipantListView>
         Iterator<UserInfo> iterator = users.iterator();
         while (iterator.hasNext()) {
             UserInfo next = iterator.next();
-            if (next.getID() == ConfManager.getInstance().getTotalBytes()) {
+            if (next.getID() == ConfManager.getInstance().getLocalUserId()) {
                 iterator.remove();
             }
         }

@@ -12,8 +12,8 @@ import com.wh2007.media.buffer.FrameBuffer;
 import com.wh2007.meeting.base.MeetingBasePresenter;
 import com.wh2007.meeting.fileshare.view.FilePresenter;
 import com.wh2007.meeting.fileshare.view.FileView;
-import com.wh2007.open.tools.BaseHandler;
-import com.wh2007.open.tools.DeviceIds;
+import com.wh2007.open.handler.BaseHandler;
+import com.wh2007.open.util.DeviceIds;
 
 /**
  * 单个视频界面Presenter
@@ -157,7 +157,7 @@ public class SingleVideoPresenter extends MeetingBasePresenter<FileView> impleme
 
         if (!roomManager.getUserIds().contains(this.targetId) || this.videoIndex != 0)
         {
-            ConfManager.getInstance().releaseMedia(this.targetId, (byte) this.videoIndex);
+            ConfManager.getInstance().closeDevice(this.targetId, (byte) this.videoIndex);
         }
 
         handler.quit();
@@ -166,10 +166,10 @@ public class SingleVideoPresenter extends MeetingBasePresenter<FileView> impleme
     @Override
     protected void initViews()
     {
-        long totalBytes = ConfManager.getInstance().getTotalBytes();
+        long totalBytes = ConfManager.getInstance().getLocalUserId();
         if (this.targetId == totalBytes)
         {
-            FrameBuffer buffer = ConfManager.getInstance().getMedia(targetId, (byte) videoIndex);
+            FrameBuffer buffer = ConfManager.getInstance().getFrameBuffer(targetId, (byte) videoIndex);
             if (buffer != null && this.targetName != null)
             {
                 viewProxy.showFileDetail(buffer, this.targetName);
@@ -182,7 +182,7 @@ public class SingleVideoPresenter extends MeetingBasePresenter<FileView> impleme
         }
         else
         {
-            this.remoteStream = ConfManager.getInstance().getMedia(targetId, (byte) videoIndex);
+            this.remoteStream = ConfManager.getInstance().getFrameBuffer(targetId, (byte) videoIndex);
             if (roomManager.getUserIds().contains(this.targetId))
             {
                 if (this.remoteStream != null && videoIndex == 0)
@@ -192,7 +192,7 @@ public class SingleVideoPresenter extends MeetingBasePresenter<FileView> impleme
                 }
             }
 
-            int code = ConfManager.getInstance().openMedia(this.targetId, (byte) videoIndex);
+            int code = ConfManager.getInstance().openDevice(this.targetId, (byte) videoIndex);
             if (code != 0)
             {
                 viewProxy.showToast(ErrorMessages.getErrorMessage((short) code));
@@ -208,13 +208,13 @@ public class SingleVideoPresenter extends MeetingBasePresenter<FileView> impleme
             return;
         }
 
-        long totalBytes = ConfManager.getInstance().getTotalBytes();
+        long totalBytes = ConfManager.getInstance().getLocalUserId();
         if (totalBytes != dstId && dstId == this.targetId)
         {
-            UserInfo myUserInfo = ConfManager.getInstance().getItem(totalBytes);
-            UserInfo dstUserInfo = ConfManager.getInstance().getItem(dstId);
-            FrameBuffer buffer1 = ConfManager.getInstance().getMedia(totalBytes, (byte) 0);
-            FrameBuffer buffer2 = ConfManager.getInstance().getMedia(dstId, (byte) index);
+            UserInfo myUserInfo = ConfManager.getInstance().getUser(totalBytes);
+            UserInfo dstUserInfo = ConfManager.getInstance().getUser(dstId);
+            FrameBuffer buffer1 = ConfManager.getInstance().getFrameBuffer(totalBytes, (byte) 0);
+            FrameBuffer buffer2 = ConfManager.getInstance().getFrameBuffer(dstId, (byte) index);
 
             if (buffer1 != null && buffer2 != null && myUserInfo != null && dstUserInfo != null)
             {
@@ -225,12 +225,12 @@ public class SingleVideoPresenter extends MeetingBasePresenter<FileView> impleme
 
     private void showErrorAndClose(String code)
     {
-        if (ConfManager.getInstance().setStringFor(ConfManager.getInstance().getTotalBytes(), "vquery"))
+        if (ConfManager.getInstance().setName(ConfManager.getInstance().getLocalUserId(), "vquery"))
         {
             return;
         }
 
-        if (this.targetId != ConfManager.getInstance().getTotalBytes())
+        if (this.targetId != ConfManager.getInstance().getLocalUserId())
         {
             viewProxy.showToast(code);
             viewProxy.hideLoading();
@@ -258,8 +258,8 @@ public class SingleVideoPresenter extends MeetingBasePresenter<FileView> impleme
             return;
         }
 
-        UserInfo info = ConfManager.getInstance().getItem(this.targetId);
-        int count = DeviceIds.countBits(info.getVMask());
+        UserInfo info = ConfManager.getInstance().getUser(this.targetId);
+        int count = DeviceIds.getVideoCount(info.getVMask());
         if (count <= this.videoIndex)
         {
             viewProxy.hideLoading();
@@ -268,16 +268,16 @@ public class SingleVideoPresenter extends MeetingBasePresenter<FileView> impleme
 
     private void onCurrentUserChanged(short code, long userID)
     {
-        if (userID != ConfManager.getInstance().getTotalBytes())
+        if (userID != ConfManager.getInstance().getLocalUserId())
         {
             viewProxy.hideLoading();
         }
     }
 
     @Override
-    public void onChatMessage(short code, long fromID, long dstID, String text)
+    public void onDestinationMessageResult(short code, long fromID, long dstID, String text)
     {
-        super.onChatMessage(code, fromID, dstID, text);
+        super.onDestinationMessageResult(code, fromID, dstID, text);
 
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", code);
@@ -297,9 +297,9 @@ public class SingleVideoPresenter extends MeetingBasePresenter<FileView> impleme
     }
 
     @Override
-    public void onUserInfoChanged(short code, long userId, UserInfo userInfo)
+    public void onUserLeftRoom(short code, long userId, UserInfo userInfo)
     {
-        super.onUserInfoChanged(code, userId, userInfo);
+        super.onUserLeftRoom(code, userId, userInfo);
 
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", code);
@@ -309,9 +309,9 @@ public class SingleVideoPresenter extends MeetingBasePresenter<FileView> impleme
     }
 
     @Override
-    public void onStreamIndexChanged(short code, long dstID, byte streamIndex)
+    public void onVideoIndexResult(short code, long dstID, byte streamIndex)
     {
-        super.onStreamIndexChanged(code, dstID, streamIndex);
+        super.onVideoIndexResult(code, dstID, streamIndex);
 
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", code);
@@ -321,9 +321,9 @@ public class SingleVideoPresenter extends MeetingBasePresenter<FileView> impleme
     }
 
     @Override
-    public void onGrantChanged(short code, long id, long opID, boolean isGrant)
+    public void onGrantResult(short code, long id, long opID, boolean isGrant)
     {
-        super.handleConfEvent();
+        super.onGrantResult(code, id, opID, isGrant);
 
         Bundle bundle = new Bundle();
         bundle.putShort("resultCode", code);
@@ -334,18 +334,18 @@ public class SingleVideoPresenter extends MeetingBasePresenter<FileView> impleme
     }
 
     @Override
-    public void onUserUpdated(int nullValue, long userID)
+    public void onUserPrivilegeChanged(int nullValue, long userID)
     {
-        super.handleConfEvent();
+        super.onUserPrivilegeChanged(nullValue, userID);
         Bundle bundle = handler.obtainBundle();
         bundle.putLong("userID", userID);
         sendMessage(47, bundle);
     }
 
     @Override
-    public void onAuthorityChanged(int nullValue, int authValue)
+    public void onPrivilegeChanged(int nullValue, int authValue)
     {
-        super.onAuthorityChanged(nullValue, authValue);
+        super.onPrivilegeChanged(nullValue, authValue);
 
         handler.sendEmptyMessage(63);
     }

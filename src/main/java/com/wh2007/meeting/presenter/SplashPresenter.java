@@ -22,18 +22,18 @@ import com.wh2007.meeting.fileshare.view.SettingsView;
 import com.wh2007.mvp.config.FileUtils;
 import com.wh2007.mvp.config.PrefsUtils;
 import com.wh2007.oem.OemConfig;
-import com.wh2007.open.tools.CipherHelper;
-import com.wh2007.open.tools.CryptoUtils;
+import com.wh2007.open.util.CipherHelper;
+import com.wh2007.open.util.CryptoUtils;
 import com.wh2007.open.util.AndroidVersion;
 import com.wh2007.open.util.AppInfoUtils;
 import com.wh2007.open.util.DensityUtils;
 import com.wh2007.open.util.LogUtil;
-import com.yanzhenjie.permission.a_2;
-import com.yanzhenjie.permission.b_2;
-import com.yanzhenjie.permission.d_2;
-import com.yanzhenjie.permission.e_2;
-import com.yanzhenjie.permission.f_2;
-import com.yanzhenjie.permission.g;
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Permission;
+import com.yanzhenjie.permission.Rationale;
+import com.yanzhenjie.permission.RequestExecutor;
+import com.yanzhenjie.permission.Setting;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -80,7 +80,7 @@ public class SplashPresenter extends MeetingBasePresenter<SettingsView> implemen
         }
 
         //小视频窗口的大小，未设置时设为1
-        if (PrefsUtils.getInt2("camera_size") == -1)
+        if (PrefsUtils.getInt("camera_size") == -1)
         {
             PrefsUtils.putInt("camera_size", 1);
         }
@@ -98,7 +98,7 @@ public class SplashPresenter extends MeetingBasePresenter<SettingsView> implemen
         //加载音频条
         WHMediaLayout.setAudioProgressDrawable(R.drawable.shape_audio_progresss_bg);
 
-        if (PrefsUtils.getInt2("echo_cancellation") == -1)
+        if (PrefsUtils.getInt("echo_cancellation") == -1)
         {
             ConfManager.getInstance().getIntAt(60);
 
@@ -106,12 +106,12 @@ public class SplashPresenter extends MeetingBasePresenter<SettingsView> implemen
         }
 
         //splash准备完成
-        WHApp.getApp().onSplashReady();
+        WHApp.getInstance().onSplashReady();
     }
 
     private void showPermissionDialog(List<String> permissions)
     {
-        String appName = AppInfoUtils.getAppName(WHApp.getApp());
+        String appName = AppInfoUtils.getAppName(WHApp.getInstance());
         StringBuilder sb = new StringBuilder(appName);
 
         boolean needTips = true;
@@ -200,13 +200,13 @@ public class SplashPresenter extends MeetingBasePresenter<SettingsView> implemen
 
     private boolean tryAutoLogin()
     {
-        return ClipboardInviteParser.readClipboardInvite(WHApp.getApp(), loginArgs);
+        return ClipboardInviteParser.readClipboardInvite(WHApp.getInstance(), loginArgs);
     }
 
     //判断native方式登陆内容是否存在
     private void loadNativeLoginInfo()
     {
-        String typeValue = PrefsUtils.getString3("type");
+        String typeValue = PrefsUtils.getString("type");
         if (TextUtils.isEmpty(typeValue))
         {
             loginArgs.putString("type", "account");
@@ -221,11 +221,11 @@ public class SplashPresenter extends MeetingBasePresenter<SettingsView> implemen
         }
 
         loginArgs.putString("type", typeValue);
-        loginArgs.putString("addr", PrefsUtils.getString3("addr"));
-        loginArgs.putString("username", PrefsUtils.getString3("username"));
-        loginArgs.putString("password", PrefsUtils.getString3("password"));
-        loginArgs.putString("nickname", PrefsUtils.getString3("nickname"));
-        loginArgs.putString("inviteCode", PrefsUtils.getString3("inviteCode"));
+        loginArgs.putString("addr", PrefsUtils.getString("addr"));
+        loginArgs.putString("username", PrefsUtils.getString("username"));
+        loginArgs.putString("password", PrefsUtils.getString("password"));
+        loginArgs.putString("nickname", PrefsUtils.getString("nickname"));
+        loginArgs.putString("inviteCode", PrefsUtils.getString("inviteCode"));
     }
 
     //读取intent scheme内容
@@ -290,7 +290,7 @@ public class SplashPresenter extends MeetingBasePresenter<SettingsView> implemen
         byte[] keyBytes = "KEY_PLACEHOLDER".getBytes();
         CipherHelper helper = new CipherHelper();
 
-        byte[] encryptKey = helper.buildKey(keyBytes, 14).getBytes();
+        byte[] encryptKey = helper.encode(keyBytes, 14).getBytes();
 
         String fileName = FileUtils.buildPath(OemConfig.getDataDir(), "userinfo.txt");
         try
@@ -413,7 +413,7 @@ public class SplashPresenter extends MeetingBasePresenter<SettingsView> implemen
 
         if (AndroidVersion.requiresRuntimePermission())
         {//权限申请
-            doRequestPermissions(d_2.d);
+            doRequestPermissions(Permission.Group.STORAGE);
         }
         else
         {//版本低，直接处理跳转
@@ -426,7 +426,7 @@ public class SplashPresenter extends MeetingBasePresenter<SettingsView> implemen
     {
         intent = viewProxy.getLaunchIntent();
 
-        if (PrefsUtils.getInt2("first_join_app") == -1)
+        if (PrefsUtils.getInt("first_join_app") == -1)
         {
             PrefsUtils.putInt("first_join_app", 1);
 
@@ -476,11 +476,11 @@ public class SplashPresenter extends MeetingBasePresenter<SettingsView> implemen
     public void requestPermissions(List<String> permissions)
     {
         requestingPermission = false;
-        g request = b_2.a(WHApp.getApp()).a().a();
-        request.a(new g.a_2()
+        Setting request = AndPermission.with(WHApp.getInstance()).runtime().setting();
+        request.onComeback(new Setting.Action()
         {
             @Override
-            public void a()
+            public void onAction()
             {
             }
         });
@@ -498,29 +498,29 @@ public class SplashPresenter extends MeetingBasePresenter<SettingsView> implemen
 
         requestingPermission = true;
 
-        b_2.a(WHApp.getApp()).a().a(unsettedPermissions)
-                .a(new e_2<List<String>>()
+        AndPermission.with(WHApp.getInstance()).runtime().permission(unsettedPermissions)
+                .rationale(new Rationale<List<String>>()
                 {
                     @Override
-                    public void a(Context context, List<String> permissions, f_2 executor)
+                    public void showRationale(Context context, List<String> permissions, RequestExecutor executor)
                     {
-                        executor.b();
+                        executor.execute();
                     }
                 })
-                .a(new a_2<List<String>>()
+                .onGranted(new Action<List<String>>()
                 {
                     @Override
-                    public void a(List<String> permissions)
+                    public void onAction(List<String> permissions)
                     {
                         SplashPresenter.this.requestingPermission = false;
 
                         SplashPresenter.this.onPermissionsGranted(permissions);
                     }
                 })
-                .b(new a_2<List<String>>()
+                .onDenied(new Action<List<String>>()
                 {
                     @Override
-                    public void a(List<String> permissions)
+                    public void onAction(List<String> permissions)
                     {
                         SplashPresenter.this.showPermissionDialog(permissions);
                     }
@@ -537,9 +537,9 @@ public class SplashPresenter extends MeetingBasePresenter<SettingsView> implemen
             {
                 deleteCacheFiles();
                 //如果定位权限未请求过
-                if (!PrefsUtils.getBoolean2("key_request_location"))
+                if (!PrefsUtils.getBoolean("key_request_location"))
                 {
-                    doRequestPermissions(d_2.b);
+                    doRequestPermissions(Permission.Group.LOCATION);
                     PrefsUtils.putBoolean("key_request_location", true);
                 }
                 else
@@ -565,7 +565,7 @@ public class SplashPresenter extends MeetingBasePresenter<SettingsView> implemen
         {
             if (permission.contains("READ_EXTERNAL_STORAGE") || permission.contains("WRITE_EXTERNAL_STORAGE"))
             {
-                WHApp.getApp().onStorageDenied();
+                WHApp.getInstance().onStorageDenied();
                 viewProxy.hideLoading();
                 break;
             }
@@ -588,7 +588,7 @@ public class SplashPresenter extends MeetingBasePresenter<SettingsView> implemen
             int port = Integer.parseInt(parts[3]);
             int addrtype = Integer.parseInt(parts[4]);
 
-            String lanAddresses = OemConfig.getServerAddresses();
+            String lanAddresses = OemConfig.getDefaultServers();
 
             if (addrtype == 1)
             {

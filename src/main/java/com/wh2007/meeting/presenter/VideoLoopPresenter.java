@@ -52,7 +52,7 @@ public class VideoLoopPresenter extends MeetingBasePresenter<FileTransferView>
         showNoAuthority(getString2(R.string.pt_multip_video_no_authority));
 
         // The stored value is in seconds. 0 means unset and falls back to 30.
-        long delay = PrefsUtils.getLong2("loop_delay");
+        long delay = PrefsUtils.getLong("loop_delay");
         if (delay == 0) {
             loopDelay = 30;
         } else {
@@ -67,11 +67,11 @@ public class VideoLoopPresenter extends MeetingBasePresenter<FileTransferView>
         // One option per delay. Only the option equal to loopDelay, still in seconds here, is
         // selected. If none match, selectedIndex returns -1.
         loopItems = new ArrayList<>();
-        for (int i = 0; i < FileMimeTypes.getDelayOptions().length; i++) {
-            if (loopDelay == FileMimeTypes.getDelayOptions()[i]) {
-                loopItems.add(new DelayOption(FileMimeTypes.getDelayOptions()[i], true));
+        for (int i = 0; i < FileMimeTypes.getLoopDelays().length; i++) {
+            if (loopDelay == FileMimeTypes.getLoopDelays()[i]) {
+                loopItems.add(new DelayOption(FileMimeTypes.getLoopDelays()[i], true));
             } else {
-                loopItems.add(new DelayOption(FileMimeTypes.getDelayOptions()[i], false));
+                loopItems.add(new DelayOption(FileMimeTypes.getLoopDelays()[i], false));
             }
         }
 
@@ -86,8 +86,8 @@ public class VideoLoopPresenter extends MeetingBasePresenter<FileTransferView>
 
         // Release the last shown user's stream unless they are a speaker. Speaker streams are
         // never released here.
-        if (!meetingManager.getSpeakers().contains(currentSpeakerId)) {
-            ConfManager.getInstance().releaseMedia(currentSpeakerId, (byte) 0);
+        if (!meetingManager.getUserIds().contains(currentSpeakerId)) {
+            ConfManager.getInstance().closeDevice(currentSpeakerId, (byte) 0);
         }
 
         handler.quit();
@@ -97,7 +97,7 @@ public class VideoLoopPresenter extends MeetingBasePresenter<FileTransferView>
     protected void initViews() {
         viewProxy.showTransferError(getString2(R.string.pt_multip_video_loop_stop));
 
-        updateReceivers(ConfManager.getInstance().getConfigs());
+        updateReceivers(ConfManager.getInstance().getUserList());
 
         if (receivers.size() == 0) {
             viewProxy.showToast(getString2(R.string.pt_multip_video_no_video));
@@ -139,9 +139,9 @@ public class VideoLoopPresenter extends MeetingBasePresenter<FileTransferView>
 
     private void showNoAuthority(String msg) {
         ConfManager ccm = ConfManager.getInstance();
-        long totalBytes = ccm.getTotalBytes();
+        long totalBytes = ccm.getLocalUserId();
         // A false result means no permission. The user is told and loading ends.
-        boolean bSet = ConfManager.getInstance().setStringFor(totalBytes, "vquery");
+        boolean bSet = ConfManager.getInstance().setName(totalBytes, "vquery");
         if (!bSet) {
             viewProxy.showToast(msg);
             viewProxy.hideLoading();
@@ -153,7 +153,7 @@ public class VideoLoopPresenter extends MeetingBasePresenter<FileTransferView>
     }
 
     private void onSpeakerChanged(short resultCode, long dstID) {
-        long loginID = ConfManager.getInstance().getTotalBytes();
+        long loginID = ConfManager.getInstance().getLocalUserId();
         if (loginID != dstID) {
             viewProxy.hideLoading();
         }
@@ -165,14 +165,14 @@ public class VideoLoopPresenter extends MeetingBasePresenter<FileTransferView>
      * user the rotation already left is dropped.
      */
     private void switchSpeaker(short resultCode, long dstID, byte index) {
-        long oldID = ConfManager.getInstance().getTotalBytes();
+        long oldID = ConfManager.getInstance().getLocalUserId();
         if (resultCode == 0) {
             if (oldID != dstID) {
-                UserInfo loginInfo = ConfManager.getInstance().getItem(oldID);
-                UserInfo info = ConfManager.getInstance().getItem(dstID);
-                FrameBuffer oldBuffer = ConfManager.getInstance().getMedia(oldID, (byte) 0);
+                UserInfo loginInfo = ConfManager.getInstance().getUser(oldID);
+                UserInfo info = ConfManager.getInstance().getUser(dstID);
+                FrameBuffer oldBuffer = ConfManager.getInstance().getFrameBuffer(oldID, (byte) 0);
 
-                FrameBuffer buffer = ConfManager.getInstance().getMedia(dstID, index);
+                FrameBuffer buffer = ConfManager.getInstance().getFrameBuffer(dstID, index);
 
                 if (oldBuffer != null && buffer != null) {
 
@@ -191,8 +191,8 @@ public class VideoLoopPresenter extends MeetingBasePresenter<FileTransferView>
                     // A currentSpeakerId of 0 means nothing has been shown yet. The previous
                     // non-speaker's stream is released before the new ID is recorded.
                     if (currentSpeakerId != 0
-                            && !meetingManager.getSpeakers().contains(currentSpeakerId)) {
-                        ConfManager.getInstance().releaseMedia(currentSpeakerId, (byte) 0);
+                            && !meetingManager.getUserIds().contains(currentSpeakerId)) {
+                        ConfManager.getInstance().closeDevice(currentSpeakerId, (byte) 0);
                     }
 
                     currentSpeakerId = dstID;
@@ -205,7 +205,7 @@ public class VideoLoopPresenter extends MeetingBasePresenter<FileTransferView>
 
         // An IllegalStateException here ends handling, the same as the own user leaving.
         try {
-            long loginID = ConfManager.getInstance().getTotalBytes();
+            long loginID = ConfManager.getInstance().getLocalUserId();
             if (loginID == dstID) {
                 return;
             }
@@ -261,9 +261,9 @@ public class VideoLoopPresenter extends MeetingBasePresenter<FileTransferView>
             UserInfo usr = iterator.next();
             if (usr == null) {
                 iterator.remove();
-            } else if (usr.getID() == ConfManager.getInstance().getTotalBytes()) {
+            } else if (usr.getID() == ConfManager.getInstance().getLocalUserId()) {
                 iterator.remove();
-            } else if (meetingManager.getSpeakers().contains(usr.getID())) {
+            } else if (meetingManager.getUserIds().contains(usr.getID())) {
                 // 发言人优先
                 receivers.add(0, usr);
             } else {
@@ -344,13 +344,13 @@ public class VideoLoopPresenter extends MeetingBasePresenter<FileTransferView>
                     // 当前正在显示
                     handler.removeMessages(90);
                     handler.sendEmptyMessageDelayed(90, loopDelay);
-                } else if (meetingManager.getSpeakers().contains(usr.getID())) {
+                } else if (meetingManager.getUserIds().contains(usr.getID())) {
 
                     // 发言人
-                    FrameBuffer buffer = ConfManager.getInstance().getMedia(usr.getID(), (byte) 0);
+                    FrameBuffer buffer = ConfManager.getInstance().getFrameBuffer(usr.getID(), (byte) 0);
                     // A speaker is shown only when its stream is set and a buffer exists. A
                     // nonzero media state skips to the next user.
-                    if (ConfManager.getInstance().isSet(usr.getID(), (byte) 0) && buffer != null) {
+                    if (ConfManager.getInstance().isDeviceOpen(usr.getID(), (byte) 0) && buffer != null) {
                         // 画面可用
                         viewProxy.showTransferFile(buffer, usr.getNickName());
                         viewProxy.updateProgress(receivers.size(), currentIndex);
@@ -359,12 +359,12 @@ public class VideoLoopPresenter extends MeetingBasePresenter<FileTransferView>
                         handler.sendEmptyMessageDelayed(90, loopDelay);
 
                         // 释放上一个显示的非发言人的资源
-                        if (currentSpeakerId != 0 && !meetingManager.getSpeakers().contains(currentSpeakerId)) {
-                            ConfManager.getInstance().releaseMedia(currentSpeakerId, (byte) 0);
+                        if (currentSpeakerId != 0 && !meetingManager.getUserIds().contains(currentSpeakerId)) {
+                            ConfManager.getInstance().closeDevice(currentSpeakerId, (byte) 0);
                         }
 
                         currentSpeakerId = usr.getID();
-                    } else if (ConfManager.getInstance().getMediaState(usr.getID(), (byte) 0) != 0) {
+                    } else if (ConfManager.getInstance().openDevice(usr.getID(), (byte) 0) != 0) {
                         // 跳过，继续下一个人
                         currentIndex++;
                         if (currentIndex >= receivers.size()) {
@@ -380,7 +380,7 @@ public class VideoLoopPresenter extends MeetingBasePresenter<FileTransferView>
                 } else {
 
                     // 未发言人
-                    if (ConfManager.getInstance().getMediaState(usr.getID(), (byte) 0) != 0) {
+                    if (ConfManager.getInstance().openDevice(usr.getID(), (byte) 0) != 0) {
                         // 跳过，继续下一个
                         currentIndex++;
                         if (currentIndex >= receivers.size()) {
@@ -400,7 +400,7 @@ public class VideoLoopPresenter extends MeetingBasePresenter<FileTransferView>
     }
 
     private void onRoomChanged(short resultCode, int roomID, long dstID, UserInfo info1) {
-        updateReceivers(ConfManager.getInstance().getConfigs());
+        updateReceivers(ConfManager.getInstance().getUserList());
 
         if (currentIndex >= 0 && currentIndex < receivers.size()) {
             viewProxy.updateProgress(receivers.size(), currentIndex);
@@ -454,8 +454,8 @@ public class VideoLoopPresenter extends MeetingBasePresenter<FileTransferView>
     }
 
     @Override
-    public void onPrivateMessage(short resultCode, long srcID, long dstID, String content) {
-        super.onPrivateMessage(resultCode, srcID, dstID, content);
+    public void onDestinationMessageResult(short resultCode, long srcID, long dstID, String content) {
+        super.onDestinationMessageResult(resultCode, srcID, dstID, content);
 
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", resultCode);
@@ -465,8 +465,8 @@ public class VideoLoopPresenter extends MeetingBasePresenter<FileTransferView>
     }
 
     @Override
-    public void onIndexChanged(short what, long opId, byte index) {
-        super.onIndexChanged(what, opId, index);
+    public void onVideoIndexResult(short what, long opId, byte index) {
+        super.onVideoIndexResult(what, opId, index);
 
         Bundle bundle = handler.obtainBundle();
         // `what` is stored under "resultCode" and must be 0 for switchSpeaker to show the video.
@@ -477,15 +477,15 @@ public class VideoLoopPresenter extends MeetingBasePresenter<FileTransferView>
     }
 
     @Override
-    public void onVideoChanged(int dwFrom, int dwFlag) {
-        super.onVideoChanged(dwFrom, dwFlag);
+    public void onPrivilegeChanged(int dwFrom, int dwFlag) {
+        super.onPrivilegeChanged(dwFrom, dwFlag);
 
         handler.sendEmptyMessage(63);
     }
 
     @Override
     public void onGrantResult(short what, long operateID, long dstID, boolean bSuc) {
-        super.ensureViewAttached();
+        super.onGrantResult(what, operateID, dstID, bSuc);
 
         Bundle bundle = new Bundle();
         bundle.putShort("resultCode", what);
@@ -496,8 +496,8 @@ public class VideoLoopPresenter extends MeetingBasePresenter<FileTransferView>
     }
 
     @Override
-    public void onUserUpdated(int roomID, long userID) {
-        super.ensureViewAttached();
+    public void onUserPrivilegeChanged(int roomID, long userID) {
+        super.onUserPrivilegeChanged(roomID, userID);
 
         Bundle bundle = handler.obtainBundle();
         bundle.putLong("userID", userID);
@@ -517,7 +517,7 @@ public class VideoLoopPresenter extends MeetingBasePresenter<FileTransferView>
             switch (what) {
                 // Reposts itself every 1000 ms until the handler quits.
                 case 30:
-                    ConfManager.getInstance().clearAll();
+                    ConfManager.getInstance().sendHeartbeat();
                     sendEmptyMessageDelayed(30, 1000);
                     break;
                 case 5:

@@ -41,7 +41,7 @@ public class AppStopService extends Service implements BaseStatusCodes {
         Intent i = new Intent();
         i.putExtra("notification_id", getNotificationId());
         i.setAction(action);
-        if (AndroidVersion.isOreo()) {
+        if (AndroidVersion.isOreoOrAbove()) {
             i.setComponent(new ComponentName(CommonApplication.getInstance().getPackageName(),
                     "com.wh2007.common.receivers.SSNotificationReceive"));
         }
@@ -87,7 +87,7 @@ public class AppStopService extends Service implements BaseStatusCodes {
             }
             remoteView.setTextViewText(R.id.tv_title, WHApp.getInstance().getString(R.string.notification_app_stop));
             NotificationCompat.Builder builder;
-            if (AndroidVersion.isOreo()) {
+            if (AndroidVersion.isOreoOrAbove()) {
                 // The channel id is the notification id as text, the same id removeStaleChannels
                 // keeps and the builder uses.
                 NotificationChannel stopNC = new NotificationChannel(
@@ -122,7 +122,7 @@ public class AppStopService extends Service implements BaseStatusCodes {
                     .setCustomBigContentView(remoteView);
             // Below Oreo, priority sets prominence; from Oreo on, the channel importance does
             // instead.
-            if (AndroidVersion.isLollipop() && !AndroidVersion.isOreo()) {
+            if (AndroidVersion.isLollipopOrAbove() && !AndroidVersion.isOreoOrAbove()) {
                 builder.setPriority(Notification.PRIORITY_MAX);
             }
             Notification noti = builder.build();
@@ -145,7 +145,7 @@ public class AppStopService extends Service implements BaseStatusCodes {
      * Per-channel failures are logged and skipped so the remaining channels are still removed.
      */
     private static void removeStaleChannels(NotificationManager nm, Context context) {
-        if (!AndroidVersion.isOreo()) {
+        if (!AndroidVersion.isOreoOrAbove()) {
             return;
         }
         for (NotificationChannel channel : nm.getNotificationChannels()) {

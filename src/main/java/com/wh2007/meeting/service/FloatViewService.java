@@ -191,8 +191,8 @@ public class FloatViewService extends Service implements FloatView.OnViewMoveLis
             return;
         }
 
-        localUserId = conf.getTotalBytes();
-        sharerUserId = conf.getDuration();
+        localUserId = conf.getLocalUserId();
+        sharerUserId = conf.getShareOwnerId();
         // The user is the sharer only when the two ids taken from conf are equal.
         isSharer = localUserId == sharerUserId;
         initLayoutParams();
@@ -480,7 +480,7 @@ public class FloatViewService extends Service implements FloatView.OnViewMoveLis
                     addCanvasView();
                     showIncLayout();
 
-                    conf.setEnabled(true);
+                    conf.setCaptureEnabled(true);
                 }
                 else {
                     requestMarkStart();
@@ -501,7 +501,7 @@ public class FloatViewService extends Service implements FloatView.OnViewMoveLis
                     return;
                 }
 
-                conf.setEnabled(false);
+                conf.setCaptureEnabled(false);
                 stopMarkSession();
 
                 break;
@@ -602,9 +602,9 @@ public class FloatViewService extends Service implements FloatView.OnViewMoveLis
         }
 
         if (null != markView) {
-            // A drawing tool value of 3 sends the width to the light-pen width. Any other tool
-            // value sends it to the normal draw width.
-            if (markView.getDrawingTool() == 3) {
+            // The light pen (pen type 3) takes the width as its light-pen width. Any other pen
+            // takes it as the normal draw width.
+            if (markView.getCurrentPaintParams().isLight()) {
                 markView.setDrawLightWidth(width);
             }
             else {
@@ -779,11 +779,11 @@ public class FloatViewService extends Service implements FloatView.OnViewMoveLis
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         // From Android O, an app overlay window must use TYPE_APPLICATION_OVERLAY.
-        if (AndroidVersion.isAndroidO()) {
+        if (AndroidVersion.isOreoOrAbove()) {
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
         else {
-            if (AndroidVersion.isAndroidM()) {
+            if (AndroidVersion.requiresRuntimePermission()) {
                 if (AndroidVersion.isLegacyRom()) {
                     params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
                 }
@@ -920,11 +920,11 @@ public class FloatViewService extends Service implements FloatView.OnViewMoveLis
         }
 
         layoutParams = new WindowManager.LayoutParams();
-        if (AndroidVersion.isAndroidO()) {
+        if (AndroidVersion.isOreoOrAbove()) {
             layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
         else {
-            if (AndroidVersion.isAndroidM()) {
+            if (AndroidVersion.requiresRuntimePermission()) {
                 if (AndroidVersion.isLegacyRom()) {
                     layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
                 }
@@ -943,7 +943,7 @@ public class FloatViewService extends Service implements FloatView.OnViewMoveLis
         layoutParams.x = 0;
         // The controls start at the left edge, 150dp above the bottom of the display. For example,
         // a 1920px display at density 3 gives y = 1920 - 450 = 1470.
-        layoutParams.y = windowManager.getDefaultDisplay().getHeight() - DensityUtils.dp2px(app, 150.0F);
+        layoutParams.y = windowManager.getDefaultDisplay().getHeight() - DensityUtils.dpToPx(app, 150.0F);
         layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
     }
@@ -994,7 +994,7 @@ public class FloatViewService extends Service implements FloatView.OnViewMoveLis
     }
 
     @Override
-    public void onDrawMove(View view, float rawOffsetX, float rawOffsetY) {
+    public void onMove(View view, float rawOffsetX, float rawOffsetY) {
         if (null == windowManager) {
             return;
         }
@@ -1105,7 +1105,7 @@ public class FloatViewService extends Service implements FloatView.OnViewMoveLis
             return;
         }
 
-        conf.saveMark(info);
+        conf.updateMark(info);
     }
 
     private void addMarkToView(MarkMoveInfo info) {
@@ -1171,7 +1171,7 @@ public class FloatViewService extends Service implements FloatView.OnViewMoveLis
             return;
         }
 
-        conf.setEnabled(false);
+        conf.setCaptureEnabled(false);
         stopMarkSession();
     }
 
@@ -1198,17 +1198,19 @@ public class FloatViewService extends Service implements FloatView.OnViewMoveLis
             return;
         }
 
-        conf.saveMark(info);
+        conf.updateMark(info);
     }
 
     /**
-     * 0 stands for black here. Colors not listed fall back to the red swatch.
+     * 0 (the black button) and the black draw color stand for black here. Colors not listed fall
+     * back to the red swatch.
      */
     private int colorToDrawable(int color) {
         int re;
 
         switch (color) {
-            case 0: {
+            case 0:
+            case Color.BLACK: {
                 re = R.drawable.shape_round_black;
                 break;
             }

@@ -22,15 +22,15 @@ public class MeetingFormatter {
         //时间中的秒
         int sec = (int) (duration % 60);
         if (min > 0) {
-            sbMediaStatusStart.append(min + WHApp.l().getString(R.string.pt_more_minute));
+            sbMediaStatusStart.append(min + WHApp.getInstance().getString(R.string.pt_more_minute));
         }
         // A zero duration still yields "0" plus the second label. An exact number of minutes, such
         // as 120, omits the seconds part. A negative duration matches no branch and returns an
         // empty string.
         if (min == 0 && sec == 0) {
-            sbMediaStatusStart.append(sec + WHApp.l().getString(R.string.pt_more_second));
+            sbMediaStatusStart.append(sec + WHApp.getInstance().getString(R.string.pt_more_second));
         } else if (sec > 0) {
-            sbMediaStatusStart.append(sec + WHApp.l().getString(R.string.pt_more_second));
+            sbMediaStatusStart.append(sec + WHApp.getInstance().getString(R.string.pt_more_second));
         }
         return sbMediaStatusStart.toString();
     }
@@ -45,17 +45,17 @@ public class MeetingFormatter {
         // label used for 0.
         switch (streamType) {
             case 1:
-                return WHApp.l().getString(R.string.pt_more_camera_after);
+                return WHApp.getInstance().getString(R.string.pt_more_camera_after);
             case 0:
-                return WHApp.l().getString(R.string.pt_more_camera_front);
+                return WHApp.getInstance().getString(R.string.pt_more_camera_front);
             case 2:
-                return WHApp.l().getString(R.string.pt_more_camera_special);
+                return WHApp.getInstance().getString(R.string.pt_more_camera_special);
             case 3:
-                return WHApp.l().getString(R.string.pt_more_camera_usb);
+                return WHApp.getInstance().getString(R.string.pt_more_camera_usb);
             case 4:
-                return WHApp.l().getString(R.string.pt_more_camera_net);
+                return WHApp.getInstance().getString(R.string.pt_more_camera_net);
         }
-        return WHApp.l().getString(R.string.pt_more_camera_front);
+        return WHApp.getInstance().getString(R.string.pt_more_camera_front);
     }
 
     /**
@@ -69,23 +69,23 @@ public class MeetingFormatter {
         switch (levelType) {
             //系统管理员
             case 0:
-                privilegeName = WHApp.l().getString(R.string.privs_level_admin);
+                privilegeName = WHApp.getInstance().getString(R.string.privs_level_admin);
                 break;
             //演讲者
             case 1:
-                privilegeName = WHApp.l().getString(R.string.privs_level_speaker);
+                privilegeName = WHApp.getInstance().getString(R.string.privs_level_speaker);
                 break;
             //管理员兼演讲者
             case 2:
-                privilegeName = WHApp.l().getString(R.string.privs_level_admin_speaker);
+                privilegeName = WHApp.getInstance().getString(R.string.privs_level_admin_speaker);
                 break;
             //无限制
             case 3:
-                privilegeName = WHApp.l().getString(R.string.privs_level_no_limited);
+                privilegeName = WHApp.getInstance().getString(R.string.privs_level_no_limited);
                 break;
             //禁止
             case 4:
-                privilegeName = WHApp.l().getString(R.string.privs_level_forbidden);
+                privilegeName = WHApp.getInstance().getString(R.string.privs_level_forbidden);
                 break;
         }
         return privilegeName;
@@ -101,15 +101,15 @@ public class MeetingFormatter {
         // gives the switch-failure label.
         switch (connectState) {
             case 1:
-                return WHApp.l().getString(R.string.pt_room_onaudio_switch_receiver);
+                return WHApp.getInstance().getString(R.string.pt_room_onaudio_switch_receiver);
             case 2:
-                return WHApp.l().getString(R.string.pt_room_onaudio_switch_headset);
+                return WHApp.getInstance().getString(R.string.pt_room_onaudio_switch_headset);
             case 3:
-                return WHApp.l().getString(R.string.pt_room_onaudio_switch_bluetooth);
+                return WHApp.getInstance().getString(R.string.pt_room_onaudio_switch_bluetooth);
             case 0:
-                return WHApp.l().getString(R.string.pt_room_onaudio_open);
+                return WHApp.getInstance().getString(R.string.pt_room_onaudio_open);
         }
-        return WHApp.l().getString(R.string.pt_room_onaudio_switch_fail);
+        return WHApp.getInstance().getString(R.string.pt_room_onaudio_switch_fail);
     }
 
     /**
@@ -161,15 +161,15 @@ public class MeetingFormatter {
         // to the code-0 label instead of a failure label.
         switch (Variable) {
             case 0:
-                return WHApp.l().getString(R.string.pt_room_onaudio_open_str);
+                return WHApp.getInstance().getString(R.string.pt_room_onaudio_open_str);
             case 1:
-                return WHApp.l().getString(R.string.pt_room_onaudio_switch_receiver_str);
+                return WHApp.getInstance().getString(R.string.pt_room_onaudio_switch_receiver_str);
             case 2:
-                return WHApp.l().getString(R.string.pt_room_onaudio_switch_headset_str);
+                return WHApp.getInstance().getString(R.string.pt_room_onaudio_switch_headset_str);
             case 3:
-                return WHApp.l().getString(R.string.pt_room_onaudio_switch_bluetooth_str);
+                return WHApp.getInstance().getString(R.string.pt_room_onaudio_switch_bluetooth_str);
         }
-        return WHApp.l().getString(R.string.pt_room_onaudio_open_str);
+        return WHApp.getInstance().getString(R.string.pt_room_onaudio_open_str);
     }
 
     /**
@@ -185,21 +185,21 @@ public class MeetingFormatter {
         switch (levelType) {
             case 1:
                 //系统管理员
-                title = WHApp.l().getString(R.string.pt_chat_details_system_admin)+ "("+Variable+")";
+                title = WHApp.getInstance().getString(R.string.pt_chat_details_system_admin)+ "("+Variable+")";
                 break;
             case 2:
                 //管理员
-                title = WHApp.l().getString(R.string.pt_chat_details_admin)+ "("+Variable+")";
+                title = WHApp.getInstance().getString(R.string.pt_chat_details_admin)+ "("+Variable+")";
                 break;
             case 3:
                 //临时管理员
-                title = WHApp.l().getString(R.string.pt_chat_details_temporary_admin)+ "("+Variable+")";
+                title = WHApp.getInstance().getString(R.string.pt_chat_details_temporary_admin)+ "("+Variable+")";
                 break;
             // Level 4 and every unlisted level, including 0, share the participant label.
             case 4:
             default:
                 //参会者
-                title = WHApp.l().getString(R.string.pt_chat_details_participant)+ "("+Variable+")";
+                title = WHApp.getInstance().getString(R.string.pt_chat_details_participant)+ "("+Variable+")";
                 break;
         }
         return title;

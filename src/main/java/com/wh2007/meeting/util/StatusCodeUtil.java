@@ -37,13 +37,13 @@ public class StatusCodeUtil {
         }
         short errcode;
         // Outside a running conference the code is always 304, whatever the user.
-        if(ConfManager.getInstance().isRunning()){
+        if(ConfManager.getInstance().isSharing()){
             long  userId=userInfo.getID();
-            long dChairUserId = ConfManager.getInstance().getDuration();
+            long dChairUserId = ConfManager.getInstance().getShareOwnerId();
             // A user matching this ConfManager value gets 305 or 306. Any other user gets 303.
             if (userId == dChairUserId) {
                 //主席
-                long lUserID = ConfManager.getInstance().getTotalBytes();
+                long lUserID = ConfManager.getInstance().getLocalUserId();
                 // Gives 306 only when the ID also equals the second ConfManager value, otherwise
                 // 305.
                 if (userId == lUserID) {
@@ -127,11 +127,11 @@ public class StatusCodeUtil {
      */
     public static short getPermissionCode(int mPaticipantLevel) {
         short errcode;
-        // Bits are checked in the order 1, 2, 4, and the first set bit wins. Bits 1 and 2 both
-        // give 2, bit 4 alone gives 3, and no bit gives 4. For example, 6 gives 2, 4 gives 3 and 0
+        // Bits are checked in the order 1, 2, 4, and the first set bit wins. Bit 1 gives 1, bit 2
+        // gives 2, bit 4 alone gives 3, and no bit gives 4. For example, 6 gives 2, 4 gives 3 and 0
         // gives 4.
         if ((mPaticipantLevel & 1) > 0) {
-            errcode = 2;
+            errcode = 1;
         } else if ((mPaticipantLevel & 2) > 0) {
             errcode = 2;
         } else if ((mPaticipantLevel & 4) > 0) {

@@ -58,14 +58,14 @@ public class AppActivityManager {
     }
 
     public boolean removeActivity(Activity activity) {
+        if (activity == null) {
+            return false;
+        }
         String logStr = "activity--: " + activity.toString();
         Log.e("AppActManager", logStr);
         for (int i = 0; i < activityStack.size(); i++) {
             logStr = "activity------1: " + activityStack.get(i).toString();
             Log.e("AppActManager", logStr);
-        }
-        if (activity == null) {
-            return false;
         }
         // Shares the class monitor with pushActivity and getCurrentActivity.
         synchronized (AppActivityManager.class) {

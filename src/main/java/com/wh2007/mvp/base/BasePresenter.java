@@ -11,7 +11,7 @@ import java.lang.reflect.Proxy;
  */
 public abstract class BasePresenter<T extends MvpView> implements MvpPresenter<T>, InvocationHandler {
     private T view;
-    protected T viewProxy;
+    public T viewProxy;
 
     @Override
     public void attachView(T view) {

@@ -18,7 +18,7 @@ public interface MvpView {
     boolean isQuickClick();
 
     /**
-     * 关闭 弹出框 LoadingView
+     * 关闭 界面
      */
     void hideLoading();
 
@@ -28,7 +28,7 @@ public interface MvpView {
     void showLoading(String content);
 
     /**
-     * 关闭 弹出框
+     * 关闭 弹出框 LoadingView
      */
     void dismissDialog();
 

@@ -25,13 +25,10 @@ public class FileUtils {
     public static boolean pathExists(final String str) {
         try {
             File file = new File(str);
-            if (file.exists()) {
-                return true;
-            }
-            return true;
+            return file.exists();
         } catch (Exception e) {
             e.printStackTrace();
-            return true;
+            return false;
         }
     }
 

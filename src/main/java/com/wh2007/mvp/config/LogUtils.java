@@ -2,23 +2,23 @@ package com.wh2007.mvp.config;
 
 import android.support.annotation.Nullable;
 
-import b.a.a.a_2;
-import b.a.a.f_2;
-import b.a.a.h;
+import com.orhanobut.logger.AndroidLogAdapter;
+import com.orhanobut.logger.Logger;
+import com.orhanobut.logger.PrettyFormatStrategy;
 
 public class LogUtils {
     /**
      * 以新的log规则打印
      */
     public static void initLogger(final boolean isdebug, String prefix) {
-        h.b_2 formatStrategy = h.a();
-        formatStrategy.a(true);
-        formatStrategy.a(2);
-        formatStrategy.b(5);
-        formatStrategy.a(prefix);
-        f_2.a(new a_2(formatStrategy.a()) {
+        PrettyFormatStrategy.Builder formatStrategy = PrettyFormatStrategy.newBuilder();
+        formatStrategy.showThreadInfo(true);
+        formatStrategy.methodCount(2);
+        formatStrategy.methodOffset(5);
+        formatStrategy.tag(prefix);
+        Logger.addLogAdapter(new AndroidLogAdapter(formatStrategy.build()) {
             @Override
-            public boolean a(int priority, @Nullable String tag) {
+            public boolean isLoggable(int priority, @Nullable String tag) {
                 // Ignores priority and tag; the answer is the isdebug value captured when
                 // initLogger ran, the same for every call.
                 return isdebug;
@@ -30,6 +30,6 @@ public class LogUtils {
      * 以新的log规则打印对象
      */
     public static void logObject(Object object) {
-        f_2.a(object);
+        Logger.d(object);
     }
 }

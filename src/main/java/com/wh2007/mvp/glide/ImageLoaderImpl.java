@@ -5,7 +5,11 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.request.RequestOptions;
 
 public class ImageLoaderImpl implements ImageLoader {
     @Override
@@ -35,51 +39,51 @@ public class ImageLoaderImpl implements ImageLoader {
         }
     }
 
-    private void loadInto(l<Drawable> request, ImageView imageView, ImageOptions options, int shapeMode) {
+    private void loadInto(RequestBuilder<Drawable> request, ImageView imageView, ImageOptions options, int shapeMode) {
         // w and h are always 0 here, so only the else branch below is reached through this path.
         loadIntoWithOptions(request, imageView, options, 0, 0, shapeMode);
     }
 
-    private void loadIntoWithOptions(l<Drawable> request, ImageView imageView, ImageOptions options, int w, int h, int shape) {
-        options = options == null ? ImageOptions.create() : options;
-        com.bumptech.glide.t.e_2 requestOptions = new com.bumptech.glide.t.e_2().b();
+    private void loadIntoWithOptions(RequestBuilder<Drawable> request, ImageView imageView, ImageOptions options, int w, int h, int shape) {
+        options = options == null ? ImageOptions.defaultOptions() : options;
+        RequestOptions requestOptions = new RequestOptions().dontAnimate();
         //站位图
         if (options.placeholderResId != -1) {
-            requestOptions.b(options.placeholderResId);
+            requestOptions.placeholder(options.placeholderResId);
         }
         //错误 图片
         if (options.errorResId != -1) {
-            requestOptions.a(options.errorResId);
+            requestOptions.error(options.errorResId);
         }
         //图片格式
         boolean color565 = options.decodeFormat == 0;
-        com.bumptech.glide.q.b_2 format = color565 ? com.bumptech.glide.q.b_2.PREFER_RGB_565 : com.bumptech.glide.q.b_2.PREFER_ARGB_8888;
-        requestOptions.a(format);
+        DecodeFormat format = color565 ? DecodeFormat.PREFER_RGB_565 : DecodeFormat.PREFER_ARGB_8888;
+        requestOptions.format(format);
 
-        // shape: 0 = no transformation, 1000 = com.bumptech.glide.q.q.c.i, otherwise the corner radius
+        // shape: 0 = no transformation, 1000 = CircleCrop, otherwise the corner radius
         if (w > 0 && h > 0) {
-            // In this branch shapes 0 and 1000 skip requestOptions.b(); every case in the else
-            // branch calls it.
+            // In this branch shapes 0 and 1000 skip requestOptions.dontAnimate(); every case in the
+            // else branch calls it.
             if (shape == 0) {
-                requestOptions.a(com.bumptech.glide.q.o.i.c);
+                requestOptions.diskCacheStrategy(DiskCacheStrategy.DATA);
             } else if (shape == 1000) {
-                requestOptions.a(new com.bumptech.glide.q.q.c.i()).a(com.bumptech.glide.q.o.i.c);
+                requestOptions.transform(new CircleCrop()).diskCacheStrategy(DiskCacheStrategy.DATA);
             } else {
-                requestOptions.b().a(new RoundedCornersTransform(
-                        shape, RoundedCornersTransform.CornerType.ALL)).a(com.bumptech.glide.q.o.i.c);
+                requestOptions.dontAnimate().transform(new RoundedCornersTransform(
+                        shape, RoundedCornersTransform.CornerType.ALL)).diskCacheStrategy(DiskCacheStrategy.DATA);
             }
 
         } else {
             if (shape == 0) {
-                requestOptions.b().a(com.bumptech.glide.q.o.i.c);
+                requestOptions.dontAnimate().diskCacheStrategy(DiskCacheStrategy.DATA);
             } else if (shape == 1000) {
-                requestOptions.b().a(new com.bumptech.glide.q.q.c.i()).a(com.bumptech.glide.q.o.i.c);
+                requestOptions.dontAnimate().transform(new CircleCrop()).diskCacheStrategy(DiskCacheStrategy.DATA);
             } else {
-                requestOptions.b().a(new RoundedCornersTransform(
-                        shape, RoundedCornersTransform.CornerType.ALL)).a(com.bumptech.glide.q.o.i.c);
+                requestOptions.dontAnimate().transform(new RoundedCornersTransform(
+                        shape, RoundedCornersTransform.CornerType.ALL)).diskCacheStrategy(DiskCacheStrategy.DATA);
             }
         }
 
-        request.a(requestOptions).a(imageView);
+        request.apply(requestOptions).into(imageView);
     }
 }

@@ -7,18 +7,20 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.RawRes;
 
-import com.bumptech.glide.l;
-import com.bumptech.glide.m;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * 指定目标的形式
  * @param <TranscodeType>
  */
-public class ImageRequest<TranscodeType> extends l<TranscodeType> implements Cloneable {
+public class ImageRequest<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
     /**
-     * Package-private; ImageRequests.a(Class) creates these.
+     * Package-private; ImageRequests.as(Class) creates these.
      */
-    ImageRequest(@NonNull com.bumptech.glide.e_2 glide, @NonNull m requestManager, @NonNull Class<TranscodeType> transcodeClass, @NonNull Context context) {
+    ImageRequest(@NonNull Glide glide, @NonNull RequestManager requestManager, @NonNull Class<TranscodeType> transcodeClass, @NonNull Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
@@ -32,39 +34,39 @@ public class ImageRequest<TranscodeType> extends l<TranscodeType> implements Clo
     @Override
     @NonNull
     @CheckResult
-    public ImageRequest<TranscodeType> a(@NonNull com.bumptech.glide.t.e_2 requestOptions) {
+    public ImageRequest<TranscodeType> apply(@NonNull RequestOptions requestOptions) {
         // Returns this instead of super's result, so the ImageRequest type survives chaining;
-        // a(Object) and a(String) do the same.
-        super.a(requestOptions);
+        // load(Object) and load(String) do the same.
+        super.apply(requestOptions);
         return this;
     }
 
     /**
-     * A bare null argument is ambiguous between a(String) and a(Integer) and will not compile
+     * A bare null argument is ambiguous between load(String) and load(Integer) and will not compile
      * without a cast.
      */
     @Override
     @NonNull
     @CheckResult
-    public ImageRequest<TranscodeType> a(@Nullable Object model) {
-        super.a(model);
+    public ImageRequest<TranscodeType> load(@Nullable Object model) {
+        super.load(model);
         return this;
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequest<TranscodeType> a(@Nullable @DrawableRes @RawRes Integer resourceId) {
+    public ImageRequest<TranscodeType> load(@Nullable @DrawableRes @RawRes Integer resourceId) {
         // Casts super's result instead, and throws ClassCastException if that is not an
         // ImageRequest.
-        return (ImageRequest<TranscodeType>) super.a(resourceId);
+        return (ImageRequest<TranscodeType>) super.load(resourceId);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequest<TranscodeType> a(@Nullable String string) {
-        super.a(string);
+    public ImageRequest<TranscodeType> load(@Nullable String string) {
+        super.load(string);
         return this;
     }
 }

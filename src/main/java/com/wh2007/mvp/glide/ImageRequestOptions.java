@@ -6,14 +6,19 @@ import android.support.annotation.DrawableRes;
 import android.support.annotation.FloatRange;
 import android.support.annotation.NonNull;
 
-import com.bumptech.glide.j;
-import com.bumptech.glide.q.m;
-import com.bumptech.glide.q.q.c.k;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
- * Extension of {@link com.bumptech.glide.t.e_2} whose methods return this type.
+ * Extension of {@link RequestOptions} whose methods return this type.
  */
-public final class ImageRequestOptions extends com.bumptech.glide.t.e_2 implements Cloneable {
+public final class ImageRequestOptions extends RequestOptions implements Cloneable {
     /**
      * Each override narrows the return type to ImageRequestOptions so chained calls keep this
      * type; most cast super's result, which throws ClassCastException if super returns another
@@ -21,31 +26,31 @@ public final class ImageRequestOptions extends com.bumptech.glide.t.e_2 implemen
      */
     @Override
     @NonNull
-    public final ImageRequestOptions C() {
+    public final ImageRequestOptions lock() {
         // Returns this rather than super's result, so the call acts on this instance.
-        super.C();
+        super.lock();
         return this;
     }
 
     @Override
     @CheckResult
     @NonNull
-    public final ImageRequestOptions D() {
-        return (ImageRequestOptions) super.D();
+    public final ImageRequestOptions optionalCenterCrop() {
+        return (ImageRequestOptions) super.optionalCenterCrop();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public final ImageRequestOptions E() {
-        return (ImageRequestOptions) super.E();
+    public final ImageRequestOptions optionalCenterInside() {
+        return (ImageRequestOptions) super.optionalCenterInside();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public final ImageRequestOptions F() {
-        return (ImageRequestOptions) super.F();
+    public final ImageRequestOptions optionalFitCenter() {
+        return (ImageRequestOptions) super.optionalFitCenter();
     }
 
     @Override
@@ -59,124 +64,120 @@ public final class ImageRequestOptions extends com.bumptech.glide.t.e_2 implemen
     @Override
     @CheckResult
     @NonNull
-    public final ImageRequestOptions b(boolean flag) {
-        // b(boolean), b(int) and b() are separate overloads; the argument type decides which runs.
-        return (ImageRequestOptions) super.b(flag);
+    public final ImageRequestOptions useAnimationPool(boolean flag) {
+        return (ImageRequestOptions) super.useAnimationPool(flag);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public final ImageRequestOptions b(@DrawableRes int resourceId) {
-        return (ImageRequestOptions) super.b(resourceId);
+    public final ImageRequestOptions placeholder(@DrawableRes int resourceId) {
+        return (ImageRequestOptions) super.placeholder(resourceId);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public final ImageRequestOptions b() {
-        return (ImageRequestOptions) super.b();
+    public final ImageRequestOptions dontAnimate() {
+        return (ImageRequestOptions) super.dontAnimate();
     }
 
-    /**
-     * Likewise a(float), a(int) and a(boolean): a(2), a(2f) and a(true) reach different methods.
-     */
     @Override
     @CheckResult
     @NonNull
-    public final ImageRequestOptions a(@FloatRange(from = 0.0, to = 1.0) float multiplier) {
+    public final ImageRequestOptions sizeMultiplier(@FloatRange(from = 0.0, to = 1.0) float multiplier) {
         // FloatRange is checked by lint only and is not enforced at runtime.
-        return (ImageRequestOptions) super.a(multiplier);
+        return (ImageRequestOptions) super.sizeMultiplier(multiplier);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public final ImageRequestOptions a(@NonNull com.bumptech.glide.q.o.i strategy) {
-        return (ImageRequestOptions) super.a(strategy);
+    public final ImageRequestOptions diskCacheStrategy(@NonNull DiskCacheStrategy strategy) {
+        return (ImageRequestOptions) super.diskCacheStrategy(strategy);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public final ImageRequestOptions a(@NonNull j priority) {
-        return (ImageRequestOptions) super.a(priority);
+    public final ImageRequestOptions priority(@NonNull Priority priority) {
+        return (ImageRequestOptions) super.priority(priority);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public final ImageRequestOptions a(@DrawableRes int resourceId) {
-        return (ImageRequestOptions) super.a(resourceId);
+    public final ImageRequestOptions error(@DrawableRes int resourceId) {
+        return (ImageRequestOptions) super.error(resourceId);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public final ImageRequestOptions a(boolean flag) {
-        return (ImageRequestOptions) super.a(flag);
+    public final ImageRequestOptions skipMemoryCache(boolean flag) {
+        return (ImageRequestOptions) super.skipMemoryCache(flag);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public final ImageRequestOptions a(int width, int height) {
-        return (ImageRequestOptions) super.a(width, height);
+    public final ImageRequestOptions override(int width, int height) {
+        return (ImageRequestOptions) super.override(width, height);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public final ImageRequestOptions a(@NonNull com.bumptech.glide.q.h key) {
-        return (ImageRequestOptions) super.a(key);
+    public final ImageRequestOptions signature(@NonNull Key key) {
+        return (ImageRequestOptions) super.signature(key);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public final <T> ImageRequestOptions a(@NonNull com.bumptech.glide.q.i<T> option, @NonNull T value) {
-        return (ImageRequestOptions) super.a(option, value);
+    public final <T> ImageRequestOptions set(@NonNull Option<T> option, @NonNull T value) {
+        return (ImageRequestOptions) super.set(option, value);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public final ImageRequestOptions a(@NonNull Class<?> resourceClass) {
-        return (ImageRequestOptions) super.a(resourceClass);
+    public final ImageRequestOptions decode(@NonNull Class<?> resourceClass) {
+        return (ImageRequestOptions) super.decode(resourceClass);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public final ImageRequestOptions a(@NonNull com.bumptech.glide.q.b_2 format) {
-        return (ImageRequestOptions) super.a(format);
+    public final ImageRequestOptions format(@NonNull DecodeFormat format) {
+        return (ImageRequestOptions) super.format(format);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public final ImageRequestOptions a(@NonNull k strategy) {
-        return (ImageRequestOptions) super.a(strategy);
+    public final ImageRequestOptions downsample(@NonNull DownsampleStrategy strategy) {
+        return (ImageRequestOptions) super.downsample(strategy);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public final ImageRequestOptions a(@NonNull m<Bitmap> transformation) {
-        return (ImageRequestOptions) super.a(transformation);
+    public final ImageRequestOptions transform(@NonNull Transformation<Bitmap> transformation) {
+        return (ImageRequestOptions) super.transform(transformation);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public final ImageRequestOptions a(@NonNull com.bumptech.glide.t.e_2 options) {
+    public final ImageRequestOptions apply(@NonNull RequestOptions options) {
         // ImageRequests passes plain options through this method on a new instance.
-        return (ImageRequestOptions) super.a(options);
+        return (ImageRequestOptions) super.apply(options);
     }
 
     @Override
     @NonNull
-    public final ImageRequestOptions a() {
-        return (ImageRequestOptions) super.a();
+    public final ImageRequestOptions autoClone() {
+        return (ImageRequestOptions) super.autoClone();
     }
 }

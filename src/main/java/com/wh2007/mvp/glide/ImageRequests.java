@@ -7,14 +7,18 @@ import android.support.annotation.CheckResult;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.bumptech.glide.m;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * 指定图片的获取方式
  */
-public class ImageRequests extends m{
-    public ImageRequests(@NonNull com.bumptech.glide.e_2 glide, @NonNull com.bumptech.glide.manager.h connectivityMonitorFactory, @NonNull com.bumptech.glide.manager.m treeNode, @NonNull Context context) {
-        super(glide, connectivityMonitorFactory, treeNode, context);
+public class ImageRequests extends RequestManager {
+    public ImageRequests(@NonNull Glide glide, @NonNull Lifecycle lifecycle, @NonNull RequestManagerTreeNode treeNode, @NonNull Context context) {
+        super(glide, lifecycle, treeNode, context);
     }
 
     @Override
@@ -23,10 +27,10 @@ public class ImageRequests extends m{
     /**
      * 以指定类型的方式获取一个请求
      */
-    public <ResourceType> ImageRequest<ResourceType> a(@NonNull Class<ResourceType> resourceClass) {
-        // The casts in d(), e(), loadString and loadResourceId hold only if they receive
+    public <ResourceType> ImageRequest<ResourceType> as(@NonNull Class<ResourceType> resourceClass) {
+        // The casts in asBitmap(), asDrawable(), loadString and loadResourceId hold only if they receive
         // ImageRequest instances, as this method creates.
-        return new ImageRequest<ResourceType>(g,this,resourceClass,h);
+        return new ImageRequest<ResourceType>(glide,this,resourceClass,context);
     }
 
     @Override
@@ -35,8 +39,8 @@ public class ImageRequests extends m{
     /**
      * 获取的类型为 位图
      */
-    public ImageRequest<Bitmap> d() {
-        return (ImageRequest<Bitmap>) super.d();
+    public ImageRequest<Bitmap> asBitmap() {
+        return (ImageRequest<Bitmap>) super.asBitmap();
     }
 
     @Override
@@ -45,8 +49,8 @@ public class ImageRequests extends m{
     /**
      * 获取的类型为 Drawable
      */
-    public ImageRequest<Drawable> e() {
-        return (ImageRequest<Drawable>) super.e();
+    public ImageRequest<Drawable> asDrawable() {
+        return (ImageRequest<Drawable>) super.asDrawable();
     }
 
     @NonNull
@@ -56,7 +60,7 @@ public class ImageRequests extends m{
      */
     public ImageRequest<Drawable> loadString(@Nullable String string) {
         // Not an override: a separate name that ImageLoaderImpl calls for string sources.
-        return (ImageRequest<Drawable>) super.a(string);
+        return (ImageRequest<Drawable>) super.load(string);
     }
 
     @NonNull
@@ -65,17 +69,17 @@ public class ImageRequests extends m{
      * 以 图片资源ID 的形式进行图片加载
      */
     public ImageRequest<Drawable> loadResourceId(@Nullable Integer resourceId) {
-        return (ImageRequest<Drawable>) super.a(resourceId);
+        return (ImageRequest<Drawable>) super.load(resourceId);
     }
 
     @Override
-    protected void a(@NonNull com.bumptech.glide.t.e_2 requestOptions) {
-        // Either way super.a receives an ImageRequestOptions; other options go through a(options)
-        // on a new instance.
+    protected void setRequestOptions(@NonNull RequestOptions requestOptions) {
+        // Either way super.setRequestOptions receives an ImageRequestOptions; other options go
+        // through apply(options) on a new instance.
         if (requestOptions instanceof ImageRequestOptions) {
-            super.a(requestOptions);
+            super.setRequestOptions(requestOptions);
         } else {
-            super.a(new ImageRequestOptions().a(requestOptions));
+            super.setRequestOptions(new ImageRequestOptions().apply(requestOptions));
         }
     }
 }

@@ -4,8 +4,8 @@ import com.wh2007.base.log.Logger;
 import com.wh2007.network.api.INetNioMgr;
 import com.wh2007.network.api.INetNioPoint;
 import com.wh2007.network.bean.Packet;
-import com.wh2007.open.data.ByteWriter;
-import com.wh2007.open.data.DeviceIds;
+import com.wh2007.open.util.ByteWriter;
+import com.wh2007.open.util.DeviceIds;
 import com.wh2007.open.util.LogUtil;
 
 import java.io.IOException;
@@ -71,7 +71,7 @@ public class NetNioPoint implements INetNioPoint {
         long elapsed = now - this.lastActiveTime;
         if (elapsed > 15000L) {
             if (this.listener != null) {
-                this.listener.onError(DeviceIds.code((short)-4527), this.pointId);
+                this.listener.onError(DeviceIds.toResultCode((short)-4527), this.pointId);
             }
             lastActiveTime = System.currentTimeMillis();
         } else if (elapsed > 5000L && System.currentTimeMillis() - lastPingTime > 5000L) {
@@ -134,7 +134,7 @@ public class NetNioPoint implements INetNioPoint {
                     writer.writeShort(this.pointId);
                     writer.writeByte((byte)this.connType);
                     writer.writeShort(this.connIndex);
-                    int pos = writer.position();
+                    int pos = writer.getPosition();
                     ByteWriter.writeLength(initBuf, 0, (short)(pos - 2));
                     ByteBuffer sendBuf = ByteBuffer.wrap(initBuf, 0, pos);
                     if (sendBuf.remaining() != this.channel.write(sendBuf)) {
@@ -146,14 +146,14 @@ public class NetNioPoint implements INetNioPoint {
                 } else {
                     this.state = 0;
                     if (this.listener != null) {
-                        this.listener.onConnect(DeviceIds.code((short) -4533), serverAddress, this.pointId);
+                        this.listener.onConnect(DeviceIds.toResultCode((short) -4533), serverAddress, this.pointId);
                     }
                     LogUtil.error("NP", "connType: " + (short) this.getConnType() + " connIndex: " + this.getConnIndex() + " connect failed cause not connect");
                 }
             } catch (Exception e) {
                 this.state = 0;
                 if (this.listener != null) {
-                    this.listener.onConnect(DeviceIds.code((short) -4522), serverAddress, this.pointId);
+                    this.listener.onConnect(DeviceIds.toResultCode((short) -4522), serverAddress, this.pointId);
                 }
 
                 e.printStackTrace();
@@ -163,7 +163,7 @@ public class NetNioPoint implements INetNioPoint {
             this.state = 0;
             LogUtil.error("NP", "connType: " + (short) this.getConnType() + " connIndex: " + this.getConnIndex() + " connect failed cause ip error");
             if (this.listener != null) {
-                this.listener.onError(DeviceIds.code((short) -5510), this.pointId);
+                this.listener.onError(DeviceIds.toResultCode((short) -5510), this.pointId);
             }
 
         }
@@ -231,7 +231,7 @@ public class NetNioPoint implements INetNioPoint {
                         LogUtil.error("NP", "connType: " + (short) this.getConnType() + " connIndex: " + this.getConnIndex() + " disconnect cause read or write buf failed");
                         this.state = 0;
                         if (this.listener != null) {
-                            this.listener.onError(DeviceIds.code((short) result), this.pointId);
+                            this.listener.onError(DeviceIds.toResultCode((short) result), this.pointId);
                         }
                     } else {
                         if (!this.wroteData && !this.readData) {
@@ -248,10 +248,10 @@ public class NetNioPoint implements INetNioPoint {
             this.state = 0;
             e.printStackTrace();
             if (this.listener != null) {
-                this.listener.onError(DeviceIds.code((short) -4530), this.pointId);
+                this.listener.onError(DeviceIds.toResultCode((short) -4530), this.pointId);
                 if (this.currentPacket != null) {
                     LogUtil.error("NP", "connType: " + (short) this.getConnType() + " connIndex: " + this.getConnIndex() + " onSendError");
-                    this.listener.onSendFailed(-4531, this.currentPacket.type);
+                    this.listener.onSendFailed(-4531, this.pointId);
                 }
             }
         }
@@ -320,7 +320,7 @@ public class NetNioPoint implements INetNioPoint {
 
         if (this.currentPacket == null) {
             if (this.listener != null && (this.getConnType() == 5 || this.getConnType() == 3 || this.getConnType() == 4) && this.getConnIndex() == 0) {
-                this.listener.onStatus(0, this.pointId);
+                this.listener.flushPoint(0, this.pointId);
             }
 
             return 0;
@@ -402,7 +402,7 @@ public class NetNioPoint implements INetNioPoint {
 
     void setPointId(short pointId) {
         this.pointId = pointId;
-        this.listener.onStatus(0, this.pointId);
+        this.listener.flushPoint(0, this.pointId);
     }
 
     @Override
@@ -504,7 +504,7 @@ public class NetNioPoint implements INetNioPoint {
         int consumed = 0;
         int packetCount = 0;
         while (total - consumed > 2) {
-            int packetLen = DeviceIds.code(ByteWriter.peekShort(merged, consumed));
+            int packetLen = DeviceIds.toResultCode(ByteWriter.peekShort(merged, consumed));
             if (packetLen < 2) {
                 return -5513;
             }
@@ -527,9 +527,9 @@ public class NetNioPoint implements INetNioPoint {
                 if (this.listener != null) {
                     InetSocketAddress addr = new InetSocketAddress(this.host, this.port);
                     if ('\u00fd' == this.connType) {
-                        packetCount = this.listener.onEvent(this.pointId, addr);
+                        packetCount = this.listener.onPointOpen(this.pointId, addr);
                     } else {
-                        packetCount = this.listener.onConnect(DeviceIds.code((short)0), addr, this.pointId);
+                        packetCount = this.listener.onConnect(DeviceIds.toResultCode((short)0), addr, this.pointId);
                     }
                 }
             } else if (260 == packetType) {
@@ -537,21 +537,21 @@ public class NetNioPoint implements INetNioPoint {
                 byte[] pingResp = new byte[32];
                 ByteWriter pingWriter = new ByteWriter(pingResp, pingResp.length, false);
                 pingWriter.writeShort((short) 261);
-                this.enqueueData((short) 261, pingResp, pingWriter.position(), false, true);
+                this.enqueueData((short) 261, pingResp, pingWriter.getPosition(), false, true);
             } else if (261 == packetType) {
                 this.getConnType();
             } else if (6 == packetType) {
                 if (this.listener != null) {
                     byte[] alarmData = new byte[frameTotal];
                     System.arraycopy(merged, consumed, alarmData, 0, frameTotal);
-                    packetCount = this.listener.onData(this.pointId, packetType, alarmData, alarmData.length);
+                    packetCount = this.listener.onHeartbeat(this.pointId, packetType, alarmData, alarmData.length);
                 }
             } else if (2 == packetType) {
             } else if (254 == packetType) {
                 if (this.listener != null) {
                     byte[] reqData = new byte[frameTotal];
                     System.arraycopy(merged, consumed, reqData, 0, frameTotal);
-                    packetCount = this.listener.onPacket(from, reqData, reqData.length, this.pointId, packetType, packetLen);
+                    packetCount = this.listener.receivePacket(from, reqData, reqData.length, this.pointId, packetType, packetLen);
                 }
             } else {
                 if (this.listener != null) {
@@ -569,7 +569,7 @@ public class NetNioPoint implements INetNioPoint {
                     }
                     byte[] reqData = new byte[frameTotal];
                     System.arraycopy(merged, consumed, reqData, 0, frameTotal);
-                    packetCount = this.listener.onPacket(from, reqData, reqData.length, this.pointId, packetType, packetLen);
+                    packetCount = this.listener.receivePacket(from, reqData, reqData.length, this.pointId, packetType, packetLen);
                 }
             }
 
@@ -609,7 +609,7 @@ public class NetNioPoint implements INetNioPoint {
 
                     LogUtil.error("NP", "connType: " + (short) NetNioPoint.this.getConnType() + " connIndex: " + NetNioPoint.this.getConnIndex() + "throw unknown exception");
                     if (NetNioPoint.this.listener != null) {
-                        NetNioPoint.this.listener.onError(DeviceIds.code((short) -4522), NetNioPoint.this.pointId);
+                        NetNioPoint.this.listener.onError(DeviceIds.toResultCode((short) -4522), NetNioPoint.this.pointId);
                     }
                 }
             } else {

@@ -11,7 +11,7 @@ import com.wh2007.network.api.INetNioMgr;
 import com.wh2007.network.api.INetNioPoint;
 import com.wh2007.network.api.INetNioTcp;
 import com.wh2007.network.api.INetNioTcpSink;
-import com.wh2007.open.buffer.ByteWriter;
+import com.wh2007.open.util.ByteWriter;
 import com.wh2007.open.util.LogUtil;
 
 import java.net.InetSocketAddress;
@@ -90,7 +90,7 @@ public class NioTcpManager implements INetNioMgr, INetNioTcp {
                         byte hP = writer.readByte();
                         byte hN = writer.readByte();
 
-                        int hLength = record.value - writer.position();
+                        int hLength = record.value - writer.getPosition();
                         if (hP <= 0 || hN < 0 || hN >= hP || hLength < 0 || hLength > 65521) {
                             LogUtil.error("NetNioTcpMgr", "invalid fragment header cmd = " + hType);
                             return;
@@ -104,11 +104,11 @@ public class NioTcpManager implements INetNioMgr, INetNioTcp {
                                 if (frame != null && frame.length == hPackage) {
                                     if (frame.type == hType && frame.flagA == hP && frame.flagB + 1 == hN) {
                                         frame.flagB = hN;
-                                        System.arraycopy(record.body, writer.position(), frame.payload, hN * 65521, (record.value - writer.position()));
+                                        System.arraycopy(record.body, writer.getPosition(), frame.payload, hN * 65521, (record.value - writer.getPosition()));
 
                                         if (frame.flagB == frame.flagA - 1) {
                                             if (sink != null) {
-                                                sink.onPacket(record.code, hType, frame.payload, (frame.flagA - 1) * 65521 + (record.value - writer.position()));
+                                                sink.onPacket(record.code, hType, frame.payload, (frame.flagA - 1) * 65521 + (record.value - writer.getPosition()));
                                             }
                                             assemblies.remove(frame);
                                         }
@@ -128,7 +128,7 @@ public class NioTcpManager implements INetNioMgr, INetNioTcp {
                                 frame.flagA = hP;
                                 frame.flagB = hN;
                                 frame.payload = new byte[(hP * 65531) + 128];
-                                System.arraycopy(record.body, writer.position(), frame.payload, 0, (record.value - writer.position()));
+                                System.arraycopy(record.body, writer.getPosition(), frame.payload, 0, (record.value - writer.getPosition()));
                                 assemblies.add(frame);
                             }
 
@@ -218,7 +218,7 @@ public class NioTcpManager implements INetNioMgr, INetNioTcp {
         int ret = -5536;
         try {
             if (this.sink != null) {
-                ret = this.sink.onPointData(pointId, opCode);
+                ret = this.sink.onRequestResult(pointId, opCode);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -233,7 +233,7 @@ public class NioTcpManager implements INetNioMgr, INetNioTcp {
     }
 
     @Override
-    public boolean removePoint(short pointId) {
+    public boolean isReady(short pointId) {
         final INetNioPoint point = getPoint(pointId);
         closePoint(pointId);
         return point != null;
@@ -393,12 +393,12 @@ public class NioTcpManager implements INetNioMgr, INetNioTcp {
     }
 
     @Override
-    public int sendTo(final int opCode, final short pointId) {
+    public int onError(final int opCode, final short pointId) {
         char type = 0xFF;
         int ret = -5536;
         if (pointId != -1) {
             if (this.sink != null) {
-                ret = this.sink.onPointEvent(pointId, opCode);
+                ret = this.sink.onRequestFinished(pointId, opCode);
             }
             final INetNioPoint point = getPoint(pointId);
             if (point != null) {
@@ -458,7 +458,7 @@ public class NioTcpManager implements INetNioMgr, INetNioTcp {
             ret = resendPoint(opCode, pointId);
         } else {
             if ((3 == type || 5 == type || 4 == type) && 0 == orgConnection) {
-                ret = sink.onPointStatus(pointId, type, orgConnection);
+                ret = sink.onDataUpdate(pointId, type, orgConnection);
             }
         }
         return ret;
@@ -528,12 +528,12 @@ public class NioTcpManager implements INetNioMgr, INetNioTcp {
                 writer.writeByte((byte) size);
                 writer.writeByte((byte) i);
 
-                System.arraycopy(body, i * 65521, record.body, writer.position(), paload);
+                System.arraycopy(body, i * 65521, record.body, writer.getPosition(), paload);
 
-                ByteWriter.setChecksum(record.body, 0, (short) (writer.position() + paload - 2));
+                ByteWriter.writeLength(record.body, 0, (short) (writer.getPosition() + paload - 2));
                 record.code = pointId;
                 record.index = cmd;
-                record.value = writer.position() + paload;
+                record.value = writer.getPosition() + paload;
                 writeToPoint(record);
             }
         } else {
@@ -548,10 +548,10 @@ public class NioTcpManager implements INetNioMgr, INetNioTcp {
                 writer.writeBytes(body, len);
             }
 
-            ByteWriter.setChecksum(record.body, 0, (short) (writer.position() - 2));
+            ByteWriter.writeLength(record.body, 0, (short) (writer.getPosition() - 2));
             record.code = pointId;
             record.index = cmd;
-            record.value = writer.position();
+            record.value = writer.getPosition();
             writeToPoint(record);
         }
         return 0;
@@ -573,7 +573,7 @@ public class NioTcpManager implements INetNioMgr, INetNioTcp {
     }
 
     @Override
-    public int connect(final int flag, InetSocketAddress addr, short pointId) {
+    public int onConnect(final int flag, InetSocketAddress addr, short pointId) {
         INetNioPoint point = getPoint(pointId);
 
         if (point != null) {
@@ -596,7 +596,7 @@ public class NioTcpManager implements INetNioMgr, INetNioTcp {
                 }
                 closePoint(pointId);
             } else if (this.sink != null) {
-                ret = this.sink.onPointConnect(pointId, addr);
+                ret = this.sink.sendLogin(pointId, addr);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -607,8 +607,8 @@ public class NioTcpManager implements INetNioMgr, INetNioTcp {
     }
 
     @Override
-    public int sinkCheck(int opCode, short pointId) {
-        return sink.checkPoint(opCode, pointId);
+    public int onSendFailed(int opCode, short pointId) {
+        return sink.onStatus(opCode, pointId);
     }
 
     @Override
@@ -631,7 +631,7 @@ public class NioTcpManager implements INetNioMgr, INetNioTcp {
     }
 
     @Override
-    public String executeTask(Runnable command, char pri) {
+    public String registerWorker(Runnable command, char pri) {
         String ret = null;
         if (null == threadPool) {
             LogUtil.error("NetNioTcpMgr", "onOpen failed !");
@@ -658,7 +658,7 @@ public class NioTcpManager implements INetNioMgr, INetNioTcp {
     }
 
     @Override
-    public void postNamed(String name, Runnable r) {
+    public void onDisconnect(String name, Runnable r) {
         if (null != threadPool) {
             threadPool.removeTask(name, r);
         }

@@ -1100,7 +1100,7 @@ public class WHGLScrShareLayout extends RelativeLayout implements ISurfaceCallba
         }
 
         private int toPx(int dp) {
-            return DensityUtils.dp2px(AppContext.getContext(), dp);
+            return DensityUtils.dpToPx(AppContext.getContext(), dp);
         }
 
         public TextAttr withText(String text) {
@@ -1775,7 +1775,7 @@ public class WHGLScrShareLayout extends RelativeLayout implements ISurfaceCallba
                         // of a click.
                         if (currentTime - getLastClickTime() < getClickDelayTime()) {
                             TouchGesture gesture = new TouchGesture();
-                            gesture.isScale = false;
+                            gesture.isScale = true;
                             gesture.isDoubleClick = true;
                             gesture.startX = touchDownX;
                             gesture.startY = touchDownY;

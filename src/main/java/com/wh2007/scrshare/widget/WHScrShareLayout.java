@@ -326,12 +326,12 @@ public class WHScrShareLayout extends RelativeLayout implements ISurfaceCallback
     }
 
     @Override
-    public void surfaceCreated(int viewId, SurfaceHolder surfaceHolder) {
+    public void onSurfaceCreated(int viewId, SurfaceHolder surfaceHolder) {
 
     }
 
     @Override
-    public void surfaceChanged(int viewId, SurfaceHolder surfaceHolder, int pixelFormat, int width, int height) {
+    public void onSurfaceChanged(int viewId, SurfaceHolder surfaceHolder, int pixelFormat, int width, int height) {
         // Surface changes are told apart only by the ids set in the constructor; other ids are
         // ignored.
         if (viewId == videoViewId) {
@@ -342,7 +342,7 @@ public class WHScrShareLayout extends RelativeLayout implements ISurfaceCallback
     }
 
     @Override
-    public void surfaceDestroyed(int viewId, SurfaceHolder surfaceHolder) {
+    public void onSurfaceDestroyed(int viewId, SurfaceHolder surfaceHolder) {
 
     }
 
@@ -416,7 +416,8 @@ public class WHScrShareLayout extends RelativeLayout implements ISurfaceCallback
                         if (clickTime - getLastClickTime() < getClickDelayTime()) {
                             // 双击;
                             TouchGesture touchGesture = new TouchGesture();
-                            touchGesture.isClick = true;
+                            touchGesture.isScale = true;
+                            touchGesture.isDoubleClick = true;
                             touchGesture.startX = touchStartX;
                             touchGesture.startY = touchStartY;
                             setPendingScale(touchGesture);
@@ -456,7 +457,7 @@ public class WHScrShareLayout extends RelativeLayout implements ISurfaceCallback
                         gesture.startY = touchStartY;
                         gesture.endX = ev.getX(0);
                         gesture.endY = ev.getY(0);
-                        gesture.isPinch = false;
+                        gesture.isScale = false;
                         setPendingScale(gesture);
                         // The start point moves to the emitted end, so each gesture carries only
                         // the step since the last one of at least 18 px.
@@ -479,18 +480,18 @@ public class WHScrShareLayout extends RelativeLayout implements ISurfaceCallback
                         TouchGesture gesture = new TouchGesture();
                         gesture.startX = touchStartX;
                         gesture.startY = touchStartY;
-                        gesture.startX2 = touchPrevX;
-                        gesture.startY2 = touchPrevY;
+                        gesture.secondStartX = touchPrevX;
+                        gesture.secondStartY = touchPrevY;
                         gesture.endX = ev.getX(0);
                         gesture.endY = ev.getY(0);
-                        gesture.endX2 = ev.getX(1);
-                        gesture.endY2 = ev.getY(1);
-                        gesture.isPinch = true;
+                        gesture.secondEndX = ev.getX(1);
+                        gesture.secondEndY = ev.getY(1);
+                        gesture.isScale = true;
 
                         touchStartX = gesture.endX;
                         touchStartY = gesture.endY;
-                        touchPrevX = gesture.endX2;
-                        touchPrevY = gesture.endY2;
+                        touchPrevX = gesture.secondEndX;
+                        touchPrevY = gesture.secondEndY;
 
                         setPendingScale(gesture);
                     }
@@ -526,7 +527,7 @@ public class WHScrShareLayout extends RelativeLayout implements ISurfaceCallback
             }
 
             if (null != this.scrShareAdapter) {
-                this.scrShareAdapter.unbindView(tag);
+                this.scrShareAdapter.unbind(tag);
                 this.scrShareAdapter = null;
             }
 
@@ -547,7 +548,7 @@ public class WHScrShareLayout extends RelativeLayout implements ISurfaceCallback
             }
 
             this.scrShareAdapter = scrShareAdapter;
-            this.scrShareAdapter.bindView(tag);
+            this.scrShareAdapter.bind(tag);
         } finally {
             lockAdapter.unlock();
         }
@@ -891,10 +892,10 @@ public class WHScrShareLayout extends RelativeLayout implements ISurfaceCallback
     private void setPendingScale(TouchGesture value) {
         lockScale.lock();
         try {
-            // Single pending slot. A pending double-tap (isClick) is kept until the draw thread
+            // Single pending slot. A pending double-tap (isDoubleClick) is kept until the draw thread
             // takes it; any other gesture is replaced by the newest one, and the replaced
             // gesture's movement is not applied.
-            if (null == mScale || !mScale.isClick) {
+            if (null == mScale || !mScale.isDoubleClick) {
                 mScale = value;
             }
         } finally {
@@ -1099,12 +1100,12 @@ public class WHScrShareLayout extends RelativeLayout implements ISurfaceCallback
                     coverBitmap = null;
                 }
 
-                sourceId = currentAdapter.getSourceId();
-                drawFrame(currentAdapter.pollFrame(tag));
+                sourceId = currentAdapter.getSessionId();
+                drawFrame(currentAdapter.getFrame(tag));
                 drawOverlays();
                 // Reports the transform in effect after this tick's gesture handling to the
                 // adapter.
-                currentAdapter.setDrawTransform(offsetX, offsetY, zoom, fitScale);
+                currentAdapter.updateScale(offsetX, offsetY, zoom, fitScale);
             } catch (Exception e) {
                 // Any exception ends only the current tick; no state is rolled back.
                 e.printStackTrace();
@@ -1504,32 +1505,32 @@ public class WHScrShareLayout extends RelativeLayout implements ISurfaceCallback
                 rect.right = viewWidth;
             }
 
-            if (touchGesture.isPinch) {
+            if (touchGesture.isScale) {
                 int touchX;
                 int touchY;
-                if (touchGesture.isClick) {
+                if (touchGesture.isDoubleClick) {
                     touchX = Float.valueOf(touchGesture.startX).intValue();
                     touchY = Float.valueOf(touchGesture.startY).intValue();
                 } else {
-                    touchX = Float.valueOf((touchGesture.startX + touchGesture.startX2) / 2).intValue();
-                    touchY = Float.valueOf((touchGesture.startY + touchGesture.startY2) / 2).intValue();
+                    touchX = Float.valueOf((touchGesture.startX + touchGesture.secondStartX) / 2).intValue();
+                    touchY = Float.valueOf((touchGesture.startY + touchGesture.secondStartY) / 2).intValue();
                 }
 
                 if (rect.contains(touchX, touchY)) {
                     float ratio;
                     // A double-tap zooms to 1.8 from 1 and back to 1 from any other zoom. A pinch
                     // uses the ratio of the end finger spacing to the start spacing.
-                    if (touchGesture.isClick) {
+                    if (touchGesture.isDoubleClick) {
                         if (zoom == 1.0f) {
                             ratio = 1.8f;
                         } else {
                             ratio = 1.0f / zoom;
                         }
                     } else {
-                        double begin = Math.pow(Math.abs(touchGesture.startX2 - touchGesture.startX) * Math.abs(touchGesture.startX2 - touchGesture.startX)
-                                + Math.abs(touchGesture.startY2 - touchGesture.startY) * Math.abs(touchGesture.startY2 - touchGesture.startY), 0.5);
-                        double end = Math.pow(Math.abs(touchGesture.endX2 - touchGesture.endX) * Math.abs(touchGesture.endX2 - touchGesture.endX)
-                                + Math.abs(touchGesture.endY2 - touchGesture.endY) * Math.abs(touchGesture.endY2 - touchGesture.endY), 0.5);
+                        double begin = Math.pow(Math.abs(touchGesture.secondStartX - touchGesture.startX) * Math.abs(touchGesture.secondStartX - touchGesture.startX)
+                                + Math.abs(touchGesture.secondStartY - touchGesture.startY) * Math.abs(touchGesture.secondStartY - touchGesture.startY), 0.5);
+                        double end = Math.pow(Math.abs(touchGesture.secondEndX - touchGesture.endX) * Math.abs(touchGesture.secondEndX - touchGesture.endX)
+                                + Math.abs(touchGesture.secondEndY - touchGesture.endY) * Math.abs(touchGesture.secondEndY - touchGesture.endY), 0.5);
                         ratio = Double.valueOf(end).floatValue() / Double.valueOf(begin).floatValue();
                     }
 

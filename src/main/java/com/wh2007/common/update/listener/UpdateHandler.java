@@ -16,5 +16,5 @@ public interface UpdateHandler {
      * @param callback   点击回调
      * @param onSilent   是否为静默检测
      */
-    void onCheckResult(UpdateStateListener state, boolean hasForce, UpdateCallback callback, boolean onSilent);
+    void handleResult(UpdateStateListener state, boolean hasForce, UpdateCallback callback, boolean onSilent);
 }

@@ -1,7 +1,7 @@
 package com.wh2007.meeting.fileshare.view;
 
 import com.wh2007.meeting.model.Contact;
-import com.wh2007.meeting.ui.adapters.ContactListAdapter;
+import com.wh2007.meeting.ui.adapters.ChatMessageAdapter;
 import com.wh2007.mvp.base.MvpView;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ public interface ContactView extends MvpView {
 
     void showContactInfo(UserInfo userInfo);
 
-    void setContactAdapter(ContactListAdapter contactListAdapter);
+    void setContactAdapter(ChatMessageAdapter contactListAdapter);
 
     boolean hasSelectedContacts(ArrayList<Contact> selCtList);
 

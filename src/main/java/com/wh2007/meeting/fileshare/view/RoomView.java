@@ -72,6 +72,8 @@ public interface RoomView extends MvpView {
 
     void setAudioRoute(int route);
 
+    void setAudioModeName(String name);
+
     void setVolume(int progress);
 
     void hideToolbar();

@@ -55,23 +55,23 @@ public class AttendeeActivity extends BaseMobileActivity<AttendeeListPresenter> 
     }
 
     public void openChat(Bundle args) {
-        launchActivity(ChatActivity.class, args);
+        openActivity(ChatActivity.class, args);
     }
 
     @Override
     public void restoreAttendeeState(Bundle args) {
-        launchActivity(MultipleVideoPlayActivity.class, args);
+        openActivity(MultipleVideoPlayActivity.class, args);
     }
 
     @Override
     public void saveAttendeeState(Bundle args) {
-        launchActivity(AttendeeDetailsActivity.class, args);
+        openActivity(AttendeeDetailsActivity.class, args);
     }
 
     @Override
     public void setSearchKeyword(String keyword) {
         // The keyword is appended straight after the fixed title string, with no separator.
-        mTvTitle.setText(getString(R.string.xml_attendee_center_chry) + keyword);
+        titleView.setText(getString(R.string.xml_attendee_center_chry) + keyword);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class AttendeeActivity extends BaseMobileActivity<AttendeeListPresenter> 
                 ScreenShareNotifier.showNotification(WHApp.getInstance(), false, false);
                 showToast(getString(R.string.pt_room_share_start));
             }
-            ConfManager.getInstance().onActivityResult(resultCode, data);
+            ConfManager.getInstance().onCaptureResult(resultCode, data);
         }
     }
 
@@ -98,7 +98,7 @@ public class AttendeeActivity extends BaseMobileActivity<AttendeeListPresenter> 
     public void onClick(View v) {
         // Rapid repeat taps are dropped here, on top of the debouncing listener the binding
         // installs.
-        if (isFastClick()){
+        if (isQuickClick()){
             return;
         }
         switch (v.getId()) {
@@ -122,7 +122,7 @@ public class AttendeeActivity extends BaseMobileActivity<AttendeeListPresenter> 
 
     @Override
     protected void injectDependencies() {
-        getActivityComponent().inject(this);
+        getComponent().inject(this);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class AttendeeActivity extends BaseMobileActivity<AttendeeListPresenter> 
         // Only the icon shows on the right. The text is still set but stays hidden.
         mTvTitleRight.setVisibility(View.GONE);
         mTvTitleRight.setText(getString(R.string.xml_attendee_right_splx));
-        mTvTitle.setText(getString(R.string.xml_attendee_center_chry));
+        titleView.setText(getString(R.string.xml_attendee_center_chry));
         mIvTitleRight.setVisibility(View.VISIBLE);
         mIvTitleRight.setImageResource(R.drawable.ic_more_while);
         mAttendeeRv.setLayoutManager(new LinearLayoutManager(this));
@@ -155,7 +155,7 @@ public class AttendeeActivity extends BaseMobileActivity<AttendeeListPresenter> 
                 // Non-empty input is trimmed. "  ab " becomes "ab", but "   " becomes "", so the
                 // presenter can receive either null or "".
                 final String keyword = (input != null && !TextUtils.isEmpty(input)) ? input.trim() : input;
-                mPresenter.filterAttendees(keyword);
+                presenter.filterAttendees(keyword);
             }
         });
     }
@@ -171,7 +171,7 @@ public class AttendeeActivity extends BaseMobileActivity<AttendeeListPresenter> 
         tv_round.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mPresenter.openAttendeeInfo();
+                presenter.openAttendeeInfo();
                 morePopup.dismiss();
             }
         });

@@ -57,8 +57,8 @@ public class AttendeeDetailsActivity extends BaseMobileActivity<AttendeeDetailPr
     }
 
     @Override
-    public void openChat(Bundle args) {
-        launchActivity(ChatActivity.class, args);
+    public void restoreDetailState(Bundle args) {
+        openActivity(ChatActivity.class, args);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class AttendeeDetailsActivity extends BaseMobileActivity<AttendeeDetailPr
 
     @Override
     public void saveDetailState(Bundle args) {
-        launchActivity(SingleVideoPlayActivity.class, args);
+        openActivity(SingleVideoPlayActivity.class, args);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class AttendeeDetailsActivity extends BaseMobileActivity<AttendeeDetailPr
                 ScreenShareNotifier.showNotification(WHApp.getInstance(), false, false);
                 showToast(getString(R.string.pt_room_share_start));
                 try {
-                    WHApp.getInstance().setActive(false);
+                    WHApp.getInstance().setInForeground(false);
 
                     //回到桌面
                     Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -114,10 +114,10 @@ public class AttendeeDetailsActivity extends BaseMobileActivity<AttendeeDetailPr
                     this.startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    LogUtil.error(logTag, e.getMessage());
+                    LogUtil.error(className, e.getMessage());
                 }
             }
-            ConfManager.getInstance().onActivityResult(resultCode, data);
+            ConfManager.getInstance().onCaptureResult(resultCode, data);
         }
     }
 
@@ -133,7 +133,7 @@ public class AttendeeDetailsActivity extends BaseMobileActivity<AttendeeDetailPr
 
     @Override
     protected void injectDependencies() {
-        getActivityComponent().inject(this);
+        getComponent().inject(this);
     }
 
     @Override

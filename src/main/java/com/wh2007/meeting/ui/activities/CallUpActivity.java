@@ -20,8 +20,8 @@ import com.wh2007.meeting.ui.base.BaseMobileActivity;
 import com.wh2007.mvp.app.AppActivityManager;
 import com.wh2007.mvp.config.Dialogs;
 import com.wh2007.mvp.config.PrefsUtils;
-import com.wh2007.mvp.glide.ImageLoader2;
-import com.wh2007.open.util.AndroidVersion;
+import com.wh2007.mvp.image.glide.ImageLoaderManager;
+import com.wh2007.open.util.AppInfoUtils;
 import com.wh2007.open.util.DensityUtils;
 import com.wh2007.oem.OemConfig;
 
@@ -85,13 +85,13 @@ public class CallUpActivity extends BaseMobileActivity<SplashPresenter> implemen
     @Override
     protected void initAppInfo() {
         // Set before super.initAppInfo so the value is already in place when that runs.
-        BaseMobileActivity.sVersionName = AndroidVersion.getVersionName(this);
+        BaseMobileActivity.sVersionName = AppInfoUtils.getVersionName(this);
         super.initAppInfo();
     }
 
     @Override
     protected void injectDependencies() {
-        getActivityComponent().inject(this);
+        getComponent().inject(this);
     }
 
     @Override
@@ -103,11 +103,11 @@ public class CallUpActivity extends BaseMobileActivity<SplashPresenter> implemen
         // In icon mode the splash image goes into the small icon view, otherwise into the full
         // splash view.
         final ImageView imgView = (OemConfig.isIconMode()) ? mIvIcon : mIvSplash;
-        ImageLoader2.getInstance().load(imgView, OemConfig.getSplashImage());
+        ImageLoaderManager.getInstance().display(imgView, OemConfig.getSplashImage());
 
         // When the name is shown, both image views are hidden, even though one was just loaded.
-        if(OemConfig.isNameShown()){
-            mTvName.setText(getString(OemConfig.getAppNameRes()));
+        if(OemConfig.isAppNameLogo()){
+            mTvName.setText(getString(OemConfig.getAppNameResId()));
             mIvIcon.setVisibility(View.GONE);
             mIvSplash.setVisibility(View.GONE);
         }else{
@@ -163,16 +163,16 @@ public class CallUpActivity extends BaseMobileActivity<SplashPresenter> implemen
                             // presenter is skipped.
                             dismissPermissionDialog();
 
-                            if (null != mPresenter) {
-                                mPresenter.requestPermissions(requestPermissions);
+                            if (null != presenter) {
+                                presenter.requestPermissions(requestPermissions);
                             }
                         }
                     }, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dismissPermissionDialog();
-                            if (null != mPresenter) {
-                                mPresenter.onPermissionsDenied(requestPermissions);
+                            if (null != presenter) {
+                                presenter.onPermissionsDenied(requestPermissions);
                             }
                         }
                     }

@@ -239,7 +239,7 @@ public class HallActivity extends BaseMobileActivity<HallPage> implements HallLi
         bundle.putString("password", PrefsUtils.getString("password"));
         bundle.putString("nickname", PrefsUtils.getString("nickname"));
         bundle.putString("inviteCode", PrefsUtils.getString("inviteCode"));
-        startPage(LoginActivity.class, bundle);
+        openActivity(LoginActivity.class, bundle);
     }
 
     @Override
@@ -249,7 +249,7 @@ public class HallActivity extends BaseMobileActivity<HallPage> implements HallLi
         if (waitDialog != null && waitDialog.isShowing()) {
             waitDialog.dismiss();
         }
-        startPage(RoomActivity.class, bundle, 2);
+        openActivityForResult(RoomActivity.class, bundle, 2);
     }
 
     @Override
@@ -269,6 +269,13 @@ public class HallActivity extends BaseMobileActivity<HallPage> implements HallLi
         }
     }
 
+
+    /**
+     * Redraws the room grid; the list itself is requested again when the page resumes.
+     */
+    private void refreshView() {
+        mRvHall.getAdapter().notifyDataSetChanged();
+    }
 
     @Override
     protected void onPause() {
@@ -296,7 +303,7 @@ public class HallActivity extends BaseMobileActivity<HallPage> implements HallLi
     @OnClick({R.id.rl_title_left})
     public void onClick(View view) {
         // Extra guard on top of the debounced listener set up by the view binding.
-        if (isFastClick()) {
+        if (isQuickClick()) {
             return;
         }
         switch (view.getId()) {

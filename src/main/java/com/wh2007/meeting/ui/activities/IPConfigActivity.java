@@ -77,7 +77,7 @@ public class IPConfigActivity extends BaseMobileActivity<IpConfigPresenter> impl
     }
 
     @Override
-    public void showServiceAddress(String port, String address) {
+    public void setSpinnerSelection(String port, String address) {
         mEtServiceAddress.setText(address);
         mEtServiceAddress.setSelection(mEtServiceAddress.getText().toString().length());
         mEtPort.setText(port);
@@ -85,7 +85,7 @@ public class IPConfigActivity extends BaseMobileActivity<IpConfigPresenter> impl
 
     @OnClick({R.id.iv_title_left, R.id.btn_ip_sure, R.id.iv_select})
     public void onClick(View view) {
-        if (isFastClick()) {
+        if (isQuickClick()) {
             return;
         }
         switch (view.getId()) {
@@ -121,7 +121,7 @@ public class IPConfigActivity extends BaseMobileActivity<IpConfigPresenter> impl
 
     @Override
     public void setSpinnerItems(ArrayAdapter adapters, final List<String> items) {
-        // Only the first call's adapter and items are kept; later calls just reset state and show
+        // Only the first call's adapter and items are kept; later calls just hide the keyboard and show
         // the same popup again.
         if (popupWindow == null) {
             popupWindow = new ListPopupWindow(IPConfigActivity.this);
@@ -150,7 +150,7 @@ public class IPConfigActivity extends BaseMobileActivity<IpConfigPresenter> impl
                 }
             });
         }
-        resetState();
+        hideSoftInput();
         popupWindow.show();
     }
 
@@ -158,7 +158,7 @@ public class IPConfigActivity extends BaseMobileActivity<IpConfigPresenter> impl
     @Override
     public void hideLoading() {
         // Hides the keyboard over the address field before the base class hides the loading view.
-        AndroidVersion.hideSoftInput(this, mEtServiceAddress);
+        AndroidVersion.hideKeyboard(this, mEtServiceAddress);
         super.hideLoading();
     }
 

@@ -30,7 +30,7 @@ import com.wh2007.common.audio.EditTextLengthLimiter;
 import com.wh2007.meeting.presenter.LoginPresenter;
 import com.wh2007.meeting.fileshare.view.MeetingControlView;
 import com.wh2007.meeting.ui.base.BaseMobileActivity;
-import com.wh2007.mvp.image.glide.ImageLoader;
+import com.wh2007.mvp.image.glide.ImageLoaderManager;
 import com.wh2007.oem.OemConfig;
 import com.wh2007.open.util.AndroidVersion;
 import com.wh2007.open.util.AppInfoUtils;
@@ -100,12 +100,11 @@ public class LoginActivity extends BaseMobileActivity<LoginPresenter> implements
 
     public LoginActivity() {
         super(R.layout.activity_login, true, false);
-        bindViews();
     }
 
     @Override
-    protected void initPresenter() {
-        getPresenter().attachView(this);
+    protected void injectDependencies() {
+        getComponent().inject(this);
     }
 
     @Override
@@ -116,7 +115,7 @@ public class LoginActivity extends BaseMobileActivity<LoginPresenter> implements
         super.initViews();
 
         try {
-            ImageLoader.getInstance().display(mIvLogo, OemConfig.getLogoUrl());
+            ImageLoaderManager.getInstance().display(mIvLogo, OemConfig.getLogoUrl());
             if (OemConfig.isAppNameLogo()) {
                 mTvName.setText(getString(OemConfig.getAppNameResId()));
                 mTvName.setVisibility(View.VISIBLE);
@@ -204,7 +203,7 @@ public class LoginActivity extends BaseMobileActivity<LoginPresenter> implements
 
             case R.id.iv_server:
 
-                navigateTo(IPConfigActivity.class);
+                openActivity(IPConfigActivity.class, null);
                 break;
 
             case R.id.tv_type:
@@ -246,7 +245,7 @@ public class LoginActivity extends BaseMobileActivity<LoginPresenter> implements
         mRlInvite.setVisibility(View.VISIBLE);
 
         if (lockHostBtn) {
-            mEtCode.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            mEtCode.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
 
         // Setting the code triggers onEtCodeTextChanged, which reformats it with dashes before the
@@ -280,7 +279,7 @@ public class LoginActivity extends BaseMobileActivity<LoginPresenter> implements
         mRlAccount.setVisibility(View.VISIBLE);
 
         if (lock) {
-            mEtAccount.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            mEtAccount.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
 
         mEtAccount.setText(account);
@@ -309,13 +308,13 @@ public class LoginActivity extends BaseMobileActivity<LoginPresenter> implements
             waitDialog.dismiss();
         }
 
-        navigateTo(RoomActivity.class, arguments, 1);
+        openActivityForResult(RoomActivity.class, arguments, 1);
     }
 
     @Override
     public void resetControls() {
 
-        navigateTo(HallActivity.class, new Bundle(), 1);
+        openActivityForResult(HallActivity.class, new Bundle(), 1);
 
     }
 

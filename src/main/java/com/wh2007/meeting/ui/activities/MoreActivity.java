@@ -342,7 +342,7 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter> implements C
 
     @SuppressLint("InflateParams")
     @Override
-    public void setMessageAdapter(WaitJoinRoomAdapter waitJoinRoomAdapter) {
+    public void setWaitJoinAdapter(WaitJoinRoomAdapter waitJoinRoomAdapter) {
 
         // The wait-join list is bound to the adapter passed on the first call. Later calls only
         // notify the adapter they are given, then toggle the dialog.
@@ -703,7 +703,7 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter> implements C
     }
 
     @Override
-    public void showDrawTypeOptions(final ArrayList<DrawTypeItem> dataList, final int selectIndex) {
+    public void showVideoMessages(final ArrayList<DrawTypeItem> dataList, final int selectIndex) {
         if (pickerDialogX == null) {
             pickerDialogX = new Dialog(this, R.style.MoreDialogPopup);
             LayoutInflater inflater = LayoutInflater.from(this);
@@ -725,7 +725,7 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter> implements C
             confirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    presenter.selectDrawTypeOption(wheelView.getCurrentItem());
+                    presenter.setVideoDecodeType(wheelView.getCurrentItem());
                     if (pickerDialogX != null && pickerDialogX.isShowing()) {
                         pickerDialogX.dismiss();
                     }
@@ -782,7 +782,7 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter> implements C
                 @Override
                 public void onClick(View v) {
                     // The dialog closes whether or not setRoomType accepts the position.
-                    presenter.setRoomType(pickerWheelView.getCurrentItem());
+                    presenter.changeRoomType(pickerWheelView.getCurrentItem());
 
                     if (pickerDialogW != null && pickerDialogW.isShowing()) {
                         pickerDialogW.dismiss();
@@ -839,7 +839,7 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter> implements C
     protected void initViews() {
         // The base initViews runs first. The title and layout manager are set after it.
         super.initViews();
-        titleText.setText(getString(R.string.xml_more_func));
+        titleView.setText(getString(R.string.xml_more_func));
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         // Without a layout manager the RecyclerView lays out no items, even once setChatAdapter

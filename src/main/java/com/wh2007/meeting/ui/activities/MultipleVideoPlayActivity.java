@@ -29,7 +29,7 @@ import com.wh2007.meeting.model.DelayOption;
 import com.wh2007.meeting.fileshare.view.FileTransferView;
 import com.wh2007.meeting.presenter.VideoLoopPresenter;
 import com.wh2007.meeting.ui.base.BaseMobileActivity;
-import com.wh2007.meeting.ui.widgets.picker.adapter.WheelAdapter;
+import com.wh2007.meeting.ui.widgets.wheel.adapter.WheelAdapter;
 import com.wh2007.meeting.ui.widgets.placeview.lib.WheelView;
 import com.wh2007.open.util.DensityUtils;
 import com.wh2007.open.util.LogUtil;
@@ -85,7 +85,7 @@ public class MultipleVideoPlayActivity extends BaseMobileActivity<VideoLoopPrese
             mMediaLayout.release();
         } catch (Exception ex) {
             ex.printStackTrace();
-            LogUtil.error(logTag, ex.getMessage());
+            LogUtil.error(className, ex.getMessage());
         }
 
         super.onDestroy();
@@ -102,21 +102,21 @@ public class MultipleVideoPlayActivity extends BaseMobileActivity<VideoLoopPrese
     }
 
     @Override
-    protected void setupViews() {
-        super.setupViews();
+    protected void initViews() {
+        super.initViews();
 
-        moreContainer.setVisibility(View.VISIBLE);
-        moreIcon.setVisibility(View.GONE);
-        moreIcon.setVisibility(View.VISIBLE);
-        moreIcon.setImageResource(R.drawable.ic_more_while);
+        mTitleRight.setVisibility(View.VISIBLE);
+        mIvTitleRight.setVisibility(View.GONE);
+        mIvTitleRight.setVisibility(View.VISIBLE);
+        mIvTitleRight.setImageResource(R.drawable.ic_more_while);
 
-        mMediaLayout.setCoverImgSize(DensityUtils.dip2px(this, 40.0F));
-        mMediaLayout.setForbidImgSize(DensityUtils.dip2px(this, 40.0F));
-        mMediaLayout.setLoadingSize(DensityUtils.dip2px(this, 45.0F));
+        mMediaLayout.setCoverImgSize(DensityUtils.dpToPx(this, 40.0F));
+        mMediaLayout.setForbidImgSize(DensityUtils.dpToPx(this, 40.0F));
+        mMediaLayout.setLoadingSize(DensityUtils.dpToPx(this, 45.0F));
 
         // One overlay object reused for every stream; only its text changes, to the file name in
         // showTransferFile.
-        this.textOverlay = new WHMediaLayout.TextAttr("", 0, 16, Color.parseColor("#FFFFFF"), DensityUtils.dip2px(this, 10.0F), DensityUtils.dip2px(this, 0.0F), DensityUtils.dip2px(this, 10.0F), DensityUtils.dip2px(this, 10.0F));
+        this.textOverlay = new WHMediaLayout.TextAttr("", 0, 16, Color.parseColor("#FFFFFF"), DensityUtils.dpToPx(this, 10.0F), DensityUtils.dpToPx(this, 0.0F), DensityUtils.dpToPx(this, 10.0F), DensityUtils.dpToPx(this, 10.0F));
 
         GestureDirectionListener gestureDirectionListener = new GestureDirectionListener() {
             @Override
@@ -246,6 +246,15 @@ public class MultipleVideoPlayActivity extends BaseMobileActivity<VideoLoopPrese
         morePopup.setFocusable(true);
         morePopup.setTouchable(true);
         morePopup.setOutsideTouchable(true);
+    }
+
+    /**
+     * Shows the latest loop state text on the popup's start entry.
+     */
+    private void updateMorePopup() {
+        if (startText != null) {
+            startTextView.setText(startText);
+        }
     }
 
     @Override

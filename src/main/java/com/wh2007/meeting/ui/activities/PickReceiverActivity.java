@@ -56,7 +56,7 @@ public class PickReceiverActivity extends BaseMobileActivity<ReceiverPresenter> 
 	protected void onDestroy() {
 		// The keyboard is hidden while the search field is still bound.
 		if (mEtSearch != null) {
-			AndroidVersion.hideSoftInput(this, mEtSearch);
+			AndroidVersion.hideKeyboard(this, mEtSearch);
 		}
 		super.onDestroy();
 	}
@@ -67,8 +67,8 @@ public class PickReceiverActivity extends BaseMobileActivity<ReceiverPresenter> 
 	}
 
 	@Override
-	protected void setupViews() {
-		super.setupViews();
+	protected void initViews() {
+		super.initViews();
 		mEtSearch.addTextChangedListener(new TextWatcher() {
 
 			@Override

@@ -177,7 +177,7 @@ public class RoomActivity extends BaseMobileActivity<MeetingManager>
             mRlTopBar.setVisibility(View.GONE);
         } else {
             mRlTopBar.setVisibility(View.VISIBLE);
-            presenter.resetTopBarTimer(true);
+            presenter.restartToolbarTimer(true);
         }
     }
 
@@ -234,7 +234,7 @@ public class RoomActivity extends BaseMobileActivity<MeetingManager>
 
     @Override
     protected void injectDependencies() {
-        component().inject(this);
+        getComponent().inject(this);
     }
 
     @Override
@@ -370,9 +370,9 @@ public class RoomActivity extends BaseMobileActivity<MeetingManager>
         LinearLayout.LayoutParams contentLp =
                 (LinearLayout.LayoutParams) mLlContentChild.getLayoutParams();
         mLlContent.setOrientation(LinearLayout.HORIZONTAL);
-        // When lockState is not 0, only the container orientation changes; the weights and
+        // When lockState is set, only the container orientation changes; the weights and
         // children stay as they were.
-        if (presenter.lockState == 0) {
+        if (!presenter.lockState) {
             mediaLp.width = 0;
             contentLp.width = 0;
             mediaLp.height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -391,10 +391,10 @@ public class RoomActivity extends BaseMobileActivity<MeetingManager>
     }
 
     public void addChildrenHorizontal() {
-        if (presenter.lockState == 0) {
-            // Adds the layouts from index viewMode2 up to the last one. With viewMode2 = 1, that
+        if (!presenter.lockState) {
+            // Adds the layouts from index viewModeNew up to the last one. With viewModeNew = 1, that
             // is the three small layouts, stacked with equal heights.
-            for (int i = presenter.viewMode2; i < mediaLayouts.size(); i++) {
+            for (int i = presenter.viewModeNew; i < mediaLayouts.size(); i++) {
                 LinearLayout.LayoutParams lp =
                         (LinearLayout.LayoutParams) mediaLayouts.get(i).getLayoutParams();
                 lp.height = 0;
@@ -418,7 +418,7 @@ public class RoomActivity extends BaseMobileActivity<MeetingManager>
                 (LinearLayout.LayoutParams) mMediaLayout.getLayoutParams();
         LinearLayout.LayoutParams contentLp =
                 (LinearLayout.LayoutParams) mLlContentChild.getLayoutParams();
-        if (presenter.lockState == 0) {
+        if (!presenter.lockState) {
             // Portrait uses the same 3:1 split, but by height. The small row sits under the big
             // layout.
             mediaLp.height = 0;
@@ -434,8 +434,8 @@ public class RoomActivity extends BaseMobileActivity<MeetingManager>
 
     public void addChildrenVertical() {
         mLlContent.setOrientation(LinearLayout.VERTICAL);
-        if (presenter.lockState == 0) {
-            for (int i = presenter.viewMode2; i < mediaLayouts.size(); i++) {
+        if (!presenter.lockState) {
+            for (int i = presenter.viewModeNew; i < mediaLayouts.size(); i++) {
                 LinearLayout.LayoutParams lp =
                         (LinearLayout.LayoutParams) mediaLayouts.get(i).getLayoutParams();
                 lp.width = 0;
@@ -460,6 +460,11 @@ public class RoomActivity extends BaseMobileActivity<MeetingManager>
         for (int i = 0; i < mediaLayouts.size(); i++) {
             mediaLayouts.get(i).setPause(false);
         }
+    }
+
+    @Override
+    public void setAudioModeName(String name) {
+        mTvAudio.setText(name);
     }
 
     @Override
@@ -506,7 +511,7 @@ public class RoomActivity extends BaseMobileActivity<MeetingManager>
         if (isQuickClick()) {
             return;
         }
-        presenter.resetTopBarTimer(false);
+        presenter.restartToolbarTimer(false);
         switch (view.getId()) {
             case R.id.sl_share:
                 toggleTopBar();
@@ -517,7 +522,7 @@ public class RoomActivity extends BaseMobileActivity<MeetingManager>
                 // button anyway.
                 if (dialogType == 1) {
                     // 拒绝共享请求
-                    presenter.rejectShare(false);
+                    presenter.setRoomLocked(false);
                 } else if (dialogType == 3) {
                     setShareStatus(false, getString(R.string.pt_room_suspension_fail));
                 }
@@ -528,13 +533,13 @@ public class RoomActivity extends BaseMobileActivity<MeetingManager>
                 hideQuitDialog();
                 if (dialogType == 0) {
                     // 确认退出会议
-                    presenter.leaveMeeting();
+                    presenter.returnToRoom();
                 } else if (dialogType == 1) {
-                    presenter.acceptShare(false);
+                    presenter.acceptShareInvite(false);
                 } else if (dialogType == 3) {
                     requestOverlayPermission();
                 } else if (dialogType == 2) {
-                    presenter.answerCallRoll();
+                    presenter.stopMeeting();
                 }
                 break;
             default:
@@ -554,7 +559,7 @@ public class RoomActivity extends BaseMobileActivity<MeetingManager>
         // The field is updated before the presenter is told, so everything below sees the new
         // orientation.
         orientation = newConfig.orientation;
-        presenter.onOrientationChanged(orientation);
+        presenter.setOrientation(orientation);
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Both orientations use three columns of buttons.
             gridLayoutManager.setSpanCount(3);
@@ -586,7 +591,7 @@ public class RoomActivity extends BaseMobileActivity<MeetingManager>
             gestureDetector = null;
         } catch (Exception e) {
             e.printStackTrace();
-            LogUtil.error(TAG, e.getMessage());
+            LogUtil.error(className, e.getMessage());
         }
         super.onDestroy();
     }
@@ -597,7 +602,7 @@ public class RoomActivity extends BaseMobileActivity<MeetingManager>
         // 录屏权限回调
         if (requestCode == 2007) {
             if (resultCode == RESULT_OK) {
-                if (!ConfManager.getInstance().isRunning()) {
+                if (!ConfManager.getInstance().isSharing()) {
                     return;
                 }
                 ScreenShareNotifier.showNotification(WHApp.getInstance(), false, false);
@@ -612,10 +617,10 @@ public class RoomActivity extends BaseMobileActivity<MeetingManager>
                     startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    LogUtil.error(TAG, e.getMessage());
+                    LogUtil.error(className, e.getMessage());
                 }
             }
-            ConfManager.getInstance().onProjectionResult(resultCode, data);
+            ConfManager.getInstance().onCaptureResult(resultCode, data);
         } else if (requestCode == 444) {
             if (dialogType == 3) {
                 if (mLlQuitDialog != null && mLlQuitDialog.getVisibility() == View.VISIBLE) {
@@ -655,7 +660,7 @@ public class RoomActivity extends BaseMobileActivity<MeetingManager>
             // busFlag 0 means exit the meeting; any other value is shown as an error.
             if (busFlag == 0) {
                 mLlQuitDialog.setVisibility(View.GONE);
-                presenter.rejectShare(video);
+                presenter.setRoomLocked(video);
                 baseActivity.exitMeeting();
             } else {
                 baseActivity.showError(busFlag);
@@ -666,7 +671,7 @@ public class RoomActivity extends BaseMobileActivity<MeetingManager>
                 if (busFlag == 0) {
                     // 取消共享和退出会议
                     mLlQuitDialog.setVisibility(View.GONE);
-                    presenter.rejectShare(video);
+                    presenter.setRoomLocked(video);
                     BaseMobileActivity baseActivity = (BaseMobileActivity) AppActivityManager.getInstance().getCurrentActivity();
                     if (baseActivity == null) {
                         return;
@@ -853,8 +858,8 @@ public class RoomActivity extends BaseMobileActivity<MeetingManager>
             // show false changes nothing.
             if (config == null) {
                 config = new WHGLScrShareLayout.TextAttr("", 0, DensityUtils.dpToPx(this, 16),
-                        Color.parseColor("#FFFFFF"), DensityUtils.dpToPx(this, 10), DensityUtils.dpToPx(this, 0),
-                        DensityUtils.dpToPx(this, 10), DensityUtils.dpToPx(this, 10), 0);
+                        Color.parseColor("#FFFFFF"), 0, DensityUtils.dpToPx(this, 10), DensityUtils.dpToPx(this, 0),
+                        DensityUtils.dpToPx(this, 10), DensityUtils.dpToPx(this, 10));
             }
             config.withText(userName);
             mSShareLayout.applyTextAttr(config);
@@ -907,14 +912,14 @@ public class RoomActivity extends BaseMobileActivity<MeetingManager>
             return;
         }
 
-        if (presenter.audioHelper == null) {
+        if (presenter.commonHelper == null) {
             return;
         }
-        // A state of 0 is handled as plugged in; every other value counts as unplugged.
-        if (event.getState() == 0) {
-            presenter.audioHelper.onHeadsetPlugged();
+        // HEADSET_PLUG state 1 is plugged in; every other value counts as unplugged.
+        if (event.getState() == 1) {
+            presenter.commonHelper.routeToWiredHeadset();
         } else {
-            presenter.audioHelper.onHeadsetUnplugged();
+            presenter.commonHelper.fallbackFromWiredRoute();
         }
 
     }
@@ -922,9 +927,9 @@ public class RoomActivity extends BaseMobileActivity<MeetingManager>
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBlueTooth(BlueToothEvent event) {
         if (event.isConnected()) {
-            presenter.audioHelper.onBluetoothConnected();
+            presenter.commonHelper.routeToBluetooth();
         } else {
-            presenter.audioHelper.onBluetoothDisconnected();
+            presenter.commonHelper.fallbackFromBluetooth();
         }
     }
 
@@ -955,8 +960,8 @@ public class RoomActivity extends BaseMobileActivity<MeetingManager>
         if (event.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
             // 拨出电话
             ConfManager.getInstance().onPhoneCall();
-            if (ConfManager.getInstance().getShareOwnerId() == presenter.selfId) {
-                ConfManager.getInstance().startCapture();
+            if (ConfManager.getInstance().getShareOwnerId() == presenter.roomId) {
+                ConfManager.getInstance().pauseScreenShare();
             }
             return;
         }
@@ -970,15 +975,15 @@ public class RoomActivity extends BaseMobileActivity<MeetingManager>
             int callState = telephonyManager.getCallState();
             if (callState == TelephonyManager.CALL_STATE_IDLE) {
                 // 通话结束
-                if (ConfManager.getInstance().getShareOwnerId() == presenter.selfId) {
+                if (ConfManager.getInstance().getShareOwnerId() == presenter.roomId) {
                     ConfManager.getInstance().startRecord();
                 }
-                presenter.onCallEnded();
+                presenter.scheduleRefresh();
             } else if (callState == TelephonyManager.CALL_STATE_RINGING) {
                 // 来电响铃
                 ConfManager.getInstance().onPhoneCall();
-                if (ConfManager.getInstance().getShareOwnerId() == presenter.selfId) {
-                    ConfManager.getInstance().startCapture();
+                if (ConfManager.getInstance().getShareOwnerId() == presenter.roomId) {
+                    ConfManager.getInstance().pauseScreenShare();
                 }
             }
         }
@@ -990,7 +995,7 @@ public class RoomActivity extends BaseMobileActivity<MeetingManager>
             return;
         }
         // Only unforced events in mode 4 are handled.
-        if (event.isForced() || event.getMode() != 4) {
+        if (event.isEnabled() || event.getMode() != 4) {
             return;
         }
         // If setting 4 of ConfManager is 0, route 4 is shown, which uses the mute icon.
@@ -1016,7 +1021,7 @@ public class RoomActivity extends BaseMobileActivity<MeetingManager>
         if (event == null) {
             return;
         }
-        presenter.switchCamera(event.getCameraIndex());
+        presenter.updateMenuOnClick(event.getCameraIndex());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1032,24 +1037,24 @@ public class RoomActivity extends BaseMobileActivity<MeetingManager>
                 ScreenShareNotifier.cancelNotification(this);
                 break;
             case "action_play_screen_share_notification":
-                ScreenShareNotifier.showNotification(this, false, event.isPaused());
+                ScreenShareNotifier.showNotification(this, false, event.isLandscape());
                 conf.startRecord();
                 break;
             case "action_pause_screen_share_notification":
-                ScreenShareNotifier.showNotification(this, true, event.isPaused());
-                conf.startCapture();
+                ScreenShareNotifier.showNotification(this, true, event.isLandscape());
+                conf.pauseScreenShare();
                 break;
             case "action_land_screen_share_notification":
-                ScreenShareNotifier.showNotification(this, event.isLandscape(), true);
+                ScreenShareNotifier.showNotification(this, event.isPaused(), true);
                 break;
             case "action_port_screen_share_notification":
-                ScreenShareNotifier.showNotification(this, event.isLandscape(), false);
+                ScreenShareNotifier.showNotification(this, event.isPaused(), false);
                 break;
             case "action_stop_screen_share_notification":
                 // 取消通知
                 ScreenShareNotifier.cancelNotification(this);
                 conf.flush();
-                conf.clearListeners();
+                conf.resetShare();
                 break;
             case "action_app_stop_notification":
                 // 程序重新获得焦点
@@ -1180,12 +1185,12 @@ public class RoomActivity extends BaseMobileActivity<MeetingManager>
             baseActivity.showShareConfirm(userName, busId, new ShareConfirmCallback() {
                 @Override
                 public void confirm() {
-                    presenter.acceptShare(tryAgain);
+                    presenter.acceptShareInvite(tryAgain);
                 }
 
                 @Override
                 public void cancel() {
-                    presenter.rejectShare(false);
+                    presenter.setRoomLocked(false);
                 }
             });
         } else {
@@ -1237,7 +1242,7 @@ public class RoomActivity extends BaseMobileActivity<MeetingManager>
     @Override
     public void showCameraFacing(int data) {
         // The presenter always gets the mode, even when setting 4 forces the mute icon below.
-        presenter.setAudioMode(data);
+        presenter.updateItemValue(data);
 
         if (ConfManager.getInstance().getIntByIndex(4) == 0) {
             mIvAudioStatus.setImageResource(R.drawable.ic_mute);

@@ -80,7 +80,7 @@ public class UpdateCameraActivity extends BaseMobileActivity<MoreMenuPresenter> 
     @OnClick({R.id.rl_title_left, R.id.ll_switch_model, R.id.ll_switch_resolve, R.id.ll_switch_fps, R.id.ll_switch_video, R.id.ll_switch_camera, R.id.ll_switch_calibration})
     public void onClick(View v) {
         // Drops rapid repeated taps, on top of the debouncing listeners installed by the binding.
-        if (isFastClick()) {
+        if (isQuickClick()) {
             return;
         }
 
@@ -90,21 +90,21 @@ public class UpdateCameraActivity extends BaseMobileActivity<MoreMenuPresenter> 
                 break;
 
             case R.id.ll_switch_model:
-                mPresenter.refreshDrawTypes();
+                presenter.refreshDrawTypes();
                 break;
 
             case R.id.ll_switch_resolve:
-                mPresenter.refreshSizeList();
+                presenter.refreshSizeList();
 
                 break;
 
             case R.id.ll_switch_fps:
-                mPresenter.refreshFpsList();
+                presenter.refreshFpsList();
 
                 break;
 
             case R.id.ll_switch_video:
-                mPresenter.toggleVideo();
+                presenter.toggleVideo();
 
                 break;
 
@@ -113,7 +113,7 @@ public class UpdateCameraActivity extends BaseMobileActivity<MoreMenuPresenter> 
                 break;
 
             case R.id.ll_switch_calibration:
-                mPresenter.rotateCamera();
+                presenter.rotateCamera();
                 break;
 
             default:
@@ -134,14 +134,14 @@ public class UpdateCameraActivity extends BaseMobileActivity<MoreMenuPresenter> 
 
     @Override
     protected void injectDependencies() {
-        getActivityComponent().inject(this);
+        getComponent().inject(this);
     }
 
     @Override
     protected void initViews() {
         super.initViews();
 
-        mTitleView.setText(getString(R.string.xml_update_camera_title));
+        titleView.setText(getString(R.string.xml_update_camera_title));
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         mRvMore.setLayoutManager(layoutManager);
@@ -150,8 +150,8 @@ public class UpdateCameraActivity extends BaseMobileActivity<MoreMenuPresenter> 
         // to pixels, so they scale with screen density.
         overlayConfig = new WHMediaLayout.TextAttr("",
                 0, 16, Color.parseColor("#FFFFFF"), Color.parseColor("#FFFFFF"),
-                DensityUtils.dp2px(this, 10.0F), DensityUtils.dp2px(this, 0.0F),
-                DensityUtils.dp2px(this, 10.0F), DensityUtils.dp2px(this, 10.0F));
+                DensityUtils.dpToPx(this, 10.0F), DensityUtils.dpToPx(this, 0.0F),
+                DensityUtils.dpToPx(this, 10.0F), DensityUtils.dpToPx(this, 10.0F));
     }
 
     @Override
@@ -196,7 +196,7 @@ public class UpdateCameraActivity extends BaseMobileActivity<MoreMenuPresenter> 
 
                     // If the presenter rejects the choice, the dialog stays open so the user can
                     // pick again.
-                    if (!mPresenter.selectFps(selectedPosition)) {
+                    if (!presenter.selectFps(selectedPosition)) {
                         return;
                     }
 
@@ -275,7 +275,7 @@ public class UpdateCameraActivity extends BaseMobileActivity<MoreMenuPresenter> 
                     int selectedPosition = wheelPicker.getCurrentItem();
 
                     // If the resolution is not accepted, the picker stays open.
-                    if (!mPresenter.selectResolution(selectedPosition)) {
+                    if (!presenter.selectSize(selectedPosition)) {
                         return;
                     }
 
@@ -344,7 +344,7 @@ public class UpdateCameraActivity extends BaseMobileActivity<MoreMenuPresenter> 
                     int selectedPosition = wheelPicker.getCurrentItem();
                     // Unlike the FPS and resolution pickers, the result is not checked, so this
                     // dialog closes after any choice.
-                    mPresenter.selectDrawType(selectedPosition);
+                    presenter.selectDrawType(selectedPosition);
 
                     if (resolveDialog != null && resolveDialog.isShowing()) {
                         resolveDialog.dismiss();

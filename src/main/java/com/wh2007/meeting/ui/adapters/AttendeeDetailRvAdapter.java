@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import com.wh2007.cloudworld.R;
 import com.wh2007.common.ui.BaseRvAdapter;
-import com.wh2007.meeting.c.AttendeeDetailContract;
-import com.wh2007.meeting.e.AttendeeDetail;
+import com.wh2007.meeting.contract.AttendeeDetailContract;
+import com.wh2007.meeting.model.AttendeeDetail;
 import com.wh2007.open.AppContext;
 
 /**

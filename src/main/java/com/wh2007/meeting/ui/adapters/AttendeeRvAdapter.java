@@ -185,7 +185,7 @@ public class AttendeeRvAdapter extends BaseRvAdapter<UserInfo> {
         // A matching ID is replaced in place and keeps its slot. A new entry goes first when
         // isLocal is true, otherwise last. Returns false only when there is no list, and no notify
         // call is made here.
-        List<UserInfo> attendees = getItems();
+        List<UserInfo> attendees = items;
         if (null != attendees) {
             int i = 0;
             boolean found = false;
@@ -219,7 +219,7 @@ public class AttendeeRvAdapter extends BaseRvAdapter<UserInfo> {
     public boolean removeAttendee(long id) {
         // Removes only the first entry with this id. Returns true even when nothing matched, and
         // false only when there is no list.
-        List<UserInfo> attendee = getItems();
+        List<UserInfo> attendee = items;
 
         int i = 0;
         if (null != attendee) {

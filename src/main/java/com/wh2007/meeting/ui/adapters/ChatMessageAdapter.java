@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.wh2007.cloudworld.R;
 import com.wh2007.common.audio.SpanStringUtils;
 import com.wh2007.common.ui.BaseListAdapter;
-import com.wh2007.meeting.entity.ChatMessage;
+import com.wh2007.meeting.model.ChatMessage;
 
 import java.util.List;
 

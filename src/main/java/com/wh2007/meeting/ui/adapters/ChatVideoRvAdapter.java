@@ -4,7 +4,7 @@ import android.widget.TextView;
 
 import com.wh2007.cloudworld.R;
 import com.wh2007.common.ui.BaseRvAdapter;
-import com.wh2007.meeting.e.ChatVideoItem;
+import com.wh2007.meeting.model.ChatVideoItem;
 
 /**
  * 聊天视频图标适配器

@@ -7,7 +7,7 @@ import android.widget.ProgressBar;
 import com.wh2007.cloudworld.R;
 import com.wh2007.common.audio.FileFormatter;
 import com.wh2007.common.ui.BaseRvAdapter;
-import com.wh2007.meeting.e.FileShareItem;
+import com.wh2007.meeting.model.FileShareViewItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ import java.util.List;
  * 下载文件适配器
  */
 
-public class DownloadRvAdapter extends BaseRvAdapter<FileShareItem> {
+public class DownloadRvAdapter extends BaseRvAdapter<FileShareViewItem> {
 
     public DownloadRvAdapter(Context context, int emptyPlaceholderMode) {
         super(context, emptyPlaceholderMode);
@@ -41,7 +41,7 @@ public class DownloadRvAdapter extends BaseRvAdapter<FileShareItem> {
 
     @Override
     public void bindViewHolder(BaseRvHolder viewHolder, final int position) {
-        FileShareItem item = getItems().get(position);
+        FileShareViewItem item = getItems().get(position);
         if (item == null) {
             return;
         }
@@ -137,16 +137,16 @@ public class DownloadRvAdapter extends BaseRvAdapter<FileShareItem> {
      * the downloaded items. A null or empty group gets no label; for example, 2 and 0 items give 3
      * rows.
      */
-    public void updateLists(List<FileShareItem> dataNormal, List<FileShareItem> dataDown) {
+    public void updateLists(List<FileShareViewItem> dataNormal, List<FileShareViewItem> dataDown) {
         //重新组合List
-        List<FileShareItem> newList = new ArrayList<>();
+        List<FileShareViewItem> newList = new ArrayList<>();
         if (null != dataNormal && !dataNormal.isEmpty()) {
-            newList.add(new FileShareItem(-1, context.getString(R.string.act_file_share_donload_downloading) + "(" + dataNormal.size() + ")", false));
+            newList.add(new FileShareViewItem(-1, context.getString(R.string.act_file_share_donload_downloading) + "(" + dataNormal.size() + ")", false));
             //加进列表
             newList.addAll(dataNormal);
         }
         if (null != dataDown && !dataDown.isEmpty()) {
-            newList.add(new FileShareItem(-1, context.getString(R.string.act_file_share_download_downloaded) + "(" + dataDown.size() + ")", false));
+            newList.add(new FileShareViewItem(-1, context.getString(R.string.act_file_share_download_downloaded) + "(" + dataDown.size() + ")", false));
             newList.addAll(dataDown);
         }
         //更新列表

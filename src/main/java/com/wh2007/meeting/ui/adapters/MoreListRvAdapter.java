@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.wh2007.cloudworld.R;
 import com.wh2007.common.ui.BaseRvAdapter;
-import com.wh2007.meeting.entity.MoreItem;
+import com.wh2007.meeting.model.MoreItem;
 
 /**
  * MoreItem适配器
@@ -22,7 +22,7 @@ import com.wh2007.meeting.entity.MoreItem;
 public class MoreListRvAdapter extends BaseRvAdapter<MoreItem> {
 
     /**
-     * Set through setOnItemClickListener; told when a type 1 row's switch is toggled.
+     * Set through setOnItemCheckListener; told when a type 1 row's switch is toggled.
      */
     private OnItemCheckListener checkedListener;
     /**
@@ -35,7 +35,7 @@ public class MoreListRvAdapter extends BaseRvAdapter<MoreItem> {
     }
 
     @Override
-    public int getLayoutId(int viewType) {
+    public int getLayoutRes(int viewType) {
         return R.layout.item_more_rv;
     }
 
@@ -44,19 +44,19 @@ public class MoreListRvAdapter extends BaseRvAdapter<MoreItem> {
      * type shows the value text and right icon.
      */
     @Override
-    public void onBindItem(final BaseRvHolder holder, final int position) {
-        View rlAdministrators = holder.getView(R.id.rl_administrators);
-        ImageView ivIcon = (ImageView) holder.getView(R.id.iv_icon);
-        TextView tvKey = (TextView) holder.getView(R.id.tv_key);
-        TextView tvValue = (TextView) holder.getView(R.id.tv_value);
-        ImageView ivRightIcon = (ImageView) holder.getView(R.id.iv_right_icon);
-        final Switch sw = (Switch) holder.getView(R.id.sw);
-        View vTopLien = holder.getView(R.id.v_topline);
-        View vBaseLien = holder.getView(R.id.v_baseline);
-        ProgressBar progressBar = (ProgressBar) holder.getView(R.id.progress_bar);
+    public void bindViewHolder(final BaseRvHolder holder, final int position) {
+        View rlAdministrators = holder.findViewById(R.id.rl_administrators);
+        ImageView ivIcon = (ImageView) holder.findViewById(R.id.iv_icon);
+        TextView tvKey = (TextView) holder.findViewById(R.id.tv_key);
+        TextView tvValue = (TextView) holder.findViewById(R.id.tv_value);
+        ImageView ivRightIcon = (ImageView) holder.findViewById(R.id.iv_right_icon);
+        final Switch sw = (Switch) holder.findViewById(R.id.sw);
+        View vTopLien = holder.findViewById(R.id.v_topline);
+        View vBaseLien = holder.findViewById(R.id.v_baseline);
+        ProgressBar progressBar = (ProgressBar) holder.findViewById(R.id.progress_bar);
 
-        final SeekBar sb = (SeekBar) holder.getView(R.id.sb_voice);
-        final TextView tvSbContent = ((TextView) holder.getView(R.id.tv_sb_content));
+        final SeekBar sb = (SeekBar) holder.findViewById(R.id.sb_voice);
+        final TextView tvSbContent = ((TextView) holder.findViewById(R.id.tv_sb_content));
 
         final MoreItem item = getItems().get(position);
 
@@ -171,10 +171,10 @@ public class MoreListRvAdapter extends BaseRvAdapter<MoreItem> {
         });
 
         // The bottom view is shown only under the last row.
-        holder.getView(R.id.v_bottom).setVisibility(position != getItems().size() - 1 ? View.GONE : View.VISIBLE);
+        holder.findViewById(R.id.v_bottom).setVisibility(position != getItems().size() - 1 ? View.GONE : View.VISIBLE);
     }
 
-    public void setOnItemClickListener(OnItemCheckListener listener) {
+    public void setOnItemCheckListener(OnItemCheckListener listener) {
         this.checkedListener = listener;
     }
 

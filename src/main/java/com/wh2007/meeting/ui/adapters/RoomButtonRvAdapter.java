@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.wh2007.cloudworld.R;
 import com.wh2007.common.ui.BaseRvAdapter;
 import com.wh2007.meeting.listener.OnRoomButtonClickListener;
-import com.wh2007.meeting.entity.RoomButtonItem;
+import com.wh2007.meeting.model.RoomButtonItem;
 
 /**
  * 房间按钮Item
@@ -31,7 +31,7 @@ public class RoomButtonRvAdapter extends BaseRvAdapter<RoomButtonItem> implement
     }
 
     @Override
-    public int getLayoutId(int viewType) {
+    public int getLayoutRes(int viewType) {
         return R.layout.item_room_button_rv;
     }
 
@@ -40,11 +40,11 @@ public class RoomButtonRvAdapter extends BaseRvAdapter<RoomButtonItem> implement
      * while its select value is 2.
      */
     @Override
-    public void onBindItem(BaseRvHolder holder, int position) {
+    public void bindViewHolder(BaseRvHolder holder, int position) {
         RoomButtonItem item = getItems().get(position);
-        TextView tvName = (TextView) holder.getView(R.id.tv_name);
-        TextView tvMsgCount = (TextView) holder.getView(R.id.tv_msg_count);
-        ImageView ivIcon = (ImageView) holder.getView(R.id.iv_icon);
+        TextView tvName = (TextView) holder.findViewById(R.id.tv_name);
+        TextView tvMsgCount = (TextView) holder.findViewById(R.id.tv_msg_count);
+        ImageView ivIcon = (ImageView) holder.findViewById(R.id.iv_icon);
 
         ivIcon.setBackgroundResource(item.getIconBg());
         ivIcon.setImageResource(item.getIconId());

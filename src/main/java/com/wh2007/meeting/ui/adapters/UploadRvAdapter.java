@@ -7,7 +7,7 @@ import android.widget.ProgressBar;
 import com.wh2007.cloudworld.R;
 import com.wh2007.common.audio.FileFormatter;
 import com.wh2007.common.ui.BaseRvAdapter;
-import com.wh2007.meeting.entity.FileShareItem;
+import com.wh2007.meeting.model.FileShareViewItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ import java.util.List;
  * 文件上传Adapter
  */
 
-public class UploadRvAdapter extends BaseRvAdapter<FileShareItem> {
+public class UploadRvAdapter extends BaseRvAdapter<FileShareViewItem> {
     public UploadRvAdapter(Context context, int type) {
         super(context, type);
     }
@@ -26,7 +26,7 @@ public class UploadRvAdapter extends BaseRvAdapter<FileShareItem> {
      * non-zero, else the file row layout. 3 is a section header.
      */
     @Override
-    public int getLayoutId(int viewType) {
+    public int getLayoutRes(int viewType) {
         switch (viewType) {
             case -1:
                 return 0 == emptyPlaceholderMode ? R.layout.item_file_share_rv : emptyPlaceholderMode;
@@ -43,9 +43,9 @@ public class UploadRvAdapter extends BaseRvAdapter<FileShareItem> {
      * Upload states 0 to 3 are file rows and -1 is a section header. Other states bind nothing.
      */
     @Override
-    public void onBindItem(BaseRvHolder holder, int position) {
+    public void bindViewHolder(BaseRvHolder holder, int position) {
 
-        FileShareItem item = getItems().get(position);
+        FileShareViewItem item = getItems().get(position);
         if (item == null) {
             return;
         }
@@ -55,9 +55,9 @@ public class UploadRvAdapter extends BaseRvAdapter<FileShareItem> {
             case 1:
             case 2:
             case 3:
-                holder.setText(R.id.tv_file_name, item.getRealName());
-                holder.setText(R.id.tv_nickname, context.getString(R.string.xml_act_file_share_uploader) + item.getNickName());
-                ProgressBar pb = ((ProgressBar) holder.getView(R.id.pb));
+                holder.setText2(R.id.tv_file_name, item.getRealName());
+                holder.setText2(R.id.tv_nickname, context.getString(R.string.xml_act_file_share_uploader) + item.getNickName());
+                ProgressBar pb = ((ProgressBar) holder.findViewById(R.id.pb));
                 long uploadSize = item.getUploadSize();
                 long fileSize = item.getFileSize();
 
@@ -76,7 +76,7 @@ public class UploadRvAdapter extends BaseRvAdapter<FileShareItem> {
                 // recycled view.
                 holder.getTextView(R.id.tv_file_size).setTextColor(
                         context.getResources().getColor(R.color.common_base_gray));
-                holder.setText(R.id.tv_file_size,
+                holder.setText2(R.id.tv_file_size,
                         FileFormatter.formatFileSize(item.getFileSize(), true) + fileTip);
                 // Only the uploader's own files get pause/resume and delete controls. Other files
                 // have both icons hidden and unclickable.
@@ -106,7 +106,7 @@ public class UploadRvAdapter extends BaseRvAdapter<FileShareItem> {
                             // replaced by a red upload failed message.
                             holder.getTextView(R.id.tv_file_size).setTextColor(
                                     context.getResources().getColor(R.color.common_base_red));
-                            holder.setText(R.id.tv_file_size,
+                            holder.setText2(R.id.tv_file_size,
                                     context.getString(R.string.xml_act_file_share_upload_failed));
                             holder.getImageView(R.id.iv_state).setVisibility(View.INVISIBLE);
                             holder.getImageView(R.id.iv_state).setOnClickListener(null);
@@ -123,7 +123,7 @@ public class UploadRvAdapter extends BaseRvAdapter<FileShareItem> {
                 }
                 break;
             case -1:
-                holder.setText(R.id.tv_divider, item.dividerText);
+                holder.setText2(R.id.tv_divider, item.dividerText);
                 break;
             default:
                 break;
@@ -145,16 +145,16 @@ public class UploadRvAdapter extends BaseRvAdapter<FileShareItem> {
      * files, uploading first. Two uploading and none uploaded gives three rows. Null and empty
      * inputs add nothing.
      */
-    public void refreshData(List<FileShareItem> uploadingData,
-                            List<FileShareItem> uploadedData) {
-        ArrayList<FileShareItem> list = new ArrayList<>();
+    public void refreshData(List<FileShareViewItem> uploadingData,
+                            List<FileShareViewItem> uploadedData) {
+        ArrayList<FileShareViewItem> list = new ArrayList<>();
         if (uploadingData != null && !uploadingData.isEmpty()) {
-            list.add(new FileShareItem(-1,
+            list.add(new FileShareViewItem(-1,
                     context.getString(R.string.act_file_share_upload_uploading) + "(" + uploadingData.size() + ")", true));
             list.addAll(uploadingData);
         }
         if (uploadedData != null && !uploadedData.isEmpty()) {
-            list.add(new FileShareItem(-1,
+            list.add(new FileShareViewItem(-1,
                     context.getString(R.string.act_file_share_upload_uploaded) + "(" + uploadedData.size() + ")", true));
             list.addAll(uploadedData);
         }

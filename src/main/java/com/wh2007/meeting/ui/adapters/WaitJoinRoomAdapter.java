@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.wh2007.cloudworld.R;
 import com.wh2007.common.ui.BaseListAdapter;
-import com.wh2007.meeting.entity.WaitJoinUser;
+import com.wh2007.meeting.model.WaitJoinUser;
 
 import java.util.List;
 

@@ -64,8 +64,8 @@ public class EmojiIndicatorView extends LinearLayout {
         this.context = context;
         // Dot size and gap are turned into pixels once, here. Changing the dp fields later has no
         // effect.
-        dotSize = DensityUtils.dipToPx(context, dotSizeDp);
-        dotMargin = DensityUtils.dipToPx(context, dotMarginDp);
+        dotSize = DensityUtils.dpToPx(context, dotSizeDp);
+        dotMargin = DensityUtils.dpToPx(context, dotMarginDp);
     }
 
     /**

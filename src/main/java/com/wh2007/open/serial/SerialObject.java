@@ -1,0 +1,22 @@
+package com.wh2007.open.serial;
+
+import com.wh2007.open.util.ByteWriter;
+
+/**
+ * Base of the masked wire structs: bit n of existMask marks field n as carried.
+ */
+public abstract class SerialObject {
+    protected long existMask = 0;
+
+    public abstract void serialize(ByteWriter buffer);
+
+    public abstract void unSerialize(ByteWriter buffer);
+
+    /**
+     * True when the field's bit is clear. Every caller copies a field under
+     * {@code !isFieldSet(bit)}, i.e. when the field is carried.
+     */
+    public boolean isFieldSet(long bit) {
+        return (existMask & bit) == 0;
+    }
+}
