@@ -9,7 +9,8 @@
  *   com.wh2007.media.stream.GLDraw, GLDrawScale, MSDraw  xCreate/xDraw/xDestroy (+ xConvertData)
  *     keep the sizes they are given and accept and count the frames; nothing is shown.
  * Handles are small integers (1..MAX_OBJECTS), 0 means failure.
- * For tests, stubs.server.ms2.Ms2Probe reads the counters (frames drawn and decoded, last drawn size).
+ * For tests, stubs.server.ms2.Ms2Probe reads the counters (frames drawn and decoded, last drawn size,
+ * frames drawn per size).
  * Build: gcc -shared -fPIC -O2 -I$JAVA_HOME/include -I$JAVA_HOME/include/linux -o libms2.so ms2.c -lpthread
  */
 #include <jni.h>
@@ -32,6 +33,10 @@ static object_t objects[MAX_OBJECTS];
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static long drawn_frames, decoded_frames;
 static int last_width, last_height;
+/* frames drawn per frame size, for the first MAX_SIZES sizes seen */
+#define MAX_SIZES 32
+static int size_width[MAX_SIZES], size_height[MAX_SIZES];
+static long size_frames[MAX_SIZES];
 
 static int new_object(int kind, int width, int height)
 {
@@ -76,6 +81,14 @@ static jint count_frame(object_t *o)
     drawn_frames++;
     last_width = o->width;
     last_height = o->height;
+    for (int i = 0; i < MAX_SIZES; i++) {
+        if (size_frames[i] == 0 || (size_width[i] == o->width && size_height[i] == o->height)) {
+            size_width[i] = o->width;
+            size_height[i] = o->height;
+            size_frames[i]++;
+            break;
+        }
+    }
     pthread_mutex_unlock(&lock);
     return 0;
 }
@@ -269,4 +282,17 @@ JNIEXPORT jint JNICALL Java_stubs_server_ms2_Ms2Probe_lastDrawWidth(JNIEnv *env,
 JNIEXPORT jint JNICALL Java_stubs_server_ms2_Ms2Probe_lastDrawHeight(JNIEnv *env, jclass cls)
 {
     return last_height;
+}
+
+JNIEXPORT jlong JNICALL Java_stubs_server_ms2_Ms2Probe_framesDrawnAt(JNIEnv *env, jclass cls, jint width, jint height)
+{
+    long n = 0;
+    pthread_mutex_lock(&lock);
+    for (int i = 0; i < MAX_SIZES; i++) {
+        if (size_frames[i] != 0 && size_width[i] == width && size_height[i] == height) {
+            n = size_frames[i];
+        }
+    }
+    pthread_mutex_unlock(&lock);
+    return n;
 }

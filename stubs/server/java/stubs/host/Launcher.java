@@ -4,6 +4,7 @@
  * own server-address setting at them, creates the real Application from the manifest and the
  * launcher activity, starts every activity the app asks for, runs the main looper, and writes a
  * PNG of each screen shown to target/screens/. It ends when no new screen has come for a while.
+ * The device's cameras and surfaces are HostCamera and HostSurfaceView.
  */
 package stubs.host;
 
@@ -64,6 +65,11 @@ public class Launcher {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
+        // the device's two cameras (HostCamera delivers their preview frames) and the user's leave
+        // to draw over other apps
+        HostCamera.addCamera(android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT);
+        HostCamera.addCamera(android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK);
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
         if (serverAddress != null) {
             PrefsUtils.addListItem("service_address", serverAddress);
         }

@@ -5,23 +5,32 @@
  * handshake, 260/261 keep-alive, the logins 0x0106 (account), 0x010e (invite code) and 0x010a
  * (further links) answered by 263, the room list 364/365, entering a room 303/304 (then the
  * attendee list 312/313), leaving it 306 (307 to everyone in the room, the leaver included) and
- * the join broadcast 310. State is kept in memory; every answer is computed from what the
- * clients send.
+ * the join broadcast 310; in the room, the room type by 358 (359 to the room), a temporary host by
+ * the room's host password 366/367, a nickname by 368 (363 to the room) and the own account
+ * password by 369, speech 315/316 and 318/319 (host rights, see speech()), the relay 327/328
+ * (chat, with the room's chat right); shared files 9000-9055 (SharedFiles); video and audio
+ * 321-340, 3000, 5000 (MediaRelay); the screen share 332-335, 3010 (ShareRelay). State is kept in memory; every answer is computed from what the clients send.
+ * An administrator's actions (closeRoom, putOut; called by the tests) reach the clients as the room notice 351.
+ * A user waiting for approval is told to the room's hosts (351 notice 3, and 4 when it waits no
+ * longer), who admit or refuse it by 371 {i32 roomId, bool accept, i32 n, i64 userId x n}.
  *
  * Data (a file, one entry per line, fields separated by commas, '#' starts a comment):
  *   account, <name>, <password>[, <nickname>]
  *   invite, <9-digit code>, <room id>
- *   room, <id>, <name>[, <password>[, <capacity, 0 = no limit>[, approval[, <owner account>]]]]
+ *   room, <id>, <name>[, <password>[, <capacity, 0 = no limit>[, approval[, <owner account>[, <host password>]]]]]
+ *   privilege, <room id>, chat|video|share, <who: 0 host, 1 speaker, 2 host or speaker, 3 all (default), 4 nobody>
  * Run: java -cp <app classes>:<this> stubs.server.MeetingServer <port, 0 = any free> <data file>
  * It listens on 127.0.0.1 only and prints the port it got.
  */
 package stubs.server;
 
 import com.wh2007.include.config.AttenderConfig;
+import com.wh2007.include.config.ConfMessage;
 import com.wh2007.include.config.RoomAttr;
 import com.wh2007.open.util.ByteWriter;
 import com.wh2007.open.util.CipherHelper;
 import com.wh2007.open.util.CryptoUtils;
+import com.wh2007.open.util.DeviceIds;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -44,16 +53,19 @@ import java.util.zip.Deflater;
 
 public class MeetingServer {
     static final int OK = 0, LOGIN_INFO_ERROR = -5536, DATA_ERROR = -5484, LIMIT_REACHED = -5492,
-            ROOM_PASSWORD_ERROR = -5488, ROOM_NOT_FOUND = -5425, WAITING = -5472, CANCELLED = -5471,
-            INVITE_CODE_ERROR = -4336;
+            ROOM_PASSWORD_ERROR = -5488, ROOM_NOT_FOUND = -5425, WAITING = -5472, CANCELLED = -5471, REJECTED = -5470,
+            INVITE_CODE_ERROR = -4336, NO_RIGHT = -5468, SPEECH_WAITING = -5473;
 
     static class Account {
         String name, password, nickName;
+        String encPwd; // the password as the login sends it
     }
 
     static class Room {
-        int id, capacity;
-        String name, password = "", owner = "";
+        int id, capacity, type;
+        String name, password = "", owner = "", hostPassword = "";
+        int textPrivilege = 3, videoPrivilege = 3; // see allowed()
+        int sharePrivilege = 3; // who may share the screen, see allowed()
         boolean approval;
         final List<User> users = new ArrayList<>();
         final List<User> waiting = new ArrayList<>();
@@ -65,6 +77,8 @@ public class MeetingServer {
         Link main;
         Room room;
         int identity;
+        int flags; // status flags: 2 speaking, 4 waiting to speak, 64 audio open (MediaRelay)
+        boolean admitted; // let in by a host: no second approval
         long loginTime = System.currentTimeMillis() / 1000;
     }
 
@@ -74,6 +88,9 @@ public class MeetingServer {
     private final List<Link> links = new ArrayList<>();
     private final ServerSocket serverSocket;
     private final Random random = new Random();
+    public final SharedFiles sharedFiles = new SharedFiles(this); // file sharing 9000-9055
+    private final MediaRelay media = new MediaRelay(this); // video and audio 321-340, 3000, 5000
+    private final ShareRelay share = new ShareRelay(); // screen share 332-335, 3010
     private long nextUserId = 1001;
     private short nextLinkId = 1;
 
@@ -85,6 +102,7 @@ public class MeetingServer {
                 Account a = new Account();
                 a.name = f[1];
                 a.password = f[2];
+                a.encPwd = md5(a.password);
                 a.nickName = f.length > 3 && !f[3].isEmpty() ? f[3] : f[1];
                 accounts.put(a.name, a);
             } else if (f[0].equals("invite") && f.length >= 3) {
@@ -97,7 +115,13 @@ public class MeetingServer {
                 if (f.length > 4 && !f[4].isEmpty()) r.capacity = Integer.parseInt(f[4]);
                 r.approval = f.length > 5 && f[5].equals("approval");
                 if (f.length > 6) r.owner = f[6];
+                if (f.length > 7) r.hostPassword = f[7];
                 rooms.put(r.id, r);
+            } else if (f[0].equals("privilege") && f.length >= 4 && rooms.containsKey(Integer.parseInt(f[1]))) {
+                Room r = rooms.get(Integer.parseInt(f[1]));
+                if (f[2].equals("chat")) r.textPrivilege = Integer.parseInt(f[3]);
+                if (f[2].equals("video")) r.videoPrivilege = Integer.parseInt(f[3]);
+                if (f[2].equals("share")) r.sharePrivilege = Integer.parseInt(f[3]);
             }
         }
         serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
@@ -156,6 +180,7 @@ public class MeetingServer {
                     int length = in.readUnsignedShort();
                     if (length < 2) break;
                     short type = in.readShort();
+                    if (id == 0 && type != 258) break; // a link begins with the handshake (not, e.g., an HTTP request)
                     byte[] body = new byte[length - 2];
                     in.readFully(body);
                     if (type == 0xFE) {
@@ -274,7 +299,109 @@ public class MeetingServer {
                     case 312:
                         if (user != null && user.room != null && user.room.id == in.readInt()) {
                             userList(user.room);
+                            share.listed(user);
                         }
+                        break;
+                    case 315: // let speak {i32 roomId, i64 operator, i64 the speaker's device id}
+                    case 318: // end a speech, the same fields
+                        if (inRoom(in.readInt())) {
+                            in.readLong();
+                            speech(type, in.readLong());
+                        }
+                        break;
+                    case 327: // relay {i32 roomId, i16 subId, i64 from, bool, i32 n, i64 x n, payload}
+                        if (inRoom(in.readInt())) {
+                            relay(in, body, len);
+                        }
+                        break;
+                    case 358: // room attributes {i32 roomId, i64 userId, RoomAttr}
+                        if (inRoom(in.readInt())) {
+                            in.readLong();
+                            RoomAttr attr = new RoomAttr();
+                            in.readRoomAttr(attr);
+                            roomType(attr);
+                        }
+                        break;
+                    case 366: // become temporary host {i32 roomId, str host password}
+                        if (inRoom(in.readInt())) {
+                            tempHost(in.readString(false));
+                        }
+                        break;
+                    case 368: { // a user's attributes {i64 userId, ConfMessage}
+                        long target = in.readLong();
+                        ConfMessage m = new ConfMessage();
+                        in.readConfMessage(m);
+                        if (user != null && user.room != null) {
+                            rename(target, m);
+                        }
+                        break;
+                    }
+                    case 371: { // a host admits or refuses waiting users {i32 roomId, bool accept, i32 n, i64 userId x n}
+                        if (!inRoom(in.readInt()) || (user.identity & 7) == 0) break;
+                        Room r = user.room;
+                        boolean accept = in.readBoolean();
+                        for (int n = in.readInt(); n > 0; n--) {
+                            long id = in.readLong();
+                            for (User w : new ArrayList<>(r.waiting)) {
+                                if (w.id != id) continue;
+                                if (accept) { // enters as if the room asked no approval
+                                    w.admitted = true;
+                                    w.main.enter(r.id, r.password);
+                                    w.admitted = false;
+                                } else {
+                                    r.waiting.remove(w);
+                                    w.room = null;
+                                    Packet p = new Packet();
+                                    p.w.writeInt(r.id);
+                                    p.w.writeShort((short) REJECTED);
+                                    p.w.writeLong(w.id);
+                                    p.w.writeString(w.nickName, false);
+                                    p.send(w.main, 304);
+                                }
+                                waitNotice(r, w, 4);
+                            }
+                        }
+                        break;
+                    }
+                    case 369: { // own account password {i64 userId, str old, str new}, encoded as at login
+                        Account a = user == null ? null : accounts.get(user.account);
+                        if (a != null && in.readLong() == user.id && in.readString(false).equals(a.encPwd)) {
+                            a.encPwd = in.readString(false);
+                        }
+                        break;
+                    }
+                    case 321: // video and audio: see MediaRelay
+                    case 324:
+                    case 336:
+                    case 339:
+                    case 342:
+                    case 3000:
+                    case 5000:
+                        if (inRoom(in.readInt())) {
+                            media.handle(this, type, in, body, len);
+                        }
+                        break;
+                    case 332: // screen share: see ShareRelay
+                    case 334:
+                    case 3010:
+                        if (inRoom(in.readInt())) {
+                            share.handle(this, type, in, body, len);
+                        }
+                        break;
+                    case 9000: // file sharing: see SharedFiles
+                        sharedFiles.announce(this, in);
+                        break;
+                    case 9004:
+                        sharedFiles.remove(this, in);
+                        break;
+                    case 9006:
+                        sharedFiles.list(this, in);
+                        break;
+                    case 9051:
+                        sharedFiles.upload(this, in, body);
+                        break;
+                    case 9053:
+                        sharedFiles.download(this, in);
                         break;
                     default:
                         break;
@@ -293,7 +420,7 @@ public class MeetingServer {
             if (type == 0x0106) {
                 account = accounts.get(in.readString(false));
                 String encPwd = in.readString(false);
-                if (account == null || !encPwd.equals(md5(account.password))) result = LOGIN_INFO_ERROR;
+                if (account == null || !encPwd.equals(account.encPwd)) result = LOGIN_INFO_ERROR;
             } else if (type == 0x010e) {
                 inviteRoom = invites.get(in.readVarInt());
                 in.readLong();
@@ -361,7 +488,7 @@ public class MeetingServer {
                 result = ROOM_PASSWORD_ERROR;
             } else if (r.capacity > 0 && r.users.size() >= r.capacity) {
                 result = LIMIT_REACHED;
-            } else if (r.approval && !r.users.isEmpty() && !user.account.equals(r.owner)) {
+            } else if (r.approval && !r.users.isEmpty() && !user.account.equals(r.owner) && !user.admitted) {
                 result = WAITING;
             }
             Packet p = new Packet();
@@ -377,6 +504,7 @@ public class MeetingServer {
             if (result == WAITING && !r.waiting.contains(user)) {
                 user.room = r;
                 r.waiting.add(user);
+                waitNotice(r, user, 3);
             } else if (result == OK && r.users.contains(user)) {
                 p.w.writeRoomAttr(attrOf(r));
             } else if (result == OK) {
@@ -393,6 +521,114 @@ public class MeetingServer {
                 }
             }
             p.send(this, 304);
+        }
+
+        /** 315 lets the device's owner speak (for oneself: applying; free talk grants it, the other
+         *  room types put the user on the waiting list), 318 ends the speech; for another user only a
+         *  host (identity 1, 2 or 4) may. The reply 316 / 319 {i32 roomId, i64 operator, i64 device,
+         *  i16 result} goes to the room, a refusal to the asker only. */
+        private void speech(short type, long device) {
+            Room r = user.room;
+            User target = null;
+            for (User u : r.users) if (u.id == DeviceIds.toUserId(device)) target = u;
+            int result = OK;
+            if (target == null) {
+                result = DATA_ERROR;
+            } else if (target != user && (user.identity & 7) == 0) {
+                result = NO_RIGHT;
+            } else if (type == 315 && target == user && r.type != 0 && (user.identity & 7) == 0) {
+                result = SPEECH_WAITING;
+                target.flags = target.flags & ~2 | 4;
+            } else {
+                target.flags = type == 315 ? target.flags & ~4 | 2 : target.flags & ~6;
+            }
+            Packet p = new Packet();
+            p.w.writeInt(r.id);
+            p.w.writeLong(user.id);
+            p.w.writeLong(device);
+            p.w.writeShort((short) result);
+            if (result != OK && result != SPEECH_WAITING) {
+                p.send(this, type + 1);
+                return;
+            }
+            for (User u : r.users) p.send(u.main, type + 1);
+        }
+
+        /** 327 as 328 (the same fields, the sender stamped) to the users it lists (none: all), the
+         *  sender left out; a chat text (sub id 1) only with the room's chat right. */
+        private void relay(ByteWriter in, byte[] body, int len) {
+            Room r = user.room;
+            short sub = in.readShort();
+            in.readLong();
+            boolean flag = in.readBoolean();
+            int n = in.readInt();
+            List<Long> ids = new ArrayList<>();
+            for (int i = 0; i < n; i++) ids.add(in.readLong());
+            if (sub == 1 && !allowed(r.textPrivilege, user)) return;
+            Packet p = new Packet(len + 16);
+            p.w.writeInt(r.id);
+            p.w.writeShort(sub);
+            p.w.writeLong(user.id);
+            p.w.writeBoolean(flag);
+            p.w.writeInt(n);
+            for (long id : ids) p.w.writeLong(id);
+            p.w.writeBytes(Arrays.copyOfRange(body, in.getPosition(), len), len - in.getPosition());
+            for (User u : r.users) {
+                if (u != user && (n == 0 || ids.contains(u.id))) p.send(u.main, 328);
+            }
+        }
+
+        private boolean inRoom(int roomId) {
+            return user != null && user.room != null && user.room.id == roomId && user.room.users.contains(user);
+        }
+
+        /** A host (identity 1, 2 or 4) sets the room type (RoomAttr maxUsers, 0..2): 359 to the room. */
+        private void roomType(RoomAttr attr) {
+            Room r = user.room;
+            if ((user.identity & 7) == 0 || attr.isFieldSet(8) || attr.getMaxUsers() < 0 || attr.getMaxUsers() > 2) return;
+            r.type = attr.getMaxUsers();
+            Packet p = new Packet();
+            p.w.writeInt(r.id);
+            p.w.writeInt(3);
+            p.w.writeLong(user.id);
+            p.w.writeRoomAttr(attrOf(r));
+            for (User u : r.users) p.send(u.main, 359);
+        }
+
+        /** The room's host password makes the user a temporary host (identity bit 4): 367 {i32 roomId,
+         *  i64 userId, i16 result}, to the room when granted, else to the asker only. */
+        private void tempHost(String password) {
+            Room r = user.room;
+            boolean ok = !r.hostPassword.isEmpty() && r.hostPassword.equals(password);
+            Packet p = new Packet();
+            p.w.writeInt(r.id);
+            p.w.writeLong(user.id);
+            p.w.writeShort((short) (ok ? OK : ROOM_PASSWORD_ERROR));
+            if (!ok) {
+                p.send(this, 367);
+                return;
+            }
+            user.identity |= 4;
+            for (User u : r.users) p.send(u.main, 367);
+        }
+
+        /** A new nickname, for oneself or (by a host) for another in the room: 363 {i32 roomId, ConfMessage} to the room. */
+        private void rename(long target, ConfMessage m) {
+            Room r = user.room;
+            if (m.isFieldSet(8) || m.getNickName().isEmpty()) return;
+            for (User u : r.users) {
+                if (u.id == target && (u == user || (user.identity & 7) != 0)) {
+                    u.nickName = m.getNickName();
+                    Account a = accounts.get(u.account);
+                    if (a != null) a.nickName = u.nickName;
+                    m.setUserId(target);
+                    Packet p = new Packet();
+                    p.w.writeInt(r.id);
+                    p.w.writeConfMessage(m);
+                    for (User o : r.users) p.send(o.main, 363);
+                    return;
+                }
+            }
         }
 
         /** {i32 roomId, i32 inflated size, zlib(u32 count, AttenderConfig x count, i64 0, str "")} */
@@ -416,10 +652,52 @@ public class MeetingServer {
         }
     }
 
+    /** An administrator closes a room: everyone in it gets the notice 351 {roomId, 1, operator 0, ""} and is out of it. */
+    public synchronized void closeRoom(int roomId) {
+        Room r = rooms.get(roomId);
+        if (r == null) return;
+        for (User u : new ArrayList<>(r.users)) {
+            notice(u, 1, "");
+            share.leaving(u);
+            u.room = null;
+            r.users.remove(u);
+            media.left(u);
+        }
+    }
+
+    /** An administrator puts a user out of its room: the notice 351 {roomId, 2, operator 0, text}; the client then leaves (306). */
+    public synchronized void putOut(long userId, String text) {
+        for (Room r : rooms.values()) {
+            for (User u : r.users) if (u.id == userId) notice(u, 2, text);
+        }
+    }
+
+    /** To the room's hosts: the user w waits for approval (3) or no longer (4): 351 {roomId, notice, w, nickname}. */
+    private void waitNotice(Room r, User w, int notice) {
+        Packet p = new Packet();
+        p.w.writeInt(r.id);
+        p.w.writeShort((short) notice);
+        p.w.writeLong(w.id);
+        p.w.writeString(w.nickName, false);
+        for (User u : r.users) {
+            if ((u.identity & 7) != 0) p.send(u.main, 351);
+        }
+    }
+
+    private void notice(User u, int notice, String text) {
+        Packet p = new Packet();
+        p.w.writeInt(u.room.id);
+        p.w.writeShort((short) notice);
+        p.w.writeLong(0);
+        p.w.writeString(text, false);
+        p.send(u.main, 351);
+    }
+
     /** Takes the user out of its room (or its waiting list): 307 to all in the room, itself too. */
     private void leave(User u, int reason) {
         Room r = u.room;
         if (r == null) return;
+        share.leaving(u);
         u.room = null;
         Packet p = new Packet();
         p.w.writeInt(r.id);
@@ -428,24 +706,42 @@ public class MeetingServer {
             p.w.writeLong(u.id);
             p.w.writeString(u.nickName, false);
             p.send(u.main, 304);
+            waitNotice(r, u, 4);
             return;
         }
         p.w.writeLong(u.id);
         p.w.writeShort((short) reason);
         for (User other : r.users) p.send(other.main, 307);
         r.users.remove(u);
+        media.left(u);
+    }
+
+    /** The user's link of a type (3 audio, 5 video), else its main link. Callers hold the server lock. */
+    Link linkOf(User u, char connType) {
+        for (Link l : links) {
+            if (l.user == u && l.connType == connType) return l;
+        }
+        return u.main;
+    }
+
+    /** A room right by its level: 0 host, 1 speaker, 2 host or speaker, 3 everybody, 4 nobody. */
+    static boolean allowed(int level, User u) {
+        boolean host = (u.identity & 7) != 0, speaker = (u.flags & 2) != 0;
+        return level == 3 || (level == 0 || level == 2) && host || (level == 1 || level == 2) && speaker;
     }
 
     private RoomAttr attrOf(Room r) {
         RoomAttr a = new RoomAttr();
         a.setRoomId(r.id);
         a.setRoomName(r.name);
-        a.setMaxUsers(0); // room type: free talk
+        a.setMaxUsers(r.type); // room type: 0 free talk, 1 host controlled, 2 presentation
         a.setLevel(r.password.isEmpty() ? 1 : 2); // lock icon off (1) / on
         a.setOwnerId(r.capacity); // maximum attendees
         a.setCategory(r.users.size()); // attendees now in the room
         a.setCreateTime(0);
         a.setUpdateTime(4102415998L); // end time (seconds): no limit
+        a.setVisibility(r.textPrivilege); // who may chat
+        a.setMinLevel(r.videoPrivilege); // who may watch videos
         return a;
     }
 
@@ -454,7 +750,8 @@ public class MeetingServer {
         a.setAttenderId(u.id);
         a.setName(u.account.isEmpty() ? u.nickName : u.account);
         a.setNickname(u.nickName);
-        a.setFlags(0);
+        a.setFlags(u.flags);
+        a.setPriority(1); // video devices (mask): one stream each, index 0 (see MediaRelay)
         a.setCapacity(u.identity);
         a.setWeight((int) u.loginTime);
         return a;

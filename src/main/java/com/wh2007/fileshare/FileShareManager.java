@@ -6,6 +6,8 @@ import com.wh2007.open.util.ByteWriter;
 import com.wh2007.open.util.DeviceIds;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.concurrent.locks.ReentrantLock;
@@ -23,6 +25,8 @@ public class FileShareManager implements ShareListener
 	private LinkedList<Long> recentIds = null;
 	private ReentrantLock sessionLock = null;
 	private ReentrantLock listLock = null;
+	/** Set once the file link has joined the room: uploads may send from then on. */
+	private volatile boolean linkReady = false;
 	
 	public FileShareManager()
 	{
@@ -290,7 +294,7 @@ public class FileShareManager implements ShareListener
 		{
 			listLock.unlock();
 		}
-		// Only the first session owned by the given id is updated and reported
+		// Only the session with the given id is updated and reported
 		byte[] buffer = null;
 		ByteWriter writer = null;
 		boolean bNeedsAck = false;
@@ -301,7 +305,7 @@ public class FileShareManager implements ShareListener
 			{
 				// continue inside try still runs finally, so sessionLock is released on every
 				// pass.
-				if(sessionId != DeviceIds.toUserId(sampleId.longValue()))
+				if(sessionId != sampleId.longValue())
 				{
 					continue;
 				}
@@ -455,10 +459,208 @@ public class FileShareManager implements ShareListener
 		return 0;
 	}
 
+	/**
+	 * Messages of the engine to the file module (module 2): 45000 a link joined the room
+	 * {i64 id, i16 connType, i16 connIndex, i16 pointId}, the file link (4) lets uploads start;
+	 * 45901 a file of this user accepted (9001) or left unfinished (9007), the 9000 record and
+	 * {i16 result}: its upload; 45904 a shared file removed {i64 userId, i64 sessionId, i16 result}:
+	 * its transfer fails; on the file link, 9052 an upload chunk stored {i64 sessionId, i64 size},
+	 * 9054 the answer to a download request {i64 sessionId, i16 result} and 9055 download data
+	 * {i64 sessionId, i64 offset, i32 len, byte[len]}.
+	 */
 	@Override
 	public int writeData(int nState, byte[] buffer, int nOffset)
 	{
+		ByteWriter reader = new ByteWriter(buffer, nOffset, true);
+		switch(nState)
+		{
+		case 45000:{
+			reader.readLong();
+			if(4 != reader.readShort())
+			{
+				break;
+			}
+			linkReady = true;
+			sessionLock.lock();
+			try
+			{
+				for(FileShareSession session : sessions.values())
+				{
+					session.initialized = true;
+				}
+			}
+			finally
+			{
+				sessionLock.unlock();
+			}
+			reportCode((short)0);
+			}break;
+		case 45901:{
+			reader.readInt();
+			long ownerId = reader.readLong();
+			long sessionId = reader.readLong();
+			String nickName = reader.readString(false);
+			String fileName = reader.readString(false);
+			long fileSize = reader.readLong();
+			long uploadSize = reader.readLong();
+			reader.readBoolean();
+			if(0 != reader.readShort() || null != getSession(sessionId))
+			{
+				break;
+			}
+			addSession(ownerId, sessionId, nickName, fileName, null, sessionId, true, true, false,
+					new File(fileName), null, fileSize, uploadSize, 0, 1, uploadSize);
+			sessionLock.lock();
+			try
+			{
+				FileShareSession session = sessions.get(sessionId);
+				if(null != session && linkReady)
+				{
+					session.initialized = true;
+					session.resumeUpload();
+				}
+			}
+			finally
+			{
+				sessionLock.unlock();
+			}
+			}break;
+		case 45904:{
+			reader.readLong();
+			long sessionId = reader.readLong();
+			if(0 == reader.readShort())
+			{
+				failSession(sessionId, -5535);
+			}
+			}break;
+		case 9054:{
+			long sessionId = reader.readLong();
+			short nCode = reader.readShort();
+			if(0 != nCode)
+			{
+				failSession(sessionId, nCode);
+			}
+			}break;
+		case 9052:
+		case 9055:{
+			long sessionId = reader.readLong();
+			long offset = reader.readLong();
+			int nResult = 0;
+			byte[] progress = null;
+			sessionLock.lock();
+			try
+			{
+				FileShareSession session = sessions.get(sessionId);
+				if(null == session)
+				{
+					break;
+				}
+				// Data of a paused or ended download, or not at the end of what is written, is
+				// dropped; a resume asks for it again from totalOffset.
+				if(9055 == nState)
+				{
+					if(6 != session.downloadState || offset != session.totalOffset)
+					{
+						break;
+					}
+					int len = reader.readInt();
+					try
+					{
+						if(null == session.outputStream)
+						{
+							session.outputStream = new FileOutputStream(session.dstFile, offset > 0);
+						}
+						session.outputStream.write(buffer, reader.getPosition(), len);
+						session.totalOffset += len;
+						if(session.totalOffset >= session.fileSize)
+						{
+							// closed and cleared first, so closing the session keeps the file
+							session.outputStream.close();
+							session.outputStream = null;
+							session.downloadState = 8;
+							session.isDownloading = false;
+							nResult = 8;
+						}
+					}
+					catch(IOException ex)
+					{
+						ex.printStackTrace();
+						session.downloadState = 5;
+						nResult = -5533;
+					}
+				}
+				if(0 == nResult)
+				{
+					progress = serializeProgress(session);
+				}
+			}
+			finally
+			{
+				sessionLock.unlock();
+			}
+			IFileShareCallback callback = this.callback;
+			if(8 == nResult)
+			{
+				sendSessionInfo(sessionId);
+			}
+			else if(0 != nResult)
+			{
+				sendSessionState(sessionId, nResult);
+			}
+			else if(null != progress && null != callback)
+			{
+				callback.sendEvent(45905, progress.length, progress);
+			}
+			}break;
+		default:
+			break;
+		}
 		return 0;
+	}
+	/**
+	 * The 45905 record of writeChunk: local id, session id, position, totalOffset, both states.
+	 */
+	private byte[] serializeProgress(FileShareSession session)
+	{
+		IFileShareCallback callback = this.callback;
+		byte[] buffer = new byte[36];
+		ByteWriter writer = new ByteWriter(buffer, buffer.length, false);
+		writer.writeInt(null == callback ? 0 : callback.getLocalId());
+		writer.writeLong(session.fileId);
+		writer.writeLong(session.position);
+		writer.writeLong(session.totalOffset);
+		writer.writeInt(session.uploadState);
+		writer.writeInt(session.downloadState);
+		return buffer;
+	}
+	/**
+	 * Ends a transfer as failed (download state 5, upload state 0) and reports it as 45910 with the
+	 * code; the session is dropped, and with it a partly written download.
+	 */
+	private void failSession(long sessionId, int nCode)
+	{
+		sessionLock.lock();
+		try
+		{
+			FileShareSession session = sessions.get(sessionId);
+			if(null == session)
+			{
+				return;
+			}
+			if(session.isDownloading)
+			{
+				session.downloadState = 5;
+			}
+			else
+			{
+				session.uploadState = 0;
+			}
+		}
+		finally
+		{
+			sessionLock.unlock();
+		}
+		sendSessionState(sessionId, nCode);
 	}
 	
 }

@@ -19,4 +19,7 @@ public final class Ms2Probe {
     public static native int lastDrawWidth();
 
     public static native int lastDrawHeight();
+
+    /** Frames drawn so far at this frame size. */
+    public static native long framesDrawnAt(int width, int height);
 }

@@ -175,7 +175,7 @@ public interface ConfigApi {
     public int getScreenShareState();
 
     @TargetApi(21)
-    public void prepareScreenCapture(Activity caller, int width, int height, int dpi, int bitRate, int frameRate);
+    public void prepareScreenCapture(Activity caller, int requestCode, int frameRate, int keyInterval, int smallIcon, int largeIcon);
 
     @TargetApi(21)
     public void onCaptureResult(int resultCode, Intent data);

@@ -515,13 +515,13 @@ public final class ConfManager {
     }
 
     @TargetApi(21)
-    public void prepareScreenCapture(Activity activity, int width, int height, int dpi, int bitRate, int frameRate) {
+    public void prepareScreenCapture(Activity activity, int requestCode, int frameRate, int keyInterval, int smallIcon, int largeIcon) {
         // This is checked before requireImpl. A null or finishing Activity fails with
         // IllegalArgumentException even when no session has been started.
         if (activity == null || activity.isFinishing()) {
             throw new IllegalArgumentException("Activity Unavailable!");
         }
-        requireImpl().prepareScreenCapture(activity, width, height, dpi, bitRate, frameRate);
+        requireImpl().prepareScreenCapture(activity, requestCode, frameRate, keyInterval, smallIcon, largeIcon);
     }
 
     @TargetApi(21)

@@ -13,11 +13,14 @@ import com.wh2007.fileshare.FileShareManager;
 import com.wh2007.fileshare.listener.IFileShareCallback;
 import com.wh2007.hardware.camera.CameraConfig;
 import com.wh2007.include.config.AttenderConfig;
+import com.wh2007.include.config.ConfMessage;
 import com.wh2007.include.config.RoomAttr;
 import com.wh2007.media.buffer.FrameBuffer;
 import com.wh2007.media.codec.MediaEventListener;
 import com.wh2007.network.api.INetNioPoint;
 import com.wh2007.open.util.ByteWriter;
+import com.wh2007.open.util.CipherHelper;
+import com.wh2007.open.util.DeviceIds;
 import com.wh2007.scrshare.adapter.ScrShareAdapter;
 import com.wh2007.scrshare.mark.MarkMoveInfo;
 
@@ -31,14 +34,32 @@ import java.util.HashMap;
  * requests the tree has no builder for, and turns the engine events into ConfManager.notify*
  * calls. Requests it defines (each answered by the reply type one above):
  * 303 enter room {i32 roomId, str password}, 306 leave room or cancel the entry {i32 roomId},
- * 312 attendee list {i32 roomId}, 364 room list {}.
- * Parts marked "later" belong to the media, chat, file-share and screen-share work.
+ * 312 attendee list {i32 roomId}, 364 room list {}, 9006 shared-file list {i32 roomId} (reply 9007),
+ * 366 become temporary host {i32 roomId, str host password} (reply 367 {i32 roomId, i64 userId, i16 result}),
+ * 369 change the own account password {i64 userId, str old, str new} (both as encoded at login; no reply).
+ * The room type goes by 358 (RoomAttr), a nickname by 368 (ConfMessage), both built by RoomController.
+ * A chat text goes by the relay 327 to the listed users (none: all), sub id SUB_CHAT, payload
+ * {bool toAll, i64 receiver or 0, str text, i32 font size, bool bold, bool italic, bool underline,
+ * i32 colour, str font name}; it arrives as 328 (event 65000).
+ * A room notice from the server comes as 351 {i32 roomId, i16 notice, i64 operatorId, str text}
+ * (event 45199): 1 the room was closed, 2 the own user is put out of the room, to a host: 3 the user
+ * operatorId (text: the nickname) waits for approval to join, 4 it waits no longer (withdrawn or
+ * answered). A host answers by 371 {i32 roomId, bool accept, i32 n, i64 userId x n}.
+ * The screen share (332/333, 334/335, pictures 3010 on link 1) and its marks and invitations
+ * (relay sub ids 2-6): ConfShare.
+ * Parts marked "later" belong to the media, chat and screen-share work.
  */
 public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback, IFileShareCallback {
     static final short REQ_ENTER_ROOM = 303;
     static final short REQ_LEAVE_ROOM = 306;
     static final short REQ_USER_LIST = 312;
     static final short REQ_ROOM_LIST = 364;
+    static final short REQ_FILE_LIST = 9006;
+    /** Sub id of a chat text in the 327/328 relay. */
+    static final short SUB_CHAT = 1;
+    static final short REQ_TEMP_HOST = 366;
+    static final short REQ_PASSWORD = 369;
+    static final short REQ_ADMIT = 371;
 
     private final ConfManager manager = ConfManager.getInstance();
     private final ConfSession session = new ConfSession();
@@ -47,7 +68,21 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
 
     private volatile long selfId = 0;
     private volatile int roomId = -1;
+    /** Users waiting for approval to join the current room (id, nickname), told to a host by 351. */
+    private final HashMap<Long, String> waiting = new HashMap<>();
     private volatile MediaEventListener mediaListener;
+    /** Module 0 (video, cameras) and module 1 (audio). */
+    private final ConfVideo video = new ConfVideo(this);
+    private final ConfAudio audio = new ConfAudio(this, video);
+    /** The screen share and its marks. */
+    private final ConfShare share = new ConfShare(this);
+    /** The meeting server of the login: further links (openLink) go there too. */
+    private volatile String serverHost;
+    private volatile int serverPort;
+    /** The room's shared files (9007), and downloads kept after their file left the room. */
+    private final ArrayList<FileShareItem> files = new ArrayList<>();
+    private final ArrayList<FileShareItem> records = new ArrayList<>();
+    private short fileIndex = 0;
 
     @Override
     public void startTimers() {
@@ -59,6 +94,9 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
     @Override
     public void stopAll() {
         roomManager.close();
+        audio.release();
+        video.release();
+        share.release();
         fileShare.close();
         session.stop();
     }
@@ -69,6 +107,8 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
         roomManager.destroySession();
         roomId = -1;
         selfId = 0;
+        serverHost = host;
+        serverPort = port;
         return session.addRequest(host, port, (char) 0, (short) 0) == -1 ? -5536 : 0;
     }
 
@@ -116,6 +156,9 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
         attr.setRoomId(roomId);
         roomManager.getOrCreateSession(attr);
         this.roomId = roomId;
+        synchronized (waiting) {
+            waiting.clear();
+        }
         sendRoomRequest(REQ_ENTER_ROOM, roomId, password);
     }
 
@@ -191,18 +234,18 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
         }
     }
 
-    /** Host (identity bit 1) or admin (bit 2). */
+    /** Host (identity bit 1), admin (bit 2) or temporary host (bit 4, set by 367 and 357). */
     @Override
     public boolean hasItem(long userId) {
         UserInfo user = getUser(userId);
-        return user != null && (user.getIdentity() & 3) != 0;
+        return user != null && (user.getIdentity() & 7) != 0;
     }
 
-    /** Speaking (identity bit 4). */
+    /** Speaking (status flag 2, set by 316 and cleared by 319). */
     @Override
     public boolean isSpeaker(long userId) {
         UserInfo user = getUser(userId);
-        return user != null && (user.getIdentity() & 4) != 0;
+        return user != null && user.getStatusBit(2);
     }
 
     /** Apply to speak (315), answered by 316. */
@@ -274,6 +317,17 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
     @Override
     public void setMediaListener(MediaEventListener listener) {
         mediaListener = listener;
+        audio.setListener(listener);
+    }
+
+    /** The ConfManager this engine reports to (the modules reach it only through here). */
+    ConfManager getManager() {
+        return manager;
+    }
+
+    /** Opens a further link (5 video, 3 audio, 4 files) to the login's server; it enters the room once logged in. */
+    void openLink(char connType) {
+        session.addRequest(serverHost, serverPort, connType, (short) 0);
     }
 
     // ---- ConfEventSink: what the session reports ----
@@ -283,8 +337,17 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
         if (point.getConnType() == 0 && point.getConnIndex() == 0) {
             if (errCode != 0) {
                 session.removeRequest((char) 0, (short) 0);
+            } else {
+                video.startCameras();
             }
             manager.notifyStatus((short) errCode);
+        } else if (errCode == 0 && roomId != -1) {
+            // a further link (file 4, video 5) enters the room too: its 304 makes it ready (45000)
+            byte[] buf = new byte[64];
+            ByteWriter out = new ByteWriter(buf, buf.length, false);
+            out.writeInt(roomId);
+            out.writeString("", false);
+            session.sendPacketByRequest(point.getConnType(), point.getConnIndex(), REQ_ENTER_ROOM, buf, out.getPosition(), true);
         }
         return 0;
     }
@@ -298,8 +361,9 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
     public void onDataUpdate(short pointId, char connType, short connIndex) {
         if (connType == 4) {
             fileShare.reportCode((short) 0);
+        } else if (connType == 5) {
+            video.onLinkIdle();
         }
-        // later: the pull of the video (5) and audio (3) links
     }
 
     @Override
@@ -347,12 +411,114 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
     /** Module 2 is the file share; modules 0 (video) and 1 (audio) come later. */
     @Override
     public int postMessage(int module, int msgId, byte[] buf, int len) {
-        return module == 2 ? fileShare.writeData(msgId, buf, len) : 0;
+        return module == 2 ? fileShare.writeData(msgId, buf, len)
+                : module == 0 && msgId == ConfShare.SHARE_FRAME ? share.onFrame(buf, len)
+                : module == 0 ? video.onMessage(msgId, buf, len) : audio.onMessage(msgId, buf, len);
     }
 
+    /** Relays a message (327) to the listed users (none: all others in the room); 328 brings it. */
+    int relay(short subId, byte[] buf, int len, ArrayList<Long> ids) {
+        RoomController room = room();
+        try {
+            return room == null ? -5494 : room.sendToUsers(subId, buf, len, ids, true);
+        } finally {
+            roomManager.releaseLock();
+        }
+    }
+
+    /**
+     * File-share events (FileShareManager, notes A-core 8.12) applied to the file's item: 45902 a
+     * download requested (the item was marked by setStrings), 45905 a state set or progress,
+     * 45907 a download cancelled, 45910 a transfer failed, 45911 a transfer done.
+     */
     @Override
     public void sendEvent(int eventId, int len, byte[] buf) {
-        // later: the file-share events 45902, 45905, 45907, 45910, 45911
+        ByteWriter in = new ByteWriter(buf, len, true);
+        if (eventId == 45902) {
+            manager.notifyUserUpdated((short) 0, in.readLong());
+            return;
+        }
+        short result = 0;
+        long fileId;
+        if (eventId == 45905) { // {i32 localId, i64 id, i64 position, i64 totalOffset, i32 up, i32 down}
+            in.readInt();
+            fileId = in.readLong();
+            long position = in.readLong();
+            long offset = in.readLong();
+            int up = in.readInt();
+            int down = in.readInt();
+            synchronized (files) {
+                FileShareItem item = findFile(fileId);
+                if (item != null && (down == 6 || down == 7)) {
+                    item.setDownloadState(down);
+                    item.setDownloadSize(offset);
+                } else if (item != null && item.isSelfFile() && (up == 1 || up == 2)) {
+                    item.setUploadState(up);
+                    item.setUploadSize(position);
+                }
+            }
+        } else { // {i32 state, i64 id, i64 fileSize, i64 position, i64 totalOffset, i32 up, i32 down, str path}
+            result = (short) in.readInt();
+            fileId = in.readLong();
+            long fileSize = in.readLong();
+            in.readLong();
+            in.readLong();
+            in.readInt();
+            int down = in.readInt();
+            synchronized (files) {
+                FileShareItem item = findFile(fileId);
+                if (item == null) {
+                    fileId = 0;
+                } else if (eventId == 45907) {
+                    item.setDownloadState(4);
+                } else if (down == 5 || down == 8) {
+                    item.setDownloadState(down);
+                    item.setDownloadSize(down == 8 ? fileSize : 0);
+                    item.setDownloading(down == 5);
+                } else {
+                    item.setUploadState(eventId == 45911 ? 3 : 0);
+                }
+            }
+        }
+        manager.notifyUserLeft(result, fileId);
+        notifyFiles();
+    }
+
+    /** The item of a file: a shared one, else a kept download. Callers hold the files lock. */
+    private FileShareItem findFile(long fileId) {
+        for (FileShareItem item : files) {
+            if (item.getFileID() == fileId) {
+                return item;
+            }
+        }
+        for (FileShareItem item : records) {
+            if (item.getFileID() == fileId) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** A file left the room: its download, running, failed or done, stays in the records. */
+    private void dropFile(FileShareItem item) {
+        files.remove(item);
+        if (item.isDownloading() || item.getDownloadState() == 8) {
+            records.add(item);
+        }
+    }
+
+    private void notifyFiles() {
+        manager.notifyFileShares((short) 0, getFileShares(), getDownloadFiles());
+    }
+
+    /** The own user is out of the room: its room, share and media links go. */
+    private void dropRoom() {
+        share.release();
+        session.removeRequest((char) 1, (short) 0);
+        roomManager.destroySession();
+        roomId = -1;
+        session.removeRequest((char) 5, (short) 0);
+        session.removeRequest((char) 3, (short) 0);
     }
 
     /** Engine events (notes: A-core 8.7, 8.8, 8.12) to the ConfManager callbacks. */
@@ -378,6 +544,11 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
                 selfId = in.readLong();
                 if (result == 0) {
                     sendRoomRequest(REQ_USER_LIST, room, null);
+                    synchronized (files) {
+                        files.clear();
+                    }
+                    sendRoomRequest(REQ_FILE_LIST, room, null);
+                    openLink((char) 4);
                 } else if (result != -5472) {
                     roomManager.destroySession();
                     roomId = -1;
@@ -403,8 +574,7 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
                     info = new UserInfo(user);
                 }
                 if (userId == selfId) {
-                    roomManager.destroySession();
-                    roomId = -1;
+                    dropRoom();
                 }
                 manager.notifyUserAdded(reason, userId, info);
                 break;
@@ -439,7 +609,11 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
             case 45281: { // nickname changed
                 short result = in.readShort();
                 long userId = in.readLong();
-                manager.notifyUserRenamed(result, userId, in.readString(false));
+                String name = in.readString(false);
+                if (userId == selfId) {
+                    session.setNickName(name);
+                }
+                manager.notifyUserRenamed(result, userId, name);
                 break;
             }
             case 45282: { // user attribute (status) changed
@@ -460,7 +634,7 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
             case 45218: { // speech cancelled
                 short result = in.readShort();
                 long operatorId = in.readLong();
-                long userId = in.readLong();
+                long userId = DeviceIds.toUserId(in.readLong()); // sent as the speaker's device id (type 0)
                 if (eventId == 45217) {
                     manager.notifyCameraOpened(result, operatorId, userId);
                 } else {
@@ -468,25 +642,143 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
                 }
                 break;
             }
+            case 65000: { // a relay of 327 (328): a chat text when its sub id is SUB_CHAT
+                long srcId = in.readLong();
+                short subId = in.readShort();
+                if (subId != SUB_CHAT) {
+                    return share.onRelay(subId, srcId, in, manager);
+                }
+                boolean toAll = in.readBoolean();
+                long dstId = in.readLong();
+                String text = in.readString(false);
+                int fontSize = in.readInt();
+                boolean bold = in.readBoolean();
+                boolean italic = in.readBoolean();
+                boolean underline = in.readBoolean();
+                int color = in.readInt();
+                manager.notifyRoomInvite(srcId, dstId, toAll, text, fontSize, bold, italic, underline, color,
+                        in.readString(false));
+                break;
+            }
+            case 45908: { // the shared files (9007): records {i32 roomId, i64 ownerId, i64 fileId,
+                // str nickName, str fileName, i64 size, i64 uploaded, bool}; the items keep their transfer states
+                ArrayList<FileShareItem> list = new ArrayList<>();
+                synchronized (files) {
+                    while (in.remaining() > 0) {
+                        in.readInt();
+                        long ownerId = in.readLong();
+                        long fileId = in.readLong();
+                        String nickName = in.readString(false);
+                        String fileName = in.readString(false);
+                        long size = in.readLong();
+                        long uploaded = in.readLong();
+                        in.readBoolean();
+                        FileShareItem item = findFile(fileId);
+                        if (item == null || !files.contains(item)) {
+                            item = new FileShareItem(ownerId, fileId, fileName, nickName, size, uploaded, 0, ownerId == selfId);
+                        } else if (uploaded > item.getUploadSize()) {
+                            item.setUploadSize(uploaded);
+                        }
+                        list.add(item);
+                    }
+                    for (FileShareItem item : new ArrayList<>(files)) {
+                        if (!list.contains(item)) {
+                            dropFile(item);
+                        }
+                    }
+                    files.clear();
+                    files.addAll(list);
+                }
+                manager.notifyFileShares((short) 0, getFileShares(), getDownloadFiles());
+                break;
+            }
+            case 45904: { // a shared file removed (9005) {i64 userId, i64 fileId, i16 result}
+                in.readLong();
+                long fileId = in.readLong();
+                short result = in.readShort();
+                synchronized (files) {
+                    FileShareItem item = findFile(fileId);
+                    if (result == 0 && item != null && files.contains(item)) {
+                        dropFile(item);
+                    }
+                }
+                manager.notifyUserJoined(result, fileId);
+                notifyFiles();
+                break;
+            }
+            case 45204: // a stream opened (322) {i64 videoId, i16 result}
+            case 45211: { // the same for an own stream
+                long videoId = in.readLong();
+                manager.notifyDeviceOpened(in.readShort(), DeviceIds.toUserId(videoId), (byte) videoId);
+                break;
+            }
+            case 45207: { // a stream released (325) {i64 owner, i64 videoId, bool local}
+                in.readLong();
+                long videoId = in.readLong();
+                manager.notifyDeviceClosed((short) 0, DeviceIds.toUserId(videoId), (byte) videoId);
+                break;
+            }
+            case 45235: { // a screen share started (333)
+                short result = in.readShort();
+                long operatorId = in.readLong();
+                long sharer = share.onStarted(result, in.readLong());
+                manager.notifyMessageSent(result, operatorId, sharer, in.readString(false));
+                break;
+            }
+            case 45236: { // a screen share ended (335, or the sharer's flag 32 lost)
+                short result = in.readShort();
+                long operatorId = in.readLong();
+                manager.notifyCameraRequested(result, operatorId, share.onStopped(result, in.readLong()));
+                break;
+            }
+            case 45199: { // a room notice (351) {i32 roomId, i16 notice, i64 operatorId, str text}:
+                // 1 the room was closed (everyone is out of it), 2 the own user is put out of the
+                // room (the client leaves by itself)
+                int room = in.readInt();
+                short notice = in.readShort();
+                long operatorId = in.readLong();
+                if (room != roomId) {
+                    return -5485;
+                } else if (notice == 1) {
+                    dropRoom();
+                    manager.notifyItemSelected(operatorId);
+                } else if (notice == 2) {
+                    manager.notifyChatMessage(operatorId, selfId, in.readString(false));
+                } else if (notice == 3 || notice == 4) {
+                    String nickName = in.readString(false);
+                    synchronized (waiting) {
+                        if (notice == 3) {
+                            waiting.put(operatorId, nickName);
+                        } else {
+                            waiting.remove(operatorId);
+                        }
+                    }
+                    manager.notifyInviteResult(room, operatorId, nickName, notice == 4);
+                } else {
+                    return -5489;
+                }
+                break;
+            }
             default:
-                // later: media (45204, 45207, 45211), screen share (45235, 45236), chat (65000),
-                // files (45904, 45908), subtitles and notices (45199, 45276-45278, 45305, 45310,
+                // later: subtitles and notices (45276-45278, 45305, 45310,
                 // 45503, 45507, 45508, 45512)
                 return -5489;
         }
         return 0;
     }
 
-    // ---- later: media, audio and camera ----
+    // ---- media, audio and camera (ConfVideo, ConfAudio) ----
 
+    /** The FrameBuffer of a user's stream (own: the camera preview), null while not open. */
     @Override
     public FrameBuffer getFrameBuffer(long index, byte srcType) {
-        return null;
+        return video.getFrameBuffer(index, srcType);
     }
 
+    /** Whether another user's stream is open here (322 until 325 or closeDevice). */
     @Override
     public boolean isDeviceOpen(long index, byte srcType) {
-        return false;
+        return video.isDeviceOpen(index, srcType);
     }
 
     @Override
@@ -494,100 +786,123 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
         return 0;
     }
 
+    /** An own device state: 3 audio output, 4 microphone; 0 on, 1 off. */
     @Override
     public int getIntByIndex(int index) {
-        return 0;
+        return audio.getState(index);
     }
 
+    /** Sets an own device state (see getIntByIndex). */
     @Override
     public int getValue(int index, int value) {
-        return -5489;
+        return audio.setState(index, value);
     }
 
+    /** The echo cancellation level (0 off). */
     @Override
     public int getIntAt(int level) {
-        return -5489;
+        return audio.setEchoLevel(level);
     }
 
+    /** Audio focus lost: playback and capture wait. */
     @Override
     public void pauseAudio() {
+        audio.pause();
     }
 
     @Override
     public void resumeAudio() {
+        audio.resume();
     }
 
     @Override
     public void restartAudio() {
+        audio.restart();
     }
 
+    /** A phone call: the meeting's audio waits until resumeAudio or restartAudio. */
     @Override
     public void onPhoneCall() {
+        audio.pause();
     }
 
     @Override
     public ArrayList<CameraConfig> getCameras() {
-        return new ArrayList<>();
+        return video.getCameras();
     }
 
     @Override
     public ArrayList<CameraConfig> getOpenCameras() {
-        return new ArrayList<>();
+        return video.getOpenCameras();
     }
 
+    /** Opens the own camera; the result comes as onCameraChanged (47004). */
     @Override
     public int openCamera(CameraConfig config) {
-        return -5489;
+        return video.openCamera(config);
     }
 
+    /** Closes the own camera. */
     @Override
     public void setValue(int cameraId, int type) {
+        video.closeCamera(cameraId, type);
     }
 
+    /** Own video: 0 sent, 1 held back. */
     @Override
     public int getVideoState() {
-        return 0;
+        return video.getVideoState();
     }
 
     @Override
     public void selectItem(int state) {
+        video.setVideoState(state);
     }
 
+    /** Marking on the share (FloatViewService): while on, the sharer grants viewers' mark requests. */
     @Override
     public void setCaptureEnabled(boolean enabled) {
+        share.setMarking(enabled);
     }
 
+    /** A viewer asks the sharer to mark (SUB_MARK_REQUEST); the answer: onOpResult, or onForceModeChanged(false). */
     @Override
     public void stopCapture() {
+        share.requestMark();
     }
 
+    /** The sharer ends marking. */
     @Override
     public void pauseCapture() {
+        share.setMarking(false);
     }
 
+    /** The size ids (VideoSize) an open camera supports. */
     @Override
     public ArrayList<Integer> getIntList(int cameraId, int type) {
-        return new ArrayList<>();
+        return video.getSizes(cameraId, type);
     }
 
+    /** The frame rate of an open camera, -1 when it is not open. */
     @Override
     public int getIntPairA(int cameraId, int type) {
-        return 0;
+        return video.getFps(cameraId, type);
     }
 
     @Override
     public int setFps(int cameraId, int type, int fps) {
-        return -5489;
+        return video.setFps(cameraId, type, fps);
     }
 
     @Override
     public int setVideoSize(int cameraId, int type, int size) {
-        return -5489;
+        return video.setVideoSize(cameraId, type, size);
     }
 
+    /** The rotation (0, 90, 180, 270) of an open camera's picture. */
     @Override
     public int setTriple(int cameraId, int type, int angle) {
-        return -5489;
+        return video.setRotation(cameraId, type, angle);
     }
 
     @Override
@@ -595,40 +910,118 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
     }
 
     @Override
+    /**
+     * The room's audio mode (next) or video mode: the own status flag 0x200000 set or cleared,
+     * told to the room by the relay 342 (sub 345 {i32 flag, i32 value}); its 343 is the result.
+     */
     public int switchViewMode(boolean next) {
-        return -5489;
+        byte[] buf = new byte[8];
+        ByteWriter out = new ByteWriter(buf, buf.length, false);
+        out.writeInt(0x200000);
+        out.writeInt(next ? 1 : 0);
+        RoomController room = room();
+        try {
+            return room == null ? -5494 : room.sendUserList((short) 345, buf, out.getPosition(), true);
+        } finally {
+            roomManager.releaseLock();
+        }
     }
 
     // ---- later: room management, waiting room, chat ----
 
     @Override
     public HashMap<Long, String> getWaitingUsers() {
-        return new HashMap<>();
+        synchronized (waiting) {
+            return new HashMap<>(waiting);
+        }
     }
 
+    /** Admits (accept) or refuses the first count of the waiting users ids (371). */
     @Override
     public int queryList(boolean accept, ArrayList<Long> ids, int count) {
-        return -5489;
+        if (roomId == -1) {
+            return -5494;
+        }
+        byte[] buf = new byte[64 + 8 * count];
+        ByteWriter out = new ByteWriter(buf, buf.length, false);
+        out.writeInt(roomId);
+        out.writeBoolean(accept);
+        out.writeInt(count);
+        for (int i = 0; i < count; i++) {
+            out.writeLong(ids.get(i));
+        }
+        return send(REQ_ADMIT, buf, out.getPosition());
     }
 
+    /** Asks to become temporary host with the room's host password (366); 367 answers. */
     @Override
     public int getIdOf(String password) {
-        return -5489;
+        return roomId == -1 ? -5494 : sendRoomRequest(REQ_TEMP_HOST, roomId, password);
     }
 
+    /** A new nickname (368, answered by 363 to the room) and/or a new account password (369). */
     @Override
     public int updateUser(long userId, String name, String nickName, String password) {
-        return -5489;
+        int result = 0;
+        if (nickName != null) {
+            ConfMessage msg = new ConfMessage();
+            msg.setUserId(userId);
+            msg.setNickName(nickName);
+            RoomController room = room();
+            try {
+                result = room == null ? -5494 : room.sendPacketToUser(userId, msg);
+            } finally {
+                roomManager.releaseLock();
+            }
+        }
+        if (password != null && result == 0) {
+            byte[] buf = new byte[1024];
+            ByteWriter out = new ByteWriter(buf, buf.length, false);
+            out.writeLong(userId);
+            out.writeString(encode(session.getPassword()), false);
+            out.writeString(encode(password), false);
+            result = send(REQ_PASSWORD, buf, out.getPosition());
+            if (result == 0) {
+                session.setLoginInfo(name, password);
+            }
+        }
+        return result;
+    }
+
+    private static String encode(String password) {
+        byte[] bytes = password.getBytes();
+        return new CipherHelper().encode(bytes, bytes.length);
     }
 
     @Override
     public boolean setName(long userId, String privilege) {
-        return false;
+        // a room right ("chat": the text privilege, "vquery": the video one) by its level:
+        // 0 host/admin, 1 speaker, 2 host/admin or speaker, 3 everybody, 4 nobody
+        RoomInfo info = getRoomInfo();
+        if (info == null) {
+            return false;
+        }
+        int level = "chat".equals(privilege) ? info.getTextPrivilege()
+                : "vquery".equals(privilege) ? info.getVideoPrivilege() : 4;
+        return level == 3 || (level == 0 || level == 2) && hasItem(userId)
+                || (level == 1 || level == 2) && isSpeaker(userId);
     }
 
+    /** The room type (RoomInfo's, RoomAttr maxUsers) by 358; 359 to the room answers. */
     @Override
     public int setRoomType(int type) {
-        return -5489;
+        RoomController room = room();
+        try {
+            if (room == null) {
+                return -5494;
+            }
+            RoomAttr attr = new RoomAttr();
+            attr.setRoomId(roomId);
+            attr.setMaxUsers(type);
+            return room.sendSessionInfo(attr);
+        } finally {
+            roomManager.releaseLock();
+        }
     }
 
     @Override
@@ -654,125 +1047,226 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
     @Override
     public int queryFull(boolean label, String what, int what1, boolean orderBy, boolean desc,
             boolean database, int kind, String userName, long number, ArrayList<Long> array) {
-        return -5489;
+        // a chat text (private flag, font name, size, bold, italic, underline, colour, text,
+        // receiver or 0 for all, the receivers' ids) relayed by 327 to the listed users; a public
+        // text lists none, which the relay takes as everybody
+        byte[] buf = new byte[userName.length() * 3 + what.length() * 3 + 64];
+        ByteWriter out = new ByteWriter(buf, buf.length, false);
+        out.writeBoolean(!label);
+        out.writeLong(number);
+        out.writeString(userName, false);
+        out.writeInt(what1);
+        out.writeBoolean(orderBy);
+        out.writeBoolean(desc);
+        out.writeBoolean(database);
+        out.writeInt(kind);
+        out.writeString(what, false);
+        RoomController room = room();
+        try {
+            return room == null ? -5494 : room.sendToUsers(SUB_CHAT, buf, out.getPosition(), label ? array : null, true);
+        } finally {
+            roomManager.releaseLock();
+        }
     }
 
-    // ---- later: screen share and marks ----
+    // ---- screen share and marks (ConfShare) ----
 
+    /** Starts the own share (332); the room hears of it by 333. */
     @Override
     public int startScreenShare() {
-        return -5489;
+        return roomId == -1 ? -5494 : share.start();
     }
 
+    /** Ends the own share (334); the room hears of it by 335. */
     @Override
     public void stopScreenShare() {
+        share.stop();
     }
 
+    /** The own share sends no pictures until startRecord. */
     @Override
     public void pauseScreenShare() {
+        share.setPaused(true);
     }
 
+    /** The own capture: 0 none, 1 sending, 2 paused. */
     @Override
     public int getScreenShareState() {
-        return 0;
+        return !share.isCapturing() ? 0 : share.isPaused() ? 2 : 1;
     }
 
+    /** Asks the user for the screen capture (MediaProjection); the caller's onActivityResult(requestCode) hands the answer to onCaptureResult. */
     @Override
-    public void prepareScreenCapture(Activity caller, int width, int height, int dpi, int bitRate, int frameRate) {
+    public void prepareScreenCapture(Activity caller, int requestCode, int frameRate, int keyInterval, int smallIcon, int largeIcon) {
+        share.prepare(caller, requestCode, frameRate, keyInterval);
     }
 
     @Override
     public void onCaptureResult(int resultCode, Intent data) {
+        share.onCaptureResult(resultCode, data, manager);
     }
 
+    /** Ends the own share, as stopScreenShare. */
     @Override
     public void flush() {
+        stopScreenShare();
     }
 
+    /** The own share sends pictures again. */
     @Override
     public void startRecord() {
+        share.setPaused(false);
     }
 
+    /** Drops the own capture at once (the room's 335 ends the share). */
     @Override
     public void resetShare() {
+        share.releaseCapture();
     }
 
     @Override
     public boolean isSharing() {
-        return false;
+        return share.getOwnerId() != 0;
     }
 
     @Override
     public long getShareOwnerId() {
-        return 0;
+        return share.getOwnerId();
     }
 
+    /** The frames of another user's share; null when none is watched. */
     @Override
     public ScrShareAdapter getShareAdapter() {
-        return null;
+        return share.getAdapter();
     }
 
+    /** A host asks a user to share (true) or to stop sharing (false). */
     @Override
     public int getBoolResult(long userId, boolean invite) {
-        return -5489;
+        return share.invite(userId, invite);
     }
 
     @Override
     public void refuseShare(long inviterId) {
+        share.refuse(inviterId);
     }
 
+    /** A mark in the sharer's screen px: the sharer draws it at once, others send it to the sharer. */
     @Override
     public void addMark(MarkMoveInfo coord) {
+        if (share.getOwnerId() == selfId) {
+            manager.notifyMarkMoved(coord.getUserID(), coord);
+        } else {
+            share.sendMark(coord, false);
+        }
     }
 
+    /** A viewer's mark, drawn over the share view, to the sharer. */
     @Override
     public void updateMark(MarkMoveInfo coord) {
+        share.sendMark(coord, true);
     }
 
     @Override
     public void setPair(String dir, String time) {
     }
 
-    // ---- later: file share ----
+    // ---- file share: file ids are the owner's device ids of type 7 ----
 
     @Override
     public ArrayList<FileShareItem> getFileShares() {
-        return new ArrayList<>();
+        synchronized (files) {
+            return new ArrayList<>(files);
+        }
     }
 
+    /** Downloads whose file has left the room. */
     @Override
     public ArrayList<FileShareItem> getDownloadFiles() {
-        return new ArrayList<>();
+        synchronized (files) {
+            return new ArrayList<>(records);
+        }
     }
 
+    /** Announces a file, its path as its name (9000); the server's 9001 starts its upload on the file link. */
     @Override
     public int shareFile(File file) {
-        return -5489;
+        if (file == null || !file.isFile() || !file.canRead()) {
+            return -5535;
+        }
+        RoomController room = room();
+        try {
+            if (room == null) {
+                return -5494;
+            }
+            long fileId = DeviceIds.makeDeviceId(selfId, (byte) 7, ++fileIndex);
+            return room.sendCreateRoom(selfId, fileId, file.length(), session.getNickName(), file.getAbsolutePath(), true);
+        } finally {
+            roomManager.releaseLock();
+        }
     }
 
+    /** Removes a shared file from the room (9004); 9005 answers. */
     @Override
     public int deleteFile(long fileId) {
-        return -5489;
+        RoomController room = room();
+        try {
+            return room == null ? -5494 : room.sendNetSpeedRequest(fileId, DeviceIds.toUserId(fileId), selfId);
+        } finally {
+            roomManager.releaseLock();
+        }
     }
 
     @Override
     public boolean isFileDownloaded(long fileId) {
-        return false;
+        synchronized (files) {
+            FileShareItem item = findFile(fileId);
+            return item != null && item.getDownloadState() == 8;
+        }
     }
 
+    /** Downloads a shared file into dirPath (a folder) as fileName (9053 on the file link). */
     @Override
     public int setStrings(long fileId, String dirPath, String fileName) {
-        return -5489;
+        String dir = dirPath.endsWith(File.separator) ? dirPath : dirPath + File.separator;
+        FileShareItem item;
+        synchronized (files) {
+            item = findFile(fileId);
+            if (item == null || !files.contains(item)) {
+                return -5535;
+            }
+            item.setDstPath(dir + fileName);
+            item.setDstName(fileName);
+            item.setDownloadState(6);
+            item.setDownloading(true);
+        }
+        return fileShare.handleRequest(item, dir, fileName);
     }
 
+    /** Pauses (2) or resumes (1) an own upload, pauses (7) or resumes (6) a download. */
     @Override
     public int getIntFor(long fileId, int state) {
-        return -5489;
+        return fileShare.writeChunk(fileId, state);
     }
 
+    /** Ends a download: a running one is cancelled, its part deleted; the local file too when deleteLocal. */
     @Override
     public int setBoolFor(long fileId, boolean deleteLocal) {
-        return -5489;
+        fileShare.readChunk(fileId);
+        String path = null;
+        synchronized (files) {
+            FileShareItem item = findFile(fileId);
+            if (item != null) {
+                path = item.getDstPath();
+                records.remove(item);
+                item.setDownloadState(4);
+            }
+        }
+        if (deleteLocal && path != null && !path.isEmpty()) {
+            new File(path).delete();
+        }
+        notifyFiles();
+        return 0;
     }
 
     @Override

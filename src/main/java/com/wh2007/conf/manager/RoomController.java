@@ -1033,7 +1033,7 @@ public class RoomController {
         AttenderConfig user = this.findUser(userId);
         if (null != user) {
             if (!msg.isFieldSet(8L)) {
-                user.setName(msg.getNickName());
+                user.setNickname(msg.getNickName());
                 if (null != this.callback) {
                     String nickName = msg.getNickName();
                     String name;

@@ -40,6 +40,18 @@ public class ConfMessage extends SerialObject {
         return mode;
     }
 
+    /** The user the change is about, as its two halves (bits 1 and 2). */
+    public void setUserId(long userId) {
+        accountId = (int) (userId >>> 32);
+        terminalId = (int) userId;
+        existMask |= 1 | 2;
+    }
+
+    public void setNickName(String nickName) {
+        this.nickName = nickName;
+        existMask |= 8;
+    }
+
     @Override
     public void serialize(ByteWriter buffer) {
         buffer.writeByte((byte) 7);

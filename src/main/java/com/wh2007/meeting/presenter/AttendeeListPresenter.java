@@ -400,6 +400,14 @@ public class AttendeeListPresenter extends MeetingBasePresenter<AttendeeListView
     }
 
     @Override
+    public void onUserRenamed(short resultCode, long userID, String name) {
+        super.onUserRenamed(resultCode, userID, name);
+        Bundle data = attendeeHandler.obtainBundle();
+        data.putLong("userID", userID);
+        sendMessageToHandler(47, data);
+    }
+
+    @Override
     public void onUserInfoUpdated(short resultCode, long opID, int muteType, int userID) {
         super.onUserInfoUpdated(resultCode, opID, muteType, userID);
         Bundle data = attendeeHandler.obtainBundle();

@@ -436,7 +436,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
      */
     private void exitRoom() {
         if (!isRoomActivityShown())
-            AppActivityManager.getInstance().finishActivitiesExcept((Activity) viewProxy.getContext());
+            AppActivityManager.getInstance().finishActivitiesAbove((Activity) viewProxy.getContext());
         finishActivity();
     }
 
@@ -1497,7 +1497,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
         if (mRoomID != roomId) {
             bindFloatService();
             viewProxy.setVolume(8);
-            AppActivityManager.getInstance().finishActivitiesExcept((Activity) viewProxy.getContext());
+            AppActivityManager.getInstance().finishActivitiesAbove((Activity) viewProxy.getContext());
             lockState = true;
             ScrShareAdapter adapter = ConfManager.getInstance().getShareAdapter();
             UserInfo remote = ConfManager.getInstance().getUser(mRoomID);
@@ -1605,7 +1605,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
 
     public void acceptShareInvite(boolean finishOthers) {
         if (finishOthers) {
-            AppActivityManager.getInstance().finishActivitiesExcept((Activity) viewProxy.getContext());
+            AppActivityManager.getInstance().finishActivitiesAbove((Activity) viewProxy.getContext());
         }
         toggleScreenShare();
         handler.removeMessages(45);
@@ -2441,7 +2441,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                 intent.putExtra("userID", userID);
                 videoMuted = true;
                 if (!isRoomActivityShown())
-                    AppActivityManager.getInstance().finishActivitiesExcept((Activity) viewProxy.getContext());
+                    AppActivityManager.getInstance().finishActivitiesAbove((Activity) viewProxy.getContext());
                 viewProxy.dismissDialog();
                 ((RoomActivity) viewProxy.getContext()).setResult(4, intent);
                 viewProxy.hideLoading();
@@ -2538,7 +2538,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
         if (null == userInfo) {
             return;
         }
-        AppActivityManager.getInstance().finishActivitiesExcept((Activity) viewProxy.getContext());
+        AppActivityManager.getInstance().finishActivitiesAbove((Activity) viewProxy.getContext());
         viewProxy.showMessageCode(userInfo.getNickName(), countDown);
         Bundle next = handler.obtainBundle();
         next.putInt("countDown", countDown);
@@ -2826,7 +2826,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
     private void showKickTip(String reason) {
         viewProxy.showToast(reason);
         handler.removeMessages(30);
-        AppActivityManager.getInstance().finishActivitiesExcept((Activity) viewProxy.getContext());
+        AppActivityManager.getInstance().finishActivitiesAbove((Activity) viewProxy.getContext());
         finishActivity();
     }
 

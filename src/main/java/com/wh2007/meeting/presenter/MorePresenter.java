@@ -472,9 +472,11 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
                 break;
         }
 
+        // enable true makes a row ignore taps (see the click listener), which left the mode picker
+        // of case 7 unreachable behind its arrow; the admin check is made on the tap.
         moreItems.add(new MoreItem(7, R.drawable.ic_model_black,
                 getString2(R.string.xml_more_model), value,
-                R.drawable.ic_go, true, View.GONE, View.GONE));
+                R.drawable.ic_go, false, View.GONE, View.GONE));
 
 
         // 音频接收设置
@@ -491,6 +493,11 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
                     getString2(R.string.xml_more_camera_update), "", R.drawable.ic_go,
                     false, View.GONE, View.GONE));
         }
+
+        // 文件共享 (the only way to the file-share screen)
+        moreItems.add(new MoreItem(23, R.drawable.ic_share_gray,
+                getString2(R.string.ui2_file_share_title), "", R.drawable.ic_go,
+                false, View.GONE, View.GONE));
 
         ConfManager.getStreamMode();
 
@@ -1389,11 +1396,13 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
      * @param value 设置项值
      */
     private void updateItemValue(int id, String value) {
-        // All matching rows in moreItems get the value. The refresh is skipped while there is no
+        // All matching rows get the value. The adapter keeps its own copy of moreItems, and rows
+        // inserted later (16, 19) are only in that copy. The refresh is skipped while there is no
         // adapter.
-        for (int i = 0; i < moreItems.size(); i++) {
-            if (id == moreItems.get(i).getId()) {
-                moreItems.get(i).setValue(value);
+        List<? extends MoreItem> rows = adapter != null ? adapter.getItems() : moreItems;
+        for (int i = 0; i < rows.size(); i++) {
+            if (id == rows.get(i).getId()) {
+                rows.get(i).setValue(value);
             }
         }
 

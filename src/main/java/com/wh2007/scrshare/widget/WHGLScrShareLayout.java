@@ -244,12 +244,12 @@ public class WHGLScrShareLayout extends RelativeLayout implements ISurfaceCallba
         }
 
         /**
-         * Clears all overlay text. getGlobalVideoLoadingTextAttr always stamps code 2007, so
-         * queued centre messages are dropped and the centre text is cleared again.
+         * Clears the centre (loading) text: getGlobalVideoLoadingTextAttr always stamps code 2007, so
+         * queued centre messages are dropped and the centre text is cleared. The other texts are
+         * the binder's to clear (bindAdapter's clear, releaseAdapter's foreverAction): clearing all
+         * here, after the bind, wiped the label set right after it (the sharer's name).
          */
         private void resetLoadingState() {
-            sendPosition(POSITION.ALL);
-
             if (getGlobalVideoLoadingTextAttr().code == 2007) {
                 removeMessagesAt(POSITION.VIEW_CENTER);
                 sendPosition(POSITION.VIEW_CENTER);

@@ -18,6 +18,7 @@ public class FileShareActivity_ViewBinding implements Unbinder {
     private FileShareActivity target;
 
     private View viewTitleLeft;
+    private View viewTitleRight;
     private View viewTabUpload;
     private View viewTabDownload;
 
@@ -39,6 +40,8 @@ public class FileShareActivity_ViewBinding implements Unbinder {
         viewTabDownload.setOnClickListener(listener);
         viewTitleLeft = Utils.findRequiredView(source, R.id.rl_title_left, "method 'onClick'");
         viewTitleLeft.setOnClickListener(listener);
+        viewTitleRight = Utils.findRequiredView(source, R.id.rl_title_right, "method 'onClick'");
+        viewTitleRight.setOnClickListener(listener);
     }
 
     @Override
@@ -57,5 +60,7 @@ public class FileShareActivity_ViewBinding implements Unbinder {
         viewTabDownload = null;
         viewTitleLeft.setOnClickListener(null);
         viewTitleLeft = null;
+        viewTitleRight.setOnClickListener(null);
+        viewTitleRight = null;
     }
 }
