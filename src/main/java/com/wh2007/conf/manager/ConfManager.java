@@ -53,11 +53,6 @@ public final class ConfManager {
     private volatile ConfigApi impl = null;
 
     /**
-     * One list shared by every notify method. snapshotListeners fills it and returns it, the
-     * dispatch loop walks it, and the caller clears it afterwards.
-     */
-    private LinkedList<ConfigNotifier> snapshot = new LinkedList<>();
-    /**
      * The registered listeners, guarded by lock. The list may hold the same listener more than
      * once, and that listener is then called once per entry.
      */
@@ -645,9 +640,8 @@ public final class ConfManager {
      */
     private LinkedList<ConfigNotifier> snapshotListeners() {
         //在锁内复制监听者，回调在锁外执行
-        snapshot.clear();
-        // The clear above runs before the lock is taken. It also empties whatever a previous
-        // dispatch left behind when a listener threw before that dispatch reached its own clear.
+        // a new copy per notification: engine threads may notify at the same time
+        LinkedList<ConfigNotifier> snapshot = new LinkedList<>();
         lock.lock();
         try {
             snapshot.addAll(listeners);

@@ -1,7 +1,6 @@
 package com.wh2007.meeting.attendee;
 
 import static com.wh2007.meeting.support.Harness.click;
-import static com.wh2007.meeting.support.Harness.idle;
 import static com.wh2007.meeting.support.Harness.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,15 +42,12 @@ public class AttendeeTest {
         assertEquals(list.getString(R.string.pt_chat_details_participant), text(bobRow, R.id.tv_attendeetype));
         assertEquals(list.getString(R.string.pt_chat_details_system_admin), text(row(list, R.id.attendee_list, "Alice"), R.id.tv_attendeetype));
 
-        idle(400);
         click(bobRow);
         AttendeeDetailsActivity details = h.next(AttendeeDetailsActivity.class);
         assertEquals("Bob", ((TextView) details.findViewById(R.id.tv_attendeename)).getText().toString());
-        idle(400);
         click(row(details, R.id.rv_attendee_details, details.getString(R.string.pt_chat_details_mac_up_other)));
         bob.await("onSpeakerResult", e -> (Short) e[1] == 0 && (Long) e[3] == bob.id());
         assertTrue(bob.api.isSpeaker(bob.id()));
-        idle(400);
         click(row(details, R.id.rv_attendee_details, details.getString(R.string.pt_chat_details_mac_dowm_other)));
         bob.await("onCancelSpeakResult", e -> (Short) e[1] == 0 && (Long) e[3] == bob.id());
         assertFalse(bob.api.isSpeaker(bob.id()));
@@ -76,7 +72,6 @@ public class AttendeeTest {
         bob.await("onSpeakerResult", e -> (Short) e[1] == -5473 && (Long) e[3] == bob.id());
         assertFalse(bob.api.isSpeaker(bob.id()));
         idleUntil("Bob waiting", () -> StatusCodeUtil.getPresenceCode(ConfManager.getInstance().getUser(bob.id())) == 205);
-        idle(400);
         click(row(list, R.id.attendee_list, "Bob").findViewById(R.id.im_voice));
         bob.await("onSpeakerResult", e -> (Short) e[1] == 0 && (Long) e[3] == bob.id());
         assertTrue(bob.api.isSpeaker(bob.id()));
@@ -88,7 +83,6 @@ public class AttendeeTest {
         RoomActivity room = h.toRoom("bob", "bob123", "Weekly meeting");
         AttendeeActivity list = openMembers(room);
         View aliceRow = row(list, R.id.attendee_list, "Alice");
-        idle(400);
         click(aliceRow.findViewById(R.id.im_voice));
         String noRight = list.getString(R.string.wherror_no_per_to_do);
         idleUntil("refusal shown", () -> noRight.equals(ShadowToast.getTextOfLatestToast()));
@@ -98,7 +92,6 @@ public class AttendeeTest {
         ConfManager.getInstance().getIdOf("host1001"); // the More screen's host password
         String temporary = list.getString(R.string.pt_chat_details_temporary_admin);
         idleUntil("temporary host", () -> temporary.equals(text(row(list, R.id.attendee_list, "Bob"), R.id.tv_attendeetype)));
-        idle(400);
         click(row(list, R.id.attendee_list, "Alice").findViewById(R.id.im_voice));
         alice.await("onSpeakerResult", e -> (Short) e[1] == 0 && (Long) e[3] == alice.id());
         assertTrue(alice.api.isSpeaker(alice.id()));
@@ -107,7 +100,6 @@ public class AttendeeTest {
     // ---- the screens as a user works them ----
 
     AttendeeActivity openMembers(RoomActivity room) {
-        idle(400);
         click(row(room, R.id.rv_room_button, room.getString(R.string.xml_act_menu_members)));
         return h.next(AttendeeActivity.class);
     }

@@ -124,7 +124,6 @@ public class ChatTest {
         ChatActivity chat = openChat(h.toRoom("alice", "alice123", "Weekly meeting"));
         String everyone = chat.getString(R.string.xml_act_chat_all);
 
-        idle(400);
         click(chat.findViewById(R.id.tv_receiver));
         PickReceiverActivity pick = h.next(PickReceiverActivity.class);
         List<String> shown = names((ListView) pick.findViewById(R.id.lv_receivers));
@@ -149,7 +148,6 @@ public class ChatTest {
     }
 
     ChatActivity openChat(RoomActivity room) {
-        idle(400);
         click(button(room, room.getString(R.string.xml_chat_title)));
         return h.next(ChatActivity.class);
     }
@@ -178,7 +176,6 @@ public class ChatTest {
 
     /** Opens the receiver picker, taps the row showing name, back to the chat. */
     void receiver(ChatActivity chat, String name) {
-        idle(400);
         click(chat.findViewById(R.id.tv_receiver));
         PickReceiverActivity pick = h.next(PickReceiverActivity.class);
         ListView lv = pick.findViewById(R.id.lv_receivers);

@@ -181,10 +181,8 @@ public class FileShareTest {
         RoomActivity room = h.toRoom("alice", "alice123", "Weekly meeting");
         bob = h.peer("bob", "bob123");
         assertEquals(0, bob.enter(1001, ""));
-        idle(400);
         click(rowWith(room.findViewById(R.id.rv_room_button), room.getString(R.string.xml_act_menu_more_func)));
         MoreActivity more = h.next(MoreActivity.class);
-        idle(400);
         click(rowWith(more.findViewById(R.id.rv_more), more.getString(R.string.ui2_file_share_title)));
         screen = h.next(FileShareActivity.class);
     }

@@ -41,7 +41,6 @@ public class CameraTest {
     }
 
     static void tap(android.app.Activity screen, int list, int label) {
-        Harness.idle(700); // the screens' quick-click guard: 300 ms of real time (idle sleeps half)
         Harness.click(Harness.row(screen.findViewById(list), screen.getString(label)));
     }
 
@@ -78,7 +77,6 @@ public class CameraTest {
         assertEquals("240x320", nextFrameSize(atBob));
 
         // camera settings: More, then Camera settings
-        Harness.idle(700);
         Harness.click(Harness.row(room.findViewById(R.id.rv_room_button), room.getString(R.string.xml_act_menu_more_func)));
         MoreActivity more = h.next(MoreActivity.class);
         tap(more, R.id.rv_more, R.string.xml_more_camera_update);
@@ -111,17 +109,14 @@ public class CameraTest {
     public void audioSettingsAreAppliedAndShownAgain() {
         RoomActivity room = h.toRoom("alice", "alice123", "Weekly meeting");
         ConfManager cm = ConfManager.getInstance();
-        Harness.idle(700);
         Harness.click(Harness.row(room.findViewById(R.id.rv_room_button), room.getString(R.string.xml_act_menu_more_func)));
         MoreActivity more = h.next(MoreActivity.class);
         tap(more, R.id.rv_more, R.string.xml_more_audio_set);
         UpdateAudioActivity audio = h.next(UpdateAudioActivity.class);
 
         // microphone and audio output off, echo cancellation at 80 (the bar shows 30..100)
-        Harness.idle(700);
-        switchOf(audio, R.string.xml_more_audio_mode).toggle();
-        Harness.idle(700);
-        switchOf(audio, R.string.xml_more_audio).toggle();
+        Harness.click(switchOf(audio, R.string.xml_more_audio_mode));
+        Harness.click(switchOf(audio, R.string.xml_more_audio));
         assertEquals("microphone off", 1, cm.getIntByIndex(4));
         assertEquals("audio output off", 1, cm.getIntByIndex(3));
         android.widget.SeekBar level = Harness.row(audio.findViewById(R.id.rv_more), audio.getString(R.string.xml_more_echo_cancellation)).findViewById(R.id.sb_voice);

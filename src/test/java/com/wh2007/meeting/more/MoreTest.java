@@ -1,7 +1,6 @@
 package com.wh2007.meeting.more;
 
 import static com.wh2007.meeting.support.Harness.click;
-import static com.wh2007.meeting.support.Harness.idle;
 import static com.wh2007.meeting.support.Harness.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -222,14 +221,12 @@ public class MoreTest {
     // ---- the screen as a user works it ----
 
     MoreActivity openMore(RoomActivity room) {
-        idle(400);
         click(find(room.findViewById(R.id.rv_room_button), room.getString(R.string.xml_act_menu_more_func)));
         return h.next(MoreActivity.class);
     }
 
-    /** Taps the row named by key (waits out the screen's quick-click guard first). */
+    /** Taps the row named by key (Harness.click waits out the screen's quick-click guard). */
     static void tap(MoreActivity more, int key) {
-        idle(400);
         click(row(more, key));
     }
 
@@ -267,9 +264,7 @@ public class MoreTest {
     }
 
     static void toggle(MoreActivity more, int key) {
-        idle(400);
-        ((Switch) row(more, key).findViewById(R.id.sw)).toggle();
-        idle(10);
+        click(row(more, key).findViewById(R.id.sw));
     }
 
     static void password(Dialog d, String old, String fresh, String again) {

@@ -134,12 +134,20 @@ public class Harness extends ExternalResource {
 
     /**
      * Clicks a view at a person's pace (the screens drop clicks within 300 ms of the last, by the
-     * real clock) and lets the main looper run (butterknife's debounce needs it).
+     * real clock) and lets the main looper run (butterknife's debounce needs it). The pause before
+     * the click is real time only: running the looper there could lay the list out again and
+     * hand the row view the caller found to another item.
      */
     public static void click(View v) {
         assertNotNull(v);
         long wait = lastClick + 350 - System.currentTimeMillis();
-        if (wait > 0) idle(wait * 2);
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
         lastClick = System.currentTimeMillis();
         v.performClick();
         idle(10);

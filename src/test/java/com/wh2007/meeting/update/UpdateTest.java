@@ -212,13 +212,11 @@ public class UpdateTest {
     public void moreScreenFindsTheUpdateAndDownloadsItThroughTheService() throws Exception {
         RoomActivity room = h.toRoom("alice", "alice123", "Weekly meeting");
         File apk = offer(5, false);
-        Harness.idle(400);
         click(Harness.findRow(room.findViewById(R.id.rv_room_button), room.getString(R.string.xml_act_menu_more_func)));
         MoreActivity more = h.next(MoreActivity.class);
         String checking = more.getString(R.string.xml_more_version_checking);
         idleUntil("the new version shown", () -> more.getString(R.string.pt_more_need_update).equals(value(more, checking)));
 
-        Harness.idle(400);
         click(Harness.findRow(more.findViewById(R.id.rv_more), checking));
         Intent start = shadowOf(h.app).getNextStartedService();
         assertEquals(DownLoadService.class.getName(), start.getComponent().getClassName());
