@@ -25,7 +25,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * 5000 {i32 roomId, i64 audioId, i32 sequence, i32 size, bytes[size]}. The server forwards the
  * blocks to the others in the room, who play them while their output is on (state 3 = 0). The
  * level of each block (0..32767) goes to the user's seat (the volume of its camera stream's
- * FrameBuffer) and to the MediaEventListener.
+ * FrameBuffer) and to the MediaEventListener. Whether the own audio reaches the room (open, with the
+ * microphone on) is the own status flag 128, told to the room by the relay 342 (sub 345) whenever
+ * the audio opens or closes or the microphone is switched: every client's attendee list and
+ * details show it.
  */
 class ConfAudio implements Runnable {
     static final short AUDIO_FRAME = 5000;
@@ -91,6 +94,7 @@ class ConfAudio implements Runnable {
                 if (userId == selfId && !capturing) {
                     capturing = true;
                     TaskRunner.execute(this);
+                    announce();
                 }
                 break;
             }
@@ -100,6 +104,7 @@ class ConfAudio implements Runnable {
                 openUsers.remove(userId);
                 if (userId == selfId) {
                     capturing = false;
+                    announce();
                 }
                 showLevel(userId, 0);
                 break;
@@ -234,7 +239,15 @@ class ConfAudio implements Runnable {
             return -5489;
         }
         states[index] = value == 0 ? 0 : 1;
+        if (index == 4) {
+            announce();
+        }
         return 0;
+    }
+
+    /** Flag 128 of the own user: set while the own audio is open and the microphone on. */
+    private void announce() {
+        engine.sendStatus(128, capturing && states[4] == 0 ? 1 : 0);
     }
 
     int setEchoLevel(int level) {

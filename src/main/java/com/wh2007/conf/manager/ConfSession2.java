@@ -915,10 +915,15 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
      * told to the room by the relay 342 (sub 345 {i32 flag, i32 value}); its 343 is the result.
      */
     public int switchViewMode(boolean next) {
+        return sendStatus(0x200000, next ? 1 : 0);
+    }
+
+    /** An own status flag set (value != 0) or cleared for the room (relay 342, sub 345). */
+    int sendStatus(int flag, int value) {
         byte[] buf = new byte[8];
         ByteWriter out = new ByteWriter(buf, buf.length, false);
-        out.writeInt(0x200000);
-        out.writeInt(next ? 1 : 0);
+        out.writeInt(flag);
+        out.writeInt(value);
         RoomController room = room();
         try {
             return room == null ? -5494 : room.sendUserList((short) 345, buf, out.getPosition(), true);

@@ -5,10 +5,12 @@ import static com.wh2007.meeting.support.Harness.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.wh2007.cloudworld.R;
@@ -52,8 +54,16 @@ public class AttendeeTest {
         bob.await("onCancelSpeakResult", e -> (Short) e[1] == 0 && (Long) e[3] == bob.id());
         assertFalse(bob.api.isSpeaker(bob.id()));
 
+        // Bob's audio (status flag 128, told by his engine): the host opens it, he mutes, unmutes
+        click(row(details, R.id.rv_attendee_details, details.getString(R.string.pt_chat_details_mute_cancel)));
+        row(details, R.id.rv_attendee_details, details.getString(R.string.pt_chat_details_mute_up));
+        bob.api.getValue(4, 1);
+        row(details, R.id.rv_attendee_details, details.getString(R.string.pt_chat_details_mute_cancel));
         click(details.findViewById(R.id.rl_title_left));
         h.awaitFinished(details);
+        assertEquals(R.drawable.ic_avoice_gray_no, voiceIcon(row(list, R.id.attendee_list, "Bob")));
+        bob.api.getValue(4, 0);
+        idleUntil("Bob heard", () -> voiceIcon(find(list, R.id.attendee_list, "Bob")) == R.drawable.ic_avoice_gray);
         bob.api.updateUser(bob.id(), "bob", "Bobby", null);
         row(list, R.id.attendee_list, "Bobby");
         bob.leave();
@@ -113,6 +123,10 @@ public class AttendeeTest {
         View[] found = new View[1];
         idleUntil("row " + text, () -> (found[0] = find(a, listId, text)) != null);
         return found[0];
+    }
+
+    static int voiceIcon(View row) {
+        return row == null ? 0 : shadowOf(((ImageView) row.findViewById(R.id.im_voice)).getDrawable()).getCreatedFromResId();
     }
 
     static View find(Activity a, int listId, String text) {
