@@ -59,17 +59,21 @@ public class Launcher {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    @Test
-    public void run() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** The device as the user left it: the app's permissions granted, two cameras, leave to draw over other apps. */
+    public static void prepareDevice(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
-        // the device's two cameras (HostCamera delivers their preview frames) and the user's leave
-        // to draw over other apps
+        // HostCamera delivers the two cameras' preview frames
         HostCamera.addCamera(android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT);
         HostCamera.addCamera(android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK);
         org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        prepareDevice(app);
         if (serverAddress != null) {
             PrefsUtils.addListItem("service_address", serverAddress);
         }

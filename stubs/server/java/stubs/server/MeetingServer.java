@@ -348,17 +348,10 @@ public class MeetingServer {
                                     w.admitted = true;
                                     w.main.enter(r.id, r.password);
                                     w.admitted = false;
+                                    waitNotice(r, w, 4);
                                 } else {
-                                    r.waiting.remove(w);
-                                    w.room = null;
-                                    Packet p = new Packet();
-                                    p.w.writeInt(r.id);
-                                    p.w.writeShort((short) REJECTED);
-                                    p.w.writeLong(w.id);
-                                    p.w.writeString(w.nickName, false);
-                                    p.send(w.main, 304);
+                                    dropWaiting(r, w, REJECTED);
                                 }
-                                waitNotice(r, w, 4);
                             }
                         }
                         break;
@@ -693,22 +686,31 @@ public class MeetingServer {
         p.send(u.main, 351);
     }
 
+    /** Takes a waiting user off the room's waiting list: 304 with the code to it, notice 4 to the hosts. */
+    private void dropWaiting(Room r, User w, int code) {
+        r.waiting.remove(w);
+        w.room = null;
+        Packet p = new Packet();
+        p.w.writeInt(r.id);
+        p.w.writeShort((short) code);
+        p.w.writeLong(w.id);
+        p.w.writeString(w.nickName, false);
+        p.send(w.main, 304);
+        waitNotice(r, w, 4);
+    }
+
     /** Takes the user out of its room (or its waiting list): 307 to all in the room, itself too. */
     private void leave(User u, int reason) {
         Room r = u.room;
         if (r == null) return;
         share.leaving(u);
+        if (r.waiting.contains(u)) {
+            dropWaiting(r, u, CANCELLED);
+            return;
+        }
         u.room = null;
         Packet p = new Packet();
         p.w.writeInt(r.id);
-        if (r.waiting.remove(u)) {
-            p.w.writeShort((short) CANCELLED);
-            p.w.writeLong(u.id);
-            p.w.writeString(u.nickName, false);
-            p.send(u.main, 304);
-            waitNotice(r, u, 4);
-            return;
-        }
         p.w.writeLong(u.id);
         p.w.writeShort((short) reason);
         for (User other : r.users) p.send(other.main, 307);

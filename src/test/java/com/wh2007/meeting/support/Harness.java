@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -33,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import stubs.host.HostCamera;
+import stubs.host.Launcher;
 import stubs.server.AppHttpServer;
 import stubs.server.MeetingServer;
 
@@ -70,14 +69,8 @@ public class Harness extends ExternalResource {
         http = new AppHttpServer(meetingAddress());
         http.start();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
-        // the host device: a front and a back camera (the room needs one), and the user's leave to
-        // draw over other apps (the room asks for it)
-        HostCamera.addCamera(android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT);
-        HostCamera.addCamera(android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK);
-        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        // the host device (the room needs a camera and asks to draw over other apps)
+        Launcher.prepareDevice(app);
         if (pointApp) {
             useServer(http.getAddress());
         }
