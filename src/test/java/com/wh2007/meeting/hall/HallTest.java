@@ -1,10 +1,14 @@
 package com.wh2007.meeting.hall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.wh2007.cloudworld.R;
@@ -17,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Job 5: the hall (rooms from stubs/server/meeting.txt: 1001 open, 1002 password "board" for 3, 1003 approval by alice). */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +60,50 @@ public class HallTest {
         Harness.awaitDialog(ErrorMessages.getErrorMessage((short) -5488));
         Harness.clickRoom(hall, "Board room");
         enterPassword(hall, "board");
+        h.next(RoomActivity.class);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aRoomWithAPasswordShowsTheLock() {
+        HallActivity hall = h.toHall("bob", "bob123");
+        Harness.idleUntil("the rooms", () -> Harness.findCell(hall, "Board room") != null && Harness.findCell(hall, "Weekly meeting") != null);
+        assertTrue(shows(hall, "Board room", R.drawable.ic_hall_locked));
+        assertTrue(shows(hall, "Weekly meeting", R.drawable.ic_hall_unlocked));
+    }
+
+    /** Whether the room's cell shows the picture res as its lock mark. */
+    static boolean shows(HallActivity hall, String room, int res) {
+        ImageView key = Harness.findCell(hall, room).findViewById(R.id.iv_key);
+        return ((BitmapDrawable) key.getDrawable().getCurrent()).getBitmap().sameAs(((BitmapDrawable) hall.getDrawable(res)).getBitmap());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theWelcomeLineAndTheTitleDoNotOverlap() {
+        HallActivity hall = h.toHall("bob", "bob123");
+        TextView welcome = hall.findViewById(R.id.tv_welcome), title = hall.findViewById(R.id.tv_title);
+        Harness.idleUntil("the welcome line", () -> welcome.isShown() && welcome.getWidth() > 0);
+        Rect w = new Rect(), t = new Rect();
+        welcome.getGlobalVisibleRect(w);
+        title.getGlobalVisibleRect(t);
+        assertFalse(w + " and " + t, Rect.intersects(w, t));
+        for (TextView v : new TextView[]{welcome, title}) {
+            assertTrue(v.getText() + " shown whole", v.getWidth() >= v.getPaint().measureText(v.getText().toString()));
+        }
+    }
+
+    @Test
+    public void afterLeavingARoomTheHallTakesATapOnAnother() {
+        HallActivity hall = h.toHall("bob", "bob123");
+        Harness.clickRoom(hall, "Weekly meeting");
+        RoomActivity room = h.next(RoomActivity.class);
+        View[] hangUp = new View[1];
+        Harness.idleUntil("the hang-up button", () -> (hangUp[0] = Harness.findRow(room.findViewById(R.id.rv_room_button), room.getString(R.string.pt_room_hang_up))) != null);
+        Harness.click(hangUp[0]);
+        Harness.click(room.findViewById(R.id.btn_logout_enter));
+        h.awaitFinished(room);
+        Harness.clickRoom(hall, "Town hall");
         h.next(RoomActivity.class);
     }
 

@@ -363,11 +363,21 @@ public class Harness extends ExternalResource {
         return next(RoomActivity.class);
     }
 
-    /** Taps the hall's grid cell that shows roomName (waits for the list). */
+    /** Taps the hall's grid cell that shows roomName (waits for the list, and for no dialog of the hall over it). */
     public static void clickRoom(HallActivity hall, String roomName) {
         View[] cell = new View[1];
-        idleUntil("room " + roomName + " in the hall", () -> (cell[0] = findCell(hall, roomName)) != null);
+        idleUntil("room " + roomName + " in the hall, uncovered", () -> (cell[0] = findCell(hall, roomName)) != null && !covered(hall));
         click(cell[0]);
+    }
+
+    /** Whether a dialog of the screen a shows (it takes the taps meant for the screen). */
+    public static boolean covered(Activity a) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            android.content.Context c = d.getContext();
+            while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) c = ((android.content.ContextWrapper) c).getBaseContext();
+            if (c == a && d.isShowing()) return true;
+        }
+        return false;
     }
 
     /** The names shown on the room's four video seats: "[big][small 1][small 2][small 3]". */

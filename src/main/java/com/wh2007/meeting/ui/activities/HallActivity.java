@@ -244,11 +244,12 @@ public class HallActivity extends BaseMobileActivity<HallPage> implements HallLi
 
     @Override
     public void saveHallState(Bundle bundle) {
-        // Closes the wait dialog before the room opens, so it is not still up when this screen
-        // returns.
+        // Closes the wait and joining dialogs before the room opens, so they are not still up
+        // when this screen returns.
         if (waitDialog != null && waitDialog.isShowing()) {
             waitDialog.dismiss();
         }
+        dismissDialog();
         openActivityForResult(RoomActivity.class, bundle, 2);
     }
 
