@@ -21,9 +21,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * Module 1 of the engine (ConfSession2.postMessage): the audio of the room. A user's audio is open
  * while the server has it open (336/337 give 45240, 339/340 give 45241; flag 64 of the user).
  * While the own audio is open the microphone is read (16-bit mono PCM, 8 kHz, 20 ms blocks) and,
- * with the microphone on (state 4 = 0), every block goes out on the audio link (3, 0) as
+ * with the microphone on (state 4 nonzero), every block goes out on the audio link (3, 0) as
  * 5000 {i32 roomId, i64 audioId, i32 sequence, i32 size, bytes[size]}. The server forwards the
- * blocks to the others in the room, who play them while their output is on (state 3 = 0). The
+ * blocks to the others in the room, who play them while their output is on (state 3 nonzero). The
  * level of each block (0..32767) goes to the user's seat (the volume of its camera stream's
  * FrameBuffer) and to the MediaEventListener. Whether the own audio reaches the room (open, with the
  * microphone on) is the own status flag 128, told to the room by the relay 342 (sub 345) whenever
@@ -39,8 +39,8 @@ class ConfAudio implements Runnable {
     private final ConfVideo video;
     /** Users whose audio is open in the room. */
     private final Set<Long> openUsers = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
-    /** Own device states by index: 3 audio output, 4 microphone; 0 on, 1 off. */
-    private final int[] states = new int[5];
+    /** Own device states by index: 3 audio output, 4 microphone; 1 on, 0 off. */
+    private final int[] states = {0, 0, 0, 1, 1};
     private volatile MediaEventListener listener;
     private volatile long selfId = 0;
     private volatile boolean capturing = false;
@@ -88,8 +88,9 @@ class ConfAudio implements Runnable {
                 break;
             }
             case 45240: { // audio opened {i64 operator, i64 audioId}
-                in.readLong();
+                long operator = in.readLong();
                 long userId = DeviceIds.toUserId(in.readLong());
+                noticeOperator(operator, userId, 1);
                 openUsers.add(userId);
                 if (userId == selfId && !capturing) {
                     capturing = true;
@@ -99,8 +100,9 @@ class ConfAudio implements Runnable {
                 break;
             }
             case 45241: { // audio closed {i64 operator, i64 audioId}
-                in.readLong();
+                long operator = in.readLong();
                 long userId = DeviceIds.toUserId(in.readLong());
+                noticeOperator(operator, userId, 0);
                 openUsers.remove(userId);
                 if (userId == selfId) {
                     capturing = false;
@@ -115,6 +117,13 @@ class ConfAudio implements Runnable {
         return 0;
     }
 
+    /** The own audio opened (1) or closed (0) by somebody else: the host's notice (type 3, the microphone). */
+    private void noticeOperator(long operator, long userId, int value) {
+        if (userId == selfId && operator != selfId) {
+            engine.getManager().notifyVideoResized(operator, userId, 3, value);
+        }
+    }
+
     private int receiveBlock(ByteWriter in) {
         in.readInt();
         long userId = DeviceIds.toUserId(in.readLong());
@@ -125,7 +134,7 @@ class ConfAudio implements Runnable {
         }
         showLevel(userId, level(in.getBuffer(), in.getPosition(), size));
         AudioTrack out = playback();
-        if (out != null && states[3] == 0 && !paused) {
+        if (out != null && states[3] != 0 && !paused) {
             out.write(in.getBuffer(), in.getPosition(), size);
         }
         return 0;
@@ -203,7 +212,7 @@ class ConfAudio implements Runnable {
                 ThreadUtil.sleep(20);
                 continue;
             }
-            boolean micOn = states[4] == 0;
+            boolean micOn = states[4] != 0;
             showLevel(selfId, micOn ? level(pcm, 0, read) : 0);
             if (micOn) {
                 ByteWriter out = new ByteWriter(buf, buf.length, false);
@@ -247,7 +256,7 @@ class ConfAudio implements Runnable {
 
     /** Flag 128 of the own user: set while the own audio is open and the microphone on. */
     private void announce() {
-        engine.sendStatus(128, capturing && states[4] == 0 ? 1 : 0);
+        engine.sendStatus(128, capturing && states[4] != 0 ? 1 : 0);
     }
 
     int setEchoLevel(int level) {

@@ -786,7 +786,7 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
         return 0;
     }
 
-    /** An own device state: 3 audio output, 4 microphone; 0 on, 1 off. */
+    /** An own device state: 3 audio output, 4 microphone; nonzero on, 0 off. */
     @Override
     public int getIntByIndex(int index) {
         return audio.getState(index);
@@ -1035,6 +1035,7 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
 
     @Override
     public void refresh() {
+        leaveRoom();
     }
 
     @Override

@@ -94,7 +94,7 @@ public class ChatMessage implements Serializable {
                 msgContent = String.format(AppContext.getString(R.string.ui2_chat_room_mode), AppContext.getString(mode));
                 break;
             case 10:
-                msgContent = AppContext.getString("lock".equals(value) ? R.string.ui2_chat_room_locked : R.string.ui2_chat_room_unlocked);
+                msgContent = AppContext.getString("lock".equals(value) ? R.string.ui2_chat_room_unlocked : R.string.ui2_chat_room_locked);
                 break;
             default:
                 msgContent = value;

@@ -413,7 +413,7 @@ public class AttendeeDetailPresenter extends
                 attendee.getNickName(), attendee.getIconAudio(), attendee.getIconVolume()));
         adapter.addItem(new AttendeeDetail(8, isSelf,
                 attendee.getNickName(), attendee.getIconAudio(), attendee.getIconVolume(),
-                attendee.getStatusBit(128)));
+                isSelf ? ConfManager.getInstance().getIntByIndex(3) != 0 : attendee.getStatusBit(128)));
         int videoCount = DeviceIds.getVideoCount(attendee.getVMask());
         // at most four video items are listed
         for (int i = 0; i < videoCount; i++) {
@@ -651,6 +651,7 @@ public class AttendeeDetailPresenter extends
                     viewProxy.showError(ErrorMessages.getErrorMessage((short)ret));
                 }
             }
+            buildDetailItems();
         } else if (videoOn){
             int ret = confManager.getIntPair(user.getID(), 3, 0);
             if (ret != 0) {

@@ -97,7 +97,7 @@ public class ReceiverPresenter extends MeetingBasePresenter<ParticipantListView>
 
             for (UserInfo contact : users) {
                 String nickName = contact.getNickName();
-                if (nickName != null) {
+                if (nickName != null && contact != users.get(0)) {
                     nickName = nickName.toUpperCase();
                     keyWord = keyWord.toUpperCase();
                     if (nickName.contains(keyWord)) {

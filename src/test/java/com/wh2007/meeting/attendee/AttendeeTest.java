@@ -57,17 +57,27 @@ public class AttendeeTest {
         // Bob's audio (status flag 128, told by his engine): the host opens it, he mutes, unmutes
         click(row(details, R.id.rv_attendee_details, details.getString(R.string.pt_chat_details_mute_cancel)));
         row(details, R.id.rv_attendee_details, details.getString(R.string.pt_chat_details_mute_up));
-        bob.api.getValue(4, 1);
+        bob.api.getValue(4, 0);
         row(details, R.id.rv_attendee_details, details.getString(R.string.pt_chat_details_mute_cancel));
         click(details.findViewById(R.id.rl_title_left));
         h.awaitFinished(details);
         assertEquals(R.drawable.ic_avoice_gray_no, voiceIcon(row(list, R.id.attendee_list, "Bob")));
-        bob.api.getValue(4, 0);
+        bob.api.getValue(4, 1);
         idleUntil("Bob heard", () -> voiceIcon(find(list, R.id.attendee_list, "Bob")) == R.drawable.ic_avoice_gray);
         bob.api.updateUser(bob.id(), "bob", "Bobby", null);
         row(list, R.id.attendee_list, "Bobby");
         bob.leave();
         idleUntil("Bobby gone", () -> find(list, R.id.attendee_list, "Bobby") == null);
+    }
+
+    @Test
+    public void ownMuteRowFollowsTheAudioOutputItSwitches() {
+        AttendeeActivity list = openMembers(h.toRoom("alice", "alice123", "Weekly meeting"));
+        click(row(list, R.id.attendee_list, "Alice"));
+        AttendeeDetailsActivity details = h.next(AttendeeDetailsActivity.class);
+        click(row(details, R.id.rv_attendee_details, details.getString(R.string.pt_chat_details_mute_up)));
+        assertEquals(0, ConfManager.getInstance().getIntByIndex(3));
+        row(details, R.id.rv_attendee_details, details.getString(R.string.pt_chat_details_mute_cancel));
     }
 
     @Test

@@ -130,6 +130,8 @@ public class ChatTest {
         assertEquals(everyone, shown.get(0));
         assertEquals(3, shown.size());
         assertTrue(shown.contains("Bob") && shown.contains("Carol"));
+        type(pick.findViewById(R.id.et_search), "e");
+        assertEquals(java.util.Arrays.asList(everyone), names((ListView) pick.findViewById(R.id.lv_receivers)));
         click(pick.findViewById(R.id.rl_title_left));
         h.awaitFinished(pick);
 
@@ -139,6 +141,34 @@ public class ChatTest {
         idleUntil("back to everyone", () -> chat.getString(R.string.ui2_chat_receiver, everyone).contentEquals(label.getText()));
         send(chat, "still here?");
         assertEquals("still here?", carol.await("onChatReceived", e -> true)[4]);
+    }
+
+    @Test
+    public void anOpenRoomsChatSaysItIsUnlocked() {
+        ChatActivity chat = openChat(h.toRoom("alice", "alice123", "Weekly meeting"));
+        ListView lv = chat.findViewById(R.id.lv_chat);
+        String unlocked = chat.getString(R.string.ui2_chat_room_unlocked);
+        idleUntil("the lock notice", () -> {
+            for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+                if (unlocked.equals(((ChatMessage) lv.getAdapter().getItem(i)).getMsgContent())) return true;
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void theBadgeCountsOnlyWhatCameAfterTheChatWasRead() {
+        Peer bob = h.peerIn("bob", "bob123", 1001);
+        RoomActivity room = h.toRoom("alice", "alice123", "Weekly meeting");
+        ChatActivity chat = openChat(room);
+        bob.api.queryFull(false, "Sans", 14, false, false, false, 0, "read here", 0, null);
+        message(chat, "read here");
+        click(chat.findViewById(R.id.rl_title_left));
+        h.awaitFinished(chat);
+        bob.api.queryFull(false, "Sans", 14, false, false, false, 0, "new", 0, null);
+        TextView[] badge = new TextView[1];
+        idleUntil("the badge", () -> (badge[0] = button(room, room.getString(R.string.xml_chat_title)).findViewById(R.id.tv_msg_count)).getVisibility() == View.VISIBLE);
+        assertEquals("1", badge[0].getText().toString());
     }
 
     // ---- the screens as a user works them ----

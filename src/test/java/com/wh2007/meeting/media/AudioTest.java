@@ -2,6 +2,7 @@ package com.wh2007.meeting.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -77,9 +79,11 @@ public class AudioTest {
         FrameBuffer own = ConfManager.getInstance().getFrameBuffer(aliceId, (byte) 0);
         Harness.idleUntil("Alice speaking in the big seat", () -> VideoTest.adapterOf(bigSeat(room)) == own);
 
-        // she mutes her microphone (button 7, fifth): the room hears nothing more
+        // she mutes her microphone (button 7, fifth, "Close audio input"): the room hears nothing more
+        assertNotNull(Harness.findRow(room.findViewById(R.id.rv_room_button), room.getString(R.string.pt_room_audio_input_close)));
         Harness.click(VideoTest.child(room.findViewById(R.id.rv_room_button), 4));
-        assertEquals(1, ConfManager.getInstance().getIntByIndex(4));
+        assertEquals(0, ConfManager.getInstance().getIntByIndex(4));
+        Harness.idleUntil("Open audio input", () -> Harness.findRow(room.findViewById(R.id.rv_room_button), room.getString(R.string.pt_room_audio_input_open)) != null);
         Harness.idle(500);
         long before = played.get();
         Harness.idle(500);
@@ -99,5 +103,16 @@ public class AudioTest {
         Harness.click(VideoTest.child(room.findViewById(R.id.rv_room_button), 2));
         Harness.idleUntil("audio mode", () -> Harness.row(room.findViewById(R.id.rv_room_button), room.getString(R.string.xml_room_video_model)) != null);
         bob.await("onUserStatusChanged", e -> (Long) e[2] == aliceId && (Integer) e[3] == 0x200000 && (Integer) e[4] == 1);
+    }
+
+    @Test
+    public void theHostWhoOpensOrClosesTheOwnAudioIsNamed() {
+        Peer bob = h.peerIn("bob", "bob123", 1001);
+        h.toRoom("alice", "alice123", "Weekly meeting");
+        long aliceId = ConfManager.getInstance().getLocalUserId();
+        assertEquals(0, bob.api.getIntPair(aliceId, 3, 1));
+        Harness.idleUntil("opened by the host", () -> "Host(Bob) turned on your microphone.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, bob.api.getIntPair(aliceId, 3, 0));
+        Harness.idleUntil("closed by the host", () -> "Host(Bob) turned off your microphone.".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -1,6 +1,7 @@
 package com.wh2007.meeting.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -101,6 +102,18 @@ public class CameraTest {
         Harness.idleUntil("sent turned", () -> "640x480".equals(nextFrameSize(atBob)));
     }
 
+    @Test
+    public void switchingWithASingleCameraSaysThereIsNoOther() {
+        HostCamera.reset();
+        HostCamera.addCamera(android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT);
+        RoomActivity room = h.toRoom("alice", "alice123", "Weekly meeting");
+        Harness.idleUntil("own camera open", () -> !ConfManager.getInstance().getOpenCameras().isEmpty());
+        Harness.click(Harness.row(room.findViewById(R.id.rv_room_button), room.getString(R.string.xml_act_menu_more_func)));
+        tap(h.next(MoreActivity.class), R.id.rv_more, R.string.xml_more_camera_update);
+        tap(h.next(UpdateCameraActivity.class), R.id.rv_camera, R.string.xml_more_camera_switch);
+        Harness.awaitDialog("There is no other camera to switch to.");
+    }
+
     static android.widget.Switch switchOf(UpdateAudioActivity screen, int label) {
         return Harness.row(screen.findViewById(R.id.rv_more), screen.getString(label)).findViewById(R.id.sw);
     }
@@ -117,8 +130,8 @@ public class CameraTest {
         // microphone and audio output off, echo cancellation at 80 (the bar shows 30..100)
         Harness.click(switchOf(audio, R.string.xml_more_audio_mode));
         Harness.click(switchOf(audio, R.string.xml_more_audio));
-        assertEquals("microphone off", 1, cm.getIntByIndex(4));
-        assertEquals("audio output off", 1, cm.getIntByIndex(3));
+        assertEquals("microphone off", 0, cm.getIntByIndex(4));
+        assertEquals("audio output off", 0, cm.getIntByIndex(3));
         android.widget.SeekBar level = Harness.row(audio.findViewById(R.id.rv_more), audio.getString(R.string.xml_more_echo_cancellation)).findViewById(R.id.sb_voice);
         level.setProgress(50);
         org.robolectric.Shadows.shadowOf(level).getOnSeekBarChangeListener().onStopTrackingTouch(level);
@@ -133,8 +146,8 @@ public class CameraTest {
         h.awaitFinished(audio);
         tap(more, R.id.rv_more, R.string.xml_more_audio_set);
         UpdateAudioActivity again = h.next(UpdateAudioActivity.class);
-        assertTrue(switchOf(again, R.string.xml_more_audio_mode).isChecked());
-        assertTrue(switchOf(again, R.string.xml_more_audio).isChecked());
+        assertFalse(switchOf(again, R.string.xml_more_audio_mode).isChecked());
+        assertFalse(switchOf(again, R.string.xml_more_audio).isChecked());
         assertEquals("80/100", ((android.widget.TextView) Harness.row(again.findViewById(R.id.rv_more),
                 again.getString(R.string.xml_more_echo_cancellation)).findViewById(R.id.tv_sb_content)).getText().toString());
     }

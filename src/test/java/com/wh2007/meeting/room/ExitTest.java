@@ -1,11 +1,15 @@
 package com.wh2007.meeting.room;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.wh2007.cloudworld.R;
+import com.wh2007.conf.manager.ConfManager;
 import com.wh2007.meeting.support.Harness;
+import com.wh2007.meeting.support.Peer;
+import com.wh2007.meeting.ui.activities.CallUpActivity;
 import com.wh2007.meeting.ui.activities.HallActivity;
 import com.wh2007.meeting.ui.activities.LoginActivity;
 import com.wh2007.meeting.ui.activities.RoomActivity;
@@ -13,7 +17,9 @@ import com.wh2007.meeting.ui.activities.RoomActivity;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The exit path (CommonApplication.exitApp) of an app called up by another one with login extras. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +42,20 @@ public class ExitTest {
             hall.onBackPressed();
             h.top();
         }));
+    }
+
+    @Test
+    public void calledUpAgainInTheRoomLeavesItAndClosesTheCamera() {
+        Peer bob = h.peerIn("bob", "bob123", 1001);
+        RoomActivity room = h.toRoom("alice", "alice123", "Weekly meeting");
+        long alice = ConfManager.getInstance().getLocalUserId();
+        Harness.idleUntil("own camera open", () -> !ConfManager.getInstance().getOpenCameras().isEmpty());
+        ActivityController<CallUpActivity> again = Robolectric.buildActivity(CallUpActivity.class, callUp());
+        shadowOf(again.get()).setIsTaskRoot(false); // a second start of the app, above the room
+        again.setup();
+        h.awaitFinished(room);
+        bob.await("onUserLeftRoom", e -> (Long) e[2] == alice);
+        Harness.idleUntil("own camera closed", () -> ConfManager.getInstance().getOpenCameras().isEmpty());
     }
 
     @Test

@@ -629,6 +629,7 @@ public class RoomActivity extends BaseMobileActivity<MeetingManager>
             }
             presenter.checkOverlayAndCamera();
         } else if (requestCode == 3 && resultCode == 9) {
+            presenter.pageIndex = 0;
             presenter.onPageChanged(0);
         }
     }
