@@ -11,6 +11,9 @@
  * (chat, with the room's chat right); shared files 9000-9055 (SharedFiles); video and audio
  * 321-340, 3000, 5000 (MediaRelay); the screen share 332-335, 3010 (ShareRelay). State is kept in memory; every answer is computed from what the clients send.
  * An administrator's actions (closeRoom, putOut; called by the tests) reach the clients as the room notice 351.
+ * An operator's actions (rollCall, mainSpeaker, askCamera, setCamera; called by the tests) reach the
+ * clients as the relay 328 from the operator (sub ids 7-12, see ConfSession2); the answers a client
+ * relays back (roll call, camera settings) are kept for the operator (rollCallAnswers, cameraSettings).
  * A user waiting for approval is told to the room's hosts (351 notice 3, and 4 when it waits no
  * longer), who admit or refuse it by 371 {i32 roomId, bool accept, i32 n, i64 userId x n}.
  *
@@ -44,6 +47,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,6 +71,7 @@ public class MeetingServer {
         int textPrivilege = 3, videoPrivilege = 3; // see allowed()
         int sharePrivilege = 3; // who may share the screen, see allowed()
         boolean approval;
+        long speaker; // the main speaker an operator set, 0 none
         final List<User> users = new ArrayList<>();
         final List<User> waiting = new ArrayList<>();
     }
@@ -92,6 +97,9 @@ public class MeetingServer {
     private final MediaRelay media = new MediaRelay(this); // video and audio 321-340, 3000, 5000
     private final ShareRelay share = new ShareRelay(); // screen share 332-335, 3010
     private long nextUserId = 1001;
+    /** Per operator: who answered its roll call; per user: the camera settings it sent back (ints). */
+    private final Map<Long, List<Long>> rollCallAnswers = new HashMap<>();
+    private final Map<Long, List<Integer>> cameraSettings = new HashMap<>();
     private short nextLinkId = 1;
 
     public MeetingServer(int port, List<String> data) throws IOException {
@@ -300,6 +308,7 @@ public class MeetingServer {
                         if (user != null && user.room != null && user.room.id == in.readInt()) {
                             userList(user.room);
                             share.listed(user);
+                            if (user.room.speaker != 0) tellSpeaker(user.room, 0, Collections.singletonList(user));
                         }
                         break;
                     case 315: // let speak {i32 roomId, i64 operator, i64 the speaker's device id}
@@ -566,6 +575,14 @@ public class MeetingServer {
             p.w.writeInt(n);
             for (long id : ids) p.w.writeLong(id);
             p.w.writeBytes(Arrays.copyOfRange(body, in.getPosition(), len), len - in.getPosition());
+            // the answers to an operator (roll call 8, camera settings 11) are kept for it
+            if (sub == 8) {
+                for (long id : ids) rollCallAnswers.computeIfAbsent(id, k -> new ArrayList<>()).add(user.id);
+            } else if (sub == 11) {
+                List<Integer> settings = new ArrayList<>();
+                while (in.remaining() >= 4) settings.add(in.readInt());
+                cameraSettings.put(user.id, settings);
+            }
             for (User u : r.users) {
                 if (u != user && (n == 0 || ids.contains(u.id))) p.send(u.main, 328);
             }
@@ -663,6 +680,80 @@ public class MeetingServer {
         for (Room r : rooms.values()) {
             for (User u : r.users) if (u.id == userId) notice(u, 2, text);
         }
+    }
+
+    // ---- an operator's actions (a host at a desk client or the server console): the relay 328 from it ----
+
+    /** An operator calls the roll with a countdown of seconds (0: ends it): sub 7 {i32 seconds} to the others in its room. */
+    public synchronized void rollCall(long operatorId, int seconds) {
+        User op = member(operatorId);
+        if (op == null) return;
+        if (seconds > 0) rollCallAnswers.remove(operatorId);
+        Packet p = operatorPacket(op.room, 7, operatorId);
+        p.w.writeInt(seconds);
+        for (User u : op.room.users) {
+            if (u != op) p.send(u.main, 328);
+        }
+    }
+
+    /** Who answered the operator's last roll call (sub 8 relayed to it). */
+    public synchronized List<Long> rollCallAnswers(long operatorId) {
+        return new ArrayList<>(rollCallAnswers.getOrDefault(operatorId, Collections.emptyList()));
+    }
+
+    /** An operator sets its room's main speaker (0: none): sub 9 {i64 userId} to everyone in the room. */
+    public synchronized void mainSpeaker(long operatorId, long userId) {
+        User op = member(operatorId);
+        if (op == null) return;
+        op.room.speaker = userId;
+        tellSpeaker(op.room, operatorId, op.room.users);
+    }
+
+    /** An operator asks a user for its camera settings: sub 10 {}; the answer (sub 11) is kept, see cameraSettings. */
+    public synchronized void askCamera(long operatorId, long userId) {
+        User u = member(userId);
+        if (u != null) operatorPacket(u.room, 10, operatorId).send(u.main, 328);
+    }
+
+    /** The camera settings a user sent back {facing, n, size id x n, fps, rotation}, null when none came. */
+    public synchronized List<Integer> cameraSettings(long userId) {
+        return cameraSettings.get(userId);
+    }
+
+    /** An operator sets a user's camera size (a VideoSize id) and frame rate: sub 12 {i32 size, i32 fps}. */
+    public synchronized void setCamera(long operatorId, long userId, int size, int fps) {
+        User u = member(userId);
+        if (u == null) return;
+        Packet p = operatorPacket(u.room, 12, operatorId);
+        p.w.writeInt(size);
+        p.w.writeInt(fps);
+        p.send(u.main, 328);
+    }
+
+    /** The relay 328 {roomId, sub, from, true, 0 ids} of an operator's action, its payload to follow. */
+    private Packet operatorPacket(Room r, int sub, long from) {
+        Packet p = new Packet();
+        p.w.writeInt(r.id);
+        p.w.writeShort((short) sub);
+        p.w.writeLong(from);
+        p.w.writeBoolean(true);
+        p.w.writeInt(0);
+        return p;
+    }
+
+    /** Tells users the room's main speaker (sub 9), from the operator (0: the server, to a user entering). */
+    private void tellSpeaker(Room r, long from, List<User> to) {
+        Packet p = operatorPacket(r, 9, from);
+        p.w.writeLong(r.speaker);
+        for (User u : to) p.send(u.main, 328);
+    }
+
+    /** A user in a room, null when none. */
+    private User member(long userId) {
+        for (Room r : rooms.values()) {
+            for (User u : r.users) if (u.id == userId) return u;
+        }
+        return null;
     }
 
     /** To the room's hosts: the user w waits for approval (3) or no longer (4): 351 {roomId, notice, w, nickname}. */

@@ -26,6 +26,7 @@ import com.wh2007.scrshare.mark.MarkMoveInfo;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 
 /**
@@ -48,6 +49,12 @@ import java.util.HashMap;
  * The screen share (332/333, 334/335, pictures 3010 on link 1) and its marks and invitations
  * (relay sub ids 2-6): ConfShare.
  * Parts marked "later" belong to the media, chat and screen-share work.
+ * An operator (a host at a desk client or the server console) acts on a user by the relay 328 from
+ * it: SUB_ROLL_CALL {i32 seconds} a roll call with a countdown (0: it ends), answered by
+ * SUB_ROLL_ANSWER {} to the operator; SUB_SPEAKER {i64 userId} the room's main speaker (0: none; a
+ * user entering is told after its attendee list); SUB_CAMERA_QUERY {} asks for the own camera's
+ * settings, answered by SUB_CAMERA_INFO {i32 facing, i32 n, i32 size id x n, i32 fps, i32 rotation}
+ * to the operator; SUB_CAMERA_SET {i32 size id, i32 fps} sets the own camera.
  */
 public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback, IFileShareCallback {
     static final short REQ_ENTER_ROOM = 303;
@@ -60,6 +67,13 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
     static final short REQ_TEMP_HOST = 366;
     static final short REQ_PASSWORD = 369;
     static final short REQ_ADMIT = 371;
+    /** Relay sub ids of an operator's actions and of the answers to it (see above). */
+    static final short SUB_ROLL_CALL = 7;
+    static final short SUB_ROLL_ANSWER = 8;
+    static final short SUB_SPEAKER = 9;
+    static final short SUB_CAMERA_QUERY = 10;
+    static final short SUB_CAMERA_INFO = 11;
+    static final short SUB_CAMERA_SET = 12;
 
     private final ConfManager manager = ConfManager.getInstance();
     private final ConfSession session = new ConfSession();
@@ -70,6 +84,9 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
     private volatile int roomId = -1;
     /** Users waiting for approval to join the current room (id, nickname), told to a host by 351. */
     private final HashMap<Long, String> waiting = new HashMap<>();
+    /** The room's main speaker (0: none) and the operator of the running roll call (0: none). */
+    private volatile long speakerId = 0;
+    private volatile long rollCaller = 0;
     private volatile MediaEventListener mediaListener;
     /** Module 0 (video, cameras) and module 1 (audio). */
     private final ConfVideo video = new ConfVideo(this);
@@ -156,6 +173,7 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
         attr.setRoomId(roomId);
         roomManager.getOrCreateSession(attr);
         this.roomId = roomId;
+        speakerId = 0;
         synchronized (waiting) {
             waiting.clear();
         }
@@ -645,7 +663,9 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
             case 65000: { // a relay of 327 (328): a chat text when its sub id is SUB_CHAT
                 long srcId = in.readLong();
                 short subId = in.readShort();
-                if (subId != SUB_CHAT) {
+                if (subId >= SUB_ROLL_CALL) {
+                    return onOperator(subId, srcId, in);
+                } else if (subId != SUB_CHAT) {
                     return share.onRelay(subId, srcId, in, manager);
                 }
                 boolean toAll = in.readBoolean();
@@ -767,6 +787,44 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
         return 0;
     }
 
+    // ---- an operator's actions: roll call, main speaker, the own camera's settings ----
+
+    /** An operator's action (relay 328 from operatorId, see the class comment) to the callbacks. */
+    private int onOperator(short subId, long operatorId, ByteWriter in) {
+        switch (subId) {
+            case SUB_ROLL_CALL: {
+                int seconds = in.readInt();
+                rollCaller = seconds > 0 ? operatorId : 0;
+                if (seconds > 0) {
+                    manager.notifyFileReceived(operatorId, selfId, "", 0, seconds);
+                } else {
+                    manager.notifyItemRemoved(operatorId);
+                }
+                return 0;
+            }
+            case SUB_SPEAKER: {
+                long old = speakerId;
+                speakerId = in.readLong();
+                if (speakerId != 0) {
+                    manager.notifyMessageReceived((short) 0, speakerId, operatorId, "");
+                } else if (old != 0) {
+                    manager.notifyCameraRejected((short) 0, old, operatorId);
+                }
+                return 0;
+            }
+            case SUB_CAMERA_QUERY:
+                manager.notifyItemUpdated(operatorId);
+                return 0;
+            case SUB_CAMERA_SET: {
+                int size = in.readInt();
+                manager.notifyMediaResized(operatorId, selfId, (byte) 0, size, in.readInt());
+                return 0;
+            }
+            default:
+                return -5489;
+        }
+    }
+
     // ---- media, audio and camera (ConfVideo, ConfAudio) ----
 
     /** The FrameBuffer of a user's stream (own: the camera preview), null while not open. */
@@ -781,9 +839,10 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
         return video.isDeviceOpen(index, srcType);
     }
 
+    /** The room's main speaker, 0 when none. */
     @Override
     public long getSpeakerId() {
-        return 0;
+        return speakerId;
     }
 
     /** An own device state: 3 audio output, 4 microphone; nonzero on, 0 off. */
@@ -905,8 +964,19 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
         return video.setRotation(cameraId, type, angle);
     }
 
+    /** The own camera's settings to the operator userId who asked (SUB_CAMERA_INFO). */
     @Override
     public void setIntList(long userId, int facing, ArrayList<Integer> sizes, int fps, int rotation) {
+        byte[] buf = new byte[16 + 4 * sizes.size()];
+        ByteWriter out = new ByteWriter(buf, buf.length, false);
+        out.writeInt(facing);
+        out.writeInt(sizes.size());
+        for (int size : sizes) {
+            out.writeInt(size);
+        }
+        out.writeInt(fps);
+        out.writeInt(rotation);
+        relay(SUB_CAMERA_INFO, buf, out.getPosition(), new ArrayList<>(Collections.singletonList(userId)));
     }
 
     @Override
@@ -1046,8 +1116,14 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
     public void close() {
     }
 
+    /** The user answers the running roll call (SUB_ROLL_ANSWER to its operator). */
     @Override
     public void stopCountdown() {
+        long caller = rollCaller;
+        rollCaller = 0;
+        if (caller != 0) {
+            relay(SUB_ROLL_ANSWER, new byte[0], 0, new ArrayList<>(Collections.singletonList(caller)));
+        }
     }
 
     @Override

@@ -117,6 +117,26 @@ public class AttendeeTest {
         assertTrue(alice.api.isSpeaker(alice.id()));
     }
 
+    @Test
+    public void operatorsRollCallIsAnsweredOrEndedByTheOperator() {
+        RoomActivity room = h.toRoom("alice", "alice123", "Weekly meeting");
+        Peer bob = h.peerIn("bob", "bob123", 1001);
+        idleUntil("Bob known", () -> ConfManager.getInstance().getUser(bob.id()) != null);
+        View dialog = room.findViewById(R.id.ll_dialog);
+        h.meeting.rollCall(bob.id(), 30);
+        idleUntil("the roll call", () -> dialog.getVisibility() == View.VISIBLE);
+        assertEquals("Bob " + room.getString(R.string.notice_dialog_callroll_custom_title), text(dialog, R.id.tv_dialog_title));
+        idleUntil("the countdown ticking", () -> "29S".equals(text(dialog, R.id.tv_dialog_content)));
+        click(room.findViewById(R.id.btn_logout_enter));
+        long self = ConfManager.getInstance().getLocalUserId();
+        idleUntil("the answer at the server", () -> h.meeting.rollCallAnswers(bob.id()).contains(self));
+
+        h.meeting.rollCall(bob.id(), 30);
+        idleUntil("the next roll call", () -> dialog.getVisibility() == View.VISIBLE);
+        h.meeting.rollCall(bob.id(), 0);
+        idleUntil("ended by the operator", () -> dialog.getVisibility() != View.VISIBLE);
+    }
+
     // ---- the screens as a user works them ----
 
     AttendeeActivity openMembers(RoomActivity room) {

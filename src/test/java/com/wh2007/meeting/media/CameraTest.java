@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+
 import stubs.host.HostCamera;
 
 /** Job 11: the own camera opened in the room, switched, its size and rate set in the camera settings. */
@@ -112,6 +114,28 @@ public class CameraTest {
         tap(h.next(MoreActivity.class), R.id.rv_more, R.string.xml_more_camera_update);
         tap(h.next(UpdateCameraActivity.class), R.id.rv_camera, R.string.xml_more_camera_switch);
         Harness.awaitDialog("There is no other camera to switch to.");
+    }
+
+    @Test
+    public void operatorReadsAndSetsTheOwnCamera() {
+        h.toRoom("alice", "alice123", "Weekly meeting");
+        ConfManager cm = ConfManager.getInstance();
+        long self = cm.getLocalUserId();
+        Harness.idleUntil("own camera open", () -> !cm.getOpenCameras().isEmpty());
+        started();
+        Peer bob = h.peerIn("bob", "bob123", 1001); // the operator, and a viewer
+        h.meeting.askCamera(bob.id(), self);
+        Harness.idleUntil("the settings at the server", () -> h.meeting.cameraSettings(self) != null);
+        // the back camera (facing 1), its sizes 320x240 and 640x480 (VideoSize ids 0, 3), 11 fps, not turned
+        assertEquals(Arrays.asList(1, 2, 0, 3, 11, 0), h.meeting.cameraSettings(self));
+
+        assertEquals(0, bob.api.openDevice(self, (byte) 0));
+        bob.await("onVideoIndexResult", e -> (Short) e[1] == 0 && (Long) e[2] == self);
+        FrameBuffer atBob = bob.api.getFrameBuffer(self, (byte) 0);
+        h.meeting.setCamera(bob.id(), self, 3, 20); // 640x480 at 20 fps
+        Harness.idleUntil("640x480 sent (upright)", () -> "480x640".equals(nextFrameSize(atBob)));
+        Harness.idleUntil("20 fps applied", () -> cm.getIntPairA(1, 0) == 20);
+        assertEquals(3, PrefsUtils.getInt("camera_size"));
     }
 
     static android.widget.Switch switchOf(UpdateAudioActivity screen, int label) {

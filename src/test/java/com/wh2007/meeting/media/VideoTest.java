@@ -103,6 +103,23 @@ public class VideoTest {
     }
 
     @Test
+    public void operatorsMainSpeakerTakesTheBigSeatUntilCleared() {
+        RoomActivity room = h.toRoom("alice", "alice123", "Weekly meeting");
+        Peer bob = h.peerIn("bob", "bob123", 1001); // the operator
+        long carolId = h.peerIn("carol", "carol123", 1001).id();
+        Harness.idleUntil("Carol in a small seat", () -> Harness.seats(room).equals("[Bob][Carol][Alice][]"));
+        WHMediaLayout big = room.findViewById(R.id.ml_big_video);
+        h.meeting.mainSpeaker(bob.id(), carolId);
+        Harness.idleUntil("Carol's main stream in the big seat", () -> Harness.seats(room).startsWith("[Carol]")
+                && adapterOf(big) != null && adapterOf(big) == ConfManager.getInstance().getFrameBuffer(carolId, (byte) 0x0F));
+        assertEquals(carolId, ConfManager.getInstance().getSpeakerId());
+
+        h.meeting.mainSpeaker(bob.id(), 0);
+        Harness.idleUntil("Carol's own stream again", () -> adapterOf(big) != null && adapterOf(big) == ConfManager.getInstance().getFrameBuffer(carolId, (byte) 0));
+        assertEquals(0, ConfManager.getInstance().getSpeakerId());
+    }
+
+    @Test
     public void singleAndRoundRobinScreensShowBobsStream() {
         Peer bob = h.peer("bob", "bob123");
         RoomActivity room = roomWithBobsCamera(bob);
