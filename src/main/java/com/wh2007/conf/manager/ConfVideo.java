@@ -16,6 +16,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Module 0 of the engine (ConfSession2.postMessage): the video of the room. It owns the codec
@@ -41,6 +44,8 @@ class ConfVideo implements FrameSource, CameraTransport {
     /** Own video: 0 sent, 1 held back (ConfigApi.selectItem). */
     private volatile int videoState = 0;
     private volatile boolean cameraOpen = false;
+    /** The camera service's messages (sendMessage), one thread at most, ended when idle. */
+    private final ThreadPoolExecutor cameraEvents = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     ConfVideo(ConfSession2 engine) {
         this.engine = engine;
@@ -195,18 +200,29 @@ class ConfVideo implements FrameSource, CameraTransport {
         codec.onVideoFrame(cameraId, cameraType, frame, length, (int) (System.currentTimeMillis() - startTime), width, height, keyFrame);
     }
 
-    /** 47004 {i32 result, i32 cameraId, i32 cameraType}: a camera's start (or stop) result. */
+    /**
+     * 47004 {i32 result, i32 cameraId, i32 cameraType}: a camera's start (or stop) result;
+     * 47006/47007 {i16 code, i32 cameraId, i32 cameraType}: a USB camera attached/detached (the
+     * screens read the camera list again). Handled in order on a thread of their own: the camera
+     * thread reports under its device lock, and getOpenCameras waits for the session lock, which
+     * the screens hold while they wait for that device lock.
+     */
     @Override
-    public void sendMessage(int msgId, byte[] body, int length) {
-        ByteWriter in = new ByteWriter(body, length, true);
-        if (msgId == 47004) {
-            int result = in.readInt();
-            int cameraId = in.readInt();
-            int cameraType = in.readInt();
-            cameraOpen = result == 0 || !getOpenCameras().isEmpty();
-            applyCapture();
-            engine.getManager().notifyVideoSizeChanged(result, cameraId, cameraType);
-        }
+    public void sendMessage(final int msgId, byte[] body, int length) {
+        final ByteWriter in = new ByteWriter(body, length, true);
+        cameraEvents.execute(new Runnable() {
+            @Override
+            public void run() {
+                int result = msgId == 47004 ? in.readInt() : in.readShort();
+                int cameraId = in.readInt();
+                int cameraType = in.readInt();
+                if (msgId == 47004) {
+                    cameraOpen = result == 0 || !getOpenCameras().isEmpty();
+                    applyCapture();
+                }
+                engine.getManager().notifyVideoSizeChanged(result, cameraId, cameraType);
+            }
+        });
     }
 
     private void applyCapture() {

@@ -2505,6 +2505,8 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
     }
 
     private void handleCameraError(short result) {
+        // a USB camera attached or detached changes the list the settings screen indexes
+        cameraList = ConfManager.getInstance().getCameras();
         if (videoMuted) {
             return;
         }

@@ -2,14 +2,18 @@ package com.wh2007.meeting.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.serenegiant.usb.UVCCamera;
 import com.wh2007.base.widget.WHSurfaceView;
+import com.wh2007.cloudworld.R;
 import com.wh2007.common.error.ErrorMessages;
 import com.wh2007.conf.manager.ConfManager;
 import com.wh2007.hardware.camera.CameraConfig;
 import com.wh2007.meeting.support.Harness;
 import com.wh2007.meeting.support.Peer;
 import com.wh2007.meeting.ui.activities.RoomActivity;
+import com.wh2007.meeting.ui.activities.UpdateCameraActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,8 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.HostCamera;
+import stubs.host.HostUsb;
 
-/** Job 11, error paths: a camera that cannot open, a camera that never starts. */
+/** Job 11, error paths: a camera that cannot open, a camera that never starts, a USB camera's open error. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraErrorTest {
     @Rule
@@ -48,5 +53,41 @@ public class CameraErrorTest {
         assertEquals(0, bob.api.openCamera(b.build()));
         bob.await("onCameraChanged", e -> (Short) e[1] == -1 && (Integer) e[2] == 0);
         assertTrue(bob.api.getOpenCameras().isEmpty());
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void usbCameraOpenErrorWhileTheOpenCamerasAreAskedIsShownAndTheUserSwitchesBack() throws Exception {
+        RoomActivity room = h.toRoom("alice", "alice123", "Weekly meeting");
+        ConfManager cm = ConfManager.getInstance();
+        Harness.idleUntil("own camera open", () -> !cm.getOpenCameras().isEmpty());
+        HostUsb.attach(h.app, "/dev/bus/usb/001/002");
+        UpdateCameraActivity settings = CameraTest.cameraSettings(h, room);
+
+        // the USB camera answers slowly: while it opens (under the camera service's device lock) the
+        // open cameras are asked for, as the More screen's camera check does on every camera event
+        UVCCamera.hold(true);
+        try {
+            CameraTest.tap(settings, R.id.rv_camera, R.string.xml_more_camera_switch);
+            Harness.idleUntil("the USB camera opening", () -> UVCCamera.waiting() == 1);
+            Thread check = new Thread(cm::getOpenCameras, "camera check");
+            check.start();
+            Harness.idleUntil("the check waiting for the opening camera", () -> check.getState() == Thread.State.WAITING);
+            UVCCamera.hold(false);
+            check.join(5000);
+            if (check.isAlive()) {
+                check.stop(); // gives back the lock the open error waits for, so the test can end
+                fail("deadlock: the open error waited for the check, which waited for the opening camera");
+            }
+        } finally {
+            UVCCamera.hold(false);
+        }
+        String cannotOpen = ErrorMessages.getErrorMessage((short) -4516);
+        Harness.idleUntil("the open error shown", () -> cannotOpen.equals(ShadowToast.getTextOfLatestToast()));
+
+        // the user switches back: with no camera open the first one (front) is taken
+        CameraTest.tap(settings, R.id.rv_camera, R.string.xml_more_camera_switch);
+        Harness.idleUntil("the front camera open", () -> !cm.getOpenCameras().isEmpty()
+                && cm.getOpenCameras().get(0).getCameraType() == 0 && cm.getOpenCameras().get(0).getCameraId() == 0);
     }
 }

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 
 import com.wh2007.cloudworld.R;
+import com.wh2007.common.error.ErrorMessages;
 import com.wh2007.conf.manager.ConfManager;
+import com.wh2007.hardware.camera.CameraConfig;
 import com.wh2007.include.packet.Packet;
 import com.wh2007.media.buffer.FrameBuffer;
 import com.wh2007.meeting.support.Harness;
@@ -25,10 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
 import stubs.host.HostCamera;
+import stubs.host.HostUsb;
 
 /** Job 11: the own camera opened in the room, switched, its size and rate set in the camera settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,11 +83,7 @@ public class CameraTest {
         assertNotNull(atBob);
         assertEquals("240x320", nextFrameSize(atBob));
 
-        // camera settings: More, then Camera settings
-        Harness.click(Harness.row(room.findViewById(R.id.rv_room_button), room.getString(R.string.xml_act_menu_more_func)));
-        MoreActivity more = h.next(MoreActivity.class);
-        tap(more, R.id.rv_more, R.string.xml_more_camera_update);
-        UpdateCameraActivity settings = h.next(UpdateCameraActivity.class);
+        UpdateCameraActivity settings = cameraSettings(h, room);
 
         tap(settings, R.id.rv_camera, R.string.xml_more_camera_switch);
         Harness.idleUntil("the front camera open", () -> !cm.getOpenCameras().isEmpty() && cm.getOpenCameras().get(0).getCameraId() == 0);
@@ -136,6 +136,42 @@ public class CameraTest {
         Harness.idleUntil("640x480 sent (upright)", () -> "480x640".equals(nextFrameSize(atBob)));
         Harness.idleUntil("20 fps applied", () -> cm.getIntPairA(1, 0) == 20);
         assertEquals(3, PrefsUtils.getInt("camera_size"));
+    }
+
+    /** The room's More, then Camera settings. */
+    static UpdateCameraActivity cameraSettings(Harness h, RoomActivity room) {
+        Harness.click(Harness.row(room.findViewById(R.id.rv_room_button), room.getString(R.string.xml_act_menu_more_func)));
+        tap(h.next(MoreActivity.class), R.id.rv_more, R.string.xml_more_camera_update);
+        return h.next(UpdateCameraActivity.class);
+    }
+
+    @Test
+    public void usbCameraTakesTheIdItsDeviceNameGives() {
+        HostUsb.attach(h.app, "/dev/bus/usb/001/002");
+        h.toHall("alice", "alice123");
+        StringBuilder ids = new StringBuilder();
+        for (CameraConfig c : ConfManager.getInstance().getCameras()) {
+            ids.append(c.getCameraId()).append('/').append(c.getCameraType()).append(' ');
+        }
+        assertEquals("USB bus 1 device 2, the front and back cameras", "1002/1 0/0 1/0 ", ids.toString());
+    }
+
+    @Test
+    public void usbCameraPluggedInDuringTheMeetingIsSwitchedToAndItsOpenErrorShown() {
+        RoomActivity room = h.toRoom("alice", "alice123", "Weekly meeting");
+        ConfManager cm = ConfManager.getInstance();
+        Harness.idleUntil("own camera open", () -> !cm.getOpenCameras().isEmpty());
+        HostUsb.attach(h.app, "/dev/bus/usb/001/002");
+        UpdateCameraActivity settings = cameraSettings(h, room);
+
+        // from the back camera to the next one, the USB camera: the row names it, the room opens it
+        // (it cannot: no UVC driver here) and says so
+        tap(settings, R.id.rv_camera, R.string.xml_more_camera_switch);
+        assertNotNull(Harness.row(settings.findViewById(R.id.rv_camera), settings.getString(R.string.pt_more_camera_usb)));
+        String cannotOpen = ErrorMessages.getErrorMessage((short) -4516);
+        Harness.idleUntil("the open error shown", () -> cannotOpen.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, PrefsUtils.getInt("camera_index"));
+        assertTrue(cm.getOpenCameras().isEmpty());
     }
 
     static android.widget.Switch switchOf(UpdateAudioActivity screen, int label) {
