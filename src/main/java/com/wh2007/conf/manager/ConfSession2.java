@@ -1249,8 +1249,10 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
         share.sendMark(coord, true);
     }
 
+    /** The marking menu's Save (FloatViewService): the shared screen with its marks to dir as a picture named by time. */
     @Override
     public void setPair(String dir, String time) {
+        share.savePicture(dir, time);
     }
 
     // ---- file share: file ids are the owner's device ids of type 7 ----

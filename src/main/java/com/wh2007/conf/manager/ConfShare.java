@@ -3,6 +3,7 @@ package com.wh2007.conf.manager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.util.DisplayMetrics;
@@ -18,6 +19,9 @@ import com.wh2007.scrshare.engine.ScrShareManager;
 import com.wh2007.scrshare.engine.ScreenCapture;
 import com.wh2007.scrshare.mark.MarkMoveInfo;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -167,6 +171,22 @@ class ConfShare implements PacketSink {
         capture = c;
         engine.openLink((char) 1);
         c.start();
+    }
+
+    /** The marking menu's Save: the own capture's current picture, with its marks, to dir/<time>.png. */
+    void savePicture(String dir, String time) {
+        ScreenCapture c = capture;
+        Bitmap picture = c == null ? null : c.getPicture();
+        if (picture == null || dir == null) {
+            return;
+        }
+        File folder = new File(dir);
+        folder.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(folder, time + ".png"))) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /** Ends the own capture (the share itself ends by 335). */

@@ -1,6 +1,7 @@
 package com.wh2007.scrshare.engine;
 
 import android.annotation.TargetApi;
+import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
@@ -13,6 +14,7 @@ import android.os.HandlerThread;
 import com.wh2007.include.packet.FrameHeader;
 import com.wh2007.media.codec.PacketSink;
 import com.wh2007.media.stream.H264Encoder;
+import com.wh2007.media.stream.ImageConvert;
 
 import java.nio.ByteBuffer;
 
@@ -113,6 +115,20 @@ public class ScreenCapture implements ImageReader.OnImageAvailableListener {
         sink.seek(0);
     }
 
+    /** The last picture taken (the screen as mirrored, marks on it included), null before the first. */
+    public Bitmap getPicture() {
+        byte[] argb = new byte[width * height * 4];
+        synchronized (i420) {
+            if (lastTime == 0) {
+                return null;
+            }
+            ImageConvert.I420ToARGB(i420, argb, width, height);
+        }
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        picture.copyPixelsFromBuffer(ByteBuffer.wrap(argb));
+        return picture;
+    }
+
     @Override
     public void onImageAvailable(ImageReader imageReader) {
         Image image = imageReader.acquireLatestImage();
@@ -136,8 +152,10 @@ public class ScreenCapture implements ImageReader.OnImageAvailableListener {
         if (paused || released || now - lastTime < 1000 / fps) {
             return;
         }
-        lastTime = now;
-        rgbaToI420(rgba, rowStride, pixelStride, i420, width, height);
+        synchronized (i420) {
+            lastTime = now;
+            rgbaToI420(rgba, rowStride, pixelStride, i420, width, height);
+        }
         int coded = encoder.encode(i420, out, 1);
         int length = coded & 0xFFFFFF;
         if (length <= 0) {

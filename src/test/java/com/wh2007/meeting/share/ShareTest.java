@@ -52,6 +52,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
 import stubs.host.HostScreen;
 import stubs.server.ms2.Ms2Probe;
 
@@ -356,6 +358,31 @@ public class ShareTest {
         assertEquals(3, own.getPenType());
         assertEquals(8f, own.getStrokeWidth(), 0f);
         assertEquals(6, own.getPoints().length);
+    }
+
+    @Test
+    public void sharerSavesTheMarkedScreen() throws Exception {
+        inTheRoom();
+        aliceShares();
+        FloatViewService service = connectFloat();
+        tapFloat(h.app, R.id.ll_start_mark);
+        stroke(overlay(h.app, R.id.dv_canvas), 50, 50, 80, 90, 120, 100);
+        Harness.idleUntil("the screen captured", () -> HostScreen.picturesMirrored() > 0);
+
+        // Save twice (the menu takes one tap a second, by the real clock): two pictures of the screen
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(1100);
+            tapFloat(h.app, R.id.ll_spread);
+            tapFloat(h.app, R.id.ll_save);
+        }
+        File[] saved = new File(service.getMarkDirPath()).listFiles();
+        assertNotNull(saved);
+        assertEquals(2, saved.length);
+        int[] size = screen(h.app);
+        for (File f : saved) {
+            java.awt.image.BufferedImage picture = javax.imageio.ImageIO.read(f);
+            assertEquals(size[0] + "x" + size[1], picture.getWidth() + "x" + picture.getHeight());
+        }
     }
 
     static void doubleTap(View v, float x, float y) {
