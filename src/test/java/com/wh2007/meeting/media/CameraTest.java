@@ -110,9 +110,7 @@ public class CameraTest {
         HostCamera.addCamera(android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT);
         RoomActivity room = h.toRoom("alice", "alice123", "Weekly meeting");
         Harness.idleUntil("own camera open", () -> !ConfManager.getInstance().getOpenCameras().isEmpty());
-        Harness.click(Harness.row(room.findViewById(R.id.rv_room_button), room.getString(R.string.xml_act_menu_more_func)));
-        tap(h.next(MoreActivity.class), R.id.rv_more, R.string.xml_more_camera_update);
-        tap(h.next(UpdateCameraActivity.class), R.id.rv_camera, R.string.xml_more_camera_switch);
+        tap(cameraSettings(h, room), R.id.rv_camera, R.string.xml_more_camera_switch);
         Harness.awaitDialog("There is no other camera to switch to.");
     }
 
