@@ -14,13 +14,17 @@
  * An operator's actions (rollCall, mainSpeaker, askCamera, setCamera; called by the tests) reach the
  * clients as the relay 328 from the operator (sub ids 7-12, see ConfSession2); the answers a client
  * relays back (roll call, camera settings) are kept for the operator (rollCallAnswers, cameraSettings).
+ * Further administrator's actions: a room's lock, rights and name (lockRoom, setPrivilege, renameRoom: 359 to the room),
+ * deleting a room (deleteRoom: notice 8), disabling or deleting an account or setting its password
+ * (disableAccount, deleteAccount, setPassword: notices 5, 6 and 7 to each of its sessions, in a room
+ * or not; a password changed by 369 tells the account's other sessions too).
  * A user waiting for approval is told to the room's hosts (351 notice 3, and 4 when it waits no
  * longer), who admit or refuse it by 371 {i32 roomId, bool accept, i32 n, i64 userId x n}.
  *
  * Data (a file, one entry per line, fields separated by commas, '#' starts a comment):
  *   account, <name>, <password>[, <nickname>]
  *   invite, <9-digit code>, <room id>
- *   room, <id>, <name>[, <password>[, <capacity, 0 = no limit>[, approval[, <owner account>[, <host password>]]]]]
+ *   room, <id>, <name>[, <password>[, <capacity, 0 = no limit>[, approval[, <owner account>[, <host password>[, <end time, seconds since 1970>]]]]]]
  *   privilege, <room id>, chat|video|share, <who: 0 host, 1 speaker, 2 host or speaker, 3 all (default), 4 nobody>
  * Run: java -cp <app classes>:<this> stubs.server.MeetingServer <port, 0 = any free> <data file>
  * It listens on 127.0.0.1 only and prints the port it got.
@@ -63,6 +67,7 @@ public class MeetingServer {
     static class Account {
         String name, password, nickName;
         String encPwd; // the password as the login sends it
+        boolean disabled; // by an administrator: no more logins
     }
 
     static class Room {
@@ -72,6 +77,8 @@ public class MeetingServer {
         int sharePrivilege = 3; // who may share the screen, see allowed()
         boolean approval;
         long speaker; // the main speaker an operator set, 0 none
+        boolean locked; // by an administrator
+        long endTime = 4102415998L; // seconds: no limit
         final List<User> users = new ArrayList<>();
         final List<User> waiting = new ArrayList<>();
     }
@@ -124,12 +131,10 @@ public class MeetingServer {
                 r.approval = f.length > 5 && f[5].equals("approval");
                 if (f.length > 6) r.owner = f[6];
                 if (f.length > 7) r.hostPassword = f[7];
+                if (f.length > 8 && !f[8].isEmpty()) r.endTime = Long.parseLong(f[8]);
                 rooms.put(r.id, r);
             } else if (f[0].equals("privilege") && f.length >= 4 && rooms.containsKey(Integer.parseInt(f[1]))) {
-                Room r = rooms.get(Integer.parseInt(f[1]));
-                if (f[2].equals("chat")) r.textPrivilege = Integer.parseInt(f[3]);
-                if (f[2].equals("video")) r.videoPrivilege = Integer.parseInt(f[3]);
-                if (f[2].equals("share")) r.sharePrivilege = Integer.parseInt(f[3]);
+                privilege(rooms.get(Integer.parseInt(f[1])), f[2], Integer.parseInt(f[3]));
             }
         }
         serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
@@ -369,6 +374,7 @@ public class MeetingServer {
                         Account a = user == null ? null : accounts.get(user.account);
                         if (a != null && in.readLong() == user.id && in.readString(false).equals(a.encPwd)) {
                             a.encPwd = in.readString(false);
+                            tellAccount(a.name, 7, user);
                         }
                         break;
                     }
@@ -422,7 +428,7 @@ public class MeetingServer {
             if (type == 0x0106) {
                 account = accounts.get(in.readString(false));
                 String encPwd = in.readString(false);
-                if (account == null || !encPwd.equals(account.encPwd)) result = LOGIN_INFO_ERROR;
+                if (account == null || account.disabled || !encPwd.equals(account.encPwd)) result = LOGIN_INFO_ERROR;
             } else if (type == 0x010e) {
                 inviteRoom = invites.get(in.readVarInt());
                 in.readLong();
@@ -597,12 +603,7 @@ public class MeetingServer {
             Room r = user.room;
             if ((user.identity & 7) == 0 || attr.isFieldSet(8) || attr.getMaxUsers() < 0 || attr.getMaxUsers() > 2) return;
             r.type = attr.getMaxUsers();
-            Packet p = new Packet();
-            p.w.writeInt(r.id);
-            p.w.writeInt(3);
-            p.w.writeLong(user.id);
-            p.w.writeRoomAttr(attrOf(r));
-            for (User u : r.users) p.send(u.main, 359);
+            roomChanged(r, user.id);
         }
 
         /** The room's host password makes the user a temporary host (identity bit 4): 367 {i32 roomId,
@@ -665,9 +666,13 @@ public class MeetingServer {
     /** An administrator closes a room: everyone in it gets the notice 351 {roomId, 1, operator 0, ""} and is out of it. */
     public synchronized void closeRoom(int roomId) {
         Room r = rooms.get(roomId);
-        if (r == null) return;
+        if (r != null) empty(r, 1);
+    }
+
+    /** Everyone in the room gets the notice (1 closed, 8 deleted) and is out of it. */
+    private void empty(Room r, int notice) {
         for (User u : new ArrayList<>(r.users)) {
-            notice(u, 1, "");
+            notice(u, notice, "");
             share.leaving(u);
             u.room = null;
             r.users.remove(u);
@@ -756,6 +761,83 @@ public class MeetingServer {
         return null;
     }
 
+    // ---- administrator: a room's lock, rights and name; deleted rooms and accounts, passwords ----
+
+    /** An administrator locks or unlocks a room: 359 to the room. */
+    public synchronized void lockRoom(int roomId, boolean locked) {
+        Room r = rooms.get(roomId);
+        if (r == null) return;
+        r.locked = locked;
+        roomChanged(r, 0);
+    }
+
+    /** An administrator sets a room right (chat, video or share; levels as in the data file): 359 to the room. */
+    public synchronized void setPrivilege(int roomId, String kind, int level) {
+        Room r = rooms.get(roomId);
+        if (r == null) return;
+        privilege(r, kind, level);
+        roomChanged(r, 0);
+    }
+
+    /** An administrator renames a room: 359 to the room. */
+    public synchronized void renameRoom(int roomId, String name) {
+        Room r = rooms.get(roomId);
+        if (r == null) return;
+        r.name = name;
+        roomChanged(r, 0);
+    }
+
+    /** An administrator deletes a room: everyone in it gets the notice 351 {roomId, 8, operator 0, ""} and is out of it. */
+    public synchronized void deleteRoom(int roomId) {
+        Room r = rooms.remove(roomId);
+        if (r != null) empty(r, 8);
+    }
+
+    /** An administrator disables an account: each of its sessions gets the notice 5; no more logins. */
+    public synchronized void disableAccount(String name) {
+        Account a = accounts.get(name);
+        if (a == null) return;
+        a.disabled = true;
+        tellAccount(name, 5, null);
+    }
+
+    /** An administrator deletes an account: each of its sessions gets the notice 6. */
+    public synchronized void deleteAccount(String name) {
+        if (accounts.remove(name) != null) tellAccount(name, 6, null);
+    }
+
+    /** An administrator sets an account's password: each of its sessions gets the notice 7. */
+    public synchronized void setPassword(String name, String password) {
+        Account a = accounts.get(name);
+        if (a == null) return;
+        a.encPwd = md5(password);
+        tellAccount(name, 7, null);
+    }
+
+    /** The notice to each session of the account but one (except, or null): 351 {roomId or -1, notice, operator 0, ""}. */
+    private void tellAccount(String name, int notice, User except) {
+        for (Link l : links) {
+            if (l.user != null && l.user.main == l && l.user != except && l.user.account.equals(name)) notice(l.user, notice, "");
+        }
+    }
+
+    /** A room's attributes changed (by operatorId, 0: an administrator): 359 {i32 roomId, i32 3, i64 operatorId, RoomAttr} to the room. */
+    private void roomChanged(Room r, long operatorId) {
+        Packet p = new Packet();
+        p.w.writeInt(r.id);
+        p.w.writeInt(3);
+        p.w.writeLong(operatorId);
+        p.w.writeRoomAttr(attrOf(r));
+        for (User u : r.users) p.send(u.main, 359);
+    }
+
+    /** A room right by its name in the data file: chat, video or share. */
+    private static void privilege(Room r, String kind, int level) {
+        if (kind.equals("chat")) r.textPrivilege = level;
+        if (kind.equals("video")) r.videoPrivilege = level;
+        if (kind.equals("share")) r.sharePrivilege = level;
+    }
+
     /** To the room's hosts: the user w waits for approval (3) or no longer (4): 351 {roomId, notice, w, nickname}. */
     private void waitNotice(Room r, User w, int notice) {
         Packet p = new Packet();
@@ -770,7 +852,7 @@ public class MeetingServer {
 
     private void notice(User u, int notice, String text) {
         Packet p = new Packet();
-        p.w.writeInt(u.room.id);
+        p.w.writeInt(u.room == null ? -1 : u.room.id);
         p.w.writeShort((short) notice);
         p.w.writeLong(0);
         p.w.writeString(text, false);
@@ -828,13 +910,14 @@ public class MeetingServer {
         a.setRoomId(r.id);
         a.setRoomName(r.name);
         a.setMaxUsers(r.type); // room type: 0 free talk, 1 host controlled, 2 presentation
-        a.setLevel(r.password.isEmpty() ? 1 : 2); // lock icon off (1) / on
+        a.setLevel(r.password.isEmpty() && !r.locked ? 1 : 2); // lock icon off (1) / on: a password or locked
         a.setOwnerId(r.capacity); // maximum attendees
         a.setCategory(r.users.size()); // attendees now in the room
         a.setCreateTime(0);
-        a.setUpdateTime(4102415998L); // end time (seconds): no limit
+        a.setUpdateTime(r.endTime); // end time (seconds)
         a.setVisibility(r.textPrivilege); // who may chat
         a.setMinLevel(r.videoPrivilege); // who may watch videos
+        a.setMicMode(r.sharePrivilege); // who may share the screen
         return a;
     }
 

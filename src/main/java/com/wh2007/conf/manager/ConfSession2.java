@@ -2,6 +2,9 @@ package com.wh2007.conf.manager;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import app.config.RoomInfo;
 import app.config.UserInfo;
@@ -46,6 +49,9 @@ import java.util.HashMap;
  * (event 45199): 1 the room was closed, 2 the own user is put out of the room, to a host: 3 the user
  * operatorId (text: the nickname) waits for approval to join, 4 it waits no longer (withdrawn or
  * answered). A host answers by 371 {i32 roomId, bool accept, i32 n, i64 userId x n}.
+ * Further notices: 5 the own account was disabled, 6 it was deleted, 7 its password was changed
+ * (by an administrator or another client): these end the session and come in the hall too (roomId
+ * -1 there); 8 the room was deleted (everyone is out of it).
  * The screen share (332/333, 334/335, pictures 3010 on link 1) and its marks and invitations
  * (relay sub ids 2-6): ConfShare.
  * Parts marked "later" belong to the media, chat and screen-share work.
@@ -100,6 +106,10 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
     private final ArrayList<FileShareItem> files = new ArrayList<>();
     private final ArrayList<FileShareItem> records = new ArrayList<>();
     private short fileIndex = 0;
+    /** The room's attributes as last told to the screens (45200, 45502). */
+    private volatile RoomInfo shownRoom;
+    /** The server's time (ms, the main link's 259) less the local clock then. */
+    private volatile long serverClock;
 
     @Override
     public void startTimers() {
@@ -357,6 +367,7 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
                 session.removeRequest((char) 0, (short) 0);
             } else {
                 video.startCameras();
+                serverClock = point.getServerTime() - SystemClock.elapsedRealtime();
             }
             manager.notifyStatus((short) errCode);
         } else if (errCode == 0 && roomId != -1) {
@@ -539,6 +550,61 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
         session.removeRequest((char) 3, (short) 0);
     }
 
+    /**
+     * What changed in the room's attributes, to the screens: the room type (chat notice), the
+     * lock, the rights to watch videos, to chat, to record, to share the screen, media and sync,
+     * and the room's name.
+     */
+    private void roomChanged(RoomInfo was, RoomInfo now) {
+        if (was.getRoomType() != now.getRoomType()) {
+            manager.notifyPairStarted(roomId, now.getRoomType());
+        }
+        if (was.getRoomIsLocked() != now.getRoomIsLocked()) {
+            manager.notifyRecordingChanged(now.getRoomIsLocked() != 1);
+        }
+        if (was.getVideoPrivilege() != now.getVideoPrivilege()) {
+            manager.notifyPairChanged(was.getVideoPrivilege(), now.getVideoPrivilege());
+        }
+        if (was.getTextPrivilege() != now.getTextPrivilege()) {
+            manager.notifyPairAdded(was.getTextPrivilege(), now.getTextPrivilege());
+        }
+        if (was.getRecPrivilege() != now.getRecPrivilege()) {
+            manager.notifyPairUpdated(was.getRecPrivilege(), now.getRecPrivilege());
+        }
+        if (was.getScrPrivilege() != now.getScrPrivilege()) {
+            manager.notifyPairMoved(was.getScrPrivilege(), now.getScrPrivilege());
+        }
+        if (was.getMediaPrivilege() != now.getMediaPrivilege()) {
+            manager.notifyPairSelected(was.getMediaPrivilege(), now.getMediaPrivilege());
+        }
+        if (was.getSyncPrivilege() != now.getSyncPrivilege()) {
+            manager.notifyPairCleared(was.getSyncPrivilege(), now.getSyncPrivilege());
+        }
+        if (!was.getURoomName().equals(now.getURoomName())) {
+            manager.notifyRoomName(was.getURoomName(), now.getURoomName());
+        }
+    }
+
+    /**
+     * The session ends (notices 5 account disabled, 6 deleted, 7 password changed): ConfManager
+     * stops the engine before it tells the screens, so this goes to the main thread, after the
+     * screens' messages already queued there (none of them then finds the engine gone).
+     */
+    private void endSession(final short notice, final long operatorId) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (notice == 5) {
+                    manager.notifyRoomClosed(notice);
+                } else if (notice == 6) {
+                    manager.notifyKickedOut(notice, operatorId);
+                } else {
+                    manager.notifyLoginFailed(notice);
+                }
+            }
+        });
+    }
+
     /** Engine events (notes: A-core 8.7, 8.8, 8.12) to the ConfManager callbacks. */
     @Override
     public int notifyEvent(int eventId, int len, byte[] buf) {
@@ -567,6 +633,7 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
                     }
                     sendRoomRequest(REQ_FILE_LIST, room, null);
                     openLink((char) 4);
+                    shownRoom = getRoomInfo();
                 } else if (result != -5472) {
                     roomManager.destroySession();
                     roomId = -1;
@@ -610,6 +677,11 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
                 RoomAttr attr = new RoomAttr();
                 in.readRoomAttr(attr);
                 manager.notifyRoomChanged(result, room, userId, new RoomInfo(attr));
+                RoomInfo was = shownRoom;
+                shownRoom = getRoomInfo();
+                if (room == roomId && was != null && shownRoom != null) {
+                    roomChanged(was, shownRoom);
+                }
                 break;
             }
             case 45504: { // host right set (1) or cleared (2)
@@ -774,6 +846,11 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
                         }
                     }
                     manager.notifyInviteResult(room, operatorId, nickName, notice == 4);
+                } else if (notice >= 5 && notice <= 7) {
+                    endSession(notice, operatorId);
+                } else if (notice == 8) {
+                    dropRoom();
+                    manager.notifyClose();
                 } else {
                     return -5489;
                 }
@@ -1099,8 +1176,10 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
         }
     }
 
+    /** The room's heartbeat: the server's time now (ms), against which the room's end time is checked. */
     @Override
     public void sendHeartbeat() {
+        manager.notifyItemAdded(serverClock + SystemClock.elapsedRealtime());
     }
 
     @Override

@@ -68,7 +68,7 @@ public class ChatPage extends MeetingBasePresenter<StateView> implements StatePr
 
     }
     @Override
-    public void onPrivilegeUpdate(int privilege, int nowPrivilege) {
+    public void onFrameChanged(int privilege, int nowPrivilege) {
         Bundle data = handler.obtainBundle();
         data.putInt("nowPrivilege", nowPrivilege);
         postMessage(61, data);

@@ -222,6 +222,8 @@ public class HallPage extends MeetingBasePresenter<HallListView> implements Hall
 
     private void showErrorAndClose(String errorMessage) {
         viewProxy.showToast(errorMessage);
+        // the session's end stopped the engine: a new one for the next login, as the room's way back does
+        ConfManager.getInstance().start();
         finishActivity();
     }
 

@@ -103,6 +103,22 @@ public class ChatTest {
     }
 
     @Test
+    public void anAdministratorsLockRightAndNameAreShownInTheChatAndTheTitle() {
+        RoomActivity room = h.toRoom("alice", "alice123", "Weekly meeting");
+        ChatActivity chat = openChat(room);
+        EditText input = chat.findViewById(R.id.et_chat);
+        assertTrue(input.isEnabled());
+        h.meeting.lockRoom(1001, true);
+        h.meeting.setPrivilege(1001, "chat", 4);
+        h.meeting.renameRoom(1001, "Renamed meeting");
+        notice(chat, chat.getString(R.string.ui2_chat_room_locked));
+        notice(chat, chat.getString(R.string.ui2_chat_privilege_text, chat.getString(R.string.privs_level_forbidden)));
+        idleUntil("chat forbidden", () -> !input.isEnabled());
+        TextView title = room.findViewById(R.id.tv_title_center);
+        idleUntil("the new name", () -> "Renamed meeting".contentEquals(title.getText()));
+    }
+
+    @Test
     public void inputIsLimitedTo500BytesAWideCharacterCountingTwo() {
         ChatActivity chat = openChat(h.toRoom("alice", "alice123", "Weekly meeting"));
         EditText input = chat.findViewById(R.id.et_chat);
@@ -233,6 +249,17 @@ public class ChatTest {
             return false;
         });
         return row[0];
+    }
+
+    /** Waits for the room's notice text in the chat list. */
+    static void notice(ChatActivity chat, String text) {
+        ListAdapter a = ((ListView) chat.findViewById(R.id.lv_chat)).getAdapter();
+        idleUntil("notice " + text, () -> {
+            for (int i = 0; i < a.getCount(); i++) {
+                if (text.equals(((ChatMessage) a.getItem(i)).getMsgContent())) return true;
+            }
+            return false;
+        });
     }
 
     static boolean hasImage(CharSequence text) {

@@ -25,8 +25,10 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 6: the meeting room. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomTest {
+    /** stubs/server/meeting.txt's accounts and room 1001, and a room whose meeting ends 10 s from now (its invite code). */
     @Rule
-    public Harness h = new Harness();
+    public Harness h = new Harness("account, alice, alice123, Alice", "account, bob, bob123, Bob", "room, 1001, Weekly meeting",
+            "room, 1004, Short meeting, , 0, , , , " + (System.currentTimeMillis() / 1000 + 10), "invite, 123456789, 1004");
 
     static View button(RoomActivity room, int name) {
         return Harness.findRow(room.findViewById(R.id.rv_room_button), room.getString(name));
@@ -81,5 +83,30 @@ public class RoomTest {
         h.awaitFinished(room);
         assertTrue(h.top() instanceof HallActivity);
         bob.await("onUserLeftRoom", e -> (Long) e[2] != bob.id());
+    }
+
+    @Test
+    public void aPasswordChangedElsewhereAndADisabledAccountEndTheSessionInTheRoomAndTheHall() {
+        RoomActivity room = h.toRoom("alice", "alice123", "Weekly meeting");
+        Harness.idleUntil("own seat", () -> Harness.seats(room).startsWith("[Alice"));
+        Peer other = h.peerIn("alice", "alice123", 1001); // the same account on another device
+        other.api.updateUser(other.id(), "alice", null, "alice456");
+        LoginActivity login = h.next(LoginActivity.class);
+        assertEquals(room.getString(R.string.notice_you_password_update), ShadowToast.getTextOfLatestToast());
+        Harness.loginAccount(login, "alice", "alice456");
+        HallActivity hall = h.next(HallActivity.class);
+        h.meeting.disableAccount("alice");
+        h.awaitFinished(hall);
+        assertEquals(hall.getString(R.string.notice_you_are_banned), ShadowToast.getTextOfLatestToast());
+        Harness.loginAccount((LoginActivity) h.top(), "bob", "bob123");
+        h.next(HallActivity.class);
+    }
+
+    @Test
+    public void theMeetingEndsAtTheRoomsEndTime() {
+        RoomActivity room = h.toRoomByInvite("123456789", "Guest");
+        Harness.idleUntil("the notice", () -> room.getString(R.string.pt_room_signout_three).equals(ShadowToast.getTextOfLatestToast()));
+        h.awaitFinished(room);
+        assertTrue(h.top() instanceof LoginActivity);
     }
 }
