@@ -682,9 +682,8 @@ public class MeetingServer {
 
     /** An administrator puts a user out of its room: the notice 351 {roomId, 2, operator 0, text}; the client then leaves (306). */
     public synchronized void putOut(long userId, String text) {
-        for (Room r : rooms.values()) {
-            for (User u : r.users) if (u.id == userId) notice(u, 2, text);
-        }
+        User u = member(userId);
+        if (u != null) notice(u, 2, text);
     }
 
     // ---- an operator's actions (a host at a desk client or the server console): the relay 328 from it ----

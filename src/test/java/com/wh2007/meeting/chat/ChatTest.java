@@ -162,14 +162,7 @@ public class ChatTest {
     @Test
     public void anOpenRoomsChatSaysItIsUnlocked() {
         ChatActivity chat = openChat(h.toRoom("alice", "alice123", "Weekly meeting"));
-        ListView lv = chat.findViewById(R.id.lv_chat);
-        String unlocked = chat.getString(R.string.ui2_chat_room_unlocked);
-        idleUntil("the lock notice", () -> {
-            for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-                if (unlocked.equals(((ChatMessage) lv.getAdapter().getItem(i)).getMsgContent())) return true;
-            }
-            return false;
-        });
+        notice(chat, chat.getString(R.string.ui2_chat_room_unlocked));
     }
 
     @Test

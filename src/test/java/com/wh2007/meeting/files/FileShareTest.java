@@ -179,8 +179,7 @@ public class FileShareTest {
     private void enterBoth() {
         h.meeting.sharedFiles.paceMs = 40;
         RoomActivity room = h.toRoom("alice", "alice123", "Weekly meeting");
-        bob = h.peer("bob", "bob123");
-        assertEquals(0, bob.enter(1001, ""));
+        bob = h.peerIn("bob", "bob123", 1001);
         click(rowWith(room.findViewById(R.id.rv_room_button), room.getString(R.string.xml_act_menu_more_func)));
         MoreActivity more = h.next(MoreActivity.class);
         click(rowWith(more.findViewById(R.id.rv_more), more.getString(R.string.ui2_file_share_title)));

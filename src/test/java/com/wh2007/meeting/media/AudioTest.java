@@ -66,8 +66,7 @@ public class AudioTest {
     public void openedAudioIsHeardAndMovesTheSpeakerUpAndAHeadsetTakesTheRoute() {
         loudMicrophone();
         ShadowAudioTrack.addAudioDataListener(speaker);
-        Peer bob = h.peer("bob", "bob123");
-        assertEquals(0, bob.enter(1001, ""));
+        Peer bob = h.peerIn("bob", "bob123", 1001);
         RoomActivity room = h.toRoom("alice", "alice123", "Weekly meeting");
         assertEquals(0, bob.openCamera(room, 1, 0));
         long bobId = bob.id(), aliceId = ConfManager.getInstance().getLocalUserId();

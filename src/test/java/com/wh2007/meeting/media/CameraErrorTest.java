@@ -42,8 +42,7 @@ public class CameraErrorTest {
 
         // a camera whose preview never gets a surface (the view is in no window) gives no frame:
         // its start times out after 5 s with -1
-        Peer bob = h.peer("bob", "bob123");
-        assertEquals(0, bob.enter(1001, ""));
+        Peer bob = h.peerIn("bob", "bob123", 1001);
         CameraConfig.CameraConfigBuilder b = new CameraConfig.CameraConfigBuilder();
         b.setCameraId(0);
         b.setCameraType(0);

@@ -75,8 +75,7 @@ public class CameraTest {
         Harness.idleUntil("own preview in a seat", () -> VideoTest.seatOf(room, cm.getFrameBuffer(self, (byte) 0)) != null);
 
         // what the encoder sends reaches a viewer at the camera's size (352x288 asked: 320x240, upright)
-        Peer bob = h.peer("bob", "bob123");
-        assertEquals(0, bob.enter(1001, ""));
+        Peer bob = h.peerIn("bob", "bob123", 1001);
         assertEquals(0, bob.api.openDevice(self, (byte) 0));
         bob.await("onVideoIndexResult", e -> (Short) e[1] == 0 && (Long) e[2] == self);
         FrameBuffer atBob = bob.api.getFrameBuffer(self, (byte) 0);

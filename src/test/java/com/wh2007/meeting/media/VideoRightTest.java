@@ -21,10 +21,8 @@ public class VideoRightTest {
 
     @Test
     public void anOpenTheVideoRightRefusesLeavesNoStream() {
-        Peer bob = h.peer("bob", "bob123");
-        assertEquals(0, bob.enter(1001, ""));
-        Peer carol = h.peer("carol", "carol123");
-        assertEquals(0, carol.enter(1001, ""));
+        Peer bob = h.peerIn("bob", "bob123", 1001);
+        Peer carol = h.peerIn("carol", "carol123", 1001);
         long bobId = bob.id();
 
         assertEquals("sent", 0, carol.api.openDevice(bobId, (byte) 0));

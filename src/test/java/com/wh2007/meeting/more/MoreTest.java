@@ -61,8 +61,7 @@ public class MoreTest {
     @Test
     public void settingsChangedInMoreStayAndAreUsed() {
         RoomActivity room = h.toRoom("alice", "alice123", "Weekly meeting");
-        Peer bob = h.peer("bob", "bob123");
-        assertEquals(0, bob.enter(1001, ""));
+        Peer bob = h.peerIn("bob", "bob123", 1001);
 
         MoreActivity more = openMore(room);
         // unset settings: the interval 30 s (written back), speech stimulation on
@@ -133,8 +132,7 @@ public class MoreTest {
 
     @Test
     public void roomHostPasswordMakesATemporaryHost() {
-        Peer alice = h.peer("alice", "alice123");
-        assertEquals(0, alice.enter(1001, ""));
+        Peer alice = h.peerIn("alice", "alice123", 1001);
         RoomActivity room = h.toRoom("bob", "bob123", "Weekly meeting");
         MoreActivity more = openMore(room);
         long self = ConfManager.getInstance().getLocalUserId();
@@ -158,8 +156,7 @@ public class MoreTest {
     @Test
     public void newNicknameReachesTheRoomAndStays() {
         RoomActivity room = h.toRoom("alice", "alice123", "Weekly meeting");
-        Peer bob = h.peer("bob", "bob123");
-        assertEquals(0, bob.enter(1001, ""));
+        Peer bob = h.peerIn("bob", "bob123", 1001);
         MoreActivity more = openMore(room);
 
         tap(more, R.string.xml_more_update_name);

@@ -46,8 +46,7 @@ public class RoomTest {
             assertNotNull(room.getString(name), button(room, name));
         }
 
-        Peer bob = h.peer("bob", "bob123");
-        assertEquals(0, bob.enter(1001, ""));
+        Peer bob = h.peerIn("bob", "bob123", 1001);
         Harness.idleUntil("Bob in a seat", () -> Harness.seats(room).contains("Bob"));
         bob.leave();
         Harness.idleUntil("Bob's seat freed", () -> !Harness.seats(room).contains("Bob"));

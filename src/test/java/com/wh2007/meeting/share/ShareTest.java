@@ -227,8 +227,7 @@ public class ShareTest {
 
     /** Bob (a peer) and Alice (the app, through its screens) in the room, Bob in a seat. */
     private void inTheRoom() {
-        bob = h.peer("bob", "bob123");
-        assertEquals(0, bob.enter(1001, ""));
+        bob = h.peerIn("bob", "bob123", 1001);
         room = h.toRoom("alice", "alice123", "Weekly meeting");
         Harness.idleUntil("Bob in a seat", () -> seats(room).contains("Bob"));
     }
