@@ -173,12 +173,10 @@ public class WHSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
         @Override
         public void getOutline(View view, Outline outline) {
-            Rect rect = new Rect();
-            view.getGlobalVisibleRect(rect);
-            // Sized from the visible part of the view but placed at 0,0; a visible rect of
-            // (100,50)-(400,250) gives a 300x200 rounded rect.
-            Rect selfRect = new Rect(0, 0, rect.right - rect.left - 0,
-                    rect.bottom - rect.top - 0);
+            // Sized from the whole view and placed at 0,0 in its own coordinates; a 300x200
+            // view gives a 300x200 rounded rect.
+            Rect selfRect = new Rect(0, 0, view.getWidth(),
+                    view.getHeight());
             outline.setRoundRect(selfRect, radius);
         }
     }
