@@ -47,7 +47,7 @@ public class ClipboardInviteParser implements StoragePaths, BaseStatusCodes {
             int indexRight = str.indexOf("]");
             // Uses the first "[" and the first "]"; a "[" as the last character leaves nothing to
             // parse.
-            if (indexLeft == -1 || indexRight == -1 || indexLeft == str.length() - 1) {
+            if (indexLeft == -1 || indexRight == -1 || indexLeft == str.length() - 1 || indexRight < indexLeft) {
                 return false;
             }
 
@@ -59,11 +59,11 @@ public class ClipboardInviteParser implements StoragePaths, BaseStatusCodes {
                 return false;
             }
             int indexC = str.indexOf("C", 0);
-            if (indexC == -1) {
+            if (indexC == -1 || indexC < indexT) {
                 return false;
             }
             int indexK = str.indexOf("K", 0);
-            if (indexK == -1) {
+            if (indexK == -1 || indexK < indexC) {
                 return false;
             }
 
