@@ -82,6 +82,9 @@ public class SpanStringUtils {
                                     bitmap = BitmapFactory.decodeStream(image);
                                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, size, size, true);
                                     ssb.setSpan(new ImageSpan(context, scaledBitmap), startLengIndex, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                    if (scaledBitmap == bitmap) {
+                                        bitmap = null;
+                                    }
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
