@@ -435,6 +435,9 @@ public class VoiceRouteManager implements AudioManager.OnAudioFocusChangeListene
         // a route of its own before HEADSET is reported below.
         if (state == AUDIO_ROUTE_SPEAKER) { // 当前为扬声器时先按首选路由重新选择
             this.applyPreferredRoute();
+            if (state == AUDIO_ROUTE_BLUETOOTH) {
+                stopBluetoothSco();
+            }
         }
         this.setCommunicationMode();
         state = AUDIO_ROUTE_HEADSET;
@@ -608,6 +611,7 @@ public class VoiceRouteManager implements AudioManager.OnAudioFocusChangeListene
         // Mode returns to MODE_NORMAL and audioManager is dropped; the null-guarded methods become
         // no-ops afterwards.
         audioManager.setMode(AudioManager.MODE_NORMAL);
+        audioManager.abandonAudioFocus(this);
         this.audioManager = null;
     }
 
