@@ -148,9 +148,9 @@ public abstract class BaseRvAdapter<T> extends RecyclerView.Adapter<RecyclerView
     public BaseRvHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final BaseRvHolder holder = new BaseRvHolder(LayoutInflater.from(context).inflate(getLayoutRes(viewType), parent, false));
         final View itemView = holder.itemView;
-        // The position passed here is RecyclerView.NO_POSITION, because the holder is not bound
+        // The view type is passed here; the holder has no position yet, because it is not bound
         // yet.
-        onViewHolderCreated(holder, holder.getAdapterPosition());
+        onViewHolderCreated(holder, viewType);
 
         // Listeners are attached only when a holder is created, so they must be set before holders
         // exist; holders created earlier get no listener.
@@ -181,6 +181,10 @@ public abstract class BaseRvAdapter<T> extends RecyclerView.Adapter<RecyclerView
 
     public void setOnItemClickListener(OnItemClickListener listener) {
         this.itemClickListener = listener;
+    }
+
+    public void setOnItemLongClickListener(OnItemLongClickListener listener) {
+        this.itemLongClickListener = listener;
     }
 
     public void setOnChildClickListener(OnChildClickListener listener) {
