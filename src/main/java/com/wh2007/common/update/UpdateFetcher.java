@@ -20,11 +20,11 @@ public class UpdateFetcher implements UpdateFetchListener {
     Map<String, Call> pendingCalls = new HashMap<>();
 
     public void fetchFromHosts(final UpdateErrorListener listener, String hosts, String path , final UpdateCheckListener callback) {
-        this.callback = callback;
         if (-1 != pendingCount) {
             listener.onSuccess(new UpdateError(2004));
             return;
         }
+        this.callback = callback;
         String [] hostArray = hosts.split(";");
         pendingCount = hostArray.length;
         for (String host : hostArray) {
@@ -85,6 +85,10 @@ public class UpdateFetcher implements UpdateFetchListener {
                     ((UpdateAgent)listener).checkDownloadState(callback);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    for (Call pendingCall : pendingCalls.values()) {
+                        pendingCall.cancel();
+                    }
+                    pendingCount = 1;
                     onFailure(null, e);
                 }
             }
@@ -153,6 +157,10 @@ public class UpdateFetcher implements UpdateFetchListener {
                         ((UpdateAgent)listener).startUpdate(callback, isAllActive);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        for (Call pendingCall : pendingCalls.values()) {
+                            pendingCall.cancel();
+                        }
+                        pendingCount = 1;
                         onFailure(null, e);
                     }
                 }
