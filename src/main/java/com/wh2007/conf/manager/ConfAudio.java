@@ -44,6 +44,8 @@ class ConfAudio implements Runnable {
     private volatile MediaEventListener listener;
     private volatile long selfId = 0;
     private volatile boolean capturing = false;
+    /** A capture loop is running (guarded by this). */
+    private boolean looping = false;
     private volatile boolean paused = false;
     private volatile int echoLevel = 0;
     private AudioTrack track;
@@ -94,7 +96,7 @@ class ConfAudio implements Runnable {
                 openUsers.add(userId);
                 if (userId == selfId && !capturing) {
                     capturing = true;
-                    TaskRunner.execute(this);
+                    startLoop();
                     announce();
                 }
                 break;
@@ -115,6 +117,22 @@ class ConfAudio implements Runnable {
                 break;
         }
         return 0;
+    }
+
+    /** Starts the capture loop unless one is still running (it then goes on). */
+    private synchronized void startLoop() {
+        if (!looping) {
+            looping = true;
+            TaskRunner.execute(this);
+        }
+    }
+
+    /** Whether the capture loop goes on; when not, the loop counts as ended. */
+    private synchronized boolean keepCapturing() {
+        if (!capturing) {
+            looping = false;
+        }
+        return capturing;
     }
 
     /** The own audio opened (1) or closed (0) by somebody else: the host's notice (type 3, the microphone). */
@@ -188,7 +206,11 @@ class ConfAudio implements Runnable {
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(min, BLOCK * 4));
         if (record.getState() != AudioRecord.STATE_INITIALIZED) {
             record.release();
-            capturing = false;
+            synchronized (this) {
+                capturing = false;
+                looping = false;
+            }
+            announce();
             return;
         }
         AcousticEchoCanceler canceler = echoLevel > 0 && AcousticEchoCanceler.isAvailable()
@@ -201,7 +223,7 @@ class ConfAudio implements Runnable {
         int sequence = 0;
         long due = System.currentTimeMillis();
         record.startRecording();
-        while (capturing) {
+        while (keepCapturing()) {
             if (paused) {
                 ThreadUtil.sleep(20);
                 due = System.currentTimeMillis();
