@@ -46,13 +46,19 @@ public class ConfRoomManager {
     }
 
     int setCallback(ConfRoomCallback callback) {
-        // Stored before the null check, so a null callback throws after replacing the previous
-        // one.
-        this.callback = callback;
+        // Checked before it is stored, so a null callback throws and leaves the previous one in
+        // place.
 
         // 检查对象
         if (null == callback) {
             throw new NullPointerException("IConfRoomCallback can't be null !");
+        }
+
+        callbackLock.lock();
+        try {
+            this.callback = callback;
+        } finally {
+            callbackLock.unlock();
         }
         return 0;
     }
@@ -306,7 +312,7 @@ public class ConfRoomManager {
         }
         final long userId = DeviceIds.makeUserId(conf.getAccountId(), conf.getTerminalId());
 
-        final ConfRoomCallback call = this.callback;
+        final ConfRoomCallback call = getCallback();
         if (call != null) {
             if (!conf.isFieldSet(16L)) {
                 byte[] cmd = new byte[128];
