@@ -149,6 +149,7 @@ public class RoomController {
                 Inflater decompresser = new Inflater();
                 bw.getPosition();
                 decompresser.setInput(buffer, bw.getPosition(), bufferSize - bw.getPosition());
+                boolean complete = false;
                 try {
                     // the output grows with the inflated data, up to the announced size
                     while (infocount < userCount) {
@@ -163,9 +164,15 @@ public class RoomController {
                         }
                         infocount += n;
                     }
-                    decompresser.end();
+                    complete = infocount == userCount || decompresser.finished();
                 } catch (DataFormatException e3) {
                     e3.printStackTrace();
+                } finally {
+                    decompresser.end();
+                }
+                if (!complete) {
+                    // an unreadable user list leaves the known users as they are
+                    return 0;
                 }
 
                 if (infocount > 0) {
