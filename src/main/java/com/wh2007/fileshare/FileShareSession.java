@@ -259,6 +259,7 @@ class FileShareSession
 				ex2.printStackTrace();
 				return -5533;
 			}
+			return -5533;
 		}
 		return 0;
 	}
