@@ -145,9 +145,19 @@ public class Camera2Stream extends CameraDevice.StateCallback implements CameraS
 
     @Override
     public void close() {
-        // Only sets a flag; onDisconnected checks it so that a disconnect during close is not
-        // reported as an error.
+        // Sets a flag that onDisconnected checks so that a disconnect during close is not
+        // reported as an error, then stops preview and releases the device.
         closing = true;
+        stopPreview();
+        stateLock.lock();
+        try {
+            if (cameraDevice != null) {
+                cameraDevice.close();
+                cameraDevice = null;
+            }
+        } finally {
+            stateLock.unlock();
+        }
     }
 
     @Override
@@ -221,6 +231,8 @@ public class Camera2Stream extends CameraDevice.StateCallback implements CameraS
                             stateLock.lock();
                             try {
                                 captureSession = null;
+                                starting = false;
+                                closeImageReader();
                                 LogUtil.error(TAG, "onConfigureFailed");
                                 Logger.logInfo("camera", "onConfigureFailed");
                                 onError(cameraDevice, -4417);
@@ -312,7 +324,6 @@ public class Camera2Stream extends CameraDevice.StateCallback implements CameraS
                     image.close();
                     return;
             }
-            image.close();
 
             // Keep the first-frame flag in a local so it can be passed to the writer after
             // stateLock is released.
@@ -332,6 +343,7 @@ public class Camera2Stream extends CameraDevice.StateCallback implements CameraS
             }
         } finally {
             frameLock.unlock();
+            image.close();
         }
     }
 
@@ -647,8 +659,8 @@ public class Camera2Stream extends CameraDevice.StateCallback implements CameraS
             });
         }
 
-        // Preview restarts unless closing and switchingView are both true.
-        if (!closing || !switchingView)
+        // Preview restarts unless the stream is closing.
+        if (!closing)
             startPreview();
     }
 
@@ -768,8 +780,8 @@ public class Camera2Stream extends CameraDevice.StateCallback implements CameraS
             }
             // A new size needs a new reader and session, so preview is stopped and started again.
             if (sizeIndex != videoSize) {
-                stopPreview();
                 sizeIndex = videoSize;
+                stopPreview();
                 startPreview();
             }
         } finally {
