@@ -416,6 +416,15 @@ public class CameraController implements DeviceController, StreamWriter, EventLi
         int result;
         usbLock.lock();//申请USB摄像头互斥锁
         try {
+            if (null == usbMonitor) {//控制器已释放，撤销外部监听
+                listenerLock.lock();
+                try {
+                    cameraListener = null;
+                } finally {
+                    listenerLock.unlock();
+                }
+                return -5536;
+            }
             result = usbMonitor.initialize(this, initialized);//初始化摄像头
         } finally {
             usbLock.unlock();//释放USB摄像头互斥锁
@@ -425,7 +434,7 @@ public class CameraController implements DeviceController, StreamWriter, EventLi
         if (result == 0) {//初始化成功
             try {
                 // The session handler is set only when initialization succeeded.
-                result = session.setCallback(this);//设置会话处理者
+                result = null != session ? session.setCallback(this) : -5536;//设置会话处理者
             } finally {
                 sessionLock.unlock();//释放通道列表互斥锁
             }
