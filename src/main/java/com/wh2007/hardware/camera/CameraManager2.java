@@ -3,6 +3,7 @@ package com.wh2007.hardware.camera;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
@@ -250,10 +251,7 @@ public class CameraManager2 extends BaseRecord implements ChannelTable, CameraLi
     private static class CameraHandler extends Handler {
 
         WeakReference<CameraCore> coreRef;
-
-        CameraHandler(CameraCore core) {
-            coreRef = new WeakReference<>(core);
-        }
+        boolean ownsLooper;
 
         CameraHandler(CameraCore core, Looper looper) {
             super(looper);
@@ -282,8 +280,12 @@ public class CameraManager2 extends BaseRecord implements ChannelTable, CameraLi
                 // included. Clearing the reference makes later messages no-ops.
                 case 101:
                     core.closeAll();
+                    core.resetState();
                     removeCallbacksAndMessages(null);
                     coreRef.clear();
+                    if (ownsLooper) {
+                        getLooper().quit();
+                    }
                     break;
 
                 case 103:
@@ -379,14 +381,14 @@ public class CameraManager2 extends BaseRecord implements ChannelTable, CameraLi
         }
 
         /**
-         * Only one start may be pending at a time. Every rejection ends through finishStop with
+         * Only one start may be pending at a time. Every rejection reports
          * its own code: -4430 busy, -4424 no handler, -4429 already open, -4428 second USB or
          * camera2 device, -4427 USB restricted or unknown type.
          */
         void startCamera(CameraConfig info, boolean currentIsReal) {
             if (isRunning()) {
                 LogUtil.error("CameraCore", "there is another camera starting now!");
-                finishStop(-4430, info.getCameraId(), info.getCameraType());
+                notifyStatus(-4430, info.getCameraId(), info.getCameraType());
                 return;
             }
 
@@ -406,7 +408,8 @@ public class CameraManager2 extends BaseRecord implements ChannelTable, CameraLi
                 // a match. Without it, the list is only searched.
                 if ((info.isPreviewEnabled() ? selectDevice(info.getCameraId(), info.getCameraType()) : findDevice(info.getCameraId(), info.getCameraType())) != null) {
                     LogUtil.error("CameraCore", "camera with id: " + info.getCameraId() + " & type: " + info.getCameraType() + " already started!");
-                    finishStop(-4429, info.getCameraId(), info.getCameraType());
+                    resetState();
+                    notifyStatus(-4429, info.getCameraId(), info.getCameraType());
                     return;
                 }
 
@@ -1064,14 +1067,16 @@ public class CameraManager2 extends BaseRecord implements ChannelTable, CameraLi
 
         @Override
         public void run() {
-            // Bind the handler to this thread's looper, preparing one when missing.
+            // Bind the handler to this thread's looper, if it has one.
             Looper looper = Looper.myLooper();
-            // With no looper, Looper.loop() blocks this task until the looper quits. The handler
-            // is only visible once setHandler runs, and posts before that return -4424.
+            // With no looper, the handler gets a looper thread of its own, quit on release. The
+            // handler is only visible once setHandler runs, and posts before that return -4424.
             if (null == looper) {
-                Looper.prepare();
-                setHandler(new CameraHandler(this));
-                Looper.loop();
+                HandlerThread thread = new HandlerThread("CameraCore");
+                thread.start();
+                CameraHandler handler = new CameraHandler(this, thread.getLooper());
+                handler.ownsLooper = true;
+                setHandler(handler);
             } else {
                 setHandler(new CameraHandler(this, looper));
             }
@@ -1136,6 +1141,7 @@ public class CameraManager2 extends BaseRecord implements ChannelTable, CameraLi
                     // multiplication binds tighter than the shift, so 640x480 needs 460800 bytes.
                     // Anything else is dropped.
                     if (size != originalWidth * originalHeight * 3 >> 1) {
+                        storeFrame(yuv, cameraId, cameraType);
                         return;
                     }
                     break;
@@ -1146,6 +1152,7 @@ public class CameraManager2 extends BaseRecord implements ChannelTable, CameraLi
                     }
 
                     if (size != originalWidth * originalHeight * 3 >> 1) {
+                        storeFrame(yuv, cameraId, cameraType);
                         return;
                     }
 
@@ -1257,6 +1264,10 @@ public class CameraManager2 extends BaseRecord implements ChannelTable, CameraLi
                 default:
                     LogUtil.error("CameraCore", "Unknown data type, please check it out!");
                     Logger.logInfo("camera", "Unknown data type, this must be an unsupported device!");
+                    if (data != null) {
+                        ByteCache.getInstance().putBytes(yuvKey, data);
+                    }
+                    data = null;
                     break;
             }
 
@@ -1298,7 +1309,7 @@ public class CameraManager2 extends BaseRecord implements ChannelTable, CameraLi
                     ByteCache.getInstance().putBytes(yuvKey, pool);
                 }
             } else {
-                boolean result = offerFrame(cameraId, cameraType, pool, width, height, pool.length, videoIsIFrame);
+                boolean result = offerFrame(cameraId, cameraType, pool, width, height, pool.length, key);
 
                 if (!result) {
                     ByteCache.getInstance().putBytes(yuvKey, pool);
