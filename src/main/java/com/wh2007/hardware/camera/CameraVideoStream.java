@@ -290,10 +290,12 @@ public class CameraVideoStream implements CameraStream, Camera.PreviewCallback
 
         //判断是否停止运行
         if (this.cameraReleased) {
+            this.clearPreviewRunning();
             return;
         }
 
         if (this.camera == null) {
+            this.clearPreviewRunning();
 
             //通知错误: 摄像头未开启
             this.notifyError(-4425);
@@ -301,6 +303,7 @@ public class CameraVideoStream implements CameraStream, Camera.PreviewCallback
         }
 
         if (this.surfaceView == null) {
+            this.clearPreviewRunning();
 
             //通知错误: SurfaceView不可用
             this.notifyError(-4422);
@@ -349,6 +352,18 @@ public class CameraVideoStream implements CameraStream, Camera.PreviewCallback
             this.notifyError(-4516);
             LogUtil.error("MSS", "start camera preview failed!");
             Logger.logInfo("camera", "start camera preview failed!");
+        }
+    }
+
+    /**
+     * 清除预览标记
+     */
+    private void clearPreviewRunning() {
+        try {
+            stateLock.lock();
+            this.previewRunning = false;
+        } finally {
+            stateLock.unlock();
         }
     }
 
@@ -567,6 +582,9 @@ public class CameraVideoStream implements CameraStream, Camera.PreviewCallback
             return 0;
 
         } catch (Exception e) {
+            if (this.camera != null) {
+                this.camera.release();
+            }
             this.camera = null;
 
             e.printStackTrace();
@@ -1044,6 +1062,9 @@ public class CameraVideoStream implements CameraStream, Camera.PreviewCallback
             stateLock.lock();
 
             //记录前一个视图
+            if (null != this.previousSurfaceView && this.previousSurfaceView != value) {
+                this.previousSurfaceView.removeCallback(this);
+            }
             this.previousSurfaceView = this.surfaceView;
             this.surfaceView = value;
             this.surfaceView.addCallback(this);
