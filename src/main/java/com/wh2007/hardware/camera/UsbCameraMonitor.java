@@ -250,22 +250,27 @@ public class UsbCameraMonitor implements USBMonitor.OnDeviceConnectListener {
         // With no request waiting, the connect is reported with -4432. With one, the device and
         // control block are attached and the config goes to notifyError with code 0, and
         // CameraController passes it on to the session.
-        if (null == pendingConfig) {
-            short code = -4432;
-            CameraConfig config = CameraConfig.create(
-                    device.getDeviceId(),
-                    1,
-                    3
-            );
-            notifier.notifyUpdated(code, config);
-        } else {
-            pendingConfig.setUsbDevice(device);
-            pendingConfig.setUsbControlBlock(ctrlBlock);
+        cameraLock.lock();
+        try {
+            if (null == pendingConfig) {
+                short code = -4432;
+                CameraConfig config = CameraConfig.create(
+                        device.getDeviceId(),
+                        1,
+                        3
+                );
+                notifier.notifyUpdated(code, config);
+            } else {
+                pendingConfig.setUsbDevice(device);
+                pendingConfig.setUsbControlBlock(ctrlBlock);
 
-            short code = 0;
-            notifier.notifyError(code, pendingConfig);
-            // Clearing the request means each openCamera is completed by at most one connect.
-            pendingConfig = null;
+                short code = 0;
+                notifier.notifyError(code, pendingConfig);
+                // Clearing the request means each openCamera is completed by at most one connect.
+                pendingConfig = null;
+            }
+        } finally {
+            cameraLock.unlock();
         }
     }
 
