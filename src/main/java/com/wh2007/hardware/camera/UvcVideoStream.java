@@ -141,7 +141,7 @@ public class UvcVideoStream implements CameraStream, IFrameCallback, ISurfaceCal
 
     /**
      * previewing is claimed under the lock so concurrent calls start at most once. It is reset
-     * only when the camera calls throw, not on the early returns below.
+     * when the camera calls throw and on the early returns below.
      */
     @Override
     public void startPreview() {
@@ -155,14 +155,17 @@ public class UvcVideoStream implements CameraStream, IFrameCallback, ISurfaceCal
             stateLock.unlock();
         }
         if (this.closed) {
+            clearPreviewing();
             return;
         }
 
         if (this.camera == null) {
+            clearPreviewing();
             notifyError(-4425);
             return;
         }
         if (this.surfaceView == null) {
+            clearPreviewing();
             notifyError(-4422);
             return;
         }
@@ -357,6 +360,14 @@ public class UvcVideoStream implements CameraStream, IFrameCallback, ISurfaceCal
             LogUtil.error("UVC", (facing == 1 ? "Front" : "Back") + "UVC Camera:" + cameraId + " Open OK!!");
             return 0;
         } catch (Exception e) {
+            if (null != this.camera) {
+                try {
+                    this.camera.close();
+                    this.camera.destroy();
+                } catch (Exception closeError) {
+                    closeError.printStackTrace();
+                }
+            }
             this.camera = null;
             e.printStackTrace();
             LogUtil.error("UVC", "UVC Camera:" + cameraId + " Open error!! reason: " + e.toString());
@@ -700,6 +711,9 @@ public class UvcVideoStream implements CameraStream, IFrameCallback, ISurfaceCal
 
         stateLock.lock();
         try {
+            if (null != this.previousSurfaceView && this.previousSurfaceView != surfaceView) {
+                this.previousSurfaceView.removeCallback(this);
+            }
             this.previousSurfaceView = this.surfaceView;
             this.surfaceView = surfaceView;
             this.surfaceView.addCallback(this);
@@ -738,6 +752,15 @@ public class UvcVideoStream implements CameraStream, IFrameCallback, ISurfaceCal
         stateLock.lock();
         try {
             return this.previewing;
+        } finally {
+            stateLock.unlock();
+        }
+    }
+
+    private void clearPreviewing() {
+        stateLock.lock();
+        try {
+            this.previewing = false;
         } finally {
             stateLock.unlock();
         }
