@@ -73,6 +73,12 @@ public class MediaCodecH264Decoder implements VideoDecoder {
 
             // If release throws, the references are dropped anyway so the next decode creates a
             // fresh codec.
+            if (codec != null) {
+                try {
+                    codec.release();
+                } catch (Exception ignored) {
+                }
+            }
             codec = null;
             bufferInfo = null;
         }
@@ -302,6 +308,10 @@ public class MediaCodecH264Decoder implements VideoDecoder {
             outputIndex = codec.dequeueOutputBuffer(bufferInfo, 0);
         }
 
+        if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+            outputFormatChanged = true;
+        }
+
         return decodeCount;
     }
 
@@ -340,6 +350,12 @@ public class MediaCodecH264Decoder implements VideoDecoder {
         } catch (Exception e) {
             e.printStackTrace();
 
+            if (codec != null) {
+                try {
+                    codec.release();
+                } catch (Exception ignored) {
+                }
+            }
             codec = null;
             bufferInfo = null;
             return false;
