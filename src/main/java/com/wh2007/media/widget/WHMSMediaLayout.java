@@ -564,13 +564,10 @@ public class WHMSMediaLayout extends RelativeLayout implements ISurfaceCallback 
 		videoContainer.setOutlineProvider(new ViewOutlineProvider() {
 			@Override
 			public void getOutline(View view, Outline outline) {
-				Rect rect = new Rect();
-				view.getGlobalVisibleRect(rect);
 				int leftMargin = 0;
 				int topMargin = 0;
 				Rect selfRect = new Rect(leftMargin, topMargin,
-						rect.right - rect.left - leftMargin, rect.bottom
-								- rect.top - topMargin);
+						view.getWidth() - leftMargin, view.getHeight() - topMargin);
 				outline.setRoundRect(selfRect, radius);
 			}
 		});
@@ -1154,7 +1151,7 @@ public class WHMSMediaLayout extends RelativeLayout implements ISurfaceCallback 
 				surfaceLock.unlock();
 			}
 			
-			return true;
+			return false;
 		}
 
 		/**
@@ -1248,6 +1245,9 @@ public class WHMSMediaLayout extends RelativeLayout implements ISurfaceCallback 
 			if (isVideoViewDestroyed()) {
 				// surface is destroyed
 				releaseDraw();
+				if (data != currentData) {
+					releaseData(data);
+				}
 				return;
 			}
 			
@@ -1498,7 +1498,13 @@ public class WHMSMediaLayout extends RelativeLayout implements ISurfaceCallback 
 				if (coverView == null) {
 					return;
 				}
-				coverView.setVisibility(View.GONE);
+				final ImageView cover = coverView;
+				ThreadUtil.runInUIThread(new Runnable() {
+					@Override
+					public void run() {
+						cover.setVisibility(View.GONE);
+					}
+				});
 				return;
 			}
 		}else {
