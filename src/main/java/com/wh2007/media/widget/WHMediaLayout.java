@@ -622,11 +622,9 @@ public class WHMediaLayout extends RelativeLayout implements ISurfaceCallback {
             overlayLayout.setOutlineProvider(new ViewOutlineProvider() {
                 @Override
                 public void getOutline(View view, Outline outline) {
-                    Rect rect = new Rect();
-                    view.getGlobalVisibleRect(rect);
-                    // The outline has the view's visible size, with its origin at the view's own
+                    // The outline has the view's whole size, with its origin at the view's own
                     // top-left corner.
-                    Rect selfRect = new Rect(0, 0, rect.right - rect.left - 0, rect.bottom - rect.top - 0);
+                    Rect selfRect = new Rect(0, 0, view.getWidth(), view.getHeight());
                     outline.setRoundRect(selfRect, radius);
                 }
             });
@@ -908,7 +906,7 @@ public class WHMediaLayout extends RelativeLayout implements ISurfaceCallback {
                 centerText.setVisibility(GONE);
             }
             if (drawThread != null) {
-                drawThread.setRenderAdapter(null);
+                drawThread.setAudioAdapter3(audioAdapter);
                 Message message = drawThread.obtainMessage();
                 message.what = 0;
                 drawThread.clearMessages();
@@ -1882,6 +1880,7 @@ public class WHMediaLayout extends RelativeLayout implements ISurfaceCallback {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             } finally {
                 lock.unlock();
             }
@@ -1981,6 +1980,9 @@ public class WHMediaLayout extends RelativeLayout implements ISurfaceCallback {
 
             if (isVideoViewDestroyed()) {
                 releaseDraw();
+                if (packet != this.currentFrame) {
+                    recycleFrame(packet);
+                }
                 return;
             }
 
