@@ -133,7 +133,7 @@ public class ChatPresenter extends MeetingBasePresenter<ContactView> implements 
         super.unbindActivity();
         EventBus.getDefault().unregister(this);
         // clearMedia runs for attendeeId only when chatManager.getUserIds() does not contain it.
-        if (!chatManager.getUserIds().contains(attendeeId)) {
+        if (chatManager != null && !chatManager.getUserIds().contains(attendeeId)) {
             ConfManager.getInstance().closeDevice(attendeeId, (byte) 0);
         }
         chatHandler.quit();
