@@ -414,9 +414,13 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                 @Override
                 public void run() {
                     // Timer path: drop the oldest item, which has not finished within 3000 ms, and
-                    // move on to the next one.
-                    speakerQueue.remove(speakerQueue.size() - 1);
-                    processSpeakerQueue();
+                    // move on to the next one. The queue is only changed on the handler thread.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            stopCameraCapture();
+                        }
+                    });
                 }
             }, 3000, 3000);
             // The item stays in the queue while it runs. stopCameraCapture removes it when it
@@ -899,7 +903,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
             if (ConfManager.getInstance().openDevice(u.getID(), (byte) 0) == 0) {
                 idx++;
             }
-            if (idx > defaultViewCount - getUserCount()) {
+            if (idx >= defaultViewCount - getUserCount()) {
                 break;
             }
         }
@@ -1303,7 +1307,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                 if (ConfManager.getInstance().openDevice(user.getID(), (byte) 0) == 0) {
                     idx++;
                 }
-                if (idx > (defaultViewCount - size)) {
+                if (idx >= (defaultViewCount - size)) {
                     break;
                 }
             }
@@ -2091,6 +2095,9 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
         }
         if (unBlackRoom) {
             UserInfo remote = ConfManager.getInstance().getUser(remoterId);
+            if (remote == null) {
+                return;
+            }
             countDownSeconds = 7;
             inviterId = remoterId;
 
@@ -2294,7 +2301,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                             if (ConfManager.getInstance().openDevice(user.getID(), (byte) 0) == 0) {
                                 size++;
                             }
-                            if (size > defaultViewCount) {
+                            if (size >= defaultViewCount) {
                                 return;
                             }
                         }
@@ -2747,15 +2754,22 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                     pendingTask = DefaultExecutorSupplier.schedule(new Runnable() {
                         @Override
                         public void run() {
-                            if (lastUpdate <= System.currentTimeMillis() - 5000) {
-                                Bundle next = handler.obtainBundle();
-                                next.putLong("userId", speaker);
-                                next.putInt("volume", checkVolume);
-                                next.putBoolean("isshow", false);
-                                sendMessage(41, next);
-                                pendingTask.cancel(true);
-                                pendingTask = null;
-                            }
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (lastUpdate <= System.currentTimeMillis() - 5000) {
+                                        Bundle next = handler.obtainBundle();
+                                        next.putLong("userId", speaker);
+                                        next.putInt("volume", checkVolume);
+                                        next.putBoolean("isshow", false);
+                                        sendMessage(41, next);
+                                        if (pendingTask != null) {
+                                            pendingTask.cancel(true);
+                                        }
+                                        pendingTask = null;
+                                    }
+                                }
+                            });
                         }
                     }, 5000);
                     lastUpdate = System.currentTimeMillis();
