@@ -482,8 +482,8 @@ public class MoreMenuPresenter extends MeetingBasePresenter<MediaListView> imple
     }
 
     /**
-     * Only events whose destination is this user are acted on. The size goes to the first config
-     * while the fps goes to the camera field. A failed size change is reported, but the fps is
+     * Only events whose destination is this user are acted on. The size and the fps both go to
+     * the first config. A failed size change is reported, but the fps is
      * still applied.
      */
     private void handleCameraChange(long opID, long dstID, byte index, int videoSize, int fps) {
@@ -511,7 +511,7 @@ public class MoreMenuPresenter extends MeetingBasePresenter<MediaListView> imple
             } else {
                 PrefsUtils.putInt("camera_size", videoSize);
             }
-            if ((code = ConfManager.getInstance().setFps(camera.getCameraId(), camera.getCameraType(), fps)) != 0) {
+            if ((code = ConfManager.getInstance().setFps(config.getCameraId(), config.getCameraType(), fps)) != 0) {
                 viewProxy.showError(ErrorMessages.getErrorMessage((short) code));
             }
         }
