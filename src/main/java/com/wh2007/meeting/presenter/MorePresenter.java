@@ -769,7 +769,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
                         result.append(getString2(R.string.pt_more_metting_model)).append(getString2(R.string.pt_more_ma));
 
 
-                        ((ChatView) viewProxy).showAudioMessages(roomTypeItems, ri.getRoomType());
+                        ((ChatView) viewProxy).showAudioMessages(roomTypeItems, ri != null ? ri.getRoomType() : 0);
 
 
                         break;
@@ -965,16 +965,15 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
         }
 
         // The allow-join entry (id 16) is only ever placed at position 1, right after item 0. Its
-        // presence is judged by looking at that slot. The entry is inserted when the first user
-        // starts waiting, its count is refreshed when more than one is waiting, and it is removed
-        // at zero.
+        // presence is judged by looking at that slot. The entry is inserted when users start
+        // waiting, its count is refreshed while any are waiting, and it is removed at zero.
         final MoreItem item = (MoreItem) adapter.getItems().get(1);
         final int morType = item.getId();
-        if (confManager.getWaitingUsers().size() == 1 && morType != 16) {
+        if (confManager.getWaitingUsers().size() > 0 && morType != 16) {
             adapter.insertItem(1, new MoreItem(16, R.drawable.ic_allow_join,
                     AppContext.getString(R.string.xml_more_allow_join_room), confManager.getWaitingUsers().size() + "", R.drawable.ic_go,
                     false));
-        } else if (confManager.getWaitingUsers().size() > 1 && morType == 16) {
+        } else if (confManager.getWaitingUsers().size() > 0 && morType == 16) {
             updateItemValue(16, confManager.getWaitingUsers().size() + "");
         }
 
@@ -1669,13 +1668,13 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
         final ConfManager confManager = ConfManager.getInstance();
 
         //初始化加入房间的ui显示
-        if (adapter != null && adapter.getItems().size() > 1 && confManager.hasItem(confManager.getLocalUserId())) {
+        if (adapter != null && adapter.getItems().size() > 1) {
 
             // The same position-1 rule as refreshJoinRoomItem applies here, but it runs after an
             // admin change, so the entry can appear or disappear together with admin rights.
             final MoreItem item = (MoreItem) adapter.getItems().get(1);
 
-            if (confManager.getWaitingUsers().size() > 0) {
+            if (confManager.hasItem(confManager.getLocalUserId()) && confManager.getWaitingUsers().size() > 0) {
                 //添加加入房间列表项
                 final int morType = item.getId();
                 if (morType != 16) {
@@ -1685,7 +1684,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
                 }
             }
 
-            if (confManager.getWaitingUsers().size() == 0) {
+            if (!confManager.hasItem(confManager.getLocalUserId()) || confManager.getWaitingUsers().size() == 0) {
                 //移除加入房间列表项
                 final int morType = item.getId();
                 if (morType == 16) {
