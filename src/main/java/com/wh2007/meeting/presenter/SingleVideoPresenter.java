@@ -155,7 +155,7 @@ public class SingleVideoPresenter extends MeetingBasePresenter<FileView> impleme
     {
         super.unbindActivity();
 
-        if (!roomManager.getUserIds().contains(this.targetId) || this.videoIndex != 0)
+        if (roomManager != null && (!roomManager.getUserIds().contains(this.targetId) || this.videoIndex != 0))
         {
             ConfManager.getInstance().closeDevice(this.targetId, (byte) this.videoIndex);
         }
@@ -183,7 +183,7 @@ public class SingleVideoPresenter extends MeetingBasePresenter<FileView> impleme
         else
         {
             this.remoteStream = ConfManager.getInstance().getFrameBuffer(targetId, (byte) videoIndex);
-            if (roomManager.getUserIds().contains(this.targetId))
+            if (roomManager != null && roomManager.getUserIds().contains(this.targetId))
             {
                 if (this.remoteStream != null && videoIndex == 0)
                 {
@@ -259,6 +259,10 @@ public class SingleVideoPresenter extends MeetingBasePresenter<FileView> impleme
         }
 
         UserInfo info = ConfManager.getInstance().getUser(this.targetId);
+        if (info == null)
+        {
+            return;
+        }
         int count = DeviceIds.getVideoCount(info.getVMask());
         if (count <= this.videoIndex)
         {
@@ -329,6 +333,7 @@ public class SingleVideoPresenter extends MeetingBasePresenter<FileView> impleme
         bundle.putShort("resultCode", code);
         bundle.putLong("opID", id);
         bundle.putLong("dstID", opID);
+        bundle.putLong("userID", opID);
         bundle.putBoolean("bGrant", isGrant);
         sendMessage(86, bundle);
     }
