@@ -299,22 +299,27 @@ public class SplashPresenter extends MeetingBasePresenter<SettingsView> implemen
             if (userInfoFile.exists())
             {
                 FileInputStream ins = new FileInputStream(userInfoFile);
-                byte[] data = new byte[1024];
-                int size = ins.read(data);
-                byte[] realData = new byte[size];
+                try
+                {
+                    byte[] data = new byte[1024];
+                    int size = ins.read(data);
+                    byte[] realData = new byte[size];
 
-                System.arraycopy(data, 0, realData, 0, size);
+                    System.arraycopy(data, 0, realData, 0, size);
 
-                byte[] decryptResult = CryptoUtils.decrypt(encryptKey, realData, 16);
+                    byte[] decryptResult = CryptoUtils.decrypt(encryptKey, realData, 16);
 
-                String content = new String(decryptResult);
-                String[] span = content.split("</UserInfoSplit/>");
+                    String content = new String(decryptResult);
+                    String[] span = content.split("</UserInfoSplit/>");
 
-                PrefsUtils.putString("type", "account");
-                PrefsUtils.putString("username", span[2]);
-                PrefsUtils.putString("password", span[3]);
-
-                ins.close();
+                    PrefsUtils.putString("type", "account");
+                    PrefsUtils.putString("username", span[2]);
+                    PrefsUtils.putString("password", span[3]);
+                }
+                finally
+                {
+                    ins.close();
+                }
             }
         }
         catch (Exception e)
