@@ -86,7 +86,7 @@ public class VideoLoopPresenter extends MeetingBasePresenter<FileTransferView>
 
         // Release the last shown user's stream unless they are a speaker. Speaker streams are
         // never released here.
-        if (!meetingManager.getUserIds().contains(currentSpeakerId)) {
+        if (meetingManager != null && !meetingManager.getUserIds().contains(currentSpeakerId)) {
             ConfManager.getInstance().closeDevice(currentSpeakerId, (byte) 0);
         }
 
@@ -182,6 +182,7 @@ public class VideoLoopPresenter extends MeetingBasePresenter<FileTransferView>
 
                     if (currentIndex < 0 || currentIndex >= receivers.size()
                             || receivers.get(currentIndex).getID() != dstID) {
+                        releaseUnshown(dstID);
                         return;
                     }
 
@@ -196,8 +197,16 @@ public class VideoLoopPresenter extends MeetingBasePresenter<FileTransferView>
                     }
 
                     currentSpeakerId = dstID;
+                } else {
+                    releaseUnshown(dstID);
                 }
             }
+        }
+    }
+
+    private void releaseUnshown(long id) {
+        if (id != currentSpeakerId && !meetingManager.getUserIds().contains(id)) {
+            ConfManager.getInstance().closeDevice(id, (byte) 0);
         }
     }
 
@@ -228,10 +237,8 @@ public class VideoLoopPresenter extends MeetingBasePresenter<FileTransferView>
                 if (currentIndex > i) {
                     currentIndex--;
                 } else if (currentIndex == i) {
-                    if (currentIndex != 0) {
-                        // 返回到上一个视频
-                        currentIndex--;
-                    }
+                    // 返回到上一个视频
+                    currentIndex--;
                     handler.removeMessages(90);
                     handler.sendEmptyMessage(90);
                 }
@@ -283,8 +290,8 @@ public class VideoLoopPresenter extends MeetingBasePresenter<FileTransferView>
 
     /**
      * Picking the already selected option changes nothing. Otherwise the seconds value is
-     * persisted, loopDelay is set in milliseconds, and the rotation restarts immediately. Always
-     * returns true.
+     * persisted, loopDelay is set in milliseconds, and a running rotation restarts immediately.
+     * Always returns true.
      */
     public boolean selectDelay(int index) {
         if (!loopItems.get(index).isSelect()) {
@@ -296,8 +303,10 @@ public class VideoLoopPresenter extends MeetingBasePresenter<FileTransferView>
             loopDelay = timer * 1000;
             PrefsUtils.putLong("loop_delay", timer);
 
-            handler.removeMessages(90);
-            handler.sendEmptyMessage(90);
+            if (loopRunning) {
+                handler.removeMessages(90);
+                handler.sendEmptyMessage(90);
+            }
         }
         return true;
     }
