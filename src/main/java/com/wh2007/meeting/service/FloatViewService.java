@@ -322,8 +322,9 @@ public class FloatViewService extends Service implements FloatView.OnViewMoveLis
             return;
         }
 
-        // The previous list is emptied before the field takes the current view's list.
-        if (null != pendingMarks) {
+        // A previous list that is not the current view's list is emptied before the field takes
+        // the current view's list.
+        if (null != pendingMarks && pendingMarks != markView.getListDrawMove()) {
             pendingMarks.clear();
         }
         pendingMarks = markView.getListDrawMove();
