@@ -395,8 +395,8 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter> implements C
 
     @Override
     public void showChatNotice(String oldNickName) {
-        // Nickname dialog. oldNickName must not be null, because its length() is read on the first
-        // build and again on reshow.
+        // Nickname dialog. oldNickName fills the name field on the first build and again on
+        // reshow.
         if (editNameDialog == null) {
             LinearLayout editName = (LinearLayout) ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_edit_name, null);
             nameEditText = editName.findViewById(R.id.et_roompassword);
@@ -411,7 +411,7 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter> implements C
             EditTextLengthLimiter.limitLength(nameEditText, 64);
             nameEditText.setText(oldNickName);
             // Puts the cursor after the last character, so typing continues the existing name.
-            nameEditText.setSelection(oldNickName.length());
+            nameEditText.setSelection(nameEditText.getText().length());
 
             TextView message = editName.findViewById(R.id.tv_message);
             Button dialogsure = editName.findViewById(R.id.btn_room_dialog_commit);// confirm button
@@ -448,7 +448,7 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter> implements C
                 // attempt are dropped.
                 if (nameEditText != null) {
                     nameEditText.setText(oldNickName);
-                    nameEditText.setSelection(oldNickName.length());
+                    nameEditText.setSelection(nameEditText.getText().length());
                 }
                 editNameDialog.show();
             }
@@ -457,9 +457,10 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter> implements C
 
     @Override
     public void showFileMessages(ArrayList<Resolution> dataList, int selectIndex) {
-        // An empty list only shows an error. The picker is still built and shown with no items.
+        // An empty list only shows an error, and no picker.
         if(dataList.isEmpty()){
             showError(getString(R.string.act_more_no_camera));
+            return;
         }
         // Resolution picker. dataList and selectIndex are used only on the first build, and later
         // calls toggle the same list and position.
