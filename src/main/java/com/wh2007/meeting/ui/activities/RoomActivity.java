@@ -589,6 +589,13 @@ public class RoomActivity extends BaseMobileActivity<MeetingManager>
             }
             // Clearing the detector makes any touch listener that is still attached return false.
             gestureDetector = null;
+            if (overlayAdded && previewContainer != null && previewContainer.getParent() != null) {
+                WindowManager windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+                if (windowManager != null) {
+                    windowManager.removeView(previewContainer);
+                }
+                overlayAdded = false;
+            }
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.error(className, e.getMessage());
