@@ -245,6 +245,7 @@ public class UpdateCameraActivity extends BaseMobileActivity<MoreMenuPresenter> 
     public void showVideoList(ArrayList<Resolution> mediaItemArrayList, int index) {
         if (mediaItemArrayList.isEmpty()) {
             showError(getString(R.string.act_more_no_camera));
+            return;
         }
 
         if (null == cameraDialog) {
