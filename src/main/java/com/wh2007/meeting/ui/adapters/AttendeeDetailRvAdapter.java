@@ -50,6 +50,7 @@ public class AttendeeDetailRvAdapter extends BaseRvAdapter<AttendeeDetail> imple
         // Each item must be non-null, as it is read without a check.
         AttendeeDetail attendeeDetail = getItems().get(position);
         tvName.setText(attendeeDetail.getName());
+        ivImg.clearAnimation();
 
         // States 7 and 8 are drawn here without the sub-state. For state 8 the mute flag picks a
         // mute text that replaces the name set just above.
@@ -112,9 +113,8 @@ public class AttendeeDetailRvAdapter extends BaseRvAdapter<AttendeeDetail> imple
             // 开麦状态
             case 201:
             case 203:
-                // Stop a running blink before drawing a static mic icon. The hasEnded() check
-                // means an animation that has already finished is left alone.
-                resetAnimation(animation);
+                // Stop this view's blink before drawing a static mic icon.
+                v.clearAnimation();
                 v.setImageResource(R.drawable.ic_voice_gray);
                 if (isTalking) {
                     nameView.setText(AppContext.getString(R.string.pt_chat_details_mac_dowm));
@@ -124,7 +124,7 @@ public class AttendeeDetailRvAdapter extends BaseRvAdapter<AttendeeDetail> imple
                 break;
             case 202:
             case 204:
-                resetAnimation(animation);
+                v.clearAnimation();
                 v.setImageResource(R.drawable.ic_voice_red);
                 if (isTalking) {
                     nameView.setText(AppContext.getString(R.string.pt_chat_details_mac_up));
@@ -132,8 +132,8 @@ public class AttendeeDetailRvAdapter extends BaseRvAdapter<AttendeeDetail> imple
                     nameView.setText(AppContext.getString(R.string.pt_chat_details_mac_up_other));
                 }
                 break;
-            // 205 is the only sub-state that starts the blink. It stops again only when a later
-            // bind reaches 201 to 204.
+            // 205 is the only sub-state that starts the blink. It stops again when the row is
+            // bound again with any other state.
             case 205:
                 if (isTalking) {
                     nameView.setText(AppContext.getString(R.string.pt_chat_details_mac_cancel));
