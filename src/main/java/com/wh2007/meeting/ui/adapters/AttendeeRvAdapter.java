@@ -296,24 +296,28 @@ public class AttendeeRvAdapter extends BaseRvAdapter<UserInfo> {
             // 开麦状态
             case 201:
                 resetAnimation(animation);
+                v.clearAnimation();
                 v.setImageResource(R.drawable.ic_voice_newred);
                 break;
 
             case 202:
                 v.setSelected(false);
                 resetAnimation(animation);
+                v.clearAnimation();
                 v.setImageResource(R.drawable.ic_avoice_gray_no);
                 break;
 
             case 203:
                 v.setSelected(true);
                 resetAnimation(animation);
+                v.clearAnimation();
                 v.setImageResource(R.drawable.ic_voice_blue);
                 break;
 
             case 204:
                 v.setSelected(false);
                 resetAnimation(animation);
+                v.clearAnimation();
                 v.setImageResource(R.drawable.ic_avoice_gray);
                 break;
 
