@@ -109,8 +109,11 @@ public class MoreListRvAdapter extends BaseRvAdapter<MoreItem> {
         switch (item.getType()) {
             case 1:
                 sw.setVisibility(View.VISIBLE);
+                sb.setVisibility(View.GONE);
+                tvSbContent.setVisibility(View.GONE);
                 ivRightIcon.setVisibility(View.GONE);
                 tvValue.setVisibility(View.GONE);
+                sw.setOnCheckedChangeListener(null);
                 sw.setChecked(item.isIsOpen());
                 rlAdministrators.setBackgroundResource(R.drawable.shape_item_black_bg_no);
                 break;
@@ -140,6 +143,7 @@ public class MoreListRvAdapter extends BaseRvAdapter<MoreItem> {
                 });
                 sb.setVisibility(View.VISIBLE);
                 tvSbContent.setVisibility(View.VISIBLE);
+                sw.setVisibility(View.GONE);
                 ivRightIcon.setVisibility(View.GONE);
                 tvValue.setVisibility(View.GONE);
                 break;
@@ -148,6 +152,8 @@ public class MoreListRvAdapter extends BaseRvAdapter<MoreItem> {
                 rlAdministrators.setBackgroundResource(R.drawable.selector_more_item_bg);
                 tvValue.setVisibility(View.VISIBLE);
                 sw.setVisibility(View.GONE);
+                sb.setVisibility(View.GONE);
+                tvSbContent.setVisibility(View.GONE);
                 break;
         }
 
