@@ -58,6 +58,7 @@ public class RoomButtonRvAdapter extends BaseRvAdapter<RoomButtonItem> implement
             tvName.setVisibility(View.VISIBLE);
         }
 
+        ivIcon.clearAnimation();
         // Cancelling first means a type 1 row whose select is no longer 2 stops blinking when
         // rebound.
         if (item.getType() == 1) {
