@@ -57,7 +57,7 @@ public class RecycleGridNormalDivider extends RecyclerView.ItemDecoration {
                 outRect.set(0, 0, rightSpacing, spacing);
             }
         } else {
-            if (pos == childCount) {
+            if (pos == childCount - 1) {
                 outRect.set(0, 0, 0, 0);
             } else {
                 outRect.set(0, 0, 0, spacing);
@@ -67,8 +67,11 @@ public class RecycleGridNormalDivider extends RecyclerView.ItemDecoration {
 
     @Override
     public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        GridLayoutManager layoutManager = (GridLayoutManager) parent.getLayoutManager();
-        int spanCount = layoutManager.getSpanCount();
+        RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
+        if (!(layoutManager instanceof GridLayoutManager)) {
+            return;
+        }
+        int spanCount = ((GridLayoutManager) layoutManager).getSpanCount();
     }
 
     private boolean isLastRow(RecyclerView parent, int pos, int spanCount, int childCount) {
