@@ -49,7 +49,7 @@ public class FileMimeTypes {
             {".txt", "text/plain"},
             {".wav", "audio/x-wav"},
             {".wma", "audio/x-ms-wma"},
-            {".wmv", "audio/x-ms-wmv"},
+            {".wmv", "video/x-ms-wmv"},
             {".xml", "text/plain"},
             {".zip", "application/zip"}
     };
