@@ -1,7 +1,6 @@
 package com.wh2007.mvp.app;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -82,7 +81,7 @@ public class AppActivityManager {
         if (target == null) {
             return;
         }
-        synchronized (ActivityManager.class) {
+        synchronized (AppActivityManager.class) {
             // Walks downward, so each removal only shifts entries already visited.
             for (int i = activityStack.size(); i > 0; i--) {
                 Activity activity = activityStack.get(i - 1);
@@ -103,7 +102,7 @@ public class AppActivityManager {
      */
     public void finishActivitiesExcept(Activity target) {
         if (target == null) {
-            synchronized (ActivityManager.class) {
+            synchronized (AppActivityManager.class) {
                 for (int i = activityStack.size(); i > 0; i--) {
                     Activity activity = activityStack.get(i - 1);
                     activity.finish();
@@ -111,7 +110,7 @@ public class AppActivityManager {
                 }
             }
         } else {
-            synchronized (ActivityManager.class) {
+            synchronized (AppActivityManager.class) {
                 for (int i = activityStack.size(); i > 0; i--) {
                     Activity activity = activityStack.get(i - 1);
                     if (activity != target) {
@@ -159,7 +158,7 @@ public class AppActivityManager {
      */
     public void finishActivitiesNotOfClass(Class<?> cls) {
         Stack<Activity> failActivities = new Stack<>();
-        synchronized (ActivityManager.class) {
+        synchronized (AppActivityManager.class) {
             for (int i = activityStack.size(); i > 0; i--) {
                 // Always takes the bottom entry. The loop count is fixed at the starting size, so
                 // each pass removes one.
