@@ -1,5 +1,6 @@
 package com.wh2007.mvp.base;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -29,9 +30,10 @@ public abstract class BasePresenter<T extends MvpView> implements MvpPresenter<T
 
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-        // Once detached, every call through viewProxy returns null.
+        // Once detached, every call through viewProxy returns null, or 0 or false for a
+        // primitive result.
         if (view == null) {
-            return null;
+            return defaultResult(method);
         }
         if (method == null) {
             return null;
@@ -41,7 +43,12 @@ public abstract class BasePresenter<T extends MvpView> implements MvpPresenter<T
         } catch (InvocationTargetException e) {
             e.printStackTrace();
         }
-        return null;
+        return defaultResult(method);
+    }
+
+    private static Object defaultResult(Method method) {
+        Class<?> type = method.getReturnType();
+        return type.isPrimitive() && type != void.class ? Array.get(Array.newInstance(type, 1), 0) : null;
     }
 
     @Override
