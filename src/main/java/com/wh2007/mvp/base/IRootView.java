@@ -34,6 +34,9 @@ public abstract class IRootView<T extends MvpPresenter> extends View implements 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (unbinder == null) {
+            unbinder = ButterKnife.bind(this);
+        }
         // Attached on each window attach and detached on each detach, so reattaching reconnects
         // the presenter.
         if (presenter != null) {
@@ -47,7 +50,10 @@ public abstract class IRootView<T extends MvpPresenter> extends View implements 
         if (presenter != null) {
             presenter.detachView();
         }
-        unbinder.unbind();
+        if (unbinder != null) {
+            unbinder.unbind();
+            unbinder = null;
+        }
     }
 
     protected void init() {
