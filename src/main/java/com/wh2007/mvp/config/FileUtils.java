@@ -43,7 +43,7 @@ public class FileUtils {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            return true;
+            return false;
         }
     }
 
