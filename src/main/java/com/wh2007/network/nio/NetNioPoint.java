@@ -348,7 +348,19 @@ public class NetNioPoint implements INetNioPoint {
         }
 
         if (sent != this.currentPacket.length) {
-            return -4531;
+            Packet rest = new Packet();
+            rest.type = this.currentPacket.type;
+            rest.length = this.currentPacket.length - sent;
+            rest.data = new byte[rest.length];
+            System.arraycopy(this.currentPacket.data, sent, rest.data, 0, rest.length);
+            this.queueLock.lock();
+            try {
+                this.sendQueue.addFirst(rest);
+            } finally {
+                this.queueLock.unlock();
+            }
+            this.currentPacket = null;
+            return 0;
         } else {
             this.wroteData = true;
             this.currentPacket = null;
