@@ -6,7 +6,7 @@ package com.wh2007.network.bean;
 public class Frame {
     public int length;
     public short type;
-    public byte flagA;
-    public byte flagB;
+    public int flagA;
+    public int flagB;
     public byte[] payload;
 }

@@ -87,8 +87,8 @@ public class NioTcpManager implements INetNioMgr, INetNioTcp {
                         int hPackage = writer.readInt();
                         short hType = writer.readShort();
 
-                        byte hP = writer.readByte();
-                        byte hN = writer.readByte();
+                        int hP = writer.readByte() & 0xFF;
+                        int hN = writer.readByte() & 0xFF;
 
                         int hLength = record.value - writer.getPosition();
                         if (hP <= 0 || hN < 0 || hN >= hP || hLength < 0 || hLength > 65521) {
@@ -353,13 +353,13 @@ public class NioTcpManager implements INetNioMgr, INetNioTcp {
 
         // ids 0 and -1 are reserved
         do {
-            if (0 == nextPointId || -1 == nextPointId) {
+            if (0 == (short) nextPointId || -1 == (short) nextPointId) {
                 nextPointId = 1;
             }
             pointLock.lock();
             boolean containsKey;
             try {
-                containsKey = points.containsKey(nextPointId);
+                containsKey = points.containsKey((short) nextPointId);
             } finally {
                 pointLock.unlock();
             }
