@@ -111,7 +111,9 @@ public class ScreenCapture implements ImageReader.OnImageAvailableListener {
         if (thread != null) {
             thread.quitSafely();
         }
-        encoder.release();
+        synchronized (encoder) {
+            encoder.release();
+        }
         sink.seek(0);
     }
 
@@ -156,7 +158,13 @@ public class ScreenCapture implements ImageReader.OnImageAvailableListener {
             lastTime = now;
             rgbaToI420(rgba, rowStride, pixelStride, i420, width, height);
         }
-        int coded = encoder.encode(i420, out, 1);
+        int coded;
+        synchronized (encoder) {
+            if (released) {
+                return;
+            }
+            coded = encoder.encode(i420, out, 1);
+        }
         int length = coded & 0xFFFFFF;
         if (length <= 0) {
             return;
