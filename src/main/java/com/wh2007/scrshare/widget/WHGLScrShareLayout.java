@@ -566,7 +566,13 @@ public class WHGLScrShareLayout extends RelativeLayout implements ISurfaceCallba
                         sendBlackCover(true);
                     }
                 } else if (coverImageView != null) {
-                    coverImageView.setVisibility(View.GONE);
+                    final ImageView cover = coverImageView;
+                    ThreadUtil.runInUIThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            cover.setVisibility(View.GONE);
+                        }
+                    });
                 }
             } else if (coverImageView != null && coverImageView.getVisibility() == View.GONE) {
                 sendBlackCover(true);
@@ -1528,7 +1534,8 @@ public class WHGLScrShareLayout extends RelativeLayout implements ISurfaceCallba
     }
 
     /**
-     * Holds only the latest gesture until the render tick takes it. A pending double tap is not
+     * Holds only the latest gesture until the render tick takes it; a pending pan is joined with
+     * the next step of the same drag, so no step is lost. A pending double tap is not
      * overwritten by later moves.
      */
     private void setPendingGesture(TouchGesture gesture) {
@@ -1536,6 +1543,11 @@ public class WHGLScrShareLayout extends RelativeLayout implements ISurfaceCallba
         try {
             if (pendingGesture != null && pendingGesture.isDoubleClick) {
                 return;
+            }
+            if (pendingGesture != null && !pendingGesture.isScale && !gesture.isScale
+                    && pendingGesture.endX == gesture.startX && pendingGesture.endY == gesture.startY) {
+                gesture.startX = pendingGesture.startX;
+                gesture.startY = pendingGesture.startY;
             }
 
             pendingGesture = gesture;
