@@ -893,9 +893,14 @@ public class WHScrShareLayout extends RelativeLayout implements ISurfaceCallback
         lockScale.lock();
         try {
             // Single pending slot. A pending double-tap (isDoubleClick) is kept until the draw thread
-            // takes it; any other gesture is replaced by the newest one, and the replaced
-            // gesture's movement is not applied.
+            // takes it; a pending pan followed by the next step of the same drag is merged by
+            // keeping its start point; any other gesture is replaced by the newest one.
             if (null == mScale || !mScale.isDoubleClick) {
+                if (null != mScale && !mScale.isScale && !value.isScale
+                        && mScale.endX == value.startX && mScale.endY == value.startY) {
+                    value.startX = mScale.startX;
+                    value.startY = mScale.startY;
+                }
                 mScale = value;
             }
         } finally {
