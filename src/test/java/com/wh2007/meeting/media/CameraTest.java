@@ -73,6 +73,9 @@ public class CameraTest {
         Harness.idleUntil("own camera open", () -> !cm.getOpenCameras().isEmpty());
         assertEquals("the second (back) camera first", 1, cm.getOpenCameras().get(0).getCameraId());
         Harness.idleUntil("own preview in a seat", () -> VideoTest.seatOf(room, cm.getFrameBuffer(self, (byte) 0)) != null);
+        cm.openCamera(cm.getOpenCameras().get(0)); // asked to open again, the open camera goes on
+        Harness.idle(500);
+        assertEquals(1, cm.getOpenCameras().size());
 
         // what the encoder sends reaches a viewer at the camera's size (352x288 asked: 320x240, upright)
         Peer bob = h.peerIn("bob", "bob123", 1001);

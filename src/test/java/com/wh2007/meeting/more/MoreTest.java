@@ -176,6 +176,19 @@ public class MoreTest {
     }
 
     @Test
+    public void aNicknameLongerThanTheFieldOpensTheRenameDialog() {
+        RoomActivity room = h.toRoom("alice", "alice123", "Weekly meeting");
+        ConfManager cm = ConfManager.getInstance();
+        long self = cm.getLocalUserId();
+        String longName = "Alexandra Catherine Elisabeth Marguerite Wilhelmina of Lothringen-Habsburg";
+        assertEquals(0, cm.updateUser(self, cm.getName(), longName, null)); // longer than the field takes (64 bytes)
+        idleUntil("renamed", () -> longName.equals(cm.getUser(self).getNickName()));
+
+        tap(openMore(room), R.string.xml_more_update_name);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void changedPasswordIsTheNextLogin() {
         RoomActivity room = h.toRoom("alice", "alice123", "Weekly meeting");
         MoreActivity more = openMore(room);
@@ -210,6 +223,7 @@ public class MoreTest {
         ListView waits = ShadowDialog.getLatestDialog().findViewById(R.id.lv_waits);
         click(rowOf(waits, bob).findViewById(R.id.tv_agree));
         assertEquals(0, (short) (Short) bob.await("onUserJoinedRoom", e -> (Long) e[3] == bob.id())[1]);
+        idleUntil("one waiting", () -> "1".equals(valueOrNull(more, R.string.xml_more_allow_join_room)));
         click(rowOf(waits, bob2).findViewById(R.id.tv_reject));
         assertEquals(-5470, (short) (Short) bob2.await("onUserJoinedRoom", e -> (Long) e[3] == bob2.id())[1]);
         idleUntil("no waiting row", () -> valueOrNull(more, R.string.xml_more_allow_join_room) == null);

@@ -1,9 +1,12 @@
 package com.wh2007.meeting.room;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 
 import com.wh2007.cloudworld.R;
 import com.wh2007.conf.manager.ConfManager;
@@ -56,6 +59,8 @@ public class ExitTest {
         h.awaitFinished(room);
         bob.await("onUserLeftRoom", e -> (Long) e[2] == alice);
         Harness.idleUntil("own camera closed", () -> ConfManager.getInstance().getOpenCameras().isEmpty());
+        // the room's audio focus goes back to the other apps
+        assertNotNull(shadowOf((AudioManager) room.getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusListener());
     }
 
     @Test
