@@ -1,7 +1,7 @@
 /*
  * Stand-in for the video and audio of the meeting server (part of MeetingServer, which cannot be
- * had here). Streams are opened and closed on the main link, in the app's own encoding
- * (notes/A-core.md 8.8, 8.9); the media go on each user's video link (5, 0) and audio link (3, 0).
+ * had here). Streams are opened and closed on the main link, in the app's own encoding; the
+ * media go on each user's video link (5, 0) and audio link (3, 0).
  *   321 open a user's video {i32 roomId, i64 requester, i64 videoId} -> 322 {i32 roomId,
  *       i64 requester, i64 videoId, i16 result} to the requester: refused (-5468) without the
  *       room's video right, -5484 when the owner is not in the room

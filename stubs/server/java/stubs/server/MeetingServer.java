@@ -1,6 +1,6 @@
 /*
  * Stand-in for the meeting (conference) server the app logs in to, which cannot be had here.
- * It speaks the app's own wire protocol (notes/A-core.md section 8) with the app's ByteWriter and
+ * It speaks the app's own wire protocol with the app's ByteWriter and
  * wire structs: frames {u16 length, u16 type, body}, 0xFE fragments both ways, the 258/259 link
  * handshake, 260/261 keep-alive, the logins 0x0106 (account), 0x010e (invite code) and 0x010a
  * (further links) answered by 263, the room list 364/365, entering a room 303/304 (then the

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the screen share of the meeting server (part of MeetingServer, which cannot be had
- * here), in the app's own encoding (ConfShare, notes/A-core.md 8.8). One share a room at a time.
+ * here), in the app's own encoding (ConfShare). One share a room at a time.
  *   332 start a share {i32 roomId, i64 from, i64 shareId (the sharer's device (user, 0, 1)), str text}
  *       -> 333 {i32 roomId, i64 from, i64 shareId, str text, i16 result} to the room; refused to the
  *       asker only: -5468 without the room's share right, -5490 while another user shares,

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the file sharing of the meeting server (part of MeetingServer, which cannot be had
  * here). Files are announced and removed on the main link and their bytes go on the file link
- * (4, 0), in the app's own encoding (notes/A-core.md 8.8, 8.9); the bytes are kept in memory.
+ * (4, 0), in the app's own encoding; the bytes are kept in memory.
  * A file record (9000, 9001, 9007) is {i32 roomId, i64 ownerId, i64 fileId, str nickName,
  * str fileName, i64 size, i64 uploaded, bool}; the file id is the owner's device id of type 7.
  *   9000 announce a file (record) -> 9001 the record + {i16 result} to the announcer, then 9007

@@ -65,7 +65,7 @@ class ConfAudio implements Runnable {
         stopPlayback();
     }
 
-    /** Module messages (notes/A-core.md 8.8, 8.12). */
+    /** Module messages. */
     int onMessage(int msgId, byte[] buf, int len) {
         ByteWriter in = new ByteWriter(buf, len, true);
         if (msgId >= 5000 && msgId <= 5999) {

@@ -54,7 +54,6 @@ import java.util.HashMap;
  * -1 there); 8 the room was deleted (everyone is out of it).
  * The screen share (332/333, 334/335, pictures 3010 on link 1) and its marks and invitations
  * (relay sub ids 2-6): ConfShare.
- * Parts marked "later" belong to the media, chat and screen-share work.
  * An operator (a host at a desk client or the server console) acts on a user by the relay 328 from
  * it: SUB_ROLL_CALL {i32 seconds} a roll call with a countdown (0: it ends), answered by
  * SUB_ROLL_ANSWER {} to the operator; SUB_SPEAKER {i64 userId} the room's main speaker (0: none; a
@@ -437,7 +436,7 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
         return session.sendPacketByRequest(connType, connIndex, cmd, buf, len, reliable);
     }
 
-    /** Module 2 is the file share; modules 0 (video) and 1 (audio) come later. */
+    /** Module 0 is the video (3010: the screen share), 1 the audio, 2 the file share. */
     @Override
     public int postMessage(int module, int msgId, byte[] buf, int len) {
         return module == 2 ? fileShare.writeData(msgId, buf, len)
@@ -456,7 +455,7 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
     }
 
     /**
-     * File-share events (FileShareManager, notes A-core 8.12) applied to the file's item: 45902 a
+     * File-share events (FileShareManager) applied to the file's item: 45902 a
      * download requested (the item was marked by setStrings), 45905 a state set or progress,
      * 45907 a download cancelled, 45910 a transfer failed, 45911 a transfer done.
      */
@@ -605,7 +604,7 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
         });
     }
 
-    /** Engine events (notes: A-core 8.7, 8.8, 8.12) to the ConfManager callbacks. */
+    /** Engine events to the ConfManager callbacks. */
     @Override
     public int notifyEvent(int eventId, int len, byte[] buf) {
         ByteWriter in = new ByteWriter(buf, len, true);
@@ -857,7 +856,7 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
                 break;
             }
             default:
-                // later: subtitles and notices (45276-45278, 45305, 45310,
+                // not handled: subtitles and notices (45276-45278, 45305, 45310,
                 // 45503, 45507, 45508, 45512)
                 return -5489;
         }
@@ -1079,7 +1078,7 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
         }
     }
 
-    // ---- later: room management, waiting room, chat ----
+    // ---- room management, waiting room, chat ----
 
     @Override
     public HashMap<Long, String> getWaitingUsers() {

@@ -63,7 +63,7 @@ class ConfVideo implements FrameSource, CameraTransport {
         }
     }
 
-    /** Module messages (notes/A-core.md 8.8, 8.12). */
+    /** Module messages. */
     int onMessage(int msgId, byte[] buf, int len) {
         ByteWriter in = new ByteWriter(buf, len, true);
         if (msgId >= 3000 && msgId <= 3999) {
