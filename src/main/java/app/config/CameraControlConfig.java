@@ -58,22 +58,22 @@ public class CameraControlConfig implements Serializable {
      * chained. Keep the bit pairings in step with the constructor.
      */
     public CameraControlConfig merge(SerialConfig config) {
-        if (!config.isFieldSet(1L)) {
+        if (!config.isFieldUnset(1L)) {
             setAddress(config.getStopBits());
         }
-        if (!config.isFieldSet(2L)) {
+        if (!config.isFieldUnset(2L)) {
             setProtocol(config.getParityMode());
         }
-        if (!config.isFieldSet(4L)) {
+        if (!config.isFieldUnset(4L)) {
             setComPort(config.getDataBits());
         }
-        if (!config.isFieldSet(8L)) {
+        if (!config.isFieldUnset(8L)) {
             setBaudRate(config.getBaudRate());
         }
-        if (!config.isFieldSet(16L)) {
+        if (!config.isFieldUnset(16L)) {
             setRotateSpeed(config.getReadTimeout());
         }
-        if (!config.isFieldSet(32L)) {
+        if (!config.isFieldUnset(32L)) {
             setZoomSpeed(config.getWriteTimeout());
         }
         return this;
@@ -113,22 +113,22 @@ public class CameraControlConfig implements Serializable {
      */
     public CameraControlConfig(SerialConfig serialConfig) {
         _ResetAll();
-        if (!serialConfig.isFieldSet(1L)) {
+        if (!serialConfig.isFieldUnset(1L)) {
             setAddress(serialConfig.getStopBits());
         }
-        if (!serialConfig.isFieldSet(2L)) {
+        if (!serialConfig.isFieldUnset(2L)) {
             setProtocol(serialConfig.getParityMode());
         }
-        if (!serialConfig.isFieldSet(4L)) {
+        if (!serialConfig.isFieldUnset(4L)) {
             setComPort(serialConfig.getDataBits());
         }
-        if (!serialConfig.isFieldSet(8L)) {
+        if (!serialConfig.isFieldUnset(8L)) {
             setBaudRate(serialConfig.getBaudRate());
         }
-        if (!serialConfig.isFieldSet(16L)) {
+        if (!serialConfig.isFieldUnset(16L)) {
             setRotateSpeed(serialConfig.getReadTimeout());
         }
-        if (!serialConfig.isFieldSet(32L)) {
+        if (!serialConfig.isFieldUnset(32L)) {
             setZoomSpeed(serialConfig.getWriteTimeout());
         }
     }

@@ -109,28 +109,28 @@ public class CameraSettings implements Serializable
 	 */
 	public CameraSettings(VideoConfig videoConfig) {
 		this.resetAll();
-		if (!videoConfig.isFieldSet(1L)) {
+		if (!videoConfig.isFieldUnset(1L)) {
 			this.setIndex(videoConfig.getBitrate());
 		}
-		if (!videoConfig.isFieldSet(2L)) {
+		if (!videoConfig.isFieldUnset(2L)) {
 			this.setName(videoConfig.getCodecName());
 		}
-		if (!videoConfig.isFieldSet(4L)) {
+		if (!videoConfig.isFieldUnset(4L)) {
 			this.setResolution(videoConfig.getResolution());
 		}
-		if (!videoConfig.isFieldSet(8L)) {
+		if (!videoConfig.isFieldUnset(8L)) {
 			this.setFrame(videoConfig.getFrameRate());
 		}
-		if (!videoConfig.isFieldSet(16L)) {
+		if (!videoConfig.isFieldUnset(16L)) {
 			this.setSupportedResolution(videoConfig.getOutputPath());
 		}
-		if (!videoConfig.isFieldSet(32L)) {
+		if (!videoConfig.isFieldUnset(32L)) {
 			this.setHorzFlip(videoConfig.getQuality());
 		}
-		if (!videoConfig.isFieldSet(64L)) {
+		if (!videoConfig.isFieldUnset(64L)) {
 			this.setVertFilp(videoConfig.getChannelCount());
 		}
-		if (!videoConfig.isFieldSet(128L)) {
+		if (!videoConfig.isFieldUnset(128L)) {
 			this.setRotateAngle(videoConfig.getVolume());
 		}
 	}

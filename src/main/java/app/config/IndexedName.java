@@ -55,10 +55,10 @@ public class IndexedName implements Serializable {
      */
     public IndexedName(TitleConfig titleConfig) {
         resetAll();
-        if (!titleConfig.isFieldSet(1L)) {
+        if (!titleConfig.isFieldUnset(1L)) {
             setIndex(titleConfig.getTitleId());
         }
-        if (!titleConfig.isFieldSet(2L)) {
+        if (!titleConfig.isFieldUnset(2L)) {
             setName(titleConfig.getTitle());
         }
     }

@@ -267,71 +267,71 @@ public class RoomInfo implements Serializable {
      * default. The pairings of bit, getter and setter are the whole mapping.
      */
     public RoomInfo(RoomAttr roomAttr) {
-        if (!roomAttr.isFieldSet(1L)) {
+        if (!roomAttr.isFieldUnset(1L)) {
             setRoomID(roomAttr.getRoomId());
         }
-        if (!roomAttr.isFieldSet(2L)) {
+        if (!roomAttr.isFieldUnset(2L)) {
             setBizID(roomAttr.getRoomType());
         }
-        if (!roomAttr.isFieldSet(4L)) {
+        if (!roomAttr.isFieldUnset(4L)) {
             setURoomName(roomAttr.getRoomName());
         }
-        if (!roomAttr.isFieldSet(8L)) {
+        if (!roomAttr.isFieldUnset(8L)) {
             setRoomType(roomAttr.getMaxUsers());
         }
-        if (!roomAttr.isFieldSet(16L)) {
+        if (!roomAttr.isFieldUnset(16L)) {
             setRoomIsLocked(roomAttr.getLevel());
         }
-        if (!roomAttr.isFieldSet(32L)) {
+        if (!roomAttr.isFieldUnset(32L)) {
             // If the source returns null here, it replaces the "" default, and getRoomPwd then
             // returns null. The same holds for the room name and admin password.
             setRoomPwd(roomAttr.getPassword());
         }
-        if (!roomAttr.isFieldSet(64L)) {
+        if (!roomAttr.isFieldUnset(64L)) {
             setRoomAdminPwd(roomAttr.getDescription());
         }
-        if (!roomAttr.isFieldSet(128L)) {
+        if (!roomAttr.isFieldUnset(128L)) {
             setRoomMaxAttenders(roomAttr.getOwnerId());
         }
-        if (!roomAttr.isFieldSet(256L)) {
+        if (!roomAttr.isFieldUnset(256L)) {
             setRoomMaxSpeakers(roomAttr.getCategory());
         }
-        if (!roomAttr.isFieldSet(512L)) {
+        if (!roomAttr.isFieldUnset(512L)) {
             // Both time values are stored as given and later multiplied by 1000 in the getters, so
             // they are treated as seconds.
             setRoomBeginTime(roomAttr.getCreateTime());
         }
-        if (!roomAttr.isFieldSet(1024L)) {
+        if (!roomAttr.isFieldUnset(1024L)) {
             setRoomEndTime(roomAttr.getUpdateTime());
         }
-        if (!roomAttr.isFieldSet(2048L)) {
+        if (!roomAttr.isFieldUnset(2048L)) {
             setLoginAuthCode(roomAttr.getSeatCount());
         }
-        if (!roomAttr.isFieldSet(4096L)) {
+        if (!roomAttr.isFieldUnset(4096L)) {
             setVideoPrivilege(roomAttr.getMinLevel());
         }
-        if (!roomAttr.isFieldSet(8192L)) {
+        if (!roomAttr.isFieldUnset(8192L)) {
             setTextPrivilege(roomAttr.getVisibility());
         }
-        if (!roomAttr.isFieldSet(16384L)) {
+        if (!roomAttr.isFieldUnset(16384L)) {
             setRecPrivilege(roomAttr.getMaxGuests());
         }
-        if (!roomAttr.isFieldSet(32768L)) {
+        if (!roomAttr.isFieldUnset(32768L)) {
             setWbdPrivilege(roomAttr.getLockState());
         }
-        if (!roomAttr.isFieldSet(65536L)) {
+        if (!roomAttr.isFieldUnset(65536L)) {
             setScrPrivilege(roomAttr.getMicMode());
         }
-        if (!roomAttr.isFieldSet(131072L)) {
+        if (!roomAttr.isFieldUnset(131072L)) {
             setMediaPrivilege(roomAttr.getChatMode());
         }
-        if (!roomAttr.isFieldSet(262144L)) {
+        if (!roomAttr.isFieldUnset(262144L)) {
             setSyncPrivilege(roomAttr.getRank());
         }
-        if (!roomAttr.isFieldSet(524288L)) {
+        if (!roomAttr.isFieldUnset(524288L)) {
             setVideoQuality(roomAttr.getScore());
         }
-        if (!roomAttr.isFieldSet(1048576L)) {
+        if (!roomAttr.isFieldUnset(1048576L)) {
             setAllowedDefaultAttender(roomAttr.getFlags());
         }
     }

@@ -229,49 +229,49 @@ public class UserInfo implements Serializable {
     public UserInfo(AttenderConfig attenderConfig) {
         // The pairings of bit, getter and setter below are the whole mapping. Moving a bit or
         // swapping a getter puts the value into a different field.
-        if (!attenderConfig.isFieldSet(1L)) {
+        if (!attenderConfig.isFieldUnset(1L)) {
             setID(attenderConfig.getAttenderId());
         }
-        if (!attenderConfig.isFieldSet(2L)) {
+        if (!attenderConfig.isFieldUnset(2L)) {
             setUniqueID(attenderConfig.getGroupId());
         }
-        if (!attenderConfig.isFieldSet(4L)) {
+        if (!attenderConfig.isFieldUnset(4L)) {
             setUsername(attenderConfig.getName());
         }
-        if (!attenderConfig.isFieldSet(8L)) {
+        if (!attenderConfig.isFieldUnset(8L)) {
             setNickName(attenderConfig.getNickname());
         }
-        if (!attenderConfig.isFieldSet(16L)) {
+        if (!attenderConfig.isFieldUnset(16L)) {
             setType(attenderConfig.getRole());
         }
-        if (!attenderConfig.isFieldSet(32L)) {
+        if (!attenderConfig.isFieldUnset(32L)) {
             setSrvID(attenderConfig.getLevel());
         }
-        if (!attenderConfig.isFieldSet(64L)) {
+        if (!attenderConfig.isFieldUnset(64L)) {
             setSrvIp(attenderConfig.getScore());
         }
-        if (!attenderConfig.isFieldSet(128L)) {
+        if (!attenderConfig.isFieldUnset(128L)) {
             setSrcIp(attenderConfig.getRank());
         }
-        if (!attenderConfig.isFieldSet(256L)) {
+        if (!attenderConfig.isFieldUnset(256L)) {
             setSrcLoc(attenderConfig.getLabel());
         }
-        if (!attenderConfig.isFieldSet(512L)) {
+        if (!attenderConfig.isFieldUnset(512L)) {
             setVMask(attenderConfig.getPriority());
         }
-        if (!attenderConfig.isFieldSet(1024L)) {
+        if (!attenderConfig.isFieldUnset(1024L)) {
             setStatus(attenderConfig.getFlags());
         }
-        if (!attenderConfig.isFieldSet(2048L)) {
+        if (!attenderConfig.isFieldUnset(2048L)) {
             setIdentity(attenderConfig.getCapacity());
         }
-        if (!attenderConfig.isFieldSet(4096L)) {
+        if (!attenderConfig.isFieldUnset(4096L)) {
             setDefColor(attenderConfig.getQuota());
         }
-        if (!attenderConfig.isFieldSet(8192L)) {
+        if (!attenderConfig.isFieldUnset(8192L)) {
             setLoginTime(attenderConfig.getWeight());
         }
-        if (!attenderConfig.isFieldSet(16384L)) {
+        if (!attenderConfig.isFieldUnset(16384L)) {
             setDevID(attenderConfig.getStatus());
         }
     }

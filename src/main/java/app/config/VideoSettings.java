@@ -114,22 +114,22 @@ public class VideoSettings implements Serializable
 	 */
 	public VideoSettings(SubTitleInfo videoConfig) {
 		_ResetAll();
-		if (!videoConfig.isFieldSet(VideoSettings.MASK_VDEO_FILL)) {
+		if (!videoConfig.isFieldUnset(VideoSettings.MASK_VDEO_FILL)) {
 			this.setVFillType(videoConfig.getIndex());
 		}
-		if (!videoConfig.isFieldSet(VideoSettings.MASK_PIP_DISPLAY)) {
+		if (!videoConfig.isFieldUnset(VideoSettings.MASK_PIP_DISPLAY)) {
 			this.setUsePip(videoConfig.getStartTime());
 		}
-		if (!videoConfig.isFieldSet(VideoSettings.MASK_TCP_CONNECTION)) {
+		if (!videoConfig.isFieldUnset(VideoSettings.MASK_TCP_CONNECTION)) {
 			this.setUseBlankBackground(videoConfig.getEndTime());
 		}
-		if (!videoConfig.isFieldSet(VideoSettings.MASK_VOICE_STIMULATION)) {
+		if (!videoConfig.isFieldUnset(VideoSettings.MASK_VOICE_STIMULATION)) {
 			this.setVoiceStimulation(videoConfig.getPosition());
 		}
-		if (!videoConfig.isFieldSet(VideoSettings.MASK_SAVING_BANDWIDTH)) {
+		if (!videoConfig.isFieldUnset(VideoSettings.MASK_SAVING_BANDWIDTH)) {
 			this.setSavingBandWidthMode(videoConfig.getAlignment());
 		}
-		if (!videoConfig.isFieldSet(VideoSettings.MASK_ADAPT_RESOLUTION)) {
+		if (!videoConfig.isFieldUnset(VideoSettings.MASK_ADAPT_RESOLUTION)) {
 			this.setUseMJPG(videoConfig.isVisible());
 		}
 	}

@@ -601,7 +601,7 @@ public class MeetingServer {
         /** A host (identity 1, 2 or 4) sets the room type (RoomAttr maxUsers, 0..2): 359 to the room. */
         private void roomType(RoomAttr attr) {
             Room r = user.room;
-            if ((user.identity & 7) == 0 || attr.isFieldSet(8) || attr.getMaxUsers() < 0 || attr.getMaxUsers() > 2) return;
+            if ((user.identity & 7) == 0 || attr.isFieldUnset(8) || attr.getMaxUsers() < 0 || attr.getMaxUsers() > 2) return;
             r.type = attr.getMaxUsers();
             roomChanged(r, user.id);
         }
@@ -626,7 +626,7 @@ public class MeetingServer {
         /** A new nickname, for oneself or (by a host) for another in the room: 363 {i32 roomId, ConfMessage} to the room. */
         private void rename(long target, ConfMessage m) {
             Room r = user.room;
-            if (m.isFieldSet(8) || m.getNickName().isEmpty()) return;
+            if (m.isFieldUnset(8) || m.getNickName().isEmpty()) return;
             for (User u : r.users) {
                 if (u.id == target && (u == user || (user.identity & 7) != 0)) {
                     u.nickName = m.getNickName();

@@ -314,7 +314,7 @@ public class ConfRoomManager {
 
         final ConfRoomCallback call = getCallback();
         if (call != null) {
-            if (!conf.isFieldSet(16L)) {
+            if (!conf.isFieldUnset(16L)) {
                 byte[] cmd = new byte[128];
                 ByteWriter out = new ByteWriter(cmd, cmd.length, false);
                 out.writeShort((short) 0);
@@ -324,7 +324,7 @@ public class ConfRoomManager {
 
                 call.notifyEvent(45282, out.getPosition(), cmd);
             }
-            if (!conf.isFieldSet(8L)) {
+            if (!conf.isFieldUnset(8L)) {
                 byte[] cmd = new byte[8192];
                 ByteWriter out = new ByteWriter(cmd, cmd.length, false);
 
@@ -340,14 +340,14 @@ public class ConfRoomManager {
                 out.writeString(userName, false);
                 call.notifyEvent(45281, out.getPosition(), cmd);
             }
-            if (!conf.isFieldSet(32L)) {
+            if (!conf.isFieldUnset(32L)) {
                 byte[] cmd = new byte[128];
                 ByteWriter out = new ByteWriter(cmd, cmd.length, false);
                 out.writeShort((short) 0);
                 out.writeLong(userId);
                 call.notifyEvent(45512, out.getPosition(), cmd);
             }
-            if (!conf.isFieldSet(64L)) {
+            if (!conf.isFieldUnset(64L)) {
                 // Mode 1 sends 45508, mode 2 sends 45507, any other mode sends nothing.
                 if (1 == conf.getMode()) {
                     byte[] cmd = new byte[128];

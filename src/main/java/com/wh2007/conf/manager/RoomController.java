@@ -1039,7 +1039,7 @@ public class RoomController {
         long userId = DeviceIds.makeUserId(msg.getAccountId(), msg.getTerminalId());
         AttenderConfig user = this.findUser(userId);
         if (null != user) {
-            if (!msg.isFieldSet(8L)) {
+            if (!msg.isFieldUnset(8L)) {
                 user.setNickname(msg.getNickName());
                 if (null != this.callback) {
                     String nickName = msg.getNickName();
@@ -1056,7 +1056,7 @@ public class RoomController {
                     this.callback.postMessage(0, 45506, msg2, bw.getPosition());
                 }
             }
-            if (!msg.isFieldSet(16L)) {
+            if (!msg.isFieldUnset(16L)) {
                 if (msg.getStatus() > 0) {
                     user.addCapacityBits(1);
                 } else {

@@ -247,49 +247,49 @@ public class AttenderConfig extends BaseStruct {
 	public AttenderConfig(AttenderConfig attenderSettings) {
 		reset();
 
-		if (!attenderSettings.isFieldSet(1L))
+		if (!attenderSettings.isFieldUnset(1L))
 			setAttenderId(attenderSettings.getAttenderId());
 
-		if (!attenderSettings.isFieldSet(2L))
+		if (!attenderSettings.isFieldUnset(2L))
 			setGroupId(attenderSettings.getGroupId());
 
-		if (!attenderSettings.isFieldSet(4L))
+		if (!attenderSettings.isFieldUnset(4L))
 			setName(attenderSettings.getName());
 
-		if (!attenderSettings.isFieldSet(8L))
+		if (!attenderSettings.isFieldUnset(8L))
 			setNickname(attenderSettings.getNickname());
 
-		if (!attenderSettings.isFieldSet(16L))
+		if (!attenderSettings.isFieldUnset(16L))
 			setRole(attenderSettings.getRole());
 
-		if (!attenderSettings.isFieldSet(32L))
+		if (!attenderSettings.isFieldUnset(32L))
 			setLevel(attenderSettings.getLevel());
 
-		if (!attenderSettings.isFieldSet(64L))
+		if (!attenderSettings.isFieldUnset(64L))
 			setScore(attenderSettings.getScore());
 
-		if (!attenderSettings.isFieldSet(128L))
+		if (!attenderSettings.isFieldUnset(128L))
 			setRank(attenderSettings.getRank());
 
-		if (!attenderSettings.isFieldSet(256L))
+		if (!attenderSettings.isFieldUnset(256L))
 			setLabel(attenderSettings.getLabel());
 
-		if (!attenderSettings.isFieldSet(512L))
+		if (!attenderSettings.isFieldUnset(512L))
 			setPriority(attenderSettings.getPriority());
 
-		if (!attenderSettings.isFieldSet(1024L))
+		if (!attenderSettings.isFieldUnset(1024L))
 			setFlags(attenderSettings.getFlags());
 
-		if (!attenderSettings.isFieldSet(2048L))
+		if (!attenderSettings.isFieldUnset(2048L))
 			setCapacity(attenderSettings.getCapacity());
 
-		if (!attenderSettings.isFieldSet(4096L))
+		if (!attenderSettings.isFieldUnset(4096L))
 			setQuota(attenderSettings.getQuota());
 
-		if (!attenderSettings.isFieldSet(8192L))
+		if (!attenderSettings.isFieldUnset(8192L))
 			setWeight(attenderSettings.getWeight());
 
-		if (!attenderSettings.isFieldSet(16384L))
+		if (!attenderSettings.isFieldUnset(16384L))
 			setStatus(attenderSettings.getStatus());
 
 	}

@@ -60,52 +60,52 @@ public class RoomAttr extends SerialObject
     }
 
     /**
-     * The argument to isFieldSet is the bit's mask value (1, 2, 4, up to 1 << 20), not its index.
+     * The argument to isFieldUnset is the bit's mask value (1, 2, 4, up to 1 << 20), not its index.
      * Each copy goes through the matching setter, so the copied field also gets its bit set in
      * this object. Returns this for chaining.
      */
     public RoomAttr mergeFrom(final RoomAttr input) {
-        if (!input.isFieldSet(1))
+        if (!input.isFieldUnset(1))
             setRoomId(input.roomId);
-        if (!input.isFieldSet(2))
+        if (!input.isFieldUnset(2))
             setRoomType(input.roomType);
-        if (!input.isFieldSet(4))
+        if (!input.isFieldUnset(4))
             setRoomName(input.roomName);
-        if (!input.isFieldSet(8))
+        if (!input.isFieldUnset(8))
             setMaxUsers(input.maxUsers);
-        if (!input.isFieldSet(16))
+        if (!input.isFieldUnset(16))
             setLevel(input.level);
-        if (!input.isFieldSet(32))
+        if (!input.isFieldUnset(32))
             setPassword(input.password);
-        if (!input.isFieldSet(64))
+        if (!input.isFieldUnset(64))
             setDescription(input.description);
-        if (!input.isFieldSet(128))
+        if (!input.isFieldUnset(128))
             setOwnerId(input.ownerId);
-        if (!input.isFieldSet(256))
+        if (!input.isFieldUnset(256))
             setCategory(input.category);
-        if (!input.isFieldSet(512))
+        if (!input.isFieldUnset(512))
             setCreateTime(input.createTime);
-        if (!input.isFieldSet(1024))
+        if (!input.isFieldUnset(1024))
             setUpdateTime(input.updateTime);
-        if (!input.isFieldSet(2048))
+        if (!input.isFieldUnset(2048))
             setSeatCount(input.seatCount);
-        if (!input.isFieldSet(4096))
+        if (!input.isFieldUnset(4096))
             setMinLevel(input.minLevel);
-        if (!input.isFieldSet(8192))
+        if (!input.isFieldUnset(8192))
             setVisibility(input.visibility);
-        if (!input.isFieldSet(16384))
+        if (!input.isFieldUnset(16384))
             setMaxGuests(input.maxGuests);
-        if (!input.isFieldSet(32768))
+        if (!input.isFieldUnset(32768))
             setLockState(input.lockState);
-        if (!input.isFieldSet(65536))
+        if (!input.isFieldUnset(65536))
             setMicMode(input.micMode);
-        if (!input.isFieldSet(1 << 17))
+        if (!input.isFieldUnset(1 << 17))
             setChatMode(input.chatMode);
-        if (!input.isFieldSet(1 << 18))
+        if (!input.isFieldUnset(1 << 18))
             setRank(input.rank);
-        if (!input.isFieldSet(1 << 19))
+        if (!input.isFieldUnset(1 << 19))
             setScore(input.score);
-        if (!input.isFieldSet(1 << 20))
+        if (!input.isFieldUnset(1 << 20))
             setFlags(input.flags);
 
         return this;

@@ -15,9 +15,9 @@ public abstract class BaseStruct {
 
     /**
      * True when the field's bit is clear. Every caller copies a field under
-     * {@code !isFieldSet(bit)}, i.e. when the field is carried.
+     * {@code !isFieldUnset(bit)}, i.e. when the field is carried.
      */
-    public boolean isFieldSet(long bit) {
+    public boolean isFieldUnset(long bit) {
         return (mask & bit) == 0;
     }
 }
