@@ -61,7 +61,7 @@ public class AttendeeListPresenter extends MeetingBasePresenter<AttendeeListView
                     @Override
                     public void onItemClick(BaseRvAdapter.BaseRvHolder holder,
                                             int position) {
-                        UserInfo ui = (UserInfo) attendeeAdapter.getItems().get(position);
+                        UserInfo ui = attendeeAdapter.getItems().get(position);
                         Bundle data = new Bundle();
                         // ChatPresenter.bindActivity reads this same "attendee_info" key from its
                         // launch extras, so the two keys must stay identical.
@@ -201,7 +201,7 @@ public class AttendeeListPresenter extends MeetingBasePresenter<AttendeeListView
             } else {
                 size = confAtts.size();
                 for (i = 0; i < size; i++) {
-                    ui = (UserInfo) confAtts.get(i);
+                    ui = confAtts.get(i);
                     // The match is case-insensitive because both sides are upper-cased with the
                     // default locale. "ann" matches "Joanna".
                     if (ui != null && ui.getNickName().toUpperCase().contains(search.toUpperCase())) {
@@ -408,20 +408,20 @@ public class AttendeeListPresenter extends MeetingBasePresenter<AttendeeListView
     }
 
     @Override
-    public void onUserInfoUpdated(short resultCode, long opID, int muteType, int userID) {
-        super.onUserInfoUpdated(resultCode, opID, muteType, userID);
+    public void onUserInfoUpdated(short resultCode, long userId, int muteType, int value) {
+        super.onUserInfoUpdated(resultCode, userId, muteType, value);
         Bundle data = attendeeHandler.obtainBundle();
         data.putShort( "resultCode" ,resultCode);
-        data.putLong( "userID" ,opID);
+        data.putLong( "userID" ,userId);
         sendMessageToHandler(46, data);
     }
 
     @Override
-    public void onUserStatusChanged(short resultCode, long opID, int muteType, int userID) {
-        super.onUserStatusChanged(resultCode, opID, muteType, userID);
+    public void onUserStatusChanged(short resultCode, long userId, int muteType, int value) {
+        super.onUserStatusChanged(resultCode, userId, muteType, value);
         Bundle data = attendeeHandler.obtainBundle();
         data.putShort( "resultCode" ,resultCode);
-        data.putLong( "userID" ,opID);
+        data.putLong( "userID" ,userId);
         sendMessageToHandler(47, data);
     }
 

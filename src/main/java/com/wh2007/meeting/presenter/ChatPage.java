@@ -85,8 +85,8 @@ public class ChatPage extends MeetingBasePresenter<StateView> implements StatePr
     }
 
     @Override
-    public void onUserPrivilegeChanged(int roomID, long userID) {
-        super.onUserPrivilegeChanged(roomID, userID);
+    public void onUserPrivilegeChanged(int privilege, long userID) {
+        super.onUserPrivilegeChanged(privilege, userID);
         Bundle data = handler.obtainBundle();
         data.putLong("userID", userID);
         postMessage(47, data);

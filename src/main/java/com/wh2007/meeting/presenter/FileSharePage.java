@@ -172,7 +172,7 @@ public class FileSharePage extends MeetingBasePresenter<DownloadView> implements
 
     @Override
     public void onItemClick(BaseRvAdapter.BaseRvHolder holder, int position) {
-        FileShareViewItem tmpItem = (FileShareViewItem) adapter.getItems().get(position);
+        FileShareViewItem tmpItem = adapter.getItems().get(position);
         // only finished downloads (state 8) can be opened
         if (tmpItem.getDownloadState() != 8) {
             return;

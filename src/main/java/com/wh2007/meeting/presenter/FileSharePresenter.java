@@ -218,7 +218,7 @@ public class FileSharePresenter  extends MeetingBasePresenter<UploadView> implem
     public void onItemClick(BaseRvAdapter.BaseRvHolder holder, int position) {
         // Reads the item before any check, so position must be a valid index into the adapter's
         // items.
-        FileShareViewItem item = (FileShareViewItem) adapter.getItems().get(position);
+        FileShareViewItem item = adapter.getItems().get(position);
         ConfManager confManager = ConfManager.getInstance();
         if ( confManager == null ) {
             return;

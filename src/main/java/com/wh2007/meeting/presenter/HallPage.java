@@ -277,7 +277,7 @@ public class HallPage extends MeetingBasePresenter<HallListView> implements Hall
             if (viewProxy.getContext().getPackageManager().checkPermission(Manifest.permission.RECORD_AUDIO, AppInfoUtils.getPackageName(viewProxy.getContext())) != PackageManager.PERMISSION_GRANTED) {
                 requestMicPermission(com.yanzhenjie.permission.Permission.Group.MICROPHONE, position);
             } else {
-                RoomInfo roomInfo = (RoomInfo) roomAdapter.getItems().get(position);
+                RoomInfo roomInfo = roomAdapter.getItems().get(position);
                 // Rooms whose end time has passed are ignored without any message. The end time is
                 // compared with currentTimeMillis, so it is in epoch milliseconds.
                 if (System.currentTimeMillis() < roomInfo.getRoomEndTime()) {
@@ -352,7 +352,7 @@ public class HallPage extends MeetingBasePresenter<HallListView> implements Hall
             @Override
             public void onAction(List<String> strings) {
                 permissionRequesting = false;
-                RoomInfo roomInfo = (RoomInfo) roomAdapter.getItems().get(position);
+                RoomInfo roomInfo = roomAdapter.getItems().get(position);
                 if (System.currentTimeMillis() < roomInfo.getRoomEndTime()) {
                     selectedRoomId = roomInfo.getRoomID();
                     ConfManager.getInstance().setStringAt(selectedRoomId, "");

@@ -27,7 +27,6 @@ import com.wh2007.meeting.model.ChatMessage;
 import com.wh2007.meeting.model.RoomButtonItem;
 import com.wh2007.meeting.model.SpeakerQueueItem;
 import com.wh2007.meeting.fileshare.view.RoomPresenter;
-import com.wh2007.meeting.fileshare.view.RoomView;
 import com.wh2007.meeting.service.AppStopService;
 import com.wh2007.meeting.service.FloatViewService;
 import com.wh2007.meeting.ui.activities.RoomActivity;
@@ -504,12 +503,12 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
         buttonAdapter.setOnItemClickListener(new BaseRvAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseRvAdapter.BaseRvHolder holder, int position) {
-                RoomButtonItem room = (RoomButtonItem) buttonAdapter.getItems().get(position);
+                RoomButtonItem room = buttonAdapter.getItems().get(position);
                 if (null == room) {
                     return;
                 }
                 // Clicks are ignored in fullscreen. Every other click restarts the toolbar timer.
-                if (((RoomView) viewProxy).isFullscreen())
+                if (viewProxy.isFullscreen())
                     return;
                 MeetingManager.this.restartToolbarTimer(false);
                 switch (room.getType()) {
@@ -523,7 +522,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                         MeetingManager.this.switchAudioMode();
                         break;
                     case 3:
-                        ((RoomView) MeetingManager.this.viewProxy).hideToolbar();
+                        MeetingManager.this.viewProxy.hideToolbar();
                         break;
                     case 4:
                         MeetingManager.this.showMembers();
@@ -535,13 +534,13 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                         // Opening chat resets the unread count that addChatMsg increments.
                         MeetingManager.this.pageIndex = 0;
                         MeetingManager.this.onPageChanged(0);
-                        ((RoomView) MeetingManager.this.viewProxy).saveState(new Bundle());
+                        MeetingManager.this.viewProxy.saveState(new Bundle());
                         break;
                     case 7:
                         MeetingManager.this.toggleAudioInput();
                         break;
                     case 8:
-                        ((RoomView) MeetingManager.this.viewProxy).loadConfig(new Bundle());
+                        MeetingManager.this.viewProxy.loadConfig(new Bundle());
                         break;
                 }
             }
@@ -755,11 +754,11 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                         permissionRequesting = false;
                         for (int i = 0; i < permissions.size(); i++) {
                             if (permissions.get(i).equals(android.Manifest.permission.CAMERA)) {
-                                ((RoomView) MeetingManager.this.viewProxy)
+                                MeetingManager.this.viewProxy
                                         .showToast(MeetingManager.this.getString(com.wh2007.cloudworld.R.string.pt_room_permission_camera_fail));
-                                ((RoomView) MeetingManager.this.viewProxy)
+                                MeetingManager.this.viewProxy
                                         .setHandRaised(false, "");
-                                ((RoomView) MeetingManager.this.viewProxy)
+                                MeetingManager.this.viewProxy
                                         .setShareStatus(false, MeetingManager.this.getString(com.wh2007.cloudworld.R.string.pt_room_permission_camera_fail));
                             }
                         }
@@ -1461,14 +1460,14 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
                 public void run() {
                     handler.post(new Runnable() {
                         public void run() {
-                            Context context = ((RoomView) viewProxy).getContext();
+                            Context context = viewProxy.getContext();
                             if (null != context) {
                                 // The route helper is created only after the first layout pass and
                                 // then a handler turn, so it is null until then.
                                 commonHelper = new VoiceRouteManager(context, MeetingManager.this);
                                 commonHelper.selectBestRoute();
                                 if (Build.VERSION.SDK_INT >= 23) {
-                                    if (Settings.canDrawOverlays(((RoomView) viewProxy).getContext())) {
+                                    if (Settings.canDrawOverlays(viewProxy.getContext())) {
                                         if (ConfManager.getInstance().isSharing()) {
                                             bindFloatService();
                                         }
@@ -1544,8 +1543,8 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
         super.onPageChanged(mCurrentType);
         if (buttonAdapter != null) {
             for (int i = 0; i < buttonAdapter.getItems().size(); i++) {
-                if (((RoomButtonItem) buttonAdapter.getItems().get(i)).getType() == 6) {
-                    ((RoomButtonItem) buttonAdapter.getItems().get(i)).setMsgCount(mCurrentType);
+                if (buttonAdapter.getItems().get(i).getType() == 6) {
+                    buttonAdapter.getItems().get(i).setMsgCount(mCurrentType);
                     buttonAdapter.notifyDataSetChanged();
                     return;
                 }
@@ -2079,7 +2078,7 @@ public class MeetingManager extends MeetingRoomPresenter implements RoomPresente
             @Override
             public void run() {
                 stopCameraCapture();
-                ((RoomView) viewProxy).setShareStatus(false, hint
+                viewProxy.setShareStatus(false, hint
                         + getString(com.wh2007.cloudworld.R.string.pt_room_camera_stop));
             }
         }, 500);

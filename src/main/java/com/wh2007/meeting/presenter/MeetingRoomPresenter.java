@@ -82,7 +82,7 @@ public class MeetingRoomPresenter extends MeetingBasePresenter<RoomView>
     protected void initViews() {
         // Registers this presenter on the ConfManager singleton so that it receives the media
         // callbacks below.
-        ConfManager.getInstance().setMediaListener((MediaEventListener) this);
+        ConfManager.getInstance().setMediaListener(this);
     }
 
     long getUserId(int index) {
@@ -463,12 +463,12 @@ public class MeetingRoomPresenter extends MeetingBasePresenter<RoomView>
     }
 
     @Override
-    public void onUserCancelled(int roomID, long opid, String Message, boolean bCancel) {
-        super.onUserCancelled(roomID, opid, Message, bCancel);
+    public void onUserCancelled(int roomID, long opid, String nickname, boolean bCancel) {
+        super.onUserCancelled(roomID, opid, nickname, bCancel);
         Bundle dataBundle = new Bundle();
         dataBundle.putLong("userID", opid);
         dataBundle.putInt("roomID", roomID);
-        dataBundle.putString("nickname", Message);
+        dataBundle.putString("nickname", nickname);
         dataBundle.putBoolean("cancel", bCancel);
         sendMessage(87, dataBundle);
     }
@@ -492,10 +492,10 @@ public class MeetingRoomPresenter extends MeetingBasePresenter<RoomView>
     }
 
     @Override
-    public void onUserPrivilegeChanged(int roomID, long opid) {
-        super.onUserPrivilegeChanged(roomID, opid);
+    public void onUserPrivilegeChanged(int privilege, long userId) {
+        super.onUserPrivilegeChanged(privilege, userId);
         Bundle dataBundle = handler.obtainBundle();
-        dataBundle.putLong("userID", opid);
+        dataBundle.putLong("userID", userId);
         sendMessage(47, dataBundle);
     }
 
@@ -640,12 +640,11 @@ public class MeetingRoomPresenter extends MeetingBasePresenter<RoomView>
     }
 
     @Override
-    public void onTypeValueChanged(long opId, long srcId, int nType, int nValue) {
-        super.onTypeValueChanged(opId, srcId, nType, nValue);
+    public void onTypeValueChanged(long opId, long dstId, int nType, int nValue) {
+        super.onTypeValueChanged(opId, dstId, nType, nValue);
         Bundle dataBundle = handler.obtainBundle();
         dataBundle.putLong("opID", opId);
-        // srcId is stored under the key "dstID".
-        dataBundle.putLong("dstID", srcId);
+        dataBundle.putLong("dstID", dstId);
         dataBundle.putInt("type", nType);
         dataBundle.putInt("value", nValue);
         sendMessage(71, dataBundle);
@@ -663,15 +662,14 @@ public class MeetingRoomPresenter extends MeetingBasePresenter<RoomView>
     }
 
     @Override
-    public void onVideoSettingChanged(long opid, long dstId, byte index, int quality, int priority) {
-        super.onVideoSettingChanged(opid, dstId, index, quality, priority);
+    public void onVideoSettingChanged(long opid, long dstId, byte index, int videoSize, int fps) {
+        super.onVideoSettingChanged(opid, dstId, index, videoSize, fps);
         Bundle dataBundle = handler.obtainBundle();
         dataBundle.putLong("dstID", dstId);
         dataBundle.putByte("index", index);
         dataBundle.putLong("opID", opid);
-        // quality goes under "videoSize" and priority under "fps".
-        dataBundle.putInt("videoSize", quality);
-        dataBundle.putInt("fps", priority);
+        dataBundle.putInt("videoSize", videoSize);
+        dataBundle.putInt("fps", fps);
         sendMessage(53, dataBundle);
     }
 
@@ -680,12 +678,11 @@ public class MeetingRoomPresenter extends MeetingBasePresenter<RoomView>
     }
 
     @Override
-    public void onUserStatusChanged(short result, long opid, int userId, int state) {
+    public void onUserStatusChanged(short result, long opid, int userState, int state) {
         Bundle dataBundle = handler.obtainBundle();
         dataBundle.putShort("resultCode", result);
         dataBundle.putLong("opID", opid);
-        // The userId argument goes under "userState" and state under "value".
-        dataBundle.putInt("userState", userId);
+        dataBundle.putInt("userState", userState);
         dataBundle.putInt("value", state);
         sendMessage(66, dataBundle);
     }
@@ -766,15 +763,15 @@ public class MeetingRoomPresenter extends MeetingBasePresenter<RoomView>
     }
 
     @Override
-    public void onPrivilegeChanged(int sourceId, int dstId) {
+    public void onPrivilegeChanged(int prePrivilege, int nowPrivilege) {
         // Two messages are sent. The generic state change (61) goes first, then 63 with the
         // previous and new privilege values.
         Bundle dataBundle = handler.obtainBundle();
         dataBundle.putInt("type", 2);
         sendMessage(61, dataBundle);
         Bundle dataBundle2 = handler.obtainBundle();
-        dataBundle2.putInt("prePrivilege", sourceId);
-        dataBundle2.putInt("nowPrivilege", dstId);
+        dataBundle2.putInt("prePrivilege", prePrivilege);
+        dataBundle2.putInt("nowPrivilege", nowPrivilege);
         sendMessage(63, dataBundle2);
     }
 

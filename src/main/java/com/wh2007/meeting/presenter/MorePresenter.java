@@ -546,7 +546,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
 
                 // Taps that isQuickClick() flags are dropped, so a double tap does not toggle a
                 // switch twice.
-                if (((ChatView) viewProxy).isQuickClick()) {
+                if (viewProxy.isQuickClick()) {
                     return;
                 }
 
@@ -582,7 +582,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
             public void onItemClick(BaseRvAdapter.BaseRvHolder holder, int position) {
 
                 // The same quick-click guard applies to row clicks.
-                if (((ChatView) viewProxy).isQuickClick()) {
+                if (viewProxy.isQuickClick()) {
                     return;
                 }
 
@@ -604,33 +604,33 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
                         // Only a user for whom hasItem(getTotalBytes()) is false can request the
                         // temporary role. Others see a message instead.
                         if (!confManager.hasItem(confManager.getLocalUserId())) {
-                            ((ChatView) viewProxy).clearChat();
+                            viewProxy.clearChat();
                         } else {
-                            ((ChatView) viewProxy).showError(getString2(R.string.pt_more_is_administrator));
+                            viewProxy.showError(getString2(R.string.pt_more_is_administrator));
                         }
                         break;
 
 
                     case 1:
                         if (null != resolutions) {
-                            ((ChatView) viewProxy).showFileMessages(resolutions, selectedResolutionIndex());
+                            viewProxy.showFileMessages(resolutions, selectedResolutionIndex());
                         }
                         break;
 
                     case 2:
-                        ((ChatView) viewProxy).showPinnedMessages(fpsItems, selectedFpsIndex());
+                        viewProxy.showPinnedMessages(fpsItems, selectedFpsIndex());
                         break;
 
                     case 3:
-                        ((ChatView) viewProxy).scrollToBottom();
+                        viewProxy.scrollToBottom();
                         break;
 
                     case 4:
-                        ((ChatView) viewProxy).showMessages(delayItems, selectedDelayIndex());
+                        viewProxy.showMessages(delayItems, selectedDelayIndex());
                         break;
 
                     case 14:
-                        ((ChatView) viewProxy).showImageMessages(scaleModes, selectedDrawTypeIndex());
+                        viewProxy.showImageMessages(scaleModes, selectedDrawTypeIndex());
                         break;
 
                     case 12:
@@ -656,24 +656,24 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
 
                     case 10:
 
-                        ((ChatView) viewProxy).showChatNotice(nickName);
+                        viewProxy.showChatNotice(nickName);
 
                         break;
 
                     case 11:
-                        ((ChatView) viewProxy).hideChatInput();
+                        viewProxy.hideChatInput();
                         break;
 
                     case 16:
 
                         // Both checks show a message and return without opening the list.
                         if (!confManager.hasItem(confManager.getLocalUserId())) {
-                            ((ChatView) viewProxy).showError(getString2(R.string.pt_more_no_administrator));
+                            viewProxy.showError(getString2(R.string.pt_more_no_administrator));
                             return;
                         }
 
                         if (confManager.getWaitingUsers().size() == 0) {
-                            ((ChatView) viewProxy).showError(getString2(R.string.pt_more_no_one_is_waiting));
+                            viewProxy.showError(getString2(R.string.pt_more_no_one_is_waiting));
                             return;
                         }
 
@@ -696,11 +696,11 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
                         // The adapter is created once and reused until onCustomClick empties the
                         // list and drops it.
                         if (pendingAdapter == null) {
-                            pendingAdapter = new WaitJoinRoomAdapter(((ChatView) viewProxy).getContext(), pendingUsers);
+                            pendingAdapter = new WaitJoinRoomAdapter(viewProxy.getContext(), pendingUsers);
                             pendingAdapter.setOnCustomClickListener(MorePresenter.this);
                         }
 
-                        ((ChatView) viewProxy).setWaitJoinAdapter(pendingAdapter);
+                        viewProxy.setWaitJoinAdapter(pendingAdapter);
                         break;
 
                     case 19:
@@ -711,7 +711,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
                             arg1.putInt("bundle_key_camera_type", camera.getCameraType());
                             arg1.putInt("bundle_key_camera_id", camera.getCameraId());
                         }
-                        ((ChatView) viewProxy).saveChatState(arg1);
+                        viewProxy.saveChatState(arg1);
 
                         break;
 
@@ -719,14 +719,14 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
 
                         final Bundle arg2 = new Bundle();
                         arg2.putInt("bundle_key_audio_mode", audioMode);
-                        ((ChatView) viewProxy).restoreChatState(arg2);
+                        viewProxy.restoreChatState(arg2);
 
                         break;
 
                     case 23:
 
                         final Bundle arg3 = new Bundle();
-                        ((ChatView) viewProxy).loadChatHistory(arg3);
+                        viewProxy.loadChatHistory(arg3);
 
                         break;
 
@@ -737,7 +737,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
                     case 7:
 
                         if (!confManager.hasItem(confManager.getLocalUserId())) {
-                            ((ChatView) viewProxy).showError(getString2(R.string.wherror_no_per_to_do));
+                            viewProxy.showError(getString2(R.string.wherror_no_per_to_do));
                             return;
                         }
 
@@ -769,7 +769,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
                         result.append(getString2(R.string.pt_more_metting_model)).append(getString2(R.string.pt_more_ma));
 
 
-                        ((ChatView) viewProxy).showAudioMessages(roomTypeItems, ri != null ? ri.getRoomType() : 0);
+                        viewProxy.showAudioMessages(roomTypeItems, ri != null ? ri.getRoomType() : 0);
 
 
                         break;
@@ -785,7 +785,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
                             temp = 1;
                         }
 
-                        ((ChatView) viewProxy).showVideoMessages(videoDecodeItems, temp);
+                        viewProxy.showVideoMessages(videoDecodeItems, temp);
 
                         break;
 
@@ -967,7 +967,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
         // The allow-join entry (id 16) is only ever placed at position 1, right after item 0. Its
         // presence is judged by looking at that slot. The entry is inserted when users start
         // waiting, its count is refreshed while any are waiting, and it is removed at zero.
-        final MoreItem item = (MoreItem) adapter.getItems().get(1);
+        final MoreItem item = adapter.getItems().get(1);
         final int morType = item.getId();
         if (confManager.getWaitingUsers().size() > 0 && morType != 16) {
             adapter.insertItem(1, new MoreItem(16, R.drawable.ic_allow_join,
@@ -1672,7 +1672,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
 
             // The same position-1 rule as refreshJoinRoomItem applies here, but it runs after an
             // admin change, so the entry can appear or disappear together with admin rights.
-            final MoreItem item = (MoreItem) adapter.getItems().get(1);
+            final MoreItem item = adapter.getItems().get(1);
 
             if (confManager.hasItem(confManager.getLocalUserId()) && confManager.getWaitingUsers().size() > 0) {
                 //添加加入房间列表项

@@ -166,8 +166,8 @@ public class SingleVideoPresenter extends MeetingBasePresenter<FileView> impleme
     @Override
     protected void initViews()
     {
-        long totalBytes = ConfManager.getInstance().getLocalUserId();
-        if (this.targetId == totalBytes)
+        long localUserId = ConfManager.getInstance().getLocalUserId();
+        if (this.targetId == localUserId)
         {
             FrameBuffer buffer = ConfManager.getInstance().getFrameBuffer(targetId, (byte) videoIndex);
             if (buffer != null && this.targetName != null)
@@ -208,17 +208,17 @@ public class SingleVideoPresenter extends MeetingBasePresenter<FileView> impleme
             return;
         }
 
-        long totalBytes = ConfManager.getInstance().getLocalUserId();
-        if (totalBytes != dstId && dstId == this.targetId)
+        long localUserId = ConfManager.getInstance().getLocalUserId();
+        if (localUserId != dstId && dstId == this.targetId)
         {
-            UserInfo myUserInfo = ConfManager.getInstance().getUser(totalBytes);
+            UserInfo myUserInfo = ConfManager.getInstance().getUser(localUserId);
             UserInfo dstUserInfo = ConfManager.getInstance().getUser(dstId);
-            FrameBuffer buffer1 = ConfManager.getInstance().getFrameBuffer(totalBytes, (byte) 0);
-            FrameBuffer buffer2 = ConfManager.getInstance().getFrameBuffer(dstId, (byte) index);
+            FrameBuffer localBuffer = ConfManager.getInstance().getFrameBuffer(localUserId, (byte) 0);
+            FrameBuffer remoteBuffer = ConfManager.getInstance().getFrameBuffer(dstId, (byte) index);
 
-            if (buffer1 != null && buffer2 != null && myUserInfo != null && dstUserInfo != null)
+            if (localBuffer != null && remoteBuffer != null && myUserInfo != null && dstUserInfo != null)
             {
-                viewProxy.showFileDetail(buffer2, dstUserInfo.getNickName());
+                viewProxy.showFileDetail(remoteBuffer, dstUserInfo.getNickName());
             }
         }
     }
@@ -325,44 +325,44 @@ public class SingleVideoPresenter extends MeetingBasePresenter<FileView> impleme
     }
 
     @Override
-    public void onGrantResult(short code, long id, long opID, boolean isGrant)
+    public void onGrantResult(short code, long opId, long dstId, boolean isGrant)
     {
-        super.onGrantResult(code, id, opID, isGrant);
+        super.onGrantResult(code, opId, dstId, isGrant);
 
         Bundle bundle = new Bundle();
         bundle.putShort("resultCode", code);
-        bundle.putLong("opID", id);
-        bundle.putLong("dstID", opID);
-        bundle.putLong("userID", opID);
+        bundle.putLong("opID", opId);
+        bundle.putLong("dstID", dstId);
+        bundle.putLong("userID", dstId);
         bundle.putBoolean("bGrant", isGrant);
         sendMessage(86, bundle);
     }
 
     @Override
-    public void onUserPrivilegeChanged(int nullValue, long userID)
+    public void onUserPrivilegeChanged(int privilege, long userID)
     {
-        super.onUserPrivilegeChanged(nullValue, userID);
+        super.onUserPrivilegeChanged(privilege, userID);
         Bundle bundle = handler.obtainBundle();
         bundle.putLong("userID", userID);
         sendMessage(47, bundle);
     }
 
     @Override
-    public void onPrivilegeChanged(int nullValue, int authValue)
+    public void onPrivilegeChanged(int prePrivilege, int nowPrivilege)
     {
-        super.onPrivilegeChanged(nullValue, authValue);
+        super.onPrivilegeChanged(prePrivilege, nowPrivilege);
 
         handler.sendEmptyMessage(63);
     }
 
     @Override
-    public void onUserInfoUpdated(short code, long sourceID, int userId, int count)
+    public void onUserInfoUpdated(short code, long userId, int kind, int value)
     {
-        super.onUserInfoUpdated(code, sourceID, userId, count);
+        super.onUserInfoUpdated(code, userId, kind, value);
 
         Bundle bundle = handler.obtainBundle();
         bundle.putShort("resultCode", code);
-        bundle.putLong("userID", sourceID);
+        bundle.putLong("userID", userId);
         sendMessage(47, bundle);
     }
 

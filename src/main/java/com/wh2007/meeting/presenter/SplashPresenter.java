@@ -141,7 +141,7 @@ public class SplashPresenter extends MeetingBasePresenter<SettingsView> implemen
                 .append(appName)
                 .append(getString2(R.string.act_splash_request_all_desc_2));
 
-        ((SettingsView) viewProxy).showOptionList(sb.toString(), needTips, permissions);
+        viewProxy.showOptionList(sb.toString(), needTips, permissions);
     }
 
     //判断是否有邀请、第三方调用字段

@@ -138,10 +138,9 @@ public class VideoLoopPresenter extends MeetingBasePresenter<FileTransferView>
     }
 
     private void showNoAuthority(String msg) {
-        ConfManager ccm = ConfManager.getInstance();
-        long totalBytes = ccm.getLocalUserId();
+        long localUserId = ConfManager.getInstance().getLocalUserId();
         // A false result means no permission. The user is told and loading ends.
-        boolean bSet = ConfManager.getInstance().setName(totalBytes, "vquery");
+        boolean bSet = ConfManager.getInstance().setName(localUserId, "vquery");
         if (!bSet) {
             viewProxy.showToast(msg);
             viewProxy.hideLoading();
@@ -165,16 +164,16 @@ public class VideoLoopPresenter extends MeetingBasePresenter<FileTransferView>
      * user the rotation already left is dropped.
      */
     private void switchSpeaker(short resultCode, long dstID, byte index) {
-        long oldID = ConfManager.getInstance().getLocalUserId();
+        long localUserId = ConfManager.getInstance().getLocalUserId();
         if (resultCode == 0) {
-            if (oldID != dstID) {
-                UserInfo loginInfo = ConfManager.getInstance().getUser(oldID);
+            if (localUserId != dstID) {
+                UserInfo loginInfo = ConfManager.getInstance().getUser(localUserId);
                 UserInfo info = ConfManager.getInstance().getUser(dstID);
-                FrameBuffer oldBuffer = ConfManager.getInstance().getFrameBuffer(oldID, (byte) 0);
+                FrameBuffer localBuffer = ConfManager.getInstance().getFrameBuffer(localUserId, (byte) 0);
 
                 FrameBuffer buffer = ConfManager.getInstance().getFrameBuffer(dstID, index);
 
-                if (oldBuffer != null && buffer != null) {
+                if (localBuffer != null && buffer != null) {
 
                     if (loginInfo == null || info == null) {
                         return;
@@ -486,8 +485,8 @@ public class VideoLoopPresenter extends MeetingBasePresenter<FileTransferView>
     }
 
     @Override
-    public void onPrivilegeChanged(int dwFrom, int dwFlag) {
-        super.onPrivilegeChanged(dwFrom, dwFlag);
+    public void onPrivilegeChanged(int prePrivilege, int nowPrivilege) {
+        super.onPrivilegeChanged(prePrivilege, nowPrivilege);
 
         handler.sendEmptyMessage(63);
     }
@@ -505,8 +504,8 @@ public class VideoLoopPresenter extends MeetingBasePresenter<FileTransferView>
     }
 
     @Override
-    public void onUserPrivilegeChanged(int roomID, long userID) {
-        super.onUserPrivilegeChanged(roomID, userID);
+    public void onUserPrivilegeChanged(int privilege, long userID) {
+        super.onUserPrivilegeChanged(privilege, userID);
 
         Bundle bundle = handler.obtainBundle();
         bundle.putLong("userID", userID);
