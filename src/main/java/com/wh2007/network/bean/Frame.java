@@ -1,12 +1,12 @@
 package com.wh2007.network.bean;
 
 /**
- * Plain field holder; nothing checks that length matches the payload size.
+ * A large packet being put together from its fragments.
  */
 public class Frame {
-    public int length;
+    public int packageId;
     public short type;
-    public int flagA;
-    public int flagB;
+    public int fragmentCount;
+    public int fragmentIndex;
     public byte[] payload;
 }

@@ -514,7 +514,7 @@ public class NetNioPoint implements INetNioPoint {
             System.arraycopy(data, 0, merged, this.recvBufferLen, length);
         }
         int consumed = 0;
-        int packetCount = 0;
+        int result = 0;
         while (total - consumed > 2) {
             int packetLen = DeviceIds.toResultCode(ByteWriter.peekShort(merged, consumed));
             if (packetLen < 2) {
@@ -539,9 +539,9 @@ public class NetNioPoint implements INetNioPoint {
                 if (this.listener != null) {
                     InetSocketAddress addr = new InetSocketAddress(this.host, this.port);
                     if ('\u00fd' == this.connType) {
-                        packetCount = this.listener.onPointOpen(this.pointId, addr);
+                        result = this.listener.onPointOpen(this.pointId, addr);
                     } else {
-                        packetCount = this.listener.onConnect(DeviceIds.toResultCode((short)0), addr, this.pointId);
+                        result = this.listener.onConnect(DeviceIds.toResultCode((short)0), addr, this.pointId);
                     }
                 }
             } else if (260 == packetType) {
@@ -556,14 +556,14 @@ public class NetNioPoint implements INetNioPoint {
                 if (this.listener != null) {
                     byte[] alarmData = new byte[frameTotal];
                     System.arraycopy(merged, consumed, alarmData, 0, frameTotal);
-                    packetCount = this.listener.onHeartbeat(this.pointId, packetType, alarmData, alarmData.length);
+                    result = this.listener.onHeartbeat(this.pointId, packetType, alarmData, alarmData.length);
                 }
             } else if (2 == packetType) {
             } else if (254 == packetType) {
                 if (this.listener != null) {
                     byte[] reqData = new byte[frameTotal];
                     System.arraycopy(merged, consumed, reqData, 0, frameTotal);
-                    packetCount = this.listener.receivePacket(from, reqData, reqData.length, this.pointId, packetType, packetLen);
+                    result = this.listener.receivePacket(from, reqData, reqData.length, this.pointId, packetType, packetLen);
                 }
             } else {
                 if (this.listener != null) {
@@ -581,23 +581,22 @@ public class NetNioPoint implements INetNioPoint {
                     }
                     byte[] reqData = new byte[frameTotal];
                     System.arraycopy(merged, consumed, reqData, 0, frameTotal);
-                    packetCount = this.listener.receivePacket(from, reqData, reqData.length, this.pointId, packetType, packetLen);
+                    result = this.listener.receivePacket(from, reqData, reqData.length, this.pointId, packetType, packetLen);
                 }
             }
 
             consumed += frameTotal;
-            if (packetCount != 0) {
-                return packetCount;
+            if (result != 0) {
+                return result;
             }
         }
         // handle remainder
-        int remainT = total - consumed;
-        this.recvBufferLen = remainT;
+        this.recvBufferLen = total - consumed;
         if (this.recvBuffer.length < this.recvBufferLen) {
             this.recvBuffer = new byte[this.recvBufferLen];
         }
         System.arraycopy(merged, consumed, this.recvBuffer, 0, this.recvBufferLen);
-        return packetCount;
+        return result;
     }
 
     class Worker implements Runnable {

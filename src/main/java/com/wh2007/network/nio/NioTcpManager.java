@@ -33,7 +33,7 @@ public class NioTcpManager implements INetNioMgr, INetNioTcp {
     private TaskQueue threadPool = null;
     private SendTask sendTask;
     private PackageHandler handlerTask;
-    private String receiveKey;
+    private String sendTaskKey;
     private String handlerKey;
 
     private Map<Short, NetNioPoint> points = new HashMap<>();
@@ -87,11 +87,11 @@ public class NioTcpManager implements INetNioMgr, INetNioTcp {
                         int hPackage = writer.readInt();
                         short hType = writer.readShort();
 
-                        int hP = writer.readByte() & 0xFF;
-                        int hN = writer.readByte() & 0xFF;
+                        int fragmentCount = writer.readByte() & 0xFF;
+                        int fragmentIndex = writer.readByte() & 0xFF;
 
                         int hLength = record.value - writer.getPosition();
-                        if (hP <= 0 || hN < 0 || hN >= hP || hLength < 0 || hLength > 65521) {
+                        if (fragmentCount <= 0 || fragmentIndex < 0 || fragmentIndex >= fragmentCount || hLength < 0 || hLength > 65521) {
                             LogUtil.error("NetNioTcpMgr", "invalid fragment header cmd = " + hType);
                             return;
                         }
@@ -101,14 +101,14 @@ public class NioTcpManager implements INetNioMgr, INetNioTcp {
                             boolean hasPackage = false;
                             for (final Iterator<Frame> iterator = assemblies.iterator(); iterator.hasNext(); ) {
                                 Frame frame = iterator.next();
-                                if (frame != null && frame.length == hPackage) {
-                                    if (frame.type == hType && frame.flagA == hP && frame.flagB + 1 == hN) {
-                                        frame.flagB = hN;
-                                        System.arraycopy(record.body, writer.getPosition(), frame.payload, hN * 65521, (record.value - writer.getPosition()));
+                                if (frame != null && frame.packageId == hPackage) {
+                                    if (frame.type == hType && frame.fragmentCount == fragmentCount && frame.fragmentIndex + 1 == fragmentIndex) {
+                                        frame.fragmentIndex = fragmentIndex;
+                                        System.arraycopy(record.body, writer.getPosition(), frame.payload, fragmentIndex * 65521, (record.value - writer.getPosition()));
 
-                                        if (frame.flagB == frame.flagA - 1) {
+                                        if (frame.fragmentIndex == frame.fragmentCount - 1) {
                                             if (sink != null) {
-                                                sink.onPacket(record.code, hType, frame.payload, (frame.flagA - 1) * 65521 + (record.value - writer.getPosition()));
+                                                sink.onPacket(record.code, hType, frame.payload, (frame.fragmentCount - 1) * 65521 + (record.value - writer.getPosition()));
                                             }
                                             assemblies.remove(frame);
                                         }
@@ -121,13 +121,13 @@ public class NioTcpManager implements INetNioMgr, INetNioTcp {
                                 }
                             }
 
-                            if (!hasPackage && hN == 0) {
+                            if (!hasPackage && fragmentIndex == 0) {
                                 Frame frame = new Frame();
-                                frame.length = hPackage;
+                                frame.packageId = hPackage;
                                 frame.type = hType;
-                                frame.flagA = hP;
-                                frame.flagB = hN;
-                                frame.payload = new byte[(hP * 65531) + 128];
+                                frame.fragmentCount = fragmentCount;
+                                frame.fragmentIndex = fragmentIndex;
+                                frame.payload = new byte[(fragmentCount * 65531) + 128];
                                 System.arraycopy(record.body, writer.getPosition(), frame.payload, 0, (record.value - writer.getPosition()));
                                 assemblies.add(frame);
                             }
@@ -199,8 +199,8 @@ public class NioTcpManager implements INetNioMgr, INetNioTcp {
             }
 
             if (threadPool != null) {
-                if (!TextUtils.isEmpty(receiveKey)) {
-                    threadPool.removeTask(receiveKey, sendTask);
+                if (!TextUtils.isEmpty(sendTaskKey)) {
+                    threadPool.removeTask(sendTaskKey, sendTask);
                 }
                 if (!TextUtils.isEmpty(handlerKey)) {
                     threadPool.removeTask(handlerKey, handlerTask);
@@ -331,7 +331,7 @@ public class NioTcpManager implements INetNioMgr, INetNioTcp {
             sendTask = new SendTask();
             handlerTask = new PackageHandler();
 
-            receiveKey = threadPool.addTask(sendTask, "PRI_DOUBLE_");
+            sendTaskKey = threadPool.addTask(sendTask, "PRI_DOUBLE_");
             handlerKey = threadPool.addTask(handlerTask, "PRI_DOUBLE_");
         } catch (Exception ex) {
             LogUtil.error("NetNioTcpMgr", "Create Thread Exception.");
@@ -503,10 +503,10 @@ public class NioTcpManager implements INetNioMgr, INetNioTcp {
             return -5536;
         }
 
-        int size = (len + 65521 - 1) / 65521;
+        int fragmentCount = (len + 65521 - 1) / 65521;
         // large packets are split into fragments of at most 65521 bytes
         if (len > 65531) {
-            if (size > 255) {
+            if (fragmentCount > 255) {
                 LogUtil.error("NetNioTcpMgr", "send error(cmd = " + cmd + ", len = " + len + ") Out of Range!");
                 return -5491;
             }
@@ -516,24 +516,24 @@ public class NioTcpManager implements INetNioMgr, INetNioTcp {
                     | ((int) (Math.random() * 0x100) << 8)
                     | ((int) (Math.random() * 0x100));
 
-            for (int i = 0; i < size; i++) {
-                int paload = (i == (size - 1)) ? len - i * 65521 : 65521;
+            for (int i = 0; i < fragmentCount; i++) {
+                int payloadLen = (i == (fragmentCount - 1)) ? len - i * 65521 : 65521;
                 Record record = new Record();
-                record.body = new byte[paload + 128];
+                record.body = new byte[payloadLen + 128];
                 ByteWriter writer = new ByteWriter(record.body, record.body.length, false);
                 writer.writeShort((short) 0);
                 writer.writeShort((short) 0xFE);
                 writer.writeInt(hPackage);
                 writer.writeShort(cmd);
-                writer.writeByte((byte) size);
+                writer.writeByte((byte) fragmentCount);
                 writer.writeByte((byte) i);
 
-                System.arraycopy(body, i * 65521, record.body, writer.getPosition(), paload);
+                System.arraycopy(body, i * 65521, record.body, writer.getPosition(), payloadLen);
 
-                ByteWriter.writeLength(record.body, 0, (short) (writer.getPosition() + paload - 2));
+                ByteWriter.writeLength(record.body, 0, (short) (writer.getPosition() + payloadLen - 2));
                 record.code = pointId;
                 record.index = cmd;
-                record.value = writer.getPosition() + paload;
+                record.value = writer.getPosition() + payloadLen;
                 writeToPoint(record);
             }
         } else {
