@@ -320,7 +320,7 @@ public class AttenderConfig extends BaseStruct {
 	public void deserialize(ByteWriter buffer) {
 		// Layout is a field-count byte, a mask long, then an int length counted from the start of
 		// that int.
-		byte position = buffer.readByte();
+		byte fieldCount = buffer.readByte();
 		long readMask = buffer.readLong();
 		int offset = buffer.getPosition();
 		int left,length = buffer.readInt();
@@ -328,11 +328,11 @@ public class AttenderConfig extends BaseStruct {
 		// Bits above 0x4000 are dropped and the count is capped at the 15 known fields; extra
 		// fields from the sender are skipped using the length.
 		mask = readMask & 0x7fffL;
-		if (position > 15)
-			position = 15;
+		if (fieldCount > 15)
+			fieldCount = 15;
 
 		// A field is read only when its index is below the count and its mask bit is set.
-		for (int i = 0; i < position; i += 1) {
+		for (int i = 0; i < fieldCount; i += 1) {
 			switch (i) {
 			case 0:
 				if ((mask & 1L) > 0) {

@@ -367,7 +367,7 @@ public class RoomAttr extends SerialObject
     public void unSerialize(ByteWriter buffer) {
         // Count byte from the writer. Counts above 21 are capped, and a negative count reads no
         // fields because the loop checks i < index.
-        int index = buffer.readByte();
+        int fieldCount = buffer.readByte();
         long exist = buffer.readLong();
 
         int old_index = buffer.getPosition();
@@ -377,12 +377,12 @@ public class RoomAttr extends SerialObject
         // serialize of this object does not send them.
         existMask = exist & 0x1FFFFF;
 
-        if(index > 21)
-            index = 21;
+        if(fieldCount > 21)
+            fieldCount = 21;
 
         // Reads must follow the same bit order and types as serialize. Changing one field from int
         // to long on one side only shifts every later field.
-        for (int i = 0; i < index; i++) {
+        for (int i = 0; i < fieldCount; i++) {
             switch (i) {
                 case 0: {
                     if ((existMask & 1) > 0) {

@@ -59,17 +59,17 @@ public class SerialConfig extends BaseStruct {
 	
 	@Override
 	public void deserialize(ByteWriter buffer) {
-		byte position = buffer.readByte();
+		byte fieldCount = buffer.readByte();
 		long readMask = buffer.readLong();
 		int offset = buffer.getPosition();
 		int left,length = buffer.readInt();
 
 		// Only the six known bits are kept; the wire order is int, byte, byte, int, short, short.
 		mask = readMask & 0x3fL;
-		if (position > 6)
-			position = 6;
+		if (fieldCount > 6)
+			fieldCount = 6;
 
-		for (int i = 0; i < position; i += 1) {
+		for (int i = 0; i < fieldCount; i += 1) {
 			switch (i) {
 			case 0:
 				if ((mask & 1L) > 0) {

@@ -94,7 +94,7 @@ public class SubtitleConfig extends BaseStruct {
 
 	@Override
 	public void deserialize(ByteWriter buffer) {
-		byte position = buffer.readByte();
+		byte fieldCount = buffer.readByte();
 		long readMask = buffer.readLong();
 		int offset = buffer.getPosition();
 		int left,length = buffer.readInt();
@@ -102,10 +102,10 @@ public class SubtitleConfig extends BaseStruct {
 		// Mask is limited to the 11 known bits and the count to 11; trailing unknown fields are
 		// skipped using the length.
 		mask = readMask & 0x7ffL;
-		if (position > 11)
-			position = 11;
+		if (fieldCount > 11)
+			fieldCount = 11;
 
-		for (int i = 0; i < position; i += 1) {
+		for (int i = 0; i < fieldCount; i += 1) {
 			switch (i) {
 			case 0:
 				if ((mask & 1L) != 0) {

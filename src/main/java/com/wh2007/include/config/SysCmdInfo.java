@@ -96,7 +96,7 @@ public class SysCmdInfo extends SerialObject
 
 	@Override
 	public void unSerialize(ByteWriter buffer) {
-		byte index = buffer.readByte();
+		byte fieldCount = buffer.readByte();
 		long exist = buffer.readLong();
 
 		int old_index = buffer.getPosition();
@@ -105,11 +105,11 @@ public class SysCmdInfo extends SerialObject
 		// Only bits 0 to 7 are kept, and the count is capped at 8. Extra fields from the writer
 		// are passed over by the skip at the end.
 		existMask = exist & 0xff;
-		if(index > 8)
-			index = 8;
+		if(fieldCount > 8)
+			fieldCount = 8;
 		// A field that is not read keeps its current value, because unSerialize does not call
 		// reset first.
-		for (int i = 0; i < index; i++) {
+		for (int i = 0; i < fieldCount; i++) {
 			switch (i) {
 				case 0: {
 					if ((existMask & 1) > 0) {
@@ -169,6 +169,6 @@ public class SysCmdInfo extends SerialObject
 			} catch (Exception ignored) {
 			}
 		}
-		buffer.setPosition((int) (buffer.getPosition() + _len));
+		buffer.setPosition(buffer.getPosition() + _len);
 	}
 }

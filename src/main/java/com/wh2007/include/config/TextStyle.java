@@ -99,7 +99,7 @@ public class TextStyle extends SerialObject
     {
         // The count byte is sign-extended. Counts above 10 are capped, and a negative count reads
         // no fields.
-        int index = buffer.readByte();
+        int fieldCount = buffer.readByte();
         long exist = buffer.readLong();
 
         int old_index = buffer.getPosition();
@@ -107,11 +107,11 @@ public class TextStyle extends SerialObject
 
         // Keeps bits 0 to 9. Higher bits are dropped and are not written back by serialize.
         existMask = exist & 0x3FF;
-        if (index > 10)
-            index = 10;
+        if (fieldCount > 10)
+            fieldCount = 10;
         // Fields are read in bit order. A type or order change in only one of serialize and
         // unSerialize shifts every following read.
-        for (int i = 0; i < index; i++) {
+        for (int i = 0; i < fieldCount; i++) {
             switch (i) {
                 case 0: {
                     if ((existMask & 1) > 0) {
@@ -186,7 +186,7 @@ public class TextStyle extends SerialObject
             }
         }
         // Skips trailing fields this class does not decode.
-        buffer.setPosition((int) (buffer.getPosition() + _len));
+        buffer.setPosition(buffer.getPosition() + _len);
     }
 
     @Override

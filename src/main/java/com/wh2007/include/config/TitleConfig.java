@@ -32,7 +32,7 @@ public class TitleConfig extends BaseStruct {
 
 	@Override
 	public void deserialize(ByteWriter buffer) {
-		byte position = buffer.readByte();
+		byte fieldCount = buffer.readByte();
 		long readMask = buffer.readLong();
 		int offset = buffer.getPosition();
 		int left,length = buffer.readInt();
@@ -40,10 +40,10 @@ public class TitleConfig extends BaseStruct {
 		// Only bits 1 and 2 are kept and at most two fields are read; extra bytes are skipped
 		// using the length.
 		mask = readMask & 3L;
-		if (position > 2)
-			position = 2;
+		if (fieldCount > 2)
+			fieldCount = 2;
 
-		for (int i = 0; i < position; i += 1) {
+		for (int i = 0; i < fieldCount; i += 1) {
 			switch (i) {
 			case 0:
 				if ((mask & 1L) != 0) {

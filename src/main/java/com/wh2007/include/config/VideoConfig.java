@@ -85,19 +85,19 @@ public class VideoConfig extends SerialObject
     {
         // Count byte from the writer. It is capped at 8 below, so a longer message is read only up
         // to volume, and a negative count reads nothing.
-        int index = buffer.readByte();
+        int fieldCount = buffer.readByte();
         long exist = buffer.readLong();
 
         int old_index = buffer.getPosition();
         int _len = buffer.readInt();
         // Keeps bits 0 to 7, one per field.
         existMask = exist & 0xFF;
-        if (index > 8)
-            index = 8;
+        if (fieldCount > 8)
+            fieldCount = 8;
 
         // A field is read only when its index is below the count and its bit is set. Otherwise its
         // previous value stays.
-        for (int i = 0; i < index; i++) {
+        for (int i = 0; i < fieldCount; i++) {
             switch (i) {
                 case 0: {
                     if ((existMask & 1) != 0) {
@@ -161,7 +161,7 @@ public class VideoConfig extends SerialObject
             }
         }
         // Skips the trailing bytes of fields this class does not decode.
-        buffer.setPosition((int) (buffer.getPosition() + _len));
+        buffer.setPosition(buffer.getPosition() + _len);
     }
 
 
