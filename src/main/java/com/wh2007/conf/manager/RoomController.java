@@ -26,7 +26,7 @@ public class RoomController {
     private RoomAttr roomAttr;
     private ConfRoomCallback callback;
     private Map<Long, AttenderConfig> users;
-    private TextStyle buffer = new TextStyle();
+    private TextStyle textStyle = new TextStyle();
 
     RoomController(RoomAttr sessionInfo,
             ConfRoomCallback callback) {
@@ -190,10 +190,10 @@ public class RoomController {
                     textInfoSize = tBw.remaining();
 
                     if (textInfoSize > 0) {
-                        this.buffer.reset();
-                        tBw.readTextStyle(this.buffer);
+                        this.textStyle.reset();
+                        tBw.readTextStyle(this.textStyle);
                         int copysize = textInfoSize - tBw.remaining();
-                        this.sendBuffer(this.buffer, copysize);
+                        this.sendBuffer(this.textStyle, copysize);
                     }
                 }
             }
@@ -208,7 +208,7 @@ public class RoomController {
         while (iter.hasNext()) {
             Entry<Long, AttenderConfig> entry = iter.next();
             if (null != entry) {
-                AttenderConfig user = (AttenderConfig) entry.getValue();
+                AttenderConfig user = entry.getValue();
                 boolean findFromList = false;
                 for (int i = 0; i < userList.size(); i++) {
                     AttenderConfig cell = userList.get(i);
@@ -234,7 +234,7 @@ public class RoomController {
             while (iter.hasNext()) {
                 Entry<Long, AttenderConfig> entry = iter.next();
                 if (null != entry) {
-                    AttenderConfig old = (AttenderConfig) entry
+                    AttenderConfig old = entry
                             .getValue();
                     if (old.getAttenderId() == user.getAttenderId()) {
                         findFromList = true;
@@ -431,7 +431,7 @@ public class RoomController {
                 out.writeBytes(buffer, start, size);
                 out.writeShort((short) 0);
 
-                this.forwardToPeer((short) srcAppType,
+                this.forwardToPeer(srcAppType,
                         (short) 9000, spaceUsageIn, out.getPosition());
             }
         }
@@ -490,8 +490,8 @@ public class RoomController {
             }
 
             if (null != point) {
-                this.dispatchSession(point, (short) packetId,
-                        (long) userId, (byte[]) body, (int) bodyLen);
+                this.dispatchSession(point, packetId,
+                        userId, body, bodyLen);
             }
 
             if (null != this.callback) {
@@ -1029,9 +1029,9 @@ public class RoomController {
     private int handleBufferPacket(INetNioPoint remote,
             short msgId, byte[] data, int dataSize) {
         ByteWriter bw = new ByteWriter(data, dataSize, true);
-        this.buffer.reset();
-        bw.readTextStyle(this.buffer);
-        this.sendBuffer(this.buffer, dataSize);
+        this.textStyle.reset();
+        bw.readTextStyle(this.textStyle);
+        this.sendBuffer(this.textStyle, dataSize);
         return 0;
     }
 
@@ -1256,7 +1256,7 @@ public class RoomController {
             AttenderConfig user) {
         AttenderConfig from = null;
         if (this.users.containsKey(userId)) {
-            from = (AttenderConfig) this.users.get(userId);
+            from = this.users.get(userId);
         }
         if (null == from) {
             AttenderConfig itemExt = new AttenderConfig(user);
@@ -1277,8 +1277,8 @@ public class RoomController {
             entry = iter.next();
             if (null == entry) {
                 iter.remove();
-            } else if (null != (AttenderConfig) entry.getValue()) {
-                UserInfo userInfo = new UserInfo((AttenderConfig) entry.getValue());
+            } else if (null != entry.getValue()) {
+                UserInfo userInfo = new UserInfo(entry.getValue());
                 userInfos.add(userInfo);
             }
         }
@@ -1340,7 +1340,7 @@ public class RoomController {
 
     public AttenderConfig findUser(long userId) {
         if (this.users.containsKey(userId)) {
-            return (AttenderConfig) this.users.get(userId);
+            return this.users.get(userId);
         }
 
         return null;
