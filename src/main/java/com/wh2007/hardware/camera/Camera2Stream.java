@@ -867,8 +867,8 @@ public class Camera2Stream extends CameraDevice.StateCallback implements CameraS
      */
     private int detectLayout(Image image) {
         int imageFormat = image.getFormat();
-        // 0x23 is the value of ImageFormat.YUV_420_888; any other format is rejected.
-        if (imageFormat != 0x23) {
+        // Any format but YUV_420_888 is rejected.
+        if (imageFormat != ImageFormat.YUV_420_888) {
             return -1;
         }
         Image.Plane[] planes = image.getPlanes();

@@ -30,7 +30,7 @@ public final class CameraConfig {
     private boolean previewEnabled = true;
 
     private WHSurfaceView surfaceView = null;
-    private ArrayList<VideoSize> listeners = null;
+    private ArrayList<VideoSize> videoSizes = null;
 
     private UsbDevice usbDevice;
     private USBMonitor.UsbControlBlock controlBlock;
@@ -152,7 +152,7 @@ public final class CameraConfig {
     }
 
     /**
-     * This is a shallow copy: the surface view, the listeners list, the USB device and the control
+     * This is a shallow copy: the surface view, the video sizes list, the USB device and the control
      * block are shared with the source config.
      */
     CameraConfig copyFrom(CameraConfig value) {
@@ -167,7 +167,7 @@ public final class CameraConfig {
         this.autoStart = value.autoStart;
         this.previewEnabled = value.previewEnabled;
         this.surfaceView = value.surfaceView;
-        this.listeners = value.listeners;
+        this.videoSizes = value.videoSizes;
         this.usbDevice = value.usbDevice;
         this.controlBlock = value.controlBlock;
         return this;

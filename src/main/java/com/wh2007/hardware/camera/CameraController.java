@@ -50,19 +50,19 @@ public class CameraController implements DeviceController, StreamWriter, EventLi
         boolean ready = false;
         byte[] data;
         int cameraId;
-        int frameType;
+        int cameraType;
         int length;
-        int rotation;
-        boolean mirrored;
+        int fps;
+        boolean keyFrame;
         int width;
         int height;
 
-        void fill(int aCameraId, int aFrameType, int aLength, int aRotation, int aWidth, int aHeight, boolean aMirrored, byte[] aData) {
+        void fill(int aCameraId, int aCameraType, int aLength, int aFps, int aWidth, int aHeight, boolean aKeyFrame, byte[] aData) {
             this.cameraId = aCameraId;
-            this.frameType = aFrameType;
+            this.cameraType = aCameraType;
             this.length = aLength;
-            this.rotation = aRotation;
-            this.mirrored = aMirrored;
+            this.fps = aFps;
+            this.keyFrame = aKeyFrame;
             this.width = aWidth;
             this.height = aHeight;
             this.data = aData;
@@ -91,13 +91,13 @@ public class CameraController implements DeviceController, StreamWriter, EventLi
         public void run() {
             while (isRunning()) {
                 boolean sleep = true;
-                CameraTransport camera = getCameraListener();
+                CameraTransport transport = getCameraListener();
                 pendingLock.lock();
                 try {
                     if (null != pending && pending.ready) {
-                        if (null == camera) {
+                        if (null == transport) {
                             // 无外部监听时把缓冲归还缓冲池
-                            String poolKey = "pool_key_camera_data_" + pending.cameraId + pending.frameType;
+                            String poolKey = "pool_key_camera_data_" + pending.cameraId + pending.cameraType;
                             ByteCache.getInstance().putBytes(poolKey, pending.data);
                             pending.data = null;
                             pending.ready = false;
@@ -105,15 +105,15 @@ public class CameraController implements DeviceController, StreamWriter, EventLi
                             // This is called while pendingLock is held, so enqueue waits until the
                             // listener returns. The buffer is handed to the listener and is not
                             // returned to the pool here.
-                            camera.onCameraData(
+                            transport.onCameraData(
                                     pending.cameraId,
-                                    pending.frameType,
+                                    pending.cameraType,
                                     pending.data,
                                     pending.length,
                                     pending.width,
                                     pending.height,
-                                    pending.mirrored,
-                                    pending.rotation
+                                    pending.keyFrame,
+                                    pending.fps
                             );
                             pending.data = null;
                             pending.ready = false;
@@ -131,7 +131,7 @@ public class CameraController implements DeviceController, StreamWriter, EventLi
             }
         }
 
-        void enqueue(int cameraId, int frameType, byte[] frameData, int frameLength, int width, int height, boolean mirrored, int rotationAngle) {
+        void enqueue(int cameraId, int cameraType, byte[] frameData, int frameLength, int width, int height, boolean keyFrame, int fps) {
             if (!isRunning()) {
                 return;
             }
@@ -150,10 +150,10 @@ public class CameraController implements DeviceController, StreamWriter, EventLi
 
                 if (pending.ready) {
                     // 未发送的旧帧归还缓冲池
-                    String poolKey = "pool_key_camera_data_" + pending.cameraId + pending.frameType;
+                    String poolKey = "pool_key_camera_data_" + pending.cameraId + pending.cameraType;
                     ByteCache.getInstance().putBytes(poolKey, pending.data);
                 }
-                pending.fill(cameraId, frameType, frameLength, rotationAngle, width, height, mirrored, frameData);
+                pending.fill(cameraId, cameraType, frameLength, fps, width, height, keyFrame, frameData);
             } finally {
                 pendingLock.unlock();
             }
@@ -245,7 +245,7 @@ public class CameraController implements DeviceController, StreamWriter, EventLi
 
 
     @Override
-    public void writeValue(int headFlag, int writeFlag, int errorCode) {
+    public void writeValue(int result, int cameraId, int cameraType) {
         CameraTransport transport = getCameraListener();//获取外部监听的对象
         if (null == transport) {
             return ;
@@ -254,9 +254,9 @@ public class CameraController implements DeviceController, StreamWriter, EventLi
         //写入命令参数
         byte[] buffer = new byte[12];
         ByteWriter writer = new ByteWriter(buffer, buffer.length, false);
-        writer.writeInt(headFlag);
-        writer.writeInt(writeFlag);
-        writer.writeInt(errorCode);
+        writer.writeInt(result);
+        writer.writeInt(cameraId);
+        writer.writeInt(cameraType);
 
         //封装标准命令
         transport.sendMessage(47004, buffer, writer.getPosition());
@@ -264,7 +264,7 @@ public class CameraController implements DeviceController, StreamWriter, EventLi
 
 
     @Override
-    public void sendCommand(int writeCmd, int errorCode, int  errorMsg) {
+    public void sendCommand(int result, int cameraId, int cameraType) {
         CameraTransport transport = getCameraListener();
         if (null == transport) {
             return ;
@@ -272,17 +272,17 @@ public class CameraController implements DeviceController, StreamWriter, EventLi
 
         byte[] buffer = new byte[12];
         ByteWriter writer = new ByteWriter(buffer, buffer.length, false);
-        writer.writeInt(writeCmd);
-        writer.writeInt(errorCode);
-        writer.writeInt(errorMsg);
+        writer.writeInt(result);
+        writer.writeInt(cameraId);
+        writer.writeInt(cameraType);
 
         //发送数据到外部监听
         transport.sendMessage(47004, buffer, writer.getPosition());
     }
 
     @Override
-    public void sendBuffer(int cameraId, int frameType, byte[] frameData, int frameLength, int width, int height, boolean mirrored, int rotationAngle) {
-        dispatcher.enqueue(cameraId, frameType, frameData, frameLength, width, height, mirrored, rotationAngle);
+    public void sendBuffer(int cameraId, int cameraType, byte[] frameData, int frameLength, int width, int height, boolean keyFrame, int fps) {
+        dispatcher.enqueue(cameraId, cameraType, frameData, frameLength, width, height, keyFrame, fps);
     }
 
     /**

@@ -198,10 +198,10 @@ public class CameraManager2 extends BaseRecord implements ChannelTable, CameraLi
     }
 
     /**
-     * Width is delivered as the size argument and height as the fps argument of configurePreview.
-     * A return of 0 means only that the message was queued.
+     * The size id and the fps go to configurePreview. A return of 0 means only that the message
+     * was queued.
      */
-    public int postPreviewConfig(int cameraId, int cameraType, int width, int height, int rotateType) {
+    public int postPreviewConfig(int cameraId, int cameraType, int sizeId, int fps, int rotateType) {
         CameraHandler handler = getHandler();
         if (null == handler) {
             return -4424;
@@ -210,8 +210,8 @@ public class CameraManager2 extends BaseRecord implements ChannelTable, CameraLi
         Bundle data = new Bundle();
         data.putInt("camera_id", cameraId);
         data.putInt("camera_type", cameraType);
-        data.putInt("camera_size", width);
-        data.putInt("camera_fps", height);
+        data.putInt("camera_size", sizeId);
+        data.putInt("camera_fps", fps);
         data.putInt("camera_preview_rotate", rotateType);
 
         Message message = handler.obtainMessage();
@@ -227,13 +227,13 @@ public class CameraManager2 extends BaseRecord implements ChannelTable, CameraLi
      * finishStop passes result, camera id and camera type in this order. Nothing is sent when no
      * callback is set.
      */
-    private void notifyStatus(int id, int rotation, int type) {
+    private void notifyStatus(int result, int cameraId, int cameraType) {
         StreamWriter writer = getCallback();
         if (null == writer) {
             return;
         }
 
-        writer.sendCommand(id, rotation, type);
+        writer.sendCommand(result, cameraId, cameraType);
     }
 
     private StreamWriter getCallback() {

@@ -13,8 +13,8 @@ import java.util.LinkedList;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Frame queue for one resolution, identified by poolKey. Readers take frames through getPacket,
- * gated by a device lock list whose head is the current owner.
+ * Frame queue for one camera (id and type), identified by poolKey. Readers take frames through
+ * getPacket, gated by a device lock list whose head is the current owner.
  */
 public class FrameQueue implements SettingsStore {
 
@@ -25,15 +25,15 @@ public class FrameQueue implements SettingsStore {
     private ArrayList<String> activeLocks;
     private ReentrantLock lockLock = new ReentrantLock();
 
-    private int width, height;
+    private int cameraId, cameraType;
     private boolean ready;
 
     private long lastFrameInterval, lastPushTime;
 
-    FrameQueue(int width, int height) {
-        this.poolKey = UsbCameraMonitor.encodeKey(width, height);
-        this.width = width;
-        this.height = height;
+    FrameQueue(int cameraId, int cameraType) {
+        this.poolKey = UsbCameraMonitor.encodeKey(cameraId, cameraType);
+        this.cameraId = cameraId;
+        this.cameraType = cameraType;
         frames = new LinkedList<>();
         activeLocks = new ArrayList<>();
     }
@@ -108,8 +108,8 @@ public class FrameQueue implements SettingsStore {
         return packet;
     }
 
-    boolean matches(int width, int height) {
-        return width == this.width && height == this.height;
+    boolean matches(int cameraId, int cameraType) {
+        return cameraId == this.cameraId && cameraType == this.cameraType;
     }
 
     @Override
