@@ -36,7 +36,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class WHGLScrShareLayout extends RelativeLayout implements ISurfaceCallback {
     public final String tag = toString();
-    private final int coverViewId;
+    private final int surfaceViewId;
     private final int overlayViewId;
 
     private static int instanceCounter = 0;
@@ -98,8 +98,8 @@ public class WHGLScrShareLayout extends RelativeLayout implements ISurfaceCallba
             // and the overlay counter + 2. The first instance gets 4 and 5, the second 7 and 8.
             // The class lock keeps concurrent constructions from sharing ids.
             instanceCounter += 3;
-            coverViewId = instanceCounter + 1;
-            overlayViewId = coverViewId + 1;
+            surfaceViewId = instanceCounter + 1;
+            overlayViewId = surfaceViewId + 1;
         }
 
         initViews(context);
@@ -119,7 +119,7 @@ public class WHGLScrShareLayout extends RelativeLayout implements ISurfaceCallba
         surfaceView = new WHSurfaceView(context);
         overlayLayout = new RelativeLayout(context);
         {// init SurfaceView
-            surfaceView.setId(coverViewId);
+            surfaceView.setId(surfaceViewId);
             RelativeLayout.LayoutParams surfaceLayoutParams = new RelativeLayout.LayoutParams(
                     LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             surfaceView.setLayoutParams(surfaceLayoutParams);
@@ -174,7 +174,7 @@ public class WHGLScrShareLayout extends RelativeLayout implements ISurfaceCallba
 
         private ReentrantLock queueLock = new ReentrantLock();
         private ReentrantLock pendingLock = new ReentrantLock();
-        private ReentrantLock frameLock = new ReentrantLock();
+        private ReentrantLock adapterRefLock = new ReentrantLock();
 
         private LinkedList<Message> drainedMessages;
         private LinkedList<Message> messageQueue;
@@ -232,10 +232,10 @@ public class WHGLScrShareLayout extends RelativeLayout implements ISurfaceCallba
             }
 
             long interval = frameTime - lastDrawTime;
-            boolean lte = interval < (needsRedraw ? 0 : 300);
+            boolean drawnRecently = interval < (needsRedraw ? 0 : 300);
             boolean isChanged = isVideoViewChanged();
 
-            if (lte && !isChanged) {
+            if (drawnRecently && !isChanged) {
                 return;
             }
 
@@ -313,11 +313,11 @@ public class WHGLScrShareLayout extends RelativeLayout implements ISurfaceCallba
         }
 
         void setAdapter(ScrShareAdapter adapter) {
-            frameLock.lock();
+            adapterRefLock.lock();
             try {
                 adapterRef = new WeakReference<>(adapter);
             } finally {
-                frameLock.unlock();
+                adapterRefLock.unlock();
             }
         }
 
@@ -364,12 +364,12 @@ public class WHGLScrShareLayout extends RelativeLayout implements ISurfaceCallba
                 }
                 drainedMessages.clear();
 
-                frameLock.lock();
+                adapterRefLock.lock();
                 ScrShareAdapter currentAdapter;
                 try {
                     currentAdapter = adapterRef.get();
                 } finally {
-                    frameLock.unlock();
+                    adapterRefLock.unlock();
                 }
 
                 // Adapter 无效，停止绘制
@@ -1612,8 +1612,8 @@ public class WHGLScrShareLayout extends RelativeLayout implements ISurfaceCallba
 
         synchronized (WHGLScrShareLayout.class) {
             instanceCounter += 3;
-            coverViewId = instanceCounter + 1;
-            overlayViewId = coverViewId + 1;
+            surfaceViewId = instanceCounter + 1;
+            overlayViewId = surfaceViewId + 1;
         }
 
         initViews(context);
@@ -1625,8 +1625,8 @@ public class WHGLScrShareLayout extends RelativeLayout implements ISurfaceCallba
 
         synchronized (WHGLScrShareLayout.class) {
             instanceCounter += 3;
-            coverViewId = instanceCounter + 1;
-            overlayViewId = coverViewId + 1;
+            surfaceViewId = instanceCounter + 1;
+            overlayViewId = surfaceViewId + 1;
         }
 
         initViews(context);
@@ -1636,8 +1636,8 @@ public class WHGLScrShareLayout extends RelativeLayout implements ISurfaceCallba
     @Override
     public void onSurfaceCreated(int viewId, SurfaceHolder holder) {
         // Callbacks for other surfaces are ignored. Only this layout's surface view carries
-        // coverViewId.
-        if (viewId != coverViewId) {
+        // surfaceViewId.
+        if (viewId != surfaceViewId) {
             return;
         }
         setVideoViewDestroy(false);
@@ -1645,7 +1645,7 @@ public class WHGLScrShareLayout extends RelativeLayout implements ISurfaceCallba
 
     @Override
     public void onSurfaceDestroyed(int viewId, SurfaceHolder holder) {
-        if (viewId != coverViewId) {
+        if (viewId != surfaceViewId) {
             return;
         }
         setVideoViewDestroy(true);
@@ -1653,7 +1653,7 @@ public class WHGLScrShareLayout extends RelativeLayout implements ISurfaceCallba
 
     @Override
     public void onSurfaceChanged(int viewId, SurfaceHolder holder, int format, int width, int height) {
-        if (viewId != coverViewId) {
+        if (viewId != surfaceViewId) {
             return;
         }
 

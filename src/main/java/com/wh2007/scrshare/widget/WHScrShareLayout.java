@@ -56,7 +56,7 @@ public class WHScrShareLayout extends RelativeLayout implements ISurfaceCallback
     /**
      * 改变的手势信息;
      */
-    private TouchGesture mScale;
+    private TouchGesture pendingGesture;
 
     /**
      * 视频播放视图;
@@ -136,7 +136,7 @@ public class WHScrShareLayout extends RelativeLayout implements ISurfaceCallback
     /** 点击操作任务; */
     private ClickRunnable clickTask;
     /** 触摸坐标; */
-    private float touchStartX = 0, touchStartY = 0, touchPrevX = 0, touchPrevY = 0;
+    private float touchStartX = 0, touchStartY = 0, secondTouchX = 0, secondTouchY = 0;
     /** 触摸时间; */
     private long touchDownTime = 0;
     /** 最近一次点击时间; */
@@ -374,8 +374,8 @@ public class WHScrShareLayout extends RelativeLayout implements ISurfaceCallback
                 if (count == 2) {
                     touchStartX = ev.getX(0);
                     touchStartY = ev.getY(0);
-                    touchPrevX = ev.getX(1);
-                    touchPrevY = ev.getY(1);
+                    secondTouchX = ev.getX(1);
+                    secondTouchY = ev.getY(1);
                 }
 
                 // 有手势, 不需要平常的点击;
@@ -391,8 +391,8 @@ public class WHScrShareLayout extends RelativeLayout implements ISurfaceCallback
                         touchStartX = 0;
                         touchStartY = 0;
                     } else if (index == 1) {
-                        touchPrevX = 0;
-                        touchPrevY = 0;
+                        secondTouchX = 0;
+                        secondTouchY = 0;
                     }
                 }
             }
@@ -433,19 +433,19 @@ public class WHScrShareLayout extends RelativeLayout implements ISurfaceCallback
                 touchDownTime = 0;
                 touchStartX = 0;
                 touchStartY = 0;
-                touchPrevX = 0;
-                touchPrevY = 0;
+                secondTouchX = 0;
+                secondTouchY = 0;
             }
             break;
             case MotionEvent.ACTION_MOVE: {
                 if (count == 1) {
 
                     // Start (0,0) is the marker left by ACTION_POINTER_UP when finger 0 lifted.
-                    // The remaining finger's last position was stored in touchPrev, so dragging
+                    // The remaining finger's last position was stored in secondTouch, so dragging
                     // continues from there. A real touch at exactly (0,0) is treated the same way.
                     if (touchStartX == 0 && touchStartY == 0) {
-                        touchStartX = touchPrevX;
-                        touchStartY = touchPrevY;
+                        touchStartX = secondTouchX;
+                        touchStartY = secondTouchY;
                     }
 
                     double gestureDistance = Math.pow(Math.abs(ev.getX(0) - touchStartX) * Math.abs(ev.getX(0) - touchStartX) + Math.abs(ev.getY(0) - touchStartY) * Math.abs(ev.getY(0) - touchStartY), 0.5);
@@ -470,7 +470,7 @@ public class WHScrShareLayout extends RelativeLayout implements ISurfaceCallback
 
                 } else if (count == 2) {
                     // 双指缩放: 比较两指间距离的变化;
-                    double scaleDistance = Math.pow(Math.abs(touchPrevX - touchStartX) * Math.abs(touchPrevX - touchStartX) + Math.abs(touchPrevY - touchStartY) * Math.abs(touchPrevY - touchStartY), 0.5);
+                    double scaleDistance = Math.pow(Math.abs(secondTouchX - touchStartX) * Math.abs(secondTouchX - touchStartX) + Math.abs(secondTouchY - touchStartY) * Math.abs(secondTouchY - touchStartY), 0.5);
                     // Compares the current finger spacing with the spacing at the last emitted
                     // pinch. A change of 18 px or more emits a pinch and resets the baseline to
                     // the current positions.
@@ -480,8 +480,8 @@ public class WHScrShareLayout extends RelativeLayout implements ISurfaceCallback
                         TouchGesture gesture = new TouchGesture();
                         gesture.startX = touchStartX;
                         gesture.startY = touchStartY;
-                        gesture.secondStartX = touchPrevX;
-                        gesture.secondStartY = touchPrevY;
+                        gesture.secondStartX = secondTouchX;
+                        gesture.secondStartY = secondTouchY;
                         gesture.endX = ev.getX(0);
                         gesture.endY = ev.getY(0);
                         gesture.secondEndX = ev.getX(1);
@@ -490,8 +490,8 @@ public class WHScrShareLayout extends RelativeLayout implements ISurfaceCallback
 
                         touchStartX = gesture.endX;
                         touchStartY = gesture.endY;
-                        touchPrevX = gesture.secondEndX;
-                        touchPrevY = gesture.secondEndY;
+                        secondTouchX = gesture.secondEndX;
+                        secondTouchY = gesture.secondEndY;
 
                         setPendingScale(gesture);
                     }
@@ -881,8 +881,8 @@ public class WHScrShareLayout extends RelativeLayout implements ISurfaceCallback
     private TouchGesture getScale() {
         lockScale.lock();
         try {
-            TouchGesture touchGesture = mScale;
-            mScale = null;
+            TouchGesture touchGesture = pendingGesture;
+            pendingGesture = null;
             return touchGesture;
         } finally {
             lockScale.unlock();
@@ -895,13 +895,13 @@ public class WHScrShareLayout extends RelativeLayout implements ISurfaceCallback
             // Single pending slot. A pending double-tap (isDoubleClick) is kept until the draw thread
             // takes it; a pending pan followed by the next step of the same drag is merged by
             // keeping its start point; any other gesture is replaced by the newest one.
-            if (null == mScale || !mScale.isDoubleClick) {
-                if (null != mScale && !mScale.isScale && !value.isScale
-                        && mScale.endX == value.startX && mScale.endY == value.startY) {
-                    value.startX = mScale.startX;
-                    value.startY = mScale.startY;
+            if (null == pendingGesture || !pendingGesture.isDoubleClick) {
+                if (null != pendingGesture && !pendingGesture.isScale && !value.isScale
+                        && pendingGesture.endX == value.startX && pendingGesture.endY == value.startY) {
+                    value.startX = pendingGesture.startX;
+                    value.startY = pendingGesture.startY;
                 }
-                mScale = value;
+                pendingGesture = value;
             }
         } finally {
             lockScale.unlock();
