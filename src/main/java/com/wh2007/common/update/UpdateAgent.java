@@ -56,7 +56,7 @@ public class UpdateAgent implements UpdateErrorListener, UpdateStateListener, Up
     private File tempFile;
     private File apkFile;
     private boolean silentDownload = false;
-    private boolean isPatch = false;
+    private boolean forceUpdate = false;
 
     public UpdateAgent(Context context, String hosts, String path, boolean showLoading) {
         this.context = context.getApplicationContext();
@@ -143,7 +143,7 @@ public class UpdateAgent implements UpdateErrorListener, UpdateStateListener, Up
     }
 
     void installApk(UpdateCallback callback, boolean isAllActive) {
-        UpdateUtils.installApk(context, apkFile, isPatch, callback);
+        UpdateUtils.installApk(context, apkFile, forceUpdate, callback);
     }
 
     void notifyFailure(UpdateError error, UpdateCallback callback, boolean isAllActive) {
@@ -156,7 +156,7 @@ public class UpdateAgent implements UpdateErrorListener, UpdateStateListener, Up
                 return;
             }
         }
-        failureListener.onDispatch(error, callback, isAllActive, isPatch);
+        failureListener.onDispatch(error, callback, isAllActive, forceUpdate);
     }
 
     // 带主界面检查更新
@@ -285,8 +285,8 @@ public class UpdateAgent implements UpdateErrorListener, UpdateStateListener, Up
 
     // 用户点击升级按钮回调
     @Override
-    public void onStateChanged(boolean isPatch, UpdateCallback callback, boolean isAllActive) {
-        this.isPatch = isPatch;
+    public void onStateChanged(boolean forceUpdate, UpdateCallback callback, boolean isAllActive) {
+        this.forceUpdate = forceUpdate;
         apkFile = new File(context.getExternalCacheDir(), updateInfo.versionName + ".apk");
         if (UpdateUtils.fileExists(apkFile))
             installApk(callback, isAllActive);
@@ -320,7 +320,7 @@ public class UpdateAgent implements UpdateErrorListener, UpdateStateListener, Up
         if (!silentDownload)
             progressListener.onDownloadFinished(callback, isAllActive);
         if (error != null)
-            failureListener.onDispatch(error, callback, isAllActive, isPatch);
+            failureListener.onDispatch(error, callback, isAllActive, forceUpdate);
         else {
             tempFile.renameTo(apkFile);
             if (!silentDownload)
@@ -427,7 +427,7 @@ public class UpdateAgent implements UpdateErrorListener, UpdateStateListener, Up
 
     private static class UpdateFailureHandler implements UpdateDispatcher {
         @Override
-        public void onDispatch(UpdateError error, UpdateCallback callback, boolean isAllActive, boolean isPatch) {
+        public void onDispatch(UpdateError error, UpdateCallback callback, boolean isAllActive, boolean forceUpdate) {
             Activity activity = AppActivityManager.getInstance().getCurrentActivity();
             if (activity != null && activity instanceof BaseActivity) {
                 if (isAllActive) {
@@ -435,7 +435,7 @@ public class UpdateAgent implements UpdateErrorListener, UpdateStateListener, Up
                 }
                 if (callback != null) {
                     if (error.mCode >= 3001) {
-                        callback.onUpdateError(error.mCode, isPatch);
+                        callback.onUpdateError(error.mCode, forceUpdate);
                     } else {
                         callback.onRetry(error.mCode);
                     }
@@ -463,15 +463,15 @@ public class UpdateAgent implements UpdateErrorListener, UpdateStateListener, Up
         private final boolean dismissOnClick;
         private final boolean force;
         private final UpdateCallback callback;
-        private final boolean isPatch;
+        private final boolean isAllActive;
 
         public UpdateDialogClickListener(UpdateStateListener stateListener, boolean dismissOnClick,
-                                         boolean force, UpdateCallback callback, boolean isPatch) {
+                                         boolean force, UpdateCallback callback, boolean isAllActive) {
             this.stateListener = stateListener;
             this.dismissOnClick = dismissOnClick;
             this.force = force;
             this.callback = callback;
-            this.isPatch = isPatch;
+            this.isAllActive = isAllActive;
         }
 
         @Override
@@ -483,7 +483,7 @@ public class UpdateAgent implements UpdateErrorListener, UpdateStateListener, Up
                         callback.onProceed();
                     break;
                 case DialogInterface.BUTTON_POSITIVE:
-                    stateListener.onStateChanged(force, callback, isPatch);
+                    stateListener.onStateChanged(force, callback, isAllActive);
                     if (callback != null)
                         callback.onCancel();
                     break;
@@ -496,7 +496,7 @@ public class UpdateAgent implements UpdateErrorListener, UpdateStateListener, Up
     }
 
     private static void showUpdateDialog(UpdateStateListener stateListener, boolean hasCache,
-                                         Context context, UpdateInfo updateInfo, UpdateCallback callback, boolean isPatch) {
+                                         Context context, UpdateInfo updateInfo, UpdateCallback callback, boolean isAllActive) {
         StringBuilder message = new StringBuilder();
         final String fileSize = Formatter.formatShortFileSize(context, updateInfo.fileSize);
         if (updateInfo.force) {
@@ -529,7 +529,7 @@ public class UpdateAgent implements UpdateErrorListener, UpdateStateListener, Up
         alertDialog.setView(textView, (int) (25 * density), (int) (15 * density), (int) (25 * density), 0);
         textView.setText(message.toString());
         UpdateDialogClickListener clickListener = new UpdateDialogClickListener(
-                stateListener, true, updateInfo.force, callback, isPatch);
+                stateListener, true, updateInfo.force, callback, isAllActive);
         if (updateInfo.force) {
             alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppContext.getString(R.string.update_agent_enter), clickListener);
         } else {
