@@ -45,9 +45,8 @@ public class FloatViewService extends Service implements FloatView.OnViewMoveLis
         @Override
         protected void handleMessage(FloatViewService host, Message msg, Bundle extras) {
             switch (msg.what) {
-                // This is the value of MSG_WHAT_ROTATION_CHANGED, which is the only message
-                // handled.
-                case 0x40:
+                // the only message handled
+                case MSG_WHAT_ROTATION_CHANGED:
                     host.refreshLayout();
                     break;
                 default:

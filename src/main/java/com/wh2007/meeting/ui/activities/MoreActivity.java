@@ -59,13 +59,13 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter> implements C
 
     private ListView waitListView;
     private EditText nameEditText;
-    private Dialog pickerDialogX;
-    private Dialog pickerDialogW;
-    private Dialog pickerDialogV;
-    private Dialog pickerDialogT;
-    private Dialog pickerDialogS;
-    private Dialog pickerDialogR;//分辨率
-    private WheelView pickerWheelView;
+    private Dialog videoDecodePickerDialog;
+    private Dialog roomTypePickerDialog;
+    private Dialog drawTypePickerDialog;
+    private Dialog delayPickerDialog;
+    private Dialog fpsPickerDialog;
+    private Dialog resolutionPickerDialog;
+    private WheelView roomTypeWheelView;
 
     private AlertDialog changePasswordDialog;
     private AlertDialog editPasswordDialog;
@@ -464,13 +464,13 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter> implements C
         }
         // Resolution picker. dataList and selectIndex are used only on the first build, and later
         // calls toggle the same list and position.
-        if (pickerDialogR == null) {
-            pickerDialogR = new Dialog(this, R.style.MoreDialogPopup);
+        if (resolutionPickerDialog == null) {
+            resolutionPickerDialog = new Dialog(this, R.style.MoreDialogPopup);
             LayoutInflater inflater = LayoutInflater.from(this);
             LinearLayout linearLayout = (LinearLayout) inflater.inflate(R.layout.dialog_more_picker, null);
-            Window window = pickerDialogR.getWindow();
+            Window window = resolutionPickerDialog.getWindow();
             if (window == null) {
-                pickerDialogR = null;
+                resolutionPickerDialog = null;
                 return;
             }
 
@@ -492,16 +492,16 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter> implements C
                         return;
                     }
 
-                    if (pickerDialogR != null && pickerDialogR.isShowing()) {
-                        pickerDialogR.dismiss();
+                    if (resolutionPickerDialog != null && resolutionPickerDialog.isShowing()) {
+                        resolutionPickerDialog.dismiss();
                     }
                 }
             });
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (pickerDialogR != null && pickerDialogR.isShowing()) {
-                        pickerDialogR.dismiss();
+                    if (resolutionPickerDialog != null && resolutionPickerDialog.isShowing()) {
+                        resolutionPickerDialog.dismiss();
                     }
                 }
             });
@@ -513,27 +513,27 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter> implements C
             wheelView.setCurrentItem(selectIndex);
 
             window.setAttributes(wmlp);
-            pickerDialogR.setCanceledOnTouchOutside(false);
-            pickerDialogR.setContentView(linearLayout);
-            pickerDialogR.show();
+            resolutionPickerDialog.setCanceledOnTouchOutside(false);
+            resolutionPickerDialog.setContentView(linearLayout);
+            resolutionPickerDialog.show();
         } else {
-            if (pickerDialogR.isShowing()) {
-                pickerDialogR.dismiss();
+            if (resolutionPickerDialog.isShowing()) {
+                resolutionPickerDialog.dismiss();
             } else {
-                pickerDialogR.show();
+                resolutionPickerDialog.show();
             }
         }
     }
 
     @Override
     public void showPinnedMessages(final ArrayList<FpsItem> dataList, final int selectIndex) {
-        if (pickerDialogS == null) {
-            pickerDialogS = new Dialog(this, R.style.MoreDialogPopup);
+        if (fpsPickerDialog == null) {
+            fpsPickerDialog = new Dialog(this, R.style.MoreDialogPopup);
             LayoutInflater inflater = LayoutInflater.from(this);
             LinearLayout linearLayout = (LinearLayout) inflater.inflate(R.layout.dialog_more_picker, null);
-            Window window = pickerDialogS.getWindow();
+            Window window = fpsPickerDialog.getWindow();
             if (window == null) {
-                pickerDialogS = null;
+                fpsPickerDialog = null;
                 return;
             }
 
@@ -555,16 +555,16 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter> implements C
                         return;
                     }
 
-                    if (pickerDialogS != null && pickerDialogS.isShowing()) {
-                        pickerDialogS.dismiss();
+                    if (fpsPickerDialog != null && fpsPickerDialog.isShowing()) {
+                        fpsPickerDialog.dismiss();
                     }
                 }
             });
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (pickerDialogS != null && pickerDialogS.isShowing()) {
-                        pickerDialogS.dismiss();
+                    if (fpsPickerDialog != null && fpsPickerDialog.isShowing()) {
+                        fpsPickerDialog.dismiss();
                     }
                 }
             });
@@ -574,27 +574,27 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter> implements C
             wheelView.setCurrentItem(selectIndex);
 
             window.setAttributes(wmlp);
-            pickerDialogS.setCanceledOnTouchOutside(false);
-            pickerDialogS.setContentView(linearLayout);
-            pickerDialogS.show();
+            fpsPickerDialog.setCanceledOnTouchOutside(false);
+            fpsPickerDialog.setContentView(linearLayout);
+            fpsPickerDialog.show();
         } else {
-            if (pickerDialogS.isShowing()) {
-                pickerDialogS.dismiss();
+            if (fpsPickerDialog.isShowing()) {
+                fpsPickerDialog.dismiss();
             } else {
-                pickerDialogS.show();
+                fpsPickerDialog.show();
             }
         }
     }
 
     @Override
     public void showMessages(final ArrayList<DelayOption> dataList, final int selectIndex) {
-        if (pickerDialogT == null) {
-            pickerDialogT = new Dialog(this, R.style.MoreDialogPopup);
+        if (delayPickerDialog == null) {
+            delayPickerDialog = new Dialog(this, R.style.MoreDialogPopup);
             LayoutInflater inflater = LayoutInflater.from(this);
             LinearLayout linearLayout = (LinearLayout) inflater.inflate(R.layout.dialog_more_picker, null);
-            Window window = pickerDialogT.getWindow();
+            Window window = delayPickerDialog.getWindow();
             if (window == null) {
-                pickerDialogT = null;
+                delayPickerDialog = null;
                 return;
             }
 
@@ -616,16 +616,16 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter> implements C
                         return;
                     }
 
-                    if (pickerDialogT != null && pickerDialogT.isShowing()) {
-                        pickerDialogT.dismiss();
+                    if (delayPickerDialog != null && delayPickerDialog.isShowing()) {
+                        delayPickerDialog.dismiss();
                     }
                 }
             });
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (pickerDialogT != null && pickerDialogT.isShowing()) {
-                        pickerDialogT.dismiss();
+                    if (delayPickerDialog != null && delayPickerDialog.isShowing()) {
+                        delayPickerDialog.dismiss();
                     }
                 }
             });
@@ -635,27 +635,27 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter> implements C
             wheelView.setCurrentItem(selectIndex);
 
             window.setAttributes(wmlp);
-            pickerDialogT.setCanceledOnTouchOutside(false);
-            pickerDialogT.setContentView(linearLayout);
-            pickerDialogT.show();
+            delayPickerDialog.setCanceledOnTouchOutside(false);
+            delayPickerDialog.setContentView(linearLayout);
+            delayPickerDialog.show();
         } else {
-            if (pickerDialogT.isShowing()) {
-                pickerDialogT.dismiss();
+            if (delayPickerDialog.isShowing()) {
+                delayPickerDialog.dismiss();
             } else {
-                pickerDialogT.show();
+                delayPickerDialog.show();
             }
         }
     }
 
     @Override
     public void showImageMessages(final ArrayList<DrawTypeItem> dataList, final int selectIndex) {
-        if (pickerDialogV == null) {
-            pickerDialogV = new Dialog(this, R.style.MoreDialogPopup);
+        if (drawTypePickerDialog == null) {
+            drawTypePickerDialog = new Dialog(this, R.style.MoreDialogPopup);
             LayoutInflater inflater = LayoutInflater.from(this);
             LinearLayout linearLayout = (LinearLayout) inflater.inflate(R.layout.dialog_more_picker, null);
-            Window window = pickerDialogV.getWindow();
+            Window window = drawTypePickerDialog.getWindow();
             if (window == null) {
-                pickerDialogV = null;
+                drawTypePickerDialog = null;
                 return;
             }
             WindowManager.LayoutParams wmlp = window.getAttributes();
@@ -673,16 +673,16 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter> implements C
                     // The position passed is the wheel's current item, which indexes dataList from
                     // the first build.
                     presenter.selectDrawType(wheelView.getCurrentItem());
-                    if (pickerDialogV != null && pickerDialogV.isShowing()) {
-                        pickerDialogV.dismiss();
+                    if (drawTypePickerDialog != null && drawTypePickerDialog.isShowing()) {
+                        drawTypePickerDialog.dismiss();
                     }
                 }
             });
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (pickerDialogV != null && pickerDialogV.isShowing()) {
-                        pickerDialogV.dismiss();
+                    if (drawTypePickerDialog != null && drawTypePickerDialog.isShowing()) {
+                        drawTypePickerDialog.dismiss();
                     }
                 }
             });
@@ -691,27 +691,27 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter> implements C
             wheelView.setHide(false);
             wheelView.setCurrentItem(selectIndex);
             window.setAttributes(wmlp);
-            pickerDialogV.setCanceledOnTouchOutside(false);
-            pickerDialogV.setContentView(linearLayout);
-            pickerDialogV.show();
+            drawTypePickerDialog.setCanceledOnTouchOutside(false);
+            drawTypePickerDialog.setContentView(linearLayout);
+            drawTypePickerDialog.show();
         } else {
-            if (pickerDialogV.isShowing()) {
-                pickerDialogV.dismiss();
+            if (drawTypePickerDialog.isShowing()) {
+                drawTypePickerDialog.dismiss();
             } else {
-                pickerDialogV.show();
+                drawTypePickerDialog.show();
             }
         }
     }
 
     @Override
     public void showVideoMessages(final ArrayList<DrawTypeItem> dataList, final int selectIndex) {
-        if (pickerDialogX == null) {
-            pickerDialogX = new Dialog(this, R.style.MoreDialogPopup);
+        if (videoDecodePickerDialog == null) {
+            videoDecodePickerDialog = new Dialog(this, R.style.MoreDialogPopup);
             LayoutInflater inflater = LayoutInflater.from(this);
             LinearLayout linearLayout = (LinearLayout) inflater.inflate(R.layout.dialog_more_picker, null);
-            Window window = pickerDialogX.getWindow();
+            Window window = videoDecodePickerDialog.getWindow();
             if (window == null) {
-                pickerDialogX = null;
+                videoDecodePickerDialog = null;
                 return;
             }
             WindowManager.LayoutParams wmlp = window.getAttributes();
@@ -727,16 +727,16 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter> implements C
                 @Override
                 public void onClick(View v) {
                     presenter.setVideoDecodeType(wheelView.getCurrentItem());
-                    if (pickerDialogX != null && pickerDialogX.isShowing()) {
-                        pickerDialogX.dismiss();
+                    if (videoDecodePickerDialog != null && videoDecodePickerDialog.isShowing()) {
+                        videoDecodePickerDialog.dismiss();
                     }
                 }
             });
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (pickerDialogX != null && pickerDialogX.isShowing()) {
-                        pickerDialogX.dismiss();
+                    if (videoDecodePickerDialog != null && videoDecodePickerDialog.isShowing()) {
+                        videoDecodePickerDialog.dismiss();
                     }
                 }
             });
@@ -745,32 +745,32 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter> implements C
             wheelView.setHide(false);
             wheelView.setCurrentItem(selectIndex);
             window.setAttributes(wmlp);
-            pickerDialogX.setCanceledOnTouchOutside(false);
-            pickerDialogX.setContentView(linearLayout);
-            pickerDialogX.show();
+            videoDecodePickerDialog.setCanceledOnTouchOutside(false);
+            videoDecodePickerDialog.setContentView(linearLayout);
+            videoDecodePickerDialog.show();
         } else {
-            if (pickerDialogX.isShowing()) {
-                pickerDialogX.dismiss();
+            if (videoDecodePickerDialog.isShowing()) {
+                videoDecodePickerDialog.dismiss();
             } else {
-                pickerDialogX.show();
+                videoDecodePickerDialog.show();
             }
         }
     }
 
     @Override
     public void showAudioMessages(final ArrayList<DrawTypeItem> dataList, final int selectIndex) {
-        if (pickerDialogW == null) {
-            pickerDialogW = new Dialog(this, R.style.MoreDialogPopup);
+        if (roomTypePickerDialog == null) {
+            roomTypePickerDialog = new Dialog(this, R.style.MoreDialogPopup);
             LayoutInflater inflater = LayoutInflater.from(this);
             LinearLayout linearLayout = (LinearLayout) inflater.inflate(R.layout.dialog_more_picker, null);
 
-            Window window = pickerDialogW.getWindow();
+            Window window = roomTypePickerDialog.getWindow();
             if(window == null){
-                pickerDialogW = null;
+                roomTypePickerDialog = null;
                 return;
             }
             WindowManager.LayoutParams wmlp = window.getAttributes();
-            pickerWheelView = linearLayout.findViewById(R.id.wv_picker);
+            roomTypeWheelView = linearLayout.findViewById(R.id.wv_picker);
             Button confirmButton = linearLayout.findViewById(R.id.btn_enter);
             Button cancelButton = linearLayout.findViewById(R.id.btn_cancel);
 
@@ -783,39 +783,39 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter> implements C
                 @Override
                 public void onClick(View v) {
                     // The dialog closes whether or not setRoomType accepts the position.
-                    presenter.changeRoomType(pickerWheelView.getCurrentItem());
+                    presenter.changeRoomType(roomTypeWheelView.getCurrentItem());
 
-                    if (pickerDialogW != null && pickerDialogW.isShowing()) {
-                        pickerDialogW.dismiss();
+                    if (roomTypePickerDialog != null && roomTypePickerDialog.isShowing()) {
+                        roomTypePickerDialog.dismiss();
                     }
                 }
             });
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (pickerDialogW != null && pickerDialogW.isShowing()) {
-                        pickerDialogW.dismiss();
+                    if (roomTypePickerDialog != null && roomTypePickerDialog.isShowing()) {
+                        roomTypePickerDialog.dismiss();
                     }
                 }
             });
 
-            pickerWheelView.setAdapter(new WheelAdapter<>(dataList));
-            pickerWheelView.setCyclic(false);
-            pickerWheelView.setHide(false);
-            pickerWheelView.setCurrentItem(selectIndex);
+            roomTypeWheelView.setAdapter(new WheelAdapter<>(dataList));
+            roomTypeWheelView.setCyclic(false);
+            roomTypeWheelView.setHide(false);
+            roomTypeWheelView.setCurrentItem(selectIndex);
 
             window.setAttributes(wmlp);
-            pickerDialogW.setCanceledOnTouchOutside(false);
-            pickerDialogW.setContentView(linearLayout);
-            pickerDialogW.show();
+            roomTypePickerDialog.setCanceledOnTouchOutside(false);
+            roomTypePickerDialog.setContentView(linearLayout);
+            roomTypePickerDialog.show();
         } else {
             // Only this picker re-applies selectIndex on later calls. The position must be within
             // the first-build list.
-            pickerWheelView.setCurrentItem(selectIndex);
-            if (pickerDialogW.isShowing()) {
-                pickerDialogW.dismiss();
+            roomTypeWheelView.setCurrentItem(selectIndex);
+            if (roomTypePickerDialog.isShowing()) {
+                roomTypePickerDialog.dismiss();
             } else {
-                pickerDialogW.show();
+                roomTypePickerDialog.show();
             }
         }
     }

@@ -504,7 +504,7 @@ public class RoomActivity extends BaseMobileActivity<MeetingManager>
     @OnClick({R.id.sl_share,
             R.id.btn_logout_cancel,
             R.id.btn_logout_enter,
-            2131230852})
+            R.id.iv_audio_status})
     public void onClick(View view) {
         // Repeated taps within the quick-click window are dropped before anything else runs,
         // including the timer reset.

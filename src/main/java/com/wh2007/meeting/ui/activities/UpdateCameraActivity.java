@@ -48,11 +48,11 @@ public class UpdateCameraActivity extends BaseMobileActivity<MoreMenuPresenter> 
      * Holds the DrawTypeItem picker from showAudioList. It is built once on the first call; later
      * calls only show or hide it.
      */
-    private Dialog resolveDialog;
+    private Dialog drawTypeDialog;
     /**
      * Holds the Resolution picker from showVideoList. It is built once and toggled after that.
      */
-    private Dialog cameraDialog;
+    private Dialog resolutionDialog;
     /**
      * Holds the FpsItem picker from showImageList. It is built once and toggled after that.
      */
@@ -248,15 +248,15 @@ public class UpdateCameraActivity extends BaseMobileActivity<MoreMenuPresenter> 
             return;
         }
 
-        if (null == cameraDialog) {
-            cameraDialog = new Dialog(this, R.style.MoreDialogPopup);
+        if (null == resolutionDialog) {
+            resolutionDialog = new Dialog(this, R.style.MoreDialogPopup);
             LinearLayout layout = (LinearLayout) LayoutInflater.from(this)
                     .inflate(R.layout.dialog_more_picker, null);
 
-            Window window = cameraDialog.getWindow();
+            Window window = resolutionDialog.getWindow();
 
             if (window == null) {
-                cameraDialog = null;
+                resolutionDialog = null;
                 return;
             }
 
@@ -280,8 +280,8 @@ public class UpdateCameraActivity extends BaseMobileActivity<MoreMenuPresenter> 
                         return;
                     }
 
-                    if (cameraDialog != null && cameraDialog.isShowing()) {
-                        cameraDialog.dismiss();
+                    if (resolutionDialog != null && resolutionDialog.isShowing()) {
+                        resolutionDialog.dismiss();
                     }
                 }
             });
@@ -289,8 +289,8 @@ public class UpdateCameraActivity extends BaseMobileActivity<MoreMenuPresenter> 
             negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (cameraDialog != null && cameraDialog.isShowing()) {
-                        cameraDialog.dismiss();
+                    if (resolutionDialog != null && resolutionDialog.isShowing()) {
+                        resolutionDialog.dismiss();
                     }
                 }
             });
@@ -302,30 +302,30 @@ public class UpdateCameraActivity extends BaseMobileActivity<MoreMenuPresenter> 
 
             window.setAttributes(lp);
 
-            cameraDialog.setCanceledOnTouchOutside(false);
+            resolutionDialog.setCanceledOnTouchOutside(false);
 
-            cameraDialog.setContentView(layout);
-            cameraDialog.show();
+            resolutionDialog.setContentView(layout);
+            resolutionDialog.show();
         } else {
-            if (cameraDialog.isShowing()) {
-                cameraDialog.dismiss();
+            if (resolutionDialog.isShowing()) {
+                resolutionDialog.dismiss();
             } else {
-                cameraDialog.show();
+                resolutionDialog.show();
             }
         }
     }
 
     @Override
     public void showAudioList(ArrayList<DrawTypeItem> mediaItemArrayList, int index) {
-        if (null == resolveDialog) {
-            resolveDialog = new Dialog(this, R.style.MoreDialogPopup);
+        if (null == drawTypeDialog) {
+            drawTypeDialog = new Dialog(this, R.style.MoreDialogPopup);
             LinearLayout layout = (LinearLayout) LayoutInflater.from(this)
                     .inflate(R.layout.dialog_more_picker, null);
 
-            Window window = resolveDialog.getWindow();
+            Window window = drawTypeDialog.getWindow();
 
             if (window == null) {
-                resolveDialog = null;
+                drawTypeDialog = null;
                 return;
             }
 
@@ -347,8 +347,8 @@ public class UpdateCameraActivity extends BaseMobileActivity<MoreMenuPresenter> 
                     // dialog closes after any choice.
                     presenter.selectDrawType(selectedPosition);
 
-                    if (resolveDialog != null && resolveDialog.isShowing()) {
-                        resolveDialog.dismiss();
+                    if (drawTypeDialog != null && drawTypeDialog.isShowing()) {
+                        drawTypeDialog.dismiss();
                     }
                 }
             });
@@ -356,8 +356,8 @@ public class UpdateCameraActivity extends BaseMobileActivity<MoreMenuPresenter> 
             negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (resolveDialog != null && resolveDialog.isShowing()) {
-                        resolveDialog.dismiss();
+                    if (drawTypeDialog != null && drawTypeDialog.isShowing()) {
+                        drawTypeDialog.dismiss();
                     }
                 }
             });
@@ -369,14 +369,14 @@ public class UpdateCameraActivity extends BaseMobileActivity<MoreMenuPresenter> 
 
             window.setAttributes(lp);
 
-            resolveDialog.setCanceledOnTouchOutside(false);
-            resolveDialog.setContentView(layout);
-            resolveDialog.show();
+            drawTypeDialog.setCanceledOnTouchOutside(false);
+            drawTypeDialog.setContentView(layout);
+            drawTypeDialog.show();
         } else {
-            if (resolveDialog.isShowing()) {
-                resolveDialog.dismiss();
+            if (drawTypeDialog.isShowing()) {
+                drawTypeDialog.dismiss();
             } else {
-                resolveDialog.show();
+                drawTypeDialog.show();
             }
         }
     }
