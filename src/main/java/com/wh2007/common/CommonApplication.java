@@ -37,20 +37,19 @@ public abstract class CommonApplication extends App implements NetworkMonitor.Ne
 
     private void registerHeadsetReceiver() {
         headsetReceiver = new HeadsetReceiver();
-        IntentFilter localIntentFilter1 = new IntentFilter();
-        localIntentFilter1.addAction("android.intent.action.HEADSET_PLUG");
-        registerReceiver(headsetReceiver, localIntentFilter1);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.intent.action.HEADSET_PLUG");
+        registerReceiver(headsetReceiver, filter);
     }
 
     private void registerPhoneCallReceiver() {
         phoneCallReceiver = new PhoneCallReceiver();
-        IntentFilter localIntentFilter1 = new IntentFilter();
-        localIntentFilter1.addAction("android.intent.action.PHONE_STATE");
-        localIntentFilter1.addAction("android.intent.action.NEW_OUTGOING_CALL");
-        // 2147483647 is Integer.MAX_VALUE, the highest priority, so this receiver comes first for
-        // ordered broadcasts.
-        localIntentFilter1.setPriority(2147483647);
-        registerReceiver(phoneCallReceiver, localIntentFilter1);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.intent.action.PHONE_STATE");
+        filter.addAction("android.intent.action.NEW_OUTGOING_CALL");
+        // The highest priority, so this receiver comes first for ordered broadcasts.
+        filter.setPriority(Integer.MAX_VALUE);
+        registerReceiver(phoneCallReceiver, filter);
     }
 
     @Override
@@ -110,10 +109,10 @@ public abstract class CommonApplication extends App implements NetworkMonitor.Ne
 
     public void registerBluetoothReceiver() {
         bluetoothReceiver = new BluetoothPlugReceiver();
-        IntentFilter localIntentFilter1 = new IntentFilter();
-        localIntentFilter1.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-        localIntentFilter1.addAction("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED");
-        registerReceiver(bluetoothReceiver, localIntentFilter1);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+        filter.addAction("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED");
+        registerReceiver(bluetoothReceiver, filter);
     }
 
     /**

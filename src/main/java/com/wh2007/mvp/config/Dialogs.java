@@ -10,27 +10,27 @@ public class Dialogs {
      * Not cancelable, so the back key cannot close it; only the two buttons do. str is the title,
      * str2 the message, str3 and str4 the button labels.
      */
-    public static AlertDialog createAlertDialog(Context context, String str, String str2, String str3, String str4, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onClickListener2) {
+    public static AlertDialog createAlertDialog(Context context, String title, String message, String positiveText, String negativeText, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(str);
-        builder.setMessage(str2);
+        builder.setTitle(title);
+        builder.setMessage(message);
         builder.setCancelable(false);
-        builder.setPositiveButton(str3, onClickListener);
-        builder.setNegativeButton(str4, onClickListener2);
+        builder.setPositiveButton(positiveText, positiveListener);
+        builder.setNegativeButton(negativeText, negativeListener);
         return builder.create();
     }
 
-    public static ProgressDialog createProgressDialog(Context context, String str) {
+    public static ProgressDialog createProgressDialog(Context context, String message) {
         // Defaults to not cancelable.
-        return createProgressDialog(context, str, false);
+        return createProgressDialog(context, message, false);
     }
 
-    public static ProgressDialog createProgressDialog(final Context context, String str, boolean z) {
+    public static ProgressDialog createProgressDialog(final Context context, String message, boolean cancelable) {
         // Returned unshown; the caller must call show().
         ProgressDialog progressDialog = new ProgressDialog(context);
         progressDialog.setIndeterminate(false);
-        progressDialog.setMessage(str);
-        progressDialog.setCancelable(z);
+        progressDialog.setMessage(message);
+        progressDialog.setCancelable(cancelable);
         return progressDialog;
     }
 }

@@ -22,9 +22,9 @@ public class FileUtils {
         return file == null ? null : file.toString();
     }
 
-    public static boolean pathExists(final String str) {
+    public static boolean pathExists(final String path) {
         try {
-            File file = new File(str);
+            File file = new File(path);
             return file.exists();
         } catch (Exception e) {
             e.printStackTrace();
@@ -32,9 +32,9 @@ public class FileUtils {
         }
     }
 
-    public static boolean createDirectory(final String str) {
+    public static boolean createDirectory(final String path) {
         try {
-            File file = new File(str);
+            File file = new File(path);
             if (!file.exists()) {
                 // mkdirs also creates missing parent directories and returns false if the
                 // directory could not be made.
