@@ -101,16 +101,16 @@ public interface ConfigApi {
     public void setMediaListener(MediaEventListener listener);
 
     /**
-     * getFrameBuffer, openDevice, isDeviceOpen and closeDevice take the same (index, srcType)
-     * pair. An int literal needs an explicit cast such as (byte) 1 to pass as srcType.
+     * getFrameBuffer, openDevice, isDeviceOpen and closeDevice take the same (userId, index)
+     * pair. An int literal needs an explicit cast such as (byte) 1 to pass as index.
      */
-    public FrameBuffer getFrameBuffer(long index, byte srcType);
+    public FrameBuffer getFrameBuffer(long userId, byte index);
 
-    public int openDevice(long index, byte srcType);
+    public int openDevice(long userId, byte index);
 
-    public boolean isDeviceOpen(long index, byte srcType);
+    public boolean isDeviceOpen(long userId, byte index);
 
-    public void closeDevice(long index, byte srcType);
+    public void closeDevice(long userId, byte index);
 
     public int getIntPair(long userId, int device, int state);
 

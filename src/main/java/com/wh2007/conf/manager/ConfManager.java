@@ -320,20 +320,20 @@ public final class ConfManager {
         requireImpl().clearCache();
     }
 
-    public void connectAccount(String name, String nickName, String pwd, int type) {
-        requireImpl().connectAccount(name, nickName, pwd, type);
+    public void connectAccount(String name, String password, String host, int port) {
+        requireImpl().connectAccount(name, password, host, port);
     }
 
     public int deleteFile(long id) {
         return requireImpl().deleteFile(id);
     }
 
-    public int openDevice(long id, byte codec) {
-        return requireImpl().openDevice(id, codec);
+    public int openDevice(long userId, byte index) {
+        return requireImpl().openDevice(userId, index);
     }
 
-    public void closeDevice(long id, byte flag) {
-        requireImpl().closeDevice(id, flag);
+    public void closeDevice(long userId, byte index) {
+        requireImpl().closeDevice(userId, index);
     }
 
     public boolean isSpeaker(long id) {
@@ -352,21 +352,21 @@ public final class ConfManager {
         return requireImpl().getCountOf(id);
     }
 
-    public int getValue(int key, int defValue) {
-        return requireImpl().getValue(key, defValue);
+    public int getValue(int index, int value) {
+        return requireImpl().getValue(index, value);
     }
 
-    public void setValue(int key, int value) {
+    public void setValue(int cameraId, int cameraType) {
         // The started check comes first, so calling this before start() throws that error rather
         // than a camera type error.
         ConfigApi api = requireImpl();
-        CameraConfig.checkCameraType(value);
+        CameraConfig.checkCameraType(cameraType);
 
-        api.setValue(key, value);
+        api.setValue(cameraId, cameraType);
     }
 
-    public void connect(String name, int value, String nickName, int pwd) {
-        requireImpl().connect(name, value, nickName, pwd);
+    public void connect(String nickName, int inviteCode, String host, int port) {
+        requireImpl().connect(nickName, inviteCode, host, port);
     }
 
     public int getIntFor(long id, int field) {
@@ -393,8 +393,8 @@ public final class ConfManager {
         requireImpl().refuseShare(id);
     }
 
-    public int getIdOf(String filePath) {
-        return requireImpl().getIdOf(filePath);
+    public int getIdOf(String password) {
+        return requireImpl().getIdOf(password);
     }
 
     public void refresh() {
@@ -426,8 +426,8 @@ public final class ConfManager {
         return requireImpl().getDownloadFiles();
     }
 
-    public void setStringAt(int what, String nickName) {
-        requireImpl().setStringAt(what, nickName);
+    public void setStringAt(int roomId, String password) {
+        requireImpl().setStringAt(roomId, password);
     }
 
     public void setPair(String first, String second) {
@@ -438,14 +438,14 @@ public final class ConfManager {
         return requireImpl().setBoolFor(id, value);
     }
 
-    public int setTriple(int cameraId, int action, int resource) {
-        // Both arguments are checked before anything reaches impl. action is checked before
-        // resource, so when both are bad the error is about action.
+    public int setTriple(int cameraId, int cameraType, int angle) {
+        // Both arguments are checked before anything reaches impl. cameraType is checked before
+        // angle, so when both are bad the error is about cameraType.
         ConfigApi api = requireImpl();
-        CameraConfig.checkCameraType(action);
-        CameraConfig.checkDataAngle(resource);
+        CameraConfig.checkCameraType(cameraType);
+        CameraConfig.checkDataAngle(angle);
 
-        return api.setTriple(cameraId, action, resource);
+        return api.setTriple(cameraId, cameraType, angle);
     }
 
     public int queryList(boolean flag, ArrayList<Long> ids, int kind) {
@@ -460,22 +460,22 @@ public final class ConfManager {
         return requireImpl().setName(id, name);
     }
 
-    public int setVideoSize(int position, int value, int definition) {
-        // definition is checked before value, which is the reverse of the parameter order. When
+    public int setVideoSize(int cameraId, int cameraType, int size) {
+        // size is checked before cameraType, which is the reverse of the parameter order. When
         // both are invalid, the error names the resolution.
         ConfigApi api = requireImpl();
-        CameraConfig.checkResolution(definition);
-        CameraConfig.checkCameraType(value);
+        CameraConfig.checkResolution(size);
+        CameraConfig.checkCameraType(cameraType);
 
-        return api.setVideoSize(position, value, definition);
+        return api.setVideoSize(cameraId, cameraType, size);
     }
 
     public int getBoolResult(long id, boolean value) {
         return requireImpl().getBoolResult(id, value);
     }
 
-    public int setStrings(long meetingNumber, String nickName, String pwd) {
-        return requireImpl().setStrings(meetingNumber, nickName, pwd);
+    public int setStrings(long fileId, String dirPath, String fileName) {
+        return requireImpl().setStrings(fileId, dirPath, fileName);
     }
 
     public ArrayList<Integer> getIntList(int what, int type) {
@@ -493,8 +493,8 @@ public final class ConfManager {
         return requireImpl().updateUser(id, first, second, third);
     }
 
-    public FrameBuffer getFrameBuffer(long token, byte kind) {
-        return requireImpl().getFrameBuffer(token, kind);
+    public FrameBuffer getFrameBuffer(long userId, byte index) {
+        return requireImpl().getFrameBuffer(userId, index);
     }
 
     public int cancelSpeech(long id) {
@@ -550,17 +550,17 @@ public final class ConfManager {
         return api.openCamera(camera);
     }
 
-    public int setFps(int objId, int kind, int values) {
+    public int setFps(int cameraId, int cameraType, int fps) {
         ConfigApi api = requireImpl();
-        // The fps check runs before the kind check, which is the reverse of the parameter order.
-        CameraConfig.checkFps(values);
-        CameraConfig.checkCameraType(kind);
+        // The fps check runs before the cameraType check, which is the reverse of the parameter order.
+        CameraConfig.checkFps(fps);
+        CameraConfig.checkCameraType(cameraType);
 
-        return api.setFps(objId, kind, values);
+        return api.setFps(cameraId, cameraType, fps);
     }
 
-    public boolean isDeviceOpen(long id, byte flag) {
-        return requireImpl().isDeviceOpen(id, flag);
+    public boolean isDeviceOpen(long userId, byte index) {
+        return requireImpl().isDeviceOpen(userId, index);
     }
 
     public int getIntPairA(int mode, int type) {

@@ -905,14 +905,14 @@ public class ConfSession2 implements ConfigApi, ConfEventSink, ConfRoomCallback,
 
     /** The FrameBuffer of a user's stream (own: the camera preview), null while not open. */
     @Override
-    public FrameBuffer getFrameBuffer(long index, byte srcType) {
-        return video.getFrameBuffer(index, srcType);
+    public FrameBuffer getFrameBuffer(long userId, byte index) {
+        return video.getFrameBuffer(userId, index);
     }
 
     /** Whether another user's stream is open here (322 until 325 or closeDevice). */
     @Override
-    public boolean isDeviceOpen(long index, byte srcType) {
-        return video.isDeviceOpen(index, srcType);
+    public boolean isDeviceOpen(long userId, byte index) {
+        return video.isDeviceOpen(userId, index);
     }
 
     /** The room's main speaker, 0 when none. */
