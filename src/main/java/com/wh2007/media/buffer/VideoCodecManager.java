@@ -150,7 +150,7 @@ public class VideoCodecManager implements FrameCallback, PacketSink, StateListen
                 }
             }
 
-            short updatedLoad = Short.valueOf((short) (bestLoad + 1));
+            short updatedLoad = (short) (bestLoad + 1);
             // A new task starts when even the least-loaded task is full or no live task is left.
             // With maxDecodeLoad 2 and loads {A:2, B:1}, B is picked and goes to 2; with loads
             // {A:2} a new task starts at load 1.
@@ -176,7 +176,7 @@ public class VideoCodecManager implements FrameCallback, PacketSink, StateListen
                 short updatedLoad = 0;
                 Short existing = decodeTaskKeys.get(key);
                 if (existing != null && existing > 0) {
-                    updatedLoad = Short.valueOf((short) (existing - 1));
+                    updatedLoad = (short) (existing - 1);
                 }
                 // When the last id leaves a task, its key is dropped and the task is stopped. The
                 // stop happens after decodeTaskKeysLock is released.
@@ -480,8 +480,8 @@ public class VideoCodecManager implements FrameCallback, PacketSink, StateListen
                     boolean hasDecoded = false;
                     Iterator<Long> decoderIdIter = decoderIds.iterator();
                     while (decoderIdIter.hasNext()) {
-                        Long aLong = decoderIdIter.next();
-                        MessageBuffer messageBuffer = getDecoder(aLong);
+                        Long streamId = decoderIdIter.next();
+                        MessageBuffer messageBuffer = getDecoder(streamId);
                         LinkedList<Message> messages = messageBuffer.drainMessages();
 
                         boolean trigger = false;
@@ -490,7 +490,7 @@ public class VideoCodecManager implements FrameCallback, PacketSink, StateListen
                         // foreground and output is not paused. It is popped before the messages
                         // run, so the decoder left by those messages gets it, or the h264 cache
                         // does if a 301 removed the decoder.
-                        if (isRenderEnabled(aLong) && !AppContext.isInBackground() && !paused) {
+                        if (isRenderEnabled(streamId) && !AppContext.isInBackground() && !paused) {
                             pop = messageBuffer.popFrame(false);
                         }
 
@@ -502,24 +502,24 @@ public class VideoCodecManager implements FrameCallback, PacketSink, StateListen
                             }
                             switch (message.what) {
                                 case 300:
-                                    this.createDecoderAuto(aLong);
-                                    LogUtil.error(TAG_DECODE, "create decoder for " + DeviceIds.toUserId(aLong));
-                                    Logger.logInfo("media","create decoder for : " + DeviceIds.toUserId(aLong));
+                                    this.createDecoderAuto(streamId);
+                                    LogUtil.error(TAG_DECODE, "create decoder for " + DeviceIds.toUserId(streamId));
+                                    Logger.logInfo("media","create decoder for : " + DeviceIds.toUserId(streamId));
                                     trigger = false;
                                     break;
 
                                 case 301:
                                     trigger = true;
-                                    this.removeStreamDecoder(aLong);
-                                    LogUtil.error(TAG_DECODE, "remove decoder for " + DeviceIds.toUserId(aLong));
-                                    Logger.logInfo("media","remove decoder for : " + DeviceIds.toUserId(aLong));
+                                    this.removeStreamDecoder(streamId);
+                                    LogUtil.error(TAG_DECODE, "remove decoder for " + DeviceIds.toUserId(streamId));
+                                    Logger.logInfo("media","remove decoder for : " + DeviceIds.toUserId(streamId));
                                     break;
 
                                 case 302:
-                                    this.removeStreamDecoder(aLong);
-                                    this.createDecoderAuto(aLong);
-                                    LogUtil.error(TAG_DECODE, "recreate decoder for " + DeviceIds.toUserId(aLong));
-                                    Logger.logInfo("media","recreate decoder for : " + DeviceIds.toUserId(aLong));
+                                    this.removeStreamDecoder(streamId);
+                                    this.createDecoderAuto(streamId);
+                                    LogUtil.error(TAG_DECODE, "recreate decoder for " + DeviceIds.toUserId(streamId));
+                                    Logger.logInfo("media","recreate decoder for : " + DeviceIds.toUserId(streamId));
                                     trigger = false;
                                     break;
                             }
@@ -531,11 +531,11 @@ public class VideoCodecManager implements FrameCallback, PacketSink, StateListen
                             if (!messageBuffer.hasMessage(300)) {
                                 messageBuffer.clearFrames();
                                 releaseDecodeTask(taskKey);
-                                removeDecoderEntry(aLong);
+                                removeDecoderEntry(streamId);
                             }
                         }
                         while (pop != null) {
-                            VideoDecoder decoder = this.getStreamDecoder(aLong);
+                            VideoDecoder decoder = this.getStreamDecoder(streamId);
                             if (decoder != null) {
                                 // While isFirstFrame() is true, only key frames reach the decoder.
                                 // Earlier delta frames go to this id's h264 cache.
@@ -564,13 +564,13 @@ public class VideoCodecManager implements FrameCallback, PacketSink, StateListen
                                     // These retries leave pop set, so the same packet is decoded
                                     // again on the next loop pass by a freshly built H264Decoder.
                                     if (decoder.isAsync() && decodeCode == -4232) {
-                                        this.createHardwareDecoder(aLong);
+                                        this.createHardwareDecoder(streamId);
                                         LogUtil.error(TAG_DECODE, "soft decode failed, cause: " + decodeCode + ", retry soft decoder");
                                         Logger.logInfo("media","soft decode failed, cause: " + decodeCode + ", retry soft decoder");
                                         continue;
                                     }
                                     if ((!decoder.isAsync() && (decodeCode == -4234 || decodeCode == -4233))) {
-                                        this.createHardwareDecoder(aLong);
+                                        this.createHardwareDecoder(streamId);
                                         LogUtil.error(TAG_DECODE, "hw decode failed, cause: " + decodeCode + ", retry soft decoder");
                                         Logger.logInfo("media","hw decode failed, cause: " + decodeCode + ", retry soft decoder");
                                         continue;
@@ -579,9 +579,9 @@ public class VideoCodecManager implements FrameCallback, PacketSink, StateListen
                                     pop = null;
                                     continue;
                                 }
-                                ByteCache.getInstance().putBytes("pool_key_data_h264_" + aLong, pop.payload);
+                                ByteCache.getInstance().putBytes("pool_key_data_h264_" + streamId, pop.payload);
                             } else {
-                                ByteCache.getInstance().putBytes("pool_key_data_h264_" + aLong, pop.payload);
+                                ByteCache.getInstance().putBytes("pool_key_data_h264_" + streamId, pop.payload);
                             }
                             pop = null;
                         }

@@ -22,10 +22,10 @@ public class H264Decoder implements VideoDecoder {
      */
     private static ReentrantLock decoderLock;
 
-    public H264Decoder(long timestamp) {
+    public H264Decoder(long streamId) {
         handle = 0;
         fresh = true;
-        streamId = timestamp;
+        this.streamId = streamId;
     }
 
     private void copyYuv(byte[] yuv) {

@@ -16,7 +16,7 @@ public class H264EncodeTask implements Runnable {
     private PacketSink sink;
 
     private int frameCount = 0;
-    private int fps = 0;
+    private int elapsedMs = 0;
     private int width = 0;
     private int height = 0;
     private long keyFrameTs = 0;
@@ -27,7 +27,7 @@ public class H264EncodeTask implements Runnable {
     private long taskId;
 
     private boolean firstFrame = true;
-    private byte[] yuvData = null;
+    private byte[] encodedData = null;
     private H264Encoder encoder = null;
 
     // 编码任务超时时间(单位: ms)
@@ -154,7 +154,7 @@ public class H264EncodeTask implements Runnable {
                     keyFrameTs = timestamp;
                 }
 
-                fps += timestamp - lastTs;
+                elapsedMs += timestamp - lastTs;
                 lastTs = timestamp;
 
                 // The encoder is re-created with a forced I-frame when no key frame has been sent
@@ -170,8 +170,8 @@ public class H264EncodeTask implements Runnable {
 
                 // This is the encoder output buffer sized width*height, e.g. 640x480 gives 307200
                 // bytes. It is reallocated only when the frame size changes.
-                if (yuvData == null || yuvData.length != node.getWidth() * node.getHeight()) {
-                    yuvData = new byte[node.getWidth() * node.getHeight()];
+                if (encodedData == null || encodedData.length != node.getWidth() * node.getHeight()) {
+                    encodedData = new byte[node.getWidth() * node.getHeight()];
                 }
 
                 if (width != node.getWidth() || height != node.getHeight() || node.isReset()) {
@@ -197,7 +197,7 @@ public class H264EncodeTask implements Runnable {
                 if (encoder != null) {
                     // The return value packs the flag and the length, e.g. 0x01000400 is a
                     // 1024-byte key frame. A frame can carry at most 0xFFFFFF bytes.
-                    encodeLength = encoder.encode(node.getData(), yuvData, forceKey ? 1 : 0);
+                    encodeLength = encoder.encode(node.getData(), encodedData, forceKey ? 1 : 0);
 
                     encodewidth = (short) encoder.getWidth();
                     encodeheight = (short) encoder.getHeight();
@@ -227,9 +227,9 @@ public class H264EncodeTask implements Runnable {
 
                     header.type = 3;
                     header.sequence = frameSeq;
-                    // fps holds the summed milliseconds between processed frames since the task
-                    // started, and it is never reset.
-                    header.length = fps;
+                    // elapsedMs holds the summed milliseconds between processed frames since the
+                    // task started, and it is never reset.
+                    header.length = elapsedMs;
                     header.keyFrame = keyFrame;
 
                     header.channel = (short) encodewidth;
@@ -237,7 +237,7 @@ public class H264EncodeTask implements Runnable {
                     header.offset = encodeLength;
 
                     if (sink != null) {
-                        sink.write(yuvData, encodeLength, header);
+                        sink.write(encodedData, encodeLength, header);
                         firstFrame = false;
                     }
 
@@ -287,7 +287,7 @@ public class H264EncodeTask implements Runnable {
 
         taskId = -1;
         sink = null;
-        yuvData = null;
+        encodedData = null;
 
         _dataLock.lock();
         try {
