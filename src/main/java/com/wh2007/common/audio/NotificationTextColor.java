@@ -31,7 +31,7 @@ public class NotificationTextColor {
             int layoutId = notification.contentView.getLayoutId();
             final ViewGroup layoutView = (ViewGroup) LayoutInflater.from(context)
                     .inflate(layoutId, null);
-            TextView titleView = (TextView) layoutView.findViewById(android.R.id.title);
+            TextView titleView = layoutView.findViewById(android.R.id.title);
             if (titleView == null)
                 return findLargestTextColor(layoutView);
             else
@@ -54,7 +54,7 @@ public class NotificationTextColor {
 
             ViewGroup layoutView = (ViewGroup) notification.contentView.apply(context,
                     new FrameLayout(context));
-            TextView titleView = (TextView) layoutView.findViewById(android.R.id.title);
+            TextView titleView = layoutView.findViewById(android.R.id.title);
             if (titleView == null) {
                 forEachView(layoutView, new ViewVisitor() {
                     @Override

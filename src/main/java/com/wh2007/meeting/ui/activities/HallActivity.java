@@ -126,13 +126,13 @@ public class HallActivity extends BaseMobileActivity<HallPage> implements HallLi
 
             passwordDialog.show();
 
-            TextView tvTitle = (TextView) layout.findViewById(R.id.tv_edit_title);
-            Button btCommit = (Button) layout.findViewById(R.id.btn_room_dialog_commit);
-            Button btCancel = (Button) layout.findViewById(R.id.btn_room_dialog_cancel);
+            TextView tvTitle = layout.findViewById(R.id.tv_edit_title);
+            Button btCommit = layout.findViewById(R.id.btn_room_dialog_commit);
+            Button btCancel = layout.findViewById(R.id.btn_room_dialog_cancel);
 
-            passwordEdit = (EditText) layout.findViewById(R.id.et_roompassword);
-            TextView mTvHint = (TextView) layout.findViewById(R.id.tv_hint);
-            TextView mTvTitle = (TextView) layout.findViewById(R.id.tv_title);
+            passwordEdit = layout.findViewById(R.id.et_roompassword);
+            TextView mTvHint = layout.findViewById(R.id.tv_hint);
+            TextView mTvTitle = layout.findViewById(R.id.tv_title);
             passwordEdit.setHint(getString(R.string.xml_hall_dialog_password_input_title));
             EditTextLengthLimiter.limitLength(passwordEdit, 64);
             mTvTitle.setVisibility(View.GONE);
@@ -178,11 +178,11 @@ public class HallActivity extends BaseMobileActivity<HallPage> implements HallLi
             waitDialog.setView(layout);
             waitDialog.show();
 
-            TextView tvTitle = (TextView) layout.findViewById(R.id.tv_edit_title);
-            LinearLayout llPassword = (LinearLayout) layout.findViewById(R.id.ll_password);
-            TextView tvMsg = (TextView) layout.findViewById(R.id.tv_message);
-            Button btCommit = (Button) layout.findViewById(R.id.btn_room_dialog_commit);
-            Button btCancel = (Button) layout.findViewById(R.id.btn_room_dialog_cancel);
+            TextView tvTitle = layout.findViewById(R.id.tv_edit_title);
+            LinearLayout llPassword = layout.findViewById(R.id.ll_password);
+            TextView tvMsg = layout.findViewById(R.id.tv_message);
+            Button btCommit = layout.findViewById(R.id.btn_room_dialog_commit);
+            Button btCancel = layout.findViewById(R.id.btn_room_dialog_cancel);
 
             tvTitle.setText(getString(R.string.xml_hall_dialog_wait_join));
             llPassword.setVisibility(View.GONE);

@@ -543,9 +543,9 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter> implements C
             wmlp.y = -20;
             //设置窗口动画
             window.setWindowAnimations(R.style.MoreDialog);
-            final WheelView wheelView = (WheelView) linearLayout.findViewById(R.id.wv_picker);
-            Button confirmButton = (Button) linearLayout.findViewById(R.id.btn_enter);
-            Button cancelButton = (Button) linearLayout.findViewById(R.id.btn_cancel);
+            final WheelView wheelView = linearLayout.findViewById(R.id.wv_picker);
+            Button confirmButton = linearLayout.findViewById(R.id.btn_enter);
+            Button cancelButton = linearLayout.findViewById(R.id.btn_cancel);
             confirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -604,9 +604,9 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter> implements C
             wmlp.y = -20;
             //设置窗口动画
             window.setWindowAnimations(R.style.MoreDialog);
-            final WheelView wheelView = (WheelView) linearLayout.findViewById(R.id.wv_picker);
-            Button confirmButton = (Button) linearLayout.findViewById(R.id.btn_enter);
-            Button cancelButton = (Button) linearLayout.findViewById(R.id.btn_cancel);
+            final WheelView wheelView = linearLayout.findViewById(R.id.wv_picker);
+            Button confirmButton = linearLayout.findViewById(R.id.btn_enter);
+            Button cancelButton = linearLayout.findViewById(R.id.btn_cancel);
             confirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -659,9 +659,9 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter> implements C
                 return;
             }
             WindowManager.LayoutParams wmlp = window.getAttributes();
-            final WheelView wheelView = (WheelView) linearLayout.findViewById(R.id.wv_picker);
-            Button confirmButton = (Button) linearLayout.findViewById(R.id.btn_enter);
-            Button cancelButton = (Button) linearLayout.findViewById(R.id.btn_cancel);
+            final WheelView wheelView = linearLayout.findViewById(R.id.wv_picker);
+            Button confirmButton = linearLayout.findViewById(R.id.btn_enter);
+            Button cancelButton = linearLayout.findViewById(R.id.btn_cancel);
             //设定窗口位置
             window.setGravity(Gravity.BOTTOM);
             wmlp.y = -20;
@@ -715,9 +715,9 @@ public class MoreActivity extends BaseMobileActivity<MorePresenter> implements C
                 return;
             }
             WindowManager.LayoutParams wmlp = window.getAttributes();
-            final WheelView wheelView = (WheelView) linearLayout.findViewById(R.id.wv_picker);
-            Button confirmButton = (Button) linearLayout.findViewById(R.id.btn_enter);
-            Button cancelButton = (Button) linearLayout.findViewById(R.id.btn_cancel);
+            final WheelView wheelView = linearLayout.findViewById(R.id.wv_picker);
+            Button confirmButton = linearLayout.findViewById(R.id.btn_enter);
+            Button cancelButton = linearLayout.findViewById(R.id.btn_cancel);
             //设定窗口位置
             window.setGravity(Gravity.BOTTOM);
             wmlp.y = -20;

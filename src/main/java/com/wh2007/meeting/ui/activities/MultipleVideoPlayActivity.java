@@ -325,9 +325,9 @@ public class MultipleVideoPlayActivity extends BaseMobileActivity<VideoLoopPrese
             layoutParams.y = -20;
             window.setWindowAnimations(R.style.MoreDialog);
 
-            WheelView wheelView = (WheelView) contentView.findViewById(R.id.wv_picker);
-            Button enterButton = (Button) contentView.findViewById(R.id.btn_enter);
-            Button cancelButton = (Button) contentView.findViewById(R.id.btn_cancel);
+            WheelView wheelView = contentView.findViewById(R.id.wv_picker);
+            Button enterButton = contentView.findViewById(R.id.btn_enter);
+            Button cancelButton = contentView.findViewById(R.id.btn_cancel);
 
             enterButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -38,16 +38,16 @@ public class ChatMessageAdapter extends BaseListAdapter<ChatMessage> {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_chat_msg_text, null);
             holder = new ChatViewHolder();
-            holder.titleLayout = ((LinearLayout) convertView.findViewById(R.id.ll_title));
-            holder.contentLayout = ((RelativeLayout) convertView.findViewById(R.id.rl_content));
-            holder.messageLayout = ((LinearLayout) convertView.findViewById(R.id.ll_message));
+            holder.titleLayout = convertView.findViewById(R.id.ll_title);
+            holder.contentLayout = convertView.findViewById(R.id.rl_content);
+            holder.messageLayout = convertView.findViewById(R.id.ll_message);
 
-            holder.titleLeftText = ((TextView) convertView.findViewById(R.id.tv_title_left));
-            holder.titleRightText = ((TextView) convertView.findViewById(R.id.tv_title_right));
-            holder.contentLeftText = ((TextView) convertView.findViewById(R.id.tv_content_left));
-            holder.contentRightText = ((TextView) convertView.findViewById(R.id.tv_content_right));
-            holder.messageText = ((TextView) convertView.findViewById(R.id.tv_message));
-            holder.dateText = ((TextView) convertView.findViewById(R.id.tv_date));
+            holder.titleLeftText = convertView.findViewById(R.id.tv_title_left);
+            holder.titleRightText = convertView.findViewById(R.id.tv_title_right);
+            holder.contentLeftText = convertView.findViewById(R.id.tv_content_left);
+            holder.contentRightText = convertView.findViewById(R.id.tv_content_right);
+            holder.messageText = convertView.findViewById(R.id.tv_message);
+            holder.dateText = convertView.findViewById(R.id.tv_date);
             convertView.setTag(holder);
         } else {
             holder = (ChatViewHolder) convertView.getTag();

@@ -46,17 +46,17 @@ public class MoreListRvAdapter extends BaseRvAdapter<MoreItem> {
     @Override
     public void bindViewHolder(final BaseRvHolder holder, final int position) {
         View rlAdministrators = holder.findViewById(R.id.rl_administrators);
-        ImageView ivIcon = (ImageView) holder.findViewById(R.id.iv_icon);
-        TextView tvKey = (TextView) holder.findViewById(R.id.tv_key);
-        TextView tvValue = (TextView) holder.findViewById(R.id.tv_value);
-        ImageView ivRightIcon = (ImageView) holder.findViewById(R.id.iv_right_icon);
-        final Switch sw = (Switch) holder.findViewById(R.id.sw);
+        ImageView ivIcon = holder.findViewById(R.id.iv_icon);
+        TextView tvKey = holder.findViewById(R.id.tv_key);
+        TextView tvValue = holder.findViewById(R.id.tv_value);
+        ImageView ivRightIcon = holder.findViewById(R.id.iv_right_icon);
+        final Switch sw = holder.findViewById(R.id.sw);
         View vTopLien = holder.findViewById(R.id.v_topline);
         View vBaseLien = holder.findViewById(R.id.v_baseline);
-        ProgressBar progressBar = (ProgressBar) holder.findViewById(R.id.progress_bar);
+        ProgressBar progressBar = holder.findViewById(R.id.progress_bar);
 
-        final SeekBar sb = (SeekBar) holder.findViewById(R.id.sb_voice);
-        final TextView tvSbContent = ((TextView) holder.findViewById(R.id.tv_sb_content));
+        final SeekBar sb = holder.findViewById(R.id.sb_voice);
+        final TextView tvSbContent = holder.findViewById(R.id.tv_sb_content);
 
         final MoreItem item = getItems().get(position);
 

@@ -48,7 +48,7 @@ public class PickReceiverAdapter extends BaseListAdapter<UserInfo> {
             convertView = inflater.inflate(R.layout.item_pick_receiver_lv, parent, false);
 
             holder = new PickReceiverViewHolder();
-            holder.nameText = (TextView) convertView.findViewById(R.id.tv_content);
+            holder.nameText = convertView.findViewById(R.id.tv_content);
             convertView.setTag(holder);
         } else {
             holder = (PickReceiverViewHolder) convertView.getTag();

@@ -42,9 +42,9 @@ public class RoomButtonRvAdapter extends BaseRvAdapter<RoomButtonItem> implement
     @Override
     public void bindViewHolder(BaseRvHolder holder, int position) {
         RoomButtonItem item = getItems().get(position);
-        TextView tvName = (TextView) holder.findViewById(R.id.tv_name);
-        TextView tvMsgCount = (TextView) holder.findViewById(R.id.tv_msg_count);
-        ImageView ivIcon = (ImageView) holder.findViewById(R.id.iv_icon);
+        TextView tvName = holder.findViewById(R.id.tv_name);
+        TextView tvMsgCount = holder.findViewById(R.id.tv_msg_count);
+        ImageView ivIcon = holder.findViewById(R.id.iv_icon);
 
         ivIcon.setBackgroundResource(item.getIconBg());
         ivIcon.setImageResource(item.getIconId());

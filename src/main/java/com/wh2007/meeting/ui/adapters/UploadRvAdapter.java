@@ -57,7 +57,7 @@ public class UploadRvAdapter extends BaseRvAdapter<FileShareViewItem> {
             case 3:
                 holder.setText2(R.id.tv_file_name, item.getRealName());
                 holder.setText2(R.id.tv_nickname, context.getString(R.string.xml_act_file_share_uploader) + item.getNickName());
-                ProgressBar pb = ((ProgressBar) holder.findViewById(R.id.pb));
+                ProgressBar pb = holder.findViewById(R.id.pb);
                 long uploadSize = item.getUploadSize();
                 long fileSize = item.getFileSize();
 

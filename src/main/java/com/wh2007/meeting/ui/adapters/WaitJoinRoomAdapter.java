@@ -28,9 +28,9 @@ public class WaitJoinRoomAdapter extends BaseListAdapter {
             holder = new WaitJoinViewHolder();
 
             convertView = inflater.inflate(R.layout.item_more_wait_join_room_lv, null);
-            holder.nameText = (TextView) convertView.findViewById(R.id.tv_name);
-            holder.agreeText = (TextView) convertView.findViewById(R.id.tv_agree);
-            holder.rejectText = (TextView) convertView.findViewById(R.id.tv_reject);
+            holder.nameText = convertView.findViewById(R.id.tv_name);
+            holder.agreeText = convertView.findViewById(R.id.tv_agree);
+            holder.rejectText = convertView.findViewById(R.id.tv_reject);
             convertView.setTag(holder);
         } else {
             holder = (WaitJoinViewHolder) convertView.getTag();

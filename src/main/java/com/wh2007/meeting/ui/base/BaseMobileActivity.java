@@ -97,11 +97,11 @@ public abstract class BaseMobileActivity<T extends MvpPresenter> extends BaseAct
 
     @Override
     protected void initData() {
-        titleView = (TextView) findViewById(R.id.tv_title);
-        welcomeView = (TextView) findViewById(R.id.tv_welcome);
-        pageIndicator = (TextView) findViewById(R.id.tv_page_indicator);
-        mTvTitleRight = (TextView) findViewById(R.id.tv_title_right);
-        mIvTitleRight = (ImageView) findViewById(R.id.iv_title_right);
+        titleView = findViewById(R.id.tv_title);
+        welcomeView = findViewById(R.id.tv_welcome);
+        pageIndicator = findViewById(R.id.tv_page_indicator);
+        mTvTitleRight = findViewById(R.id.tv_title_right);
+        mIvTitleRight = findViewById(R.id.iv_title_right);
         initViews();
     }
 
