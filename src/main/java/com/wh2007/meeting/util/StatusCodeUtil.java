@@ -21,9 +21,9 @@ public class StatusCodeUtil {
         }
         long userId=userInfo.getID();
         //举手状态位
-        boolean dStatus=userInfo.getStatusBit(8388608)? true : false;
+        boolean handRaised=userInfo.getStatusBit(8388608);
         // Collapses the status bit to 0 or 1, so getRaiseHandCode never returns -1 on this path.
-        int myStatus=dStatus?1:0;
+        int myStatus=handRaised?1:0;
         //缺席状态
         boolean isAbsent=isAttendeeAbsent(userId, mConfID);
         //举手状态码
@@ -35,30 +35,30 @@ public class StatusCodeUtil {
         if(userInfo==null){
             return 0;
         }
-        short errcode;
+        short statusCode;
         // Outside a running conference the code is always 304, whatever the user.
         if(ConfManager.getInstance().isSharing()){
             long  userId=userInfo.getID();
-            long dChairUserId = ConfManager.getInstance().getShareOwnerId();
+            long shareOwnerId = ConfManager.getInstance().getShareOwnerId();
             // A user matching this ConfManager value gets 305 or 306. Any other user gets 303.
-            if (userId == dChairUserId) {
+            if (userId == shareOwnerId) {
                 //主席
-                long lUserID = ConfManager.getInstance().getLocalUserId();
+                long localUserId = ConfManager.getInstance().getLocalUserId();
                 // Gives 306 only when the ID also equals the second ConfManager value, otherwise
                 // 305.
-                if (userId == lUserID) {
-                    errcode = 306;
+                if (userId == localUserId) {
+                    statusCode = 306;
                 } else {
-                    errcode = 305;
+                    statusCode = 305;
                 }
             } else {
                 //是参会者
-                errcode = 303;
+                statusCode = 303;
             }
         }else{
-            errcode = 304;
+            statusCode = 304;
         }
-        return errcode;
+        return statusCode;
     }
 
     /**
@@ -84,62 +84,62 @@ public class StatusCodeUtil {
             return 0;
         }
 
-        short errcode;
+        short statusCode;
         // Bits 2 and 128 feed the two role flags. getPresenceCodeFor holds the code table.
         boolean  isChairman=userInfo.getStatusBit(2)? true : false;
         boolean  isChairman2=userInfo.getStatusBit(128)? true : false;
-        errcode=StatusCodeUtil.getPresenceCodeFor(isChairman, isChairman2,userInfo);
-        return  errcode;
+        statusCode=StatusCodeUtil.getPresenceCodeFor(isChairman, isChairman2,userInfo);
+        return  statusCode;
     }
 
     public static short getPresenceCodeFor(boolean isChairman,boolean isChairman2,UserInfo userInfo){
         if(userInfo==null){
             return 0;
         }
-        short errcode;
+        short statusCode;
         // Bit 4 takes precedence and yields 205 regardless of the two role flags.
         boolean isDevice = userInfo.getStatusBit(4)? true : false;
         if(isDevice){
-            errcode =205;
+            statusCode =205;
         }else{
             // Without bit 4: both flags give 203, the first only gives 201, the second only gives
             // 204, and neither gives 202.
             if(isChairman){
                 if(isChairman2){
-                    errcode =203;
+                    statusCode =203;
                 }else{
-                    errcode =201;
+                    statusCode =201;
                 }
             }else{
                 if(isChairman2){
-                    errcode =204;
+                    statusCode =204;
                 }else{
                     //是参会者
-                    errcode =202;
+                    statusCode =202;
                 }
             }
         }
-        return errcode;
+        return statusCode;
     }
 
     /**
      * 获取我的权限
      */
     public static short getPermissionCode(int mPaticipantLevel) {
-        short errcode;
+        short statusCode;
         // Bits are checked in the order 1, 2, 4, and the first set bit wins. Bit 1 gives 1, bit 2
         // gives 2, bit 4 alone gives 3, and no bit gives 4. For example, 6 gives 2, 4 gives 3 and 0
         // gives 4.
         if ((mPaticipantLevel & 1) > 0) {
-            errcode = 1;
+            statusCode = 1;
         } else if ((mPaticipantLevel & 2) > 0) {
-            errcode = 2;
+            statusCode = 2;
         } else if ((mPaticipantLevel & 4) > 0) {
-            errcode = 3;
+            statusCode = 3;
         } else {
-            errcode = 4;
+            statusCode = 4;
         }
-        return errcode;
+        return statusCode;
     }
 
     /**
@@ -147,26 +147,26 @@ public class StatusCodeUtil {
      */
     public static short getRaiseHandCode(long deviceUserID, byte deviceConfID, int myStatus, boolean isAbsent) {
         // The value -1 remains only when myStatus is neither 0 nor 1.
-        short errcode = -1;
+        short statusCode = -1;
         // Absent gives 101 without a raised hand and 103 with one. Present gives 102 without a
         // raised hand and 104 with one.
         if (isAbsent == true) {
             if (myStatus == 0) {
                 //缺席未举手
-                errcode = 101;
+                statusCode = 101;
             } else if (myStatus == 1) {
                 //缺席举手
-                errcode = 103;
+                statusCode = 103;
             }
         } else if (isAbsent == false) {
             if (myStatus == 0) {
                 //未缺席未举手
-                errcode = 102;
+                statusCode = 102;
             } else if (myStatus == 1) {
                 //未缺席举手
-                errcode = 104;
+                statusCode = 104;
             }
         }
-        return errcode;
+        return statusCode;
     }
 }

@@ -62,17 +62,17 @@ public class DownloadRvAdapter extends BaseRvAdapter<FileShareViewItem> {
 
                 String percentStr = "";
                 double d;
-                long downLoadPercent = item.getDownloadSize();
-                long downLoadSize = item.getFileSize();
+                long downloadedSize = item.getDownloadSize();
+                long fileSize = item.getFileSize();
                 // A file size of 0 gives Infinity or NaN here. Both fail the range check below, so
                 // the bar shows 0.
-                d = (double) downLoadPercent / (downLoadSize * 1.0);
+                d = (double) downloadedSize / (fileSize * 1.0);
                 // Percent text and progress appear only strictly between 0 and 1. For example, 512
                 // of 2048 bytes gives 0.25 and a bar of 25; a file not started or finished shows
                 // no percent and a bar of 0.
                 if (0 < d && d < 1.0) {
-                    percentStr = "-(" + FileFormatter.formatPercent(downLoadPercent, downLoadSize) + "%)";
-                    pb.setProgress((int) ((double) downLoadPercent / downLoadSize * 100));
+                    percentStr = "-(" + FileFormatter.formatPercent(downloadedSize, fileSize) + "%)";
+                    pb.setProgress((int) ((double) downloadedSize / fileSize * 100));
                 } else {
                     pb.setProgress(0);
                 }
@@ -120,16 +120,16 @@ public class DownloadRvAdapter extends BaseRvAdapter<FileShareViewItem> {
         if (getItems().size() == 0) {
             return -1;
         }
-        int statue = getItems().get(position).getDownloadState();
-        int resVue;
-        if (statue == -1) {
+        int state = getItems().get(position).getDownloadState();
+        int viewType;
+        if (state == -1) {
             //标签
-            resVue = 3;
+            viewType = 3;
         } else {
             //下载条目
-            resVue = 1;
+            viewType = 1;
         }
-        return resVue;
+        return viewType;
     }
 
     /**
