@@ -29,8 +29,6 @@ public class ServerListFetcher implements BaseStatusCodes {
         params.put("token", "YOUR_API_TOKEN");
         HttpClient.request(baseUrl+region+"/Open/Server/getappsrv/", params, new HttpCallback<List<AppServerInfo>>() {
 
-            private volatile Exception parseError;
-
             @Override
             public void onFailure(Call call, Exception e) {
                 e.getMessage();
@@ -103,13 +101,9 @@ public class ServerListFetcher implements BaseStatusCodes {
                             }
                             list.add(item);
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | JSONException e) {
+                        // a partly read answer is no answer
                         e.printStackTrace();
-                        parseError = e;
-                        list.clear();
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                        parseError = e;
                         list.clear();
                     }
 
@@ -120,7 +114,7 @@ public class ServerListFetcher implements BaseStatusCodes {
             @Override
             public void onSuccess(List<AppServerInfo> appServerInfo) {
                 if(appServerInfo == null || appServerInfo.size() == 0) {
-                    callback.onError(parseError != null ? parseError : new Exception(), (short) -4533);
+                    callback.onError(new Exception(), (short) -4533);
                 }
                 else if (appServerInfo.size() == 1) {
                     AppServerInfo errorInfo = appServerInfo.get(0);
