@@ -77,17 +77,12 @@ public class UpdateFetcher implements UpdateFetchListener {
                     String content = response.body().string();
                     listener.onError(content);
                     ServerConfig.getInstance().saveHost(host);
-                    for (Map.Entry<String, Call> entry : pendingCalls.entrySet()) {
-                        Call pendingCall = entry.getValue();
-                        pendingCall.cancel();
-                    }
+                    cancelPendingCalls();
                     pendingCalls.clear();
                     ((UpdateAgent)listener).checkDownloadState(callback);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    for (Call pendingCall : pendingCalls.values()) {
-                        pendingCall.cancel();
-                    }
+                    cancelPendingCalls();
                     pendingCount = 1;
                     onFailure(null, e);
                 }
@@ -149,23 +144,24 @@ public class UpdateFetcher implements UpdateFetchListener {
                         String content = response.body().string();
                         listener.onError(content);
                         ServerConfig.getInstance().saveHost("http://" + host);
-                        for (Map.Entry<String, Call> entry : pendingCalls.entrySet()) {
-                            Call pendingCall = entry.getValue();
-                            pendingCall.cancel();
-                        }
+                        cancelPendingCalls();
                         pendingCalls.clear();
                         ((UpdateAgent)listener).startUpdate(callback, isAllActive);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        for (Call pendingCall : pendingCalls.values()) {
-                            pendingCall.cancel();
-                        }
+                        cancelPendingCalls();
                         pendingCount = 1;
                         onFailure(null, e);
                     }
                 }
             });
             pendingCalls.put(url, call);
+        }
+    }
+
+    private void cancelPendingCalls() {
+        for (Call pendingCall : pendingCalls.values()) {
+            pendingCall.cancel();
         }
     }
 }
