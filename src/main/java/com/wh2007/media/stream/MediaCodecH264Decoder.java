@@ -73,15 +73,20 @@ public class MediaCodecH264Decoder implements VideoDecoder {
 
             // If release throws, the references are dropped anyway so the next decode creates a
             // fresh codec.
-            if (codec != null) {
-                try {
-                    codec.release();
-                } catch (Exception ignored) {
-                }
-            }
-            codec = null;
-            bufferInfo = null;
+            dropCodec();
         }
+    }
+
+    /** Releases a failed codec, ignoring a second failure, and drops the references. */
+    private void dropCodec() {
+        if (codec != null) {
+            try {
+                codec.release();
+            } catch (Exception ignored) {
+            }
+        }
+        codec = null;
+        bufferInfo = null;
     }
 
     @Override
@@ -350,14 +355,7 @@ public class MediaCodecH264Decoder implements VideoDecoder {
         } catch (Exception e) {
             e.printStackTrace();
 
-            if (codec != null) {
-                try {
-                    codec.release();
-                } catch (Exception ignored) {
-                }
-            }
-            codec = null;
-            bufferInfo = null;
+            dropCodec();
             return false;
         }
 
