@@ -1673,8 +1673,9 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
             // The same position-1 rule as refreshJoinRoomItem applies here, but it runs after an
             // admin change, so the entry can appear or disappear together with admin rights.
             final MoreItem item = adapter.getItems().get(1);
+            final boolean showsWaiting = confManager.hasItem(confManager.getLocalUserId()) && confManager.getWaitingUsers().size() > 0;
 
-            if (confManager.hasItem(confManager.getLocalUserId()) && confManager.getWaitingUsers().size() > 0) {
+            if (showsWaiting) {
                 //添加加入房间列表项
                 final int morType = item.getId();
                 if (morType != 16) {
@@ -1682,9 +1683,7 @@ public class MorePresenter extends MeetingBasePresenter<ChatView> implements Cha
                             AppContext.getString(R.string.xml_more_allow_join_room), confManager.getWaitingUsers().size() + "", R.drawable.ic_go,
                             false));
                 }
-            }
-
-            if (!confManager.hasItem(confManager.getLocalUserId()) || confManager.getWaitingUsers().size() == 0) {
+            } else {
                 //移除加入房间列表项
                 final int morType = item.getId();
                 if (morType == 16) {
