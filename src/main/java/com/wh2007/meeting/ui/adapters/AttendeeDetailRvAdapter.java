@@ -113,8 +113,6 @@ public class AttendeeDetailRvAdapter extends BaseRvAdapter<AttendeeDetail> imple
             // 开麦状态
             case 201:
             case 203:
-                // Stop this view's blink before drawing a static mic icon.
-                v.clearAnimation();
                 v.setImageResource(R.drawable.ic_voice_gray);
                 if (isTalking) {
                     nameView.setText(AppContext.getString(R.string.pt_chat_details_mac_dowm));
@@ -124,7 +122,6 @@ public class AttendeeDetailRvAdapter extends BaseRvAdapter<AttendeeDetail> imple
                 break;
             case 202:
             case 204:
-                v.clearAnimation();
                 v.setImageResource(R.drawable.ic_voice_red);
                 if (isTalking) {
                     nameView.setText(AppContext.getString(R.string.pt_chat_details_mac_up));
@@ -169,19 +166,5 @@ public class AttendeeDetailRvAdapter extends BaseRvAdapter<AttendeeDetail> imple
                 break;
         }
 
-    }
-
-    /**
-     * 重置动画
-     *
-     * @param anim 动画
-     */
-    private void resetAnimation(AlphaAnimation anim) {
-        // The argument must be non-null. Only an animation still running is cancelled and rewound,
-        // so repeated calls do nothing extra.
-        if (!anim.hasEnded()) {
-            anim.cancel();
-            anim.reset();
-        }
     }
 }

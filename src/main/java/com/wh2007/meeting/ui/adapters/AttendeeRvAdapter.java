@@ -102,8 +102,8 @@ public class AttendeeRvAdapter extends BaseRvAdapter<UserInfo> {
 
         // 说话动画
         AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
-        // A fresh animation is made for each bind, so resetting it in one row never touches
-        // another. It is the same 500 ms reversing, endless blink.
+        // A fresh animation is made for each bind, so one row's blink never touches another. It
+        // is the same 500 ms reversing, endless blink.
         animation.setDuration(500);
         animation.setInterpolator(new LinearInterpolator());
         animation.setRepeatCount(Animation.INFINITE);
@@ -295,28 +295,24 @@ public class AttendeeRvAdapter extends BaseRvAdapter<UserInfo> {
 
             // 开麦状态
             case 201:
-                resetAnimation(animation);
                 v.clearAnimation();
                 v.setImageResource(R.drawable.ic_voice_newred);
                 break;
 
             case 202:
                 v.setSelected(false);
-                resetAnimation(animation);
                 v.clearAnimation();
                 v.setImageResource(R.drawable.ic_avoice_gray_no);
                 break;
 
             case 203:
                 v.setSelected(true);
-                resetAnimation(animation);
                 v.clearAnimation();
                 v.setImageResource(R.drawable.ic_voice_blue);
                 break;
 
             case 204:
                 v.setSelected(false);
-                resetAnimation(animation);
                 v.clearAnimation();
                 v.setImageResource(R.drawable.ic_avoice_gray);
                 break;
@@ -357,21 +353,6 @@ public class AttendeeRvAdapter extends BaseRvAdapter<UserInfo> {
             default:
                 // 101、103、207 等状态不改变图标
                 break;
-        }
-    }
-
-    /**
-     * 重置动画
-     *
-     * @param anim 动画
-     */
-    private void resetAnimation(Animation anim) {
-        // Accepts null, since most callers pass no animation.
-        if (anim != null) {
-            if (!anim.hasEnded()) {
-                anim.cancel();
-                anim.reset();
-            }
         }
     }
 
