@@ -30,7 +30,7 @@ public class FileShareManager implements ShareListener
 	
 	public FileShareManager()
 	{
-		running = true;
+		running = false;
 		sessions = new HashMap<Long, FileShareSession>();
 		recentIds = new LinkedList<Long>();
 		sessionLock = new ReentrantLock();
@@ -44,14 +44,14 @@ public class FileShareManager implements ShareListener
 			throw new NullPointerException("IFileShareCallback can't be null !");
 		}
 		this.callback = callback;
-		this.running = false;
+		this.running = true;
 		return 0;
 	}
 	@Override
 	public void close()
 	{
 		this.callback = null;
-		this.running = true;
+		this.running = false;
 	}
 	@Override
 	public boolean isOpen()
