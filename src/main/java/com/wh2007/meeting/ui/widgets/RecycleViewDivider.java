@@ -135,20 +135,24 @@ public class RecycleViewDivider extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        // Always reserves dividerHeight below each item, whatever the orientation. The drawable's
-        // own size is never used.
-        outRect.set(0, 0, 0, dividerHeight);
+        // Reserves dividerHeight below each row of a vertical list, or right of each item of a
+        // horizontal one. The drawable's own size is never used.
+        if (orientation == LinearLayoutManager.VERTICAL) {
+            outRect.set(0, 0, 0, dividerHeight);
+        } else {
+            outRect.set(0, 0, dividerHeight, 0);
+        }
     }
 
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         super.onDraw(c, parent, state);
 
-        // VERTICAL draws lines beside the children, and any other value draws lines under them.
+        // A VERTICAL list draws lines under the children, a HORIZONTAL one lines beside them.
         if (orientation == LinearLayoutManager.VERTICAL) {
-            drawVertical(c, parent);
-        } else {
             drawHorizontal(c, parent);
+        } else {
+            drawVertical(c, parent);
         }
     }
 }
