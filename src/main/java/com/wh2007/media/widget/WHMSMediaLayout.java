@@ -87,6 +87,7 @@ public class WHMSMediaLayout extends RelativeLayout implements ISurfaceCallback 
 	protected List<TextAttr> textAttrs;
 	protected MediaHandler handler = new MediaHandler(this);
 	protected DrawTask drawTask;
+	private String drawKey;
 	protected ProgressBar audioProgressBar;
 	protected WHSurfaceView videoSurface;
 	protected WHSurfaceView volumeSurface;
@@ -583,10 +584,36 @@ public class WHMSMediaLayout extends RelativeLayout implements ISurfaceCallback 
 		taskLock.lock();
 		try {
 			drawTask = new DrawTask(null);
-			DrawScheduler.getInstance().addTask(drawTask);
+			drawKey = DrawScheduler.getInstance().addTask(drawTask);
 		} finally {
 			taskLock.unlock();
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		taskLock.lock();
+		try {
+			// A layout that comes back on screen draws again with its task.
+			if (drawTask != null && drawKey == null) {
+				drawKey = DrawScheduler.getInstance().addTask(drawTask);
+			}
+		} finally {
+			taskLock.unlock();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		taskLock.lock();
+		try {
+			DrawScheduler.getInstance().removeTask(drawKey, drawTask);
+			drawKey = null;
+		} finally {
+			taskLock.unlock();
+		}
+		super.onDetachedFromWindow();
 	}
 
 	/**
@@ -1652,7 +1679,7 @@ public class WHMSMediaLayout extends RelativeLayout implements ISurfaceCallback 
 					
 					if (drawTask == null) {
 						drawTask = new DrawTask(renderAdapter);
-						DrawScheduler.getInstance().addTask(drawTask);
+						drawKey = DrawScheduler.getInstance().addTask(drawTask);
 					} else {
 						drawTask.setRenderAdapter2(renderAdapter);
 						

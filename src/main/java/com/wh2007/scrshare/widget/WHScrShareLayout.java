@@ -91,6 +91,7 @@ public class WHScrShareLayout extends RelativeLayout implements ISurfaceCallback
      * 绘制任务;
      */
     private DrawWorker drawWorker;
+    private String drawKey;
 
     /**
      * 绑定显示锁;
@@ -296,12 +297,38 @@ public class WHScrShareLayout extends RelativeLayout implements ISurfaceCallback
         lockAdapter.lock();
         try {
             // Starts with no adapter, so the worker draws the cover image until bindAdapter
-            // supplies one. It is registered with the scheduler once per instance.
+            // supplies one. It is registered with the scheduler while the layout is on screen.
             drawWorker = new DrawWorker(null);
-            DrawScheduler.getInstance().addTask(drawWorker);
+            drawKey = DrawScheduler.getInstance().addTask(drawWorker);
         } finally {
             lockAdapter.unlock();
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        lockAdapter.lock();
+        try {
+            // A layout that comes back on screen draws again with its worker.
+            if (null != drawWorker && null == drawKey) {
+                drawKey = DrawScheduler.getInstance().addTask(drawWorker);
+            }
+        } finally {
+            lockAdapter.unlock();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        lockAdapter.lock();
+        try {
+            DrawScheduler.getInstance().removeTask(drawKey, drawWorker);
+            drawKey = null;
+        } finally {
+            lockAdapter.unlock();
+        }
+        super.onDetachedFromWindow();
     }
 
     /**
@@ -533,7 +560,7 @@ public class WHScrShareLayout extends RelativeLayout implements ISurfaceCallback
 
             if (null == drawWorker) {
                 drawWorker = new DrawWorker(scrShareAdapter);
-                DrawScheduler.getInstance().addTask(drawWorker);
+                drawKey = DrawScheduler.getInstance().addTask(drawWorker);
             } else {
                 // The worker already exists (init creates it), so only its adapter is swapped. A
                 // what == 0 message replaces anything queued, so the next tick resets render state
