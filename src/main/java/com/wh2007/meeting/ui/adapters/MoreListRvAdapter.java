@@ -148,7 +148,6 @@ public class MoreListRvAdapter extends BaseRvAdapter<MoreItem> {
                 tvValue.setVisibility(View.GONE);
                 break;
             default:
-                ivRightIcon.setVisibility(View.VISIBLE);
                 rlAdministrators.setBackgroundResource(R.drawable.selector_more_item_bg);
                 tvValue.setVisibility(View.VISIBLE);
                 sw.setVisibility(View.GONE);
