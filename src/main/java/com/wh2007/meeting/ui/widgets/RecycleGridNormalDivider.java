@@ -15,6 +15,11 @@ public class RecycleGridNormalDivider extends RecyclerView.ItemDecoration {
     //非第一列时的右边距
     private int rightSpacing;
 
+    public RecycleGridNormalDivider(int spacing, int rightSpacing) {
+        this.spacing = spacing;
+        this.rightSpacing = rightSpacing;
+    }
+
     /**
      * Returns -1 for layout managers that are not grids. That value is used only by helpers that
      * first check for a GridLayoutManager.
